@@ -1,0 +1,271 @@
+package com.calrilin.lsdeluxe;
+
+import java.util.ArrayList;
+
+import com.badlogic.gdx.Gdx;
+import com.google.gson.Gson;
+
+/**
+ * Keeps every saved game in games, in file order with the newest added first; filteredGames is the
+ * view that the index-based getters read from.
+ */
+public class GameList {
+
+    private String       fileName = "gamelist.json";
+
+    private class GameEntry
+    {
+        @com.google.gson.annotations.SerializedName("uid")
+        private String uid;
+        @com.google.gson.annotations.SerializedName("docid")
+        private int docId;
+        @com.google.gson.annotations.SerializedName("size")
+        private int size;
+        @com.google.gson.annotations.SerializedName("parse")
+        private String parse;
+        @com.google.gson.annotations.SerializedName("answer")
+        private String answer;
+        @com.google.gson.annotations.SerializedName("title")
+        private String title;
+        @com.google.gson.annotations.SerializedName("name")
+        private String name;
+        @com.google.gson.annotations.SerializedName("clear")
+        private int clear;
+        @com.google.gson.annotations.SerializedName("likecnt")
+        private int likeCount;
+        @com.google.gson.annotations.SerializedName("timestamp")
+        private long timestamp;
+        @com.google.gson.annotations.SerializedName("likeit")
+        private boolean likeIt = false;
+    }
+
+    private ArrayList<GameEntry> games         = new ArrayList<GameEntry>();
+    private ArrayList<GameEntry> filteredGames = new ArrayList<GameEntry>();
+
+    /* 각 문자를 '0' 기준 값으로 보고 하위 비트부터 5비트씩 이어 붙인다. */
+    private String toBitString(String code) {
+        if(code == null) return null;
+        String r = "";
+        for(int i = 0; i < code.length(); i++) {
+            int cc = (int)code.charAt(i) - 48;
+            for(int j = 0; j < 5; j++) {
+                r += cc % 2;
+                cc = cc / 2;
+            }
+        }
+        return r;
+    }
+    /**
+     * Returns games.size() when no entry has the given docId, so callers that index with the
+     * result without checking get an out-of-range exception.
+     */
+    private int findIndexByDocId(int i) {
+        int ii = 0;
+        while(ii < games.size()) {
+            if(games.get(ii).docId == i) break;
+            ii++;
+        }
+        return ii;
+    }
+    /**
+     * Scans filteredGames but stops at games.size(). When the filtered list is shorter and the
+     * docId is absent, get() goes past its end.
+     */
+    private int findFilteredIndexByDocId(int i) {
+        int ii = 0;
+        while(ii < games.size()) {
+            if(filteredGames.get(ii).docId == i) break;
+            ii++;
+        }
+        return ii;
+    }
+    /**
+     * Starts empty if local storage or the file is missing. Nothing is written until save() is
+     * called, and filteredGames stays empty until filterBySize runs.
+     */
+    GameList() {
+        Gson json = new Gson();
+        if(Gdx.files.c()) {
+            com.badlogic.gdx.files.FileHandle handle = Gdx.files.c(fileName);
+            if(handle.d()) {
+                // 파일이 존재할 때만 로드한다.
+                games = json.fromJson(handle.m(), new com.google.gson.reflect.TypeToken<ArrayList<GameEntry>>(){}.getType());
+            }
+            else Gdx.app.a("vvv", "gamedb create. handle is not exist");
+        }
+        else Gdx.app.a("vvv", "gamedb create. local storage is not available");
+    }
+    public int size() {
+        return filteredGames.size();
+    }
+
+    /**
+     * Updates both lists without saving. When filteredGames is the same list as games, each entry
+     * is written twice.
+     */
+    public void setLikeCount(int i, int j) {
+        games.get(findIndexByDocId(i)).likeCount = j;
+        filteredGames.get(findFilteredIndexByDocId(i)).likeCount = j;
+        games.get(findIndexByDocId(i)).timestamp = System.currentTimeMillis();
+        filteredGames.get(findFilteredIndexByDocId(i)).timestamp = System.currentTimeMillis();
+    }
+    /**
+     * The index i refers to filteredGames, not to games. The entry is removed only from games, so
+     * a separately filtered list keeps showing it until the next filterBySize.
+     */
+    public void removeGame(int i) {
+        for(int ii = 0; ii < games.size(); ii++) {
+            if(games.get(ii).docId == filteredGames.get(i).docId) {
+                games.remove(ii);
+                break;
+            }
+        }
+        save();
+    }
+    public void setClearStatus(int i, int j) {
+        int ii = findIndexByDocId(i);
+        if(ii < games.size()) {
+            games.get(ii).clear  = j;
+            save();
+        }
+    }
+
+    /**
+     * Adds the entry to games only and does not save. The fields for likes, likeIt and timestamp
+     * keep their defaults.
+     */
+    public void addGame(String uid, int docId, int size, String parse, String answer, String title, String name) {
+        GameEntry entry = new GameEntry();
+        entry.uid = uid;
+        entry.docId = docId;
+        entry.size = size;
+        entry.parse = parse;
+        entry.answer = answer;
+        entry.title = title;
+        entry.name = name;
+        entry.clear = 0;
+        games.add(0, entry);  // 가장 앞에 넣는다.
+    }
+
+    /**
+     * Only the games list is saved here. The ProblemStore copy is updated only if it already holds
+     * that docId.
+     */
+    public void setLiked(boolean i, int j, int k) {
+        int ii = 0;
+        while(ii < games.size()) {
+            if(games.get(ii).docId == j) {
+                games.get(ii).likeIt = i;
+                games.get(ii).likeCount = k;
+                games.get(ii).timestamp = System.currentTimeMillis();
+                save();
+                break;
+            }
+            ii++;
+        }
+        ii = 0;
+        while(ii < filteredGames.size()) {
+            if(filteredGames.get(ii).docId == j) {
+                filteredGames.get(ii).likeIt = i;
+                filteredGames.get(ii).likeCount = k;
+                filteredGames.get(ii).timestamp = System.currentTimeMillis();
+                break;
+            }
+            ii++;
+        }
+        // ProblemStore 에도 변경
+        ProblemStore db = new ProblemStore();
+        if(db.contains(j)) {
+            db.setLikeCountByDocId(j, k);
+            db.save();
+        }
+    }
+    /**
+     * Copies like counts into ProblemStore entries that are not marked updated. Every docId must
+     * exist in games, or the lookup goes out of range.
+     */
+    public void refreshLikeCounts() {
+        ProblemStore db = new ProblemStore();
+        for(int i = 0; i < db.size(); i++) {
+            if(!db.isUpdated(i)) {
+                db.setLikeCount(i, games.get(findIndexByDocId(db.getDocId(i))).likeCount);
+            }
+        }
+        db.save();
+    }
+    /**
+     * A size of zero or less makes filteredGames the same list as games, so changes to one show up
+     * in the other.
+     */
+    public void filterBySize(int size) {
+        if(size > 0) {
+            filteredGames = new ArrayList<GameEntry>();
+            for(GameEntry entry : games) {
+                if(entry.size == size) filteredGames.add(entry);
+            }
+        }
+        else {
+            filteredGames = games;
+        }
+    }
+    /**
+     * The index i refers to filteredGames. The change is made on the matching games entry and
+     * saved.
+     */
+    public void setFilteredClearStatus(int i, int j) {
+        games.get(findIndexByDocId(filteredGames.get(i).docId)).clear = j;
+        save();
+    }
+
+    /**
+     * Returns 0 when the list is empty, so 0 also means "no games".
+     */
+    public int firstDocId() {
+        if(games.size() == 0) return 0;
+        return games.get(0).docId;
+    }
+    public String getName(int i) {
+        if(filteredGames.get(i).name == null) return "NULL";
+        else return filteredGames.get(i).name;
+    }
+    public String getTitle(int i) {
+        return filteredGames.get(i).title;
+    }
+    /**
+     * Overwrites the whole file with games only; filteredGames is never written on its own.
+     */
+    public void save() {
+        Gson json = new Gson();
+        Gdx.files.c(fileName).writeString(json.toJson(games), false);
+    }
+    public boolean isLiked(int i) {
+        return filteredGames.get(i).likeIt;
+    }
+    public String getAnswer(int i) {
+        return filteredGames.get(i).answer;
+    }
+    public int  getClearStatus(int i) {
+        return filteredGames.get(i).clear;
+    }
+    public int getSize(int i) {
+        return filteredGames.get(i).size;
+    }
+    /**
+     * Returns the bit string, which is five times the length of the stored parse string.
+     */
+    public String getParse(int i) {
+        if(filteredGames.get(i).parse == null) return null;
+        else return toBitString(filteredGames.get(i).parse);
+    }
+    public int getLikeCount(int i) {
+        return filteredGames.get(i).likeCount;
+    }
+    /**
+     * Gives the same docId that filteredGames already holds, but goes through games. It fails if
+     * the entry has been removed from games.
+     */
+    public int getDocId(int i) {
+        return games.get(findIndexByDocId(filteredGames.get(i).docId)).docId;
+    }
+    public long getTimestamp(int i) { return filteredGames.get(i).timestamp; }
+}

@@ -1,0 +1,824 @@
+package com.calrilin.lsdeluxe;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.google.gson.JsonObject;
+
+import static com.calrilin.lsdeluxe.LogicSketchGame.clickSound;
+import static com.calrilin.lsdeluxe.LogicSketchGame.toaster;
+
+/**
+ * Main menu screen. Sign-in state, the chosen name and the sound setting live in the "lspluspref"
+ * preferences, so they outlast the screen and the app session.
+ */
+public class MainMenuScreen extends BaseScreen {
+
+    private TextureImage syncButton;
+    private TextureImage signInButton;
+    private TextureImage soundOnButton;
+    private TextureImage soundOffButton;
+    private TextureImage nameButton;
+
+    private GridImage nameLabel;
+
+    private Preferences prefs;
+    private GameList docList;
+
+    /**
+     * Set from callbacks that may run off the render thread; render() reads them and does the
+     * actor changes there, then clears each one.
+     */
+    private boolean loginPending  = false;
+    private boolean logoutPending = false;
+    private boolean nameChanged   = false;
+
+    private boolean sceneReady   = true;
+    private boolean syncing      = false;
+    private int     retryCount   = 0;
+    private int     lastDocId;
+
+    private String userName;
+
+    private NameInputListener nameInput;
+
+    private Group popupGroup;
+    private boolean popupShown = false;
+
+    private Image howToPlayImage;
+    private float scrollVelocity;
+
+    /**
+     * The screen number handed on to each screen opened from here is this one plus one.
+     */
+    MainMenuScreen(LogicSketchGame game, int screenNumber)
+    {
+        super(game, screenNumber);
+
+        // Asset names get an "en" suffix unless the language is Korean, so every atlas region and
+        // image file needs both variants.
+        String subLang = "";
+        if(!isKorean) subLang = "en";
+
+        prefs  = Gdx.app.getPreferences("lspluspref");
+        // "bsound" is stored as the value of paused, and paused == true means sound on: clicks
+        // only play when it is set. Missing key defaults to sound on.
+        paused = prefs.getBoolean("bsound", true);
+
+        docList = new GameList();
+        lastDocId  = prefs.getInteger("lastdocid", 0);
+
+        // Zero means no stored id, so it is taken from the local list and saved before the user
+        // list request below uses it.
+        if(lastDocId == 0)
+        {
+            lastDocId = docList.getLastDocId();
+            prefs.putInteger("lastdocid", lastDocId);
+            prefs.flush();
+        }
+
+        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("mainscreen.txt"));
+
+        TextureImage mainBg = new TextureImage(atlas, "mainbg", 0, 0);
+        stage.addActor(mainBg.getActor());
+
+        TextureImage mainTitle;
+        if(isKorean)
+        {
+            mainTitle = new TextureImage(atlas, "maintitle", 0, 1200);
+        }
+        else
+        {
+            mainTitle = new TextureImage(atlas, "maintitleen", 0, 1100);
+        }
+
+        stage.addActor(mainTitle.getActor());
+
+        // Buttons use a centered origin so the 1.2 press scale grows around the middle and the
+        // layout stays put.
+        final TextureImage playButton = new TextureImage(atlas, "play" + subLang);
+        playButton.centerOrigin();
+        playButton.getActor().setPosition(248, 900);
+
+        playButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchDown(event, x, y, pointer, button);
+                playButton.getActor().setScale(1.2f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchUp(event, x, y, pointer, button);
+                playButton.getActor().setScale(1.0f);
+            }
+
+            @Override
+            public void tap(InputEvent event, float x, float y, int count, int button)
+            {
+                super.tap(event, x, y, count, button);
+
+                toaster.hideBanner();
+
+                // The sound flag is written on every screen change so another screen reading
+                // "bsound" sees the current toggle.
+                if(paused) clickSound.a();
+
+                Preferences prefs = Gdx.app.getPreferences("lspluspref");
+                prefs.putBoolean("bsound", paused);
+                prefs.flush();
+
+                MainMenuScreen.this.game.setScreen(new LevelListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+            }
+        });
+        stage.addActor(playButton.getActor());
+
+        final TextureImage playCustomButton = new TextureImage(atlas, "playcustom" + subLang, 248, 740);
+        playCustomButton.centerOrigin();
+        playCustomButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchDown(event, x, y, pointer, button);
+                playCustomButton.getActor().setScale(1.2f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchUp(event, x, y, pointer, button);
+                playCustomButton.getActor().setScale(1.0f);
+            }
+
+            @Override
+            public void tap(InputEvent event, float x, float y, int count, int button)
+            {
+                super.tap(event, x, y, count, button);
+
+                toaster.hideBanner();
+
+                if(paused) clickSound.a();
+
+                Preferences prefs = Gdx.app.getPreferences("lspluspref");
+                prefs.putBoolean("bsound", paused);
+                prefs.flush();
+
+                MainMenuScreen.this.game.setScreen(new PuzzleListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+            }
+        });
+        stage.addActor(playCustomButton.getActor());
+
+        final TextureImage makeCustomButton = new TextureImage(atlas, "makecustom" + subLang, 248, 580);
+        makeCustomButton.centerOrigin();
+        makeCustomButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchDown(event, x, y, pointer, button);
+                makeCustomButton.getActor().setScale(1.2f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchUp(event, x, y, pointer, button);
+                makeCustomButton.getActor().setScale(1.0f);
+            }
+
+            @Override
+            public void tap(InputEvent event, float x, float y, int count, int button)
+            {
+                super.tap(event, x, y, count, button);
+
+                if(paused) clickSound.a();
+
+                // Making and syncing puzzles need the stored login flag, not just a visible sync
+                // button, because the flag survives restarts.
+                if(prefs.getBoolean("loginstate", false))
+                {
+                    toaster.hideBanner();
+
+                    Preferences prefs = Gdx.app.getPreferences("lspluspref");
+                    prefs.putBoolean("bsound", paused);
+                    prefs.flush();
+
+                    MainMenuScreen.this.game.setScreen(new ListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                }
+                else
+                {
+                    if(isKorean) toaster.showToast("로그인이 필요합니다.");
+                    else        toaster.showToast("sign in required");
+                }
+            }
+        });
+        stage.addActor(makeCustomButton.getActor());
+
+        final TextureImage howToButton = new TextureImage(atlas, "btnhowto" + subLang, 248, 420);
+        howToButton.centerOrigin();
+        howToButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchDown(event, x, y, pointer, button);
+                howToButton.getActor().setScale(1.2f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchUp(event, x, y, pointer, button);
+                howToButton.getActor().setScale(1.0f);
+            }
+
+            @Override
+            public void tap(InputEvent event, float x, float y, int count, int button)
+            {
+                super.tap(event, x, y, count, button);
+                toaster.hideBanner();
+
+                if(paused) clickSound.a();
+
+                howToPlayImage.setVisible(true);
+            }
+        });
+        stage.addActor(howToButton.getActor());
+
+        syncButton = new TextureImage(atlas, "btnsync" + subLang, 248, 260);
+        syncButton.centerOrigin();
+        syncButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchDown(event, x, y, pointer, button);
+                syncButton.getActor().setScale(1.2f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button)
+            {
+                super.touchUp(event, x, y, pointer, button);
+                syncButton.getActor().setScale(1.0f);
+            }
+
+            @Override
+            public void tap(InputEvent event, float x, float y, int count, int button)
+            {
+                super.tap(event, x, y, count, button);
+                if(paused) clickSound.a();
+
+                if(prefs.getBoolean("loginstate", false))
+                {
+                    toaster.hideBanner();
+
+                    Preferences prefs = Gdx.app.getPreferences("lspluspref");
+                    prefs.putBoolean("bsound", paused);
+                    prefs.flush();
+
+                    MainMenuScreen.this.game.setScreen(new SyncScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                }
+                else
+                {
+                    if(isKorean) toaster.showToast("로그인이 필요합니다.");
+                    else         toaster.showToast("sign in required");
+                }
+            }
+        });
+        syncButton.getActor().setVisible(false);
+        stage.addActor(syncButton.getActor());
+
+        // Shares the sync button's spot; render() shows one and hides the other on sign-in and
+        // sign-out.
+        signInButton = new TextureImage(atlas,"signingoogle", 248, 260);
+        signInButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+                toaster.signIn();
+            }
+        });
+        stage.addActor(signInButton.getActor());
+
+        // The callback is registered before checkSignIn so a sign-in result reported at once is
+        // not lost.
+        toaster.setLoginCallback(new LoginCallback());
+        toaster.checkSignIn();
+
+        soundOnButton = new TextureImage(atlas,"soundon", virtualWidth-200, virtualHeight-400);
+        soundOnButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+
+                soundOnButton.getActor().setVisible(false);
+                soundOffButton.getActor().setVisible(true);
+                // Only the in-memory flag changes here; it is saved on the next screen change or
+                // on exit.
+                paused = false;
+            }
+        });
+        stage.addActor(soundOnButton.getActor());
+
+        soundOffButton = new TextureImage(atlas,"soundoff", virtualWidth-200, virtualHeight-400);
+        soundOffButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+
+                soundOnButton.getActor().setVisible(true);
+                soundOffButton.getActor().setVisible(false);
+                paused = true;
+
+                // Played after paused is set to true, so the click confirms that sound is now on.
+                clickSound.a();
+            }
+        });
+        stage.addActor(soundOffButton.getActor());
+
+        // Only one of the two sound buttons is visible at a time, matching the loaded flag.
+        if(paused)
+        {
+            soundOffButton.getActor().setVisible(false);
+        }
+        else
+        {
+            soundOnButton.getActor().setVisible(false);
+        }
+
+        final TextureImage shareButton = new TextureImage(atlas,"share", virtualWidth - 300, 100);
+        shareButton.centerOrigin();
+        shareButton.getActor().addListener(new ActorGestureListener() {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+                shareButton.getActor().setScale(1.1f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchUp(event, x, y, pointer, button);
+                shareButton.getActor().setScale(1.0f);
+                // share() only passes isKorean to setSoundEnabled; no share dialog is opened from
+                // here.
+                share();
+            }
+        });
+        stage.addActor(shareButton.getActor());
+
+        final TextureImage commentButton = new TextureImage(atlas,"comment", virtualWidth - 160, 100);
+        commentButton.centerOrigin();
+        commentButton.getActor().addListener(new ActorGestureListener() {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+                commentButton.getActor().setScale(1.1f);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchUp(event, x, y, pointer, button);
+                commentButton.getActor().setScale(1.0f);
+
+                popupShown = true;
+                popupGroup.setVisible(true);
+            }
+        });
+        stage.addActor(commentButton.getActor());
+
+        nameInput = new NameInputListener();
+
+        nameButton= new TextureImage(atlas,"name" + subLang, 110, virtualHeight-400);
+        nameButton.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+
+                // The stored name, default a single space, is put in the dialog as its initial
+                // text.
+                if(isKorean) Gdx.input.getTextInput(nameInput, "이름", prefs.getString("name", " "), "");
+                else         Gdx.input.getTextInput(nameInput, "Name", prefs.getString("name", " "), "");
+            }
+        });
+        nameButton.getActor().setVisible(false);
+        stage.addActor(nameButton.getActor());
+
+        nameLabel = new GridImage();
+
+        userName = prefs.getString("name", " ");
+
+        nameLabel.setImage(toaster.makeLabelImage(userName, 40));
+        nameLabel.setPosition(275, virtualHeight-397);
+
+        stage.addActor(nameLabel);
+
+        popupGroup = new Group();
+
+        // Full-screen backdrop under the popup; a touch anywhere outside closes the popup. The
+        // popup background below ignores touches, so those touches also reach the backdrop.
+        TextureImage popupExtraBg = new TextureImage(atlas,"popupextrabg", 0, 0);
+        popupExtraBg.getActor().setSize(virtualWidth, virtualHeight);
+        popupExtraBg.getActor().addListener(new ActorGestureListener()
+        {
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+
+                popupShown = false;
+                popupGroup.setVisible(false);
+            }
+        });
+
+        popupGroup.addActor(popupExtraBg.getActor());
+
+        TextureImage popupBg = new TextureImage(atlas,"popupbg", virtualWidth/2-400, 460);
+        popupBg.getActor().setSize(800, 1000);
+        popupBg.getActor().setTouchable(Touchable.disabled);
+
+        popupGroup.addActor(popupBg.getActor());
+
+        GridImage popupLabel = new GridImage();
+
+        String buffer = "";
+        if(isKorean)
+        {
+            buffer = "\n\n"
+                + "공지사항\n"
+                + "---------------------------------------------------------\n"
+                + "커스텀게임에서 문제를 삭제할수 있습니다.\n"
+                + "해당 퍼즐을 길게 누르면 삭제버튼이\n"
+                + "나타납니다.\n"
+                + "새로 설치하면 다시 만날수 있습니다.\n\n\n"
+                + "이제 커스텀게임은 제작자가\n"
+                + "클리어한 문제만 업로드가 가능합니다.\n"
+                + "풀수 없는 문제들이 너무 많아지는\n"
+                + "것을 방지하기 위함입니다.\n\n\n"
+                + "항상 로직스케치를 즐겨주셔서\n"
+                + "정말 감사합니다.사랑합니다♡\n"
+                + "별점과 하고싶은말 남겨주시면\n"
+                + "최대한 반영하도록 노력하겠습니다.";
+        }
+        else
+        {
+            buffer = "\n\n"
+                + "Notice\n"
+                + "---------------------------------------------------------\n"
+                + "You can remove puzzles from\n"
+                + "custom games.Hold down the puzzle and\n"
+                + "the delete button will appear.\n\n"
+                + "Custom games can now only upload\n"
+                + "puzzles that the creator has cleared.\n"
+                + "It is to prevent too many puzzles\n"
+                + "that can not be solved.\n\n"
+                + "Thank you for always enjoying\n"
+                + "the logic sketch plus. And We love you.\n"
+                + "Please tell me what you want\n"
+                + "to say in the Play Store.";
+        }
+
+        popupLabel.setImage(toaster.makeNoticeImage(buffer,40));
+        popupLabel.setPosition(virtualWidth/2-380, 460);
+
+        popupGroup.addActor(popupLabel);
+
+        popupGroup.setVisible(false);
+
+        stage.addActor(popupGroup);
+
+        // Asks the server for records newer than lastDocId; case 20 of the handler stores them.
+        requestUserList();
+
+        howToPlayImage = new Image(new Texture(Gdx.files.internal("howtoplay" + subLang + ".png")));
+        howToPlayImage.setScale(2.0f);
+        // The image is drawn at twice its size, so its height is doubled. For example, a 1500 tall
+        // image is 3000 tall, and with a 1920 high screen y ranges from -1080 to 0.
+        howToPlayImage.setPosition(0, virtualHeight - howToPlayImage.getHeight()*2);
+
+        howToPlayImage.addListener(new ActorGestureListener()
+        {
+            @Override
+            public void pan(InputEvent event, float x, float y, float deltaX, float deltaY) {
+                super.pan(event, x, y, deltaX, deltaY);
+
+                scrollVelocity = 0;
+
+                howToPlayImage.moveBy(0, deltaY);
+
+                // keep the scaled image inside the screen vertically
+                if(howToPlayImage.getY() < virtualHeight - howToPlayImage.getHeight()*2)
+                {
+                    howToPlayImage.setY(virtualHeight - howToPlayImage.getHeight()*2);
+                }
+                if(howToPlayImage.getY() > 0)
+                {
+                    howToPlayImage.setY(0);
+                }
+            }
+
+            @Override
+            public void fling(InputEvent event, float velocityX, float velocityY, int button) {
+                super.fling(event, velocityX, velocityY, button);
+
+                // The fling speed is scaled down to a per-frame step. For example, 2000 units/s
+                // gives a first step of 140.
+                scrollVelocity = velocityY * 0.07f;
+            }
+
+            @Override
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
+
+                scrollVelocity = 0;
+            }
+        });
+
+        howToPlayImage.setVisible(false);
+
+        stage.addActor(howToPlayImage);
+    }
+
+    /**
+     * The toast asks the user to set a name; the reply to "getuser" arrives as mode 2 in
+     * ServerResponseHandler.
+     */
+    private void fetchUser(String userId)
+    {
+        String buffer = "";
+        if(isKorean) buffer = "로그인 되었습니다\n이름을 설정해주세요";
+        else         buffer = "setting your name please";
+
+        toaster.showToast(buffer);
+
+        JsonObject JO = new JsonObject();
+        JO.addProperty("type", "getuser");
+        JO.addProperty("uid", userId);
+
+        SyncClient pac = new SyncClient(new ServerResponseHandler());
+        pac.send(JO);
+    }
+
+    private void share()
+    {
+        toaster.setSoundEnabled(isKorean);
+    }
+
+    private void requestUserList()
+    {
+        JsonObject JO = new JsonObject();
+        JO.addProperty("type", "userlist");
+        JO.addProperty("lastdocid", lastDocId);
+
+        SyncClient pac = new SyncClient(new ServerResponseHandler());
+        pac.send(JO);
+    }
+
+    /**
+     * Moves the how-to image by one inertia step and keeps it in the same bounds as pan().
+     */
+    private void applyScroll()
+    {
+        if(howToPlayImage.isVisible())
+        {
+            howToPlayImage.moveBy(0, scrollVelocity);
+        }
+
+        if(howToPlayImage.getY() < virtualHeight - howToPlayImage.getHeight()*2)
+        {
+            howToPlayImage.setY(virtualHeight - howToPlayImage.getHeight()*2);
+        }
+
+        if(howToPlayImage.getY() > 0)
+        {
+            howToPlayImage.setY(0);
+        }
+    }
+
+    @Override
+    public void render(float delta)
+    {
+        super.render(delta);
+
+        // fling inertia, slowed down each frame
+        if(scrollVelocity != 0)
+        {
+            applyScroll();
+            // Each frame keeps 90% of the speed and stops below 10. For example, 140 stops after
+            // 26 frames.
+            scrollVelocity *= 0.9f;
+            if(scrollVelocity < 10 && scrollVelocity > -10)
+            {
+                scrollVelocity = 0;
+            }
+        }
+
+        if(loginPending)
+        {
+            loginPending = false;
+
+            nameButton.getActor().setVisible(true);
+            signInButton.getActor().setVisible(false);
+            syncButton.getActor().setVisible(true);
+            nameLabel.setVisible(true);
+        }
+
+        if(logoutPending)
+        {
+            logoutPending = false;
+
+            nameButton.getActor().setVisible(false);
+            nameLabel.setVisible(false);
+            signInButton.getActor().setVisible(true);
+            syncButton.getActor().setVisible(false);
+
+            prefs.putBoolean("loginstate", false);
+            prefs.flush();
+        }
+
+        if(nameChanged)
+        {
+            nameChanged = false;
+
+            nameLabel.setImage(toaster.makeTextImage(prefs.getString("name", ""), 40));
+            // The y here is 100 lower than the one set in the constructor.
+            nameLabel.setPosition(275, virtualHeight-497);
+        }
+
+    }
+
+    /**
+     * Modes used: 1 is the reply to adduser (retVal "0" means new user, retVal2 the name), 2 is
+     * getuser (a null name becomes "noname"), 20 is the user list. Other modes are ignored. mode
+     * and the record numbers go through Integer.parseInt, so a non-number string throws.
+     */
+    public class ServerResponseHandler implements ResponseListener
+    {
+        @Override
+        public void onResponse(SyncClient.SyncResponse response)
+        {
+            // Only preferences and flags are changed here; the name label is redrawn later in
+            // render().
+            int mode = Integer.parseInt(response.mode);
+
+            switch(mode)
+            {
+                case 1:
+                    if(response.result.compareTo("success") == 0)
+                    {
+                        if(response.retVal.compareTo("0") == 0)
+                        {
+                            String buffer = "";
+                            if(isKorean) buffer = "새로운 사용자로 등록";
+                            else         buffer = "completed registration";
+
+                            toaster.showToast(buffer);
+                        }
+                        else
+                        {
+                            String buffer = "";
+                            if(isKorean) buffer = "이름 변경 완료";
+                            else         buffer = "name changed";
+
+                            toaster.showToast(buffer);
+                        }
+
+                        prefs.putString("name", response.retVal2);
+                        prefs.flush();
+
+                        nameChanged = true;
+                    }
+                    break;
+
+                case 2:
+                    if(response.result.compareTo("success") == 0)
+                    {
+                        if(response.retVal == null) response.retVal = "noname";
+
+                        prefs.putString("name", response.retVal);
+                        prefs.flush();
+
+                        nameChanged = true;
+                    }
+                    break;
+
+                case 20:
+                {
+                    int size;
+                    int docId;
+
+                    if(response.list != null)
+                    {
+                        for(int i=0; i<response.list.length; i++)
+                        {
+                            SyncClient.QuizRecord qr = response.list[i];
+
+                            size   = Integer.parseInt(qr.size);
+                            docId  = Integer.parseInt(qr.docId);
+
+                            docList.addGame(qr.userId, docId, size, qr.parse, qr.answer, qr.title, qr.name);
+                            // commit the stored records in batches of 50
+                            if((i % 50) == 0) docList.commit();
+                        }
+
+                        docList.commit();
+
+                        int newLastId = docList.getLastDocId();
+                        // The stored id only moves forward, so an empty or older list never lowers
+                        // it.
+                        if(newLastId > lastDocId)
+                        {
+                            prefs.putInteger("lastdocid", newLastId);
+                            prefs.flush();
+                        }
+                    }
+
+                }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Runs after the platform reports a sign-in. The server fetch and name prompt happen only on
+     * the first sign-in, while the flag is still false.
+     */
+    public class LoginCallback
+    {
+        public void onSignedIn(String uid, String userName)
+        {
+            if(prefs.getBoolean("loginstate", false) == false)
+            {
+                fetchUser(uid);
+                prefs.putBoolean("loginstate", true);
+            }
+
+            prefs.putString("uid", uid);
+            prefs.flush();
+
+            loginPending = true;
+        }
+    }
+
+    /**
+     * Back closes the how-to image first, then the popup, and only exits the app when neither is
+     * showing. The sound flag is saved before exit.
+     */
+    @Override public void onBackPressed() {
+        super.onBackPressed();
+        if(howToPlayImage.isVisible())
+        {
+            scrollVelocity = 0;
+            howToPlayImage.setVisible(false);
+        }
+        else if(popupShown)
+        {
+            popupShown = false;
+            popupGroup.setVisible(false);
+        }
+        else
+        {
+            Preferences prefs = Gdx.app.getPreferences("lspluspref");
+            prefs.putBoolean("bsound", paused);
+            prefs.flush();
+
+            Gdx.app.exit();
+        }
+    }
+
+    public class NameInputListener implements Input.TextInputListener {
+
+        @Override
+        public void input(String buffer)
+        {
+            JsonObject JO = new JsonObject();
+            JO.addProperty("type", "adduser");
+            JO.addProperty("uid", prefs.getString("uid"));
+            JO.addProperty("name", buffer);
+
+            SyncClient pac = new SyncClient(new ServerResponseHandler());
+            pac.send(JO);
+        }
+
+        @Override
+        public void canceled()
+        {
+            Gdx.app.a("vvv", "Canceled.");
+        }
+    }
+}

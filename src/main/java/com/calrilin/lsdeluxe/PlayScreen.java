@@ -1,0 +1,3439 @@
+package com.calrilin.lsdeluxe;
+
+import com.badlogic.gdx.f.a.b_2;
+
+import java.util.ArrayList;
+
+/* Main gameplay screen:
+   renders the grid, run counts, toolbar, sidebar menu, and top panels. */
+class PlayScreen extends BaseScreen {
+    private GridImage[] clueImages;
+
+    private TextureImage leftEdgeControl;
+    private TextureImage rightEdgeControl;
+    private TextureImage moveBar;
+
+    private TextureImage enlargeBtn;
+
+    private TextureImage reduceBtn;
+
+    private TextureImage[] sidebarSelects;
+
+    private TextureImage leftLine;
+    private TextureImage bottomBg;
+    private TextureImage rightBg;
+
+    private TextureImage[] selectBoxes;
+    private TextureImage[] memoBoxes;
+    private TextureImage[] digitTens;
+    private TextureImage[] digitHundreds;
+    private TextureImage countBg;
+    private TextureImage[] guides;
+    private TextureImage[] shadows;
+
+    private TextureImage[][] cellBgs;
+    private TextureImage[][] cellGrays;
+    private TextureImage[][] cellWhites;
+    private TextureImage[][] cellMarks;
+    private TextureImage[] rowBgs;
+    private TextureImage[] columnBgs;
+    private ArrayList<TextureImage> rowNums;
+    private ArrayList<TextureImage> colNums;
+    private ArrayList<TextureImage> rowBoldNums;
+    private ArrayList<TextureImage> colBoldNums;
+
+    private TextureImage undoBtnDisabled;
+    private TextureImage undoBtn;
+
+    private TextureImage redoBtnDisabled;
+    private TextureImage redoBtn;
+
+    private TextureImage checkpointBtnDisabled;
+    private TextureImage checkpointBtn;
+    private TextureImage checkpointBtnOn;
+
+    private TextureImage memoBtn;
+    private TextureImage memoBtnOn;
+    private TextureImage oBtn;
+    private TextureImage xBtn;
+    private TextureImage obtnOn;
+    private TextureImage xBtnOn;
+
+    private TextureImage hintOff;
+    private TextureImage hintOn;
+
+    private TextureImage moveBtn;
+    private TextureImage moveBtnOn;
+    private TextureImage moveDisabled;
+
+    private TextureImage topRightBg;
+
+    private TextureImage[] heartButtons;
+
+    private com.badlogic.gdx.f.a.e resultPopup;
+
+    public static class MoveRecord {
+        @com.google.gson.a.c(a = "row")
+        int row;
+        @com.google.gson.a.c(a = "col")
+        int col;
+        @com.google.gson.a.c(a = "from")
+        int from;
+        @com.google.gson.a.c(a = "to")
+        int to;
+
+        MoveRecord(int i, int i2, int i3, int i4) {
+            this.row = i;
+            this.col = i2;
+            this.from = i3;
+            this.to = i4;
+        }
+    }
+
+    private int kind;
+    private int boardSize;
+    private boolean solved = false;
+    private String puzzleData;
+    private int index;
+    private int docId;
+    private boolean haveHint;
+    private boolean useHint;
+    private int hintCount;
+
+    private int interfaceState;
+    private boolean autoOx;
+    private boolean completeBlock;
+    private boolean autoFill;
+    private int rightEdgeWidth;
+    private int leftNumWidth;
+    private boolean liked;
+    private boolean firstTime;
+    private boolean sidebarOpen;
+    private boolean adjustOpen;
+
+    private com.badlogic.gdx.f.a.e firstTimeGroup;
+    private com.badlogic.gdx.f.a.e boardGroup;
+    private com.badlogic.gdx.f.a.e rowNumGroup;
+    private com.badlogic.gdx.f.a.e colNumGroup;
+    private com.badlogic.gdx.f.a.e adjustPopupGroup;
+    private com.badlogic.gdx.f.a.e sidebarGroup;
+    private com.badlogic.gdx.f.a.e solvePopupGroup;
+    private com.badlogic.gdx.f.a.e oxPopupGroup;
+    private com.badlogic.gdx.f.a.e completePopupGroup;
+    private com.badlogic.gdx.f.a.e autoFillPopupGroup;
+    private com.badlogic.gdx.f.a.e hintPopupGroup;
+
+    private int sizeFilter;
+    private boolean refreshHint = false;
+
+    private int visibleSize;
+    private int visibleRange[];
+    private int dragState[];
+    private float cellSize;
+    private int pendingRow, pendingCol;
+    private int editMode = 1;
+
+    private int cellState[][];
+    private int cellTarget[][];
+    // per-line flags of rows [0] and columns [1] that need their hints refreshed
+    private boolean hintRows[][];
+    private boolean completeRows[][];
+    private boolean completeColumns[][];
+
+    private boolean holdScrollRight = false;
+    private boolean holdScrollLeft = false;
+    private boolean holdScrollUp = false;
+    private boolean holdScrollDown = false;
+    private boolean holdScrollRight2 = false;
+    private boolean holdScrollLeft2 = false;
+    private boolean holdScrollDown2 = false;
+    private boolean holdScrollUp2 = false;
+    private long lastRowTick;
+    private long lastColTick;
+    private long pressIntervalMs = 60L;
+
+    private final int blockGap = 3;
+    private final int cellGap = 1;
+    private final int columnNumberHeight = 330;
+    private final int boardBottom = 500;
+    private final int checkpointMark = 900;
+    private final int groupMark = 100;
+
+    private boolean saved = false;
+    private ArrayList<MoveRecord> undoStack;
+    private ArrayList<MoveRecord> redoStack;
+
+    private int[] rowRunCounts;
+    private int[] columnRunCounts;
+    private int[][] rowRuns;
+    private int[][] columnRuns;
+    private int rowBoldStart[];
+    private int colBoldStart[];
+    private boolean rowSolved[];
+    private boolean colSolved[];
+
+    /**
+     * Scrolls the board by one cell when a drag is held at an edge cell. The codes are 10 for
+     * left, 20 for right, 30 for up and 40 for down, as used in onUpdate. Each move is refused at
+     * the board edge, and snapBoard then recomputes visibleRange.
+     */
+    private void moveRows(int i) {
+        if (boardSize > visibleSize) {
+            switch (i) {
+                case 10:
+                    if (visibleRange[3] < boardSize - 1) {
+                        boardGroup.b(-cellSize, 0.0f);
+                        break;
+                    } else {
+                        return;
+                    }
+                case 20:
+                    if (visibleRange[2] > 0) {
+                        boardGroup.b(cellSize, 0.0f);
+                        break;
+                    } else {
+                        return;
+                    }
+                case 30:
+                    if (visibleRange[0] > 0) {
+                        boardGroup.b(0.0f, cellSize);
+                        break;
+                    } else {
+                        return;
+                    }
+                case 40:
+                    if (visibleRange[1] < boardSize - 1) {
+                        boardGroup.b(0.0f, -cellSize);
+                        break;
+                    } else {
+                        return;
+                    }
+                default:
+                    return;
+            }
+            snapBoard();
+        }
+    }
+
+    private void undoStep() {
+        if (!undoStack.isEmpty()) {
+            MoveRecord moveRecord = this.undoStack.get(0);
+            this.undoStack.remove(0);
+            // When a group marker is on top, the cell records below it are replayed back to their
+            // "from" state until the next marker or the bottom of the stack. Each one is pushed
+            // onto the redo stack with from and to swapped. The redo stack therefore holds the
+            // group in reverse, followed by a fresh group marker, so redoStep can walk it the same
+            // way.
+            if (moveRecord.from == 100) {
+                while (true) {
+                    // The stack ran out with no marker below. Nothing is left to undo, so undo and
+                    // checkpoint are switched off.
+                    if (undoStack.isEmpty()) {
+                        undoBtn.getImage().a(false);
+                        checkpointBtn.getImage().a(false);
+                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        break;
+                    }
+                    MoveRecord moveRecord2 = this.undoStack.get(0);
+                    // This stops at either kind of marker, 100 or 900, so one undo never crosses
+                    // into the previous action or past a checkpoint.
+                    if (moveRecord2.from >= 100) {
+                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        break;
+                    }
+                    setCellState(moveRecord2.from, moveRecord2.row, moveRecord2.col);
+                    moveRecord = new MoveRecord(moveRecord2.row, moveRecord2.col, moveRecord2.to, moveRecord2.from);
+                    // Only the touched lines are flagged here. The caller recomputes their clue
+                    // hints once after the whole group, not once per cell.
+                    hintRows[0][moveRecord2.row] = true;
+                    hintRows[1][moveRecord2.col] = true;
+                    redoStack.add(0, moveRecord);
+                    undoStack.remove(0);
+                }
+                redoStack.add(0, moveRecord);
+                redoBtn.getImage().a(true);
+            } else if (moveRecord.from == 900) {
+                if (undoStack.isEmpty()) {
+                    undoBtn.getImage().a(false);
+                    checkpointBtn.getImage().a(false);
+                }
+                moveRecord = new MoveRecord(0, 0, 900, 0);
+                redoStack.add(0, moveRecord);
+                redoBtn.getImage().a(true);
+                undoStep();
+            }
+            // The lit checkpoint button mirrors whether a checkpoint now sits on top of the undo
+            // stack.
+            if (!undoStack.isEmpty() && undoStack.get(0).from == 900) {
+                checkpointBtnOn.getImage().a(true);
+            } else {
+                checkpointBtnOn.getImage().a(false);
+            }
+        }
+    }
+
+    private void bindButtons() {
+        LogicSketchGame.toaster.setPayListener(new DoneListener() {
+            @Override
+            public void onDone() {
+                saveGame();
+            }
+
+            @Override
+            public void onDoneResult(boolean z) {
+                saveFileFlag(z);
+            }
+        });
+    }
+
+    /**
+     * Recomputes how far row "row" matches its clue. It sets the bold and dim state of the clue
+     * digits, rowSolved, and the greyed-cell flags in completeRows. It must run after every change
+     * to a cell in the row.
+     */
+    private void updateRowHints(int row) {
+        // numList encodes the row as a sequence. A run length is followed by 0 when the run ends
+        // at a marked cell and by -1 when it ends at an empty cell. Repeated empty gaps collapse
+        // into one -1. For example, [1,1,2,0,1] in cellState gives {2,0,-1,1}. Each entry needs at
+        // least one cell, so boardSize entries are enough.
+        int[] numList = new int[boardSize];
+        int complete = 0;
+        int currentRun = 0;
+        int cellsFilled = 0;
+        int numIdx = 0;
+        int numCompleteBlocks = 0;
+        boolean allComplete = true;
+        for (int col = 0; col < boardSize; col++) {
+            completeRows[row][col] = false;
+            // cellsFilled counts filled cells only. It is later compared with the sum of the clue
+            // so that over-filled rows get no partial credit.
+            if (cellState[row][col] == 1) {
+                currentRun++;
+                cellsFilled++;
+            } else if (cellState[row][col] == 2) {
+                if (currentRun != 0) {
+                    numList[numIdx] = currentRun;
+                    numIdx++;
+                    numList[numIdx] = 0;
+                    numIdx++;
+                    numCompleteBlocks++;
+                    currentRun = 0;
+                } else if (numIdx > 0 && numList[numIdx - 1] == -1) {
+                    numList[numIdx] = 0;
+                    numIdx++;
+                }
+            } else {
+                if (currentRun != 0) {
+                    numList[numIdx] = currentRun;
+                    numIdx++;
+                    numList[numIdx] = -1;
+                    numIdx++;
+                    numCompleteBlocks++;
+                    currentRun = 0;
+                } else if (numIdx == 0 || numList[numIdx - 1] != -1) {
+                    numList[numIdx] = -1;
+                    numIdx++;
+                }
+                // Any empty cell means the row is not fully decided. This blocks the partial head
+                // and tail marking below only when all runs also match.
+                allComplete = false;
+            }
+            // A run that touches the last cell has no terminator, so it is closed here without a
+            // following 0 or -1.
+            if (col >= boardSize - 1 && currentRun != 0) {
+                numList[numIdx] = currentRun;
+                numIdx++;
+                numCompleteBlocks++;
+                currentRun = 0;
+            }
+        }
+        // Every clue digit is dimmed first. The code below only re-lights the ones that are
+        // matched.
+        for (int str = rowBoldStart[row]; str < rowBoldStart[row + 1]; str++) {
+            rowBoldNums.get(str).getImage().a(true);
+        }
+
+        // A row whose clue is the single 0 is solved only while it has no filled cells.
+        if (rowRunCounts[row] == 1 && rowRuns[row][0] == 0) {
+            if (numCompleteBlocks > 0) {
+                rowBoldNums.get(rowBoldStart[row]).getImage().a(true);
+                rowSolved[row] = false;
+                return;
+            }
+            rowBoldNums.get(rowBoldStart[row]).getImage().a(false);
+            rowSolved[row] = true;
+            if (autoFill) {
+                autoFillRow(row);
+                return;
+            }
+        } else {
+            rowSolved[row] = false;
+            boolean allMatch;
+            // A full match needs the same number of runs, and each one equal to its clue in order.
+            // Terminators 0 and -1 are skipped in the comparison.
+            if (numCompleteBlocks == rowRunCounts[row]) {
+                int j = 0;
+                int k2 = 0;
+                while (true) {
+                    if (j >= numIdx) {
+                        allMatch = true;
+                        break;
+                    }
+                    if (numList[j] != -1 && numList[j] != 0) {
+                        if (numList[j] != rowRuns[row][k2]) {
+                            allMatch = false;
+                            break;
+                        }
+                        k2++;
+                    }
+                    j++;
+                }
+                if (allMatch) {
+                    for (int i2 = rowBoldStart[row]; i2 < rowBoldStart[row + 1]; i2++) {
+                        rowBoldNums.get(i2).getImage().a(false);
+                    }
+                    for (int i3 = 0; i3 < boardSize; i3++) {
+                        completeRows[row][i3] = true;
+                    }
+                    rowSolved[row] = true;
+                    if (autoFill) {
+                        autoFillRow(row);
+                    }
+                }
+            } else {
+                allMatch = false;
+            }
+            // Partial credit is given only for runs anchored to an edge. A head run counts while
+            // no empty gap has yet appeared before it, and the tail scan walks back from the end
+            // under the same rule.
+            if (!allMatch && !allComplete) {
+                int total = 0;
+                for (int str = 0; str < rowRunCounts[row]; str++) {
+                    total += rowRuns[row][str];
+                }
+                int headCells;
+                int tailCells;
+                if (cellsFilled <= total) {
+                    int pos = 0;
+                    int matched = 0;
+                    headCells = 0;
+                    int extra = 0;
+                    while (true) {
+                        if (pos < numIdx && numList[pos] != -1) {
+                            if (numList[pos] == 0) {
+                                pos++;
+                                continue;
+                            }
+                            // numList[pos + 1] != -1 requires the run to be closed by a mark or by
+                            // the row edge. A run followed by an empty cell could still grow, so
+                            // it earns no credit.
+                            if (matched < rowRunCounts[row] && numList[pos] == rowRuns[row][matched] && numList[pos + 1] != -1) {
+                                headCells += numList[pos];
+                                // Row clue images were added from the last clue to the first, so
+                                // the first clue lives at the high end of this row's slice. A
+                                // two-digit clue takes two slots, which "extra" accounts for. For
+                                // example, clues {3,12} give slots [12-ones,12-tens,3], and clue 0
+                                // is at rowBoldStart[row+1]-1.
+                                rowBoldNums.get(rowBoldStart[row + 1] - matched - 1 - extra).getImage().a(false);
+                                if (numList[pos] >= 10) {
+                                    rowBoldNums.get(rowBoldStart[row + 1] - matched - 2 - extra).getImage().a(false);
+                                    extra++;
+                                }
+                                matched++;
+                                pos++;
+                                continue;
+                            }
+                        }
+                        if (pos < numIdx) {
+                            int tailMatched = 0;
+                            tailCells = 0;
+                            int tailExtra = 0;
+                            for (int str = numIdx - 1; str >= 0 && numList[str] != -1; str--) {
+                                if (numList[str] != 0) {
+                                    // The tail match also stops on a run whose left neighbour is
+                                    // an empty gap, because such a run is not yet pinned to the
+                                    // edge.
+                                    if (tailMatched >= rowRunCounts[row] || numList[str] != rowRuns[row][rowRunCounts[row] - tailMatched - 1]
+                                            || str != 0 && numList[str - 1] == -1) {
+                                        break;
+                                    }
+                                    tailCells += numList[str];
+                                    rowBoldNums.get(rowBoldStart[row] + tailMatched + tailExtra).getImage().a(false);
+                                    if (numList[str] >= 10) {
+                                        rowBoldNums.get(rowBoldStart[row] + tailMatched + 1 + tailExtra).getImage().a(false);
+                                        tailExtra++;
+                                    }
+                                    tailMatched++;
+                                }
+                            }
+                            break;
+                        }
+                        tailCells = 0;
+                        break;
+                    }
+                } else {
+                    tailCells = 0;
+                    headCells = 0;
+                }
+                // With block completion on, the first headCells and last tailCells filled cells
+                // are flagged for greying. Cells still showing white or a mark are skipped, so
+                // only filled cells are counted.
+                if (completeBlock) {
+                    int marked = 0;
+                    for (int str = 0; str < boardSize && marked != headCells; str++) {
+                        if (!cellWhites[row][str].getImage().j() && !cellMarks[row][str].getImage().j()) {
+                            completeRows[row][str] = true;
+                            marked++;
+                        }
+                    }
+                    for (int str = boardSize - 1; str >= 0; str--) {
+                        if (complete == tailCells) {
+                            return;
+                        }
+                        if (!cellWhites[row][str].getImage().j() && !cellMarks[row][str].getImage().j()) {
+                            completeRows[row][str] = true;
+                            complete++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void setCellState(int state, int row, int col) {
+        cellState[row][col] = state;
+        switch (state) {
+            case 0:
+                cellWhites[row][col].getImage().a(true);
+                cellMarks[row][col].getImage().a(false);
+                return;
+            case 1:
+                cellWhites[row][col].getImage().a(false);
+                cellMarks[row][col].getImage().a(false);
+                return;
+            case 2:
+                cellWhites[row][col].getImage().a(false);
+                cellMarks[row][col].getImage().a(true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void buildBoardActors(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        TextureImage blackBg = new TextureImage(textureAtlas, "blackbg", -10.0f, 500.0f);
+        blackBg.getImage().c(virtualWidth + 20, virtualHeight - 500);
+        blackBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                onBoardTouchUp();
+            }
+        });
+        stage.b(blackBg.getImage());
+
+        moveBar = new TextureImage(textureAtlas, "trans", leftNumWidth, 500.0f);
+        moveBar.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.a(inputEvent, x, y, deltaX, deltaY);
+                if (boardSize > visibleSize) {
+                    boardGroup.b(deltaX, deltaY);
+                    rowNumGroup.b(0.0f, deltaY);
+                    colNumGroup.b(deltaX, 0.0f);
+                    clampBoardPosition();
+                }
+            }
+
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                snapBoard();
+            }
+        });
+        moveBar.getImage().a(false);
+        memoBoxes = new TextureImage[boardSize];
+        cellBgs = new TextureImage[boardSize][boardSize];
+        cellGrays = new TextureImage[boardSize][boardSize];
+        cellWhites = new TextureImage[boardSize][boardSize];
+        cellMarks = new TextureImage[boardSize][boardSize];
+        selectBoxes = new TextureImage[boardSize];
+        rowBgs = new TextureImage[boardSize];
+        columnBgs = new TextureImage[boardSize];
+        for (int row = 0; row < boardSize; row++) {
+            for (int col = 0; col < boardSize; col++) {
+                cellBgs[row][col] = new TextureImage(textureAtlas, "boxblack");
+                // With automatic O/X on, a long press on any cell swaps between fill and mark
+                // mode. The visible button pair and the mode are kept in step.
+                cellBgs[row][col].getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.6f, 0.15f) {
+                    @Override
+                    public boolean a(b_2 actor, float x, float y) {
+                        super.a(actor, x, y);
+                        if (autoOx) {
+                            if (paused) {
+                                LogicSketchGame.clickSound.a();
+                            }
+                            TextureImage hidden;
+                            if (editMode == 1) {
+                                editMode = 2;
+                                oBtn.getImage().a(true);
+                                xBtn.getImage().a(false);
+                                hidden = memoBtnOn;
+                            } else {
+                                editMode = 1;
+                                oBtn.getImage().a(false);
+                                xBtn.getImage().a(true);
+                                memoBtnOn.getImage().a(false);
+                                hidden = hintOn;
+                            }
+                            hidden.getImage().a(false);
+                            return true;
+                        }
+                        return true;
+                    }
+                });
+                final int cellRow = row;
+                final int cellCol = col;
+                cellBgs[row][col].getImage().a(new com.badlogic.gdx.f.a.g() {
+                    @Override
+                    public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
+                        super.a(inputEvent, x, y, pointer, fromActor);
+                        // Entering a cell while no drag is active starts a drag there. This lets a
+                        // press that began off-cell still start from the first cell it crosses.
+                        if (dragState[0] == 0) {
+                            dragState[0] = 1;
+                            dragState[1] = cellRow;
+                            dragState[2] = cellCol;
+                        }
+                        highlightSelection(cellRow, cellCol);
+                        // Reaching an edge of the visible range while dragging requests a one-cell
+                        // scroll, which onUpdate throttles.
+                        if (visibleRange[0] == cellRow) {
+                            holdScrollUp = true;
+                        }
+                        if (visibleRange[1] == cellRow) {
+                            holdScrollDown = true;
+                        }
+                        if (visibleRange[2] == cellCol) {
+                            holdScrollRight = true;
+                        }
+                        if (visibleRange[3] == cellCol) {
+                            holdScrollLeft = true;
+                        }
+                    }
+
+                    @Override
+                    public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                        super.a(inputEvent, x, y, pointer, button);
+                        dragState[0] = 1;
+                        dragState[1] = cellRow;
+                        dragState[2] = cellCol;
+                        highlightSelection(cellRow, cellCol);
+                        if (visibleRange[0] == cellRow) {
+                            holdScrollUp = true;
+                        }
+                        if (visibleRange[1] == cellRow) {
+                            holdScrollDown = true;
+                        }
+                        if (visibleRange[2] == cellCol) {
+                            holdScrollRight = true;
+                        }
+                        if (visibleRange[3] == cellCol) {
+                            holdScrollLeft = true;
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                        super.b(inputEvent, x, y, pointer, button);
+                        onBoardTouchUp();
+                    }
+                });
+                cellGrays[row][col] = new TextureImage(textureAtlas, "boxgray");
+                cellGrays[row][col].getImage().a(false);
+                cellGrays[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                cellWhites[row][col] = new TextureImage(textureAtlas, "boxwhite");
+                cellWhites[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                cellMarks[row][col] = new TextureImage(textureAtlas, "boxx2px");
+                cellMarks[row][col].getImage().a(false);
+                cellMarks[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                boardGroup.c(cellBgs[row][col].getImage());
+                boardGroup.c(cellGrays[row][col].getImage());
+                boardGroup.c(cellWhites[row][col].getImage());
+                boardGroup.c(cellMarks[row][col].getImage());
+            }
+            rowBgs[row] = new TextureImage(textureAtlas, "whitebg");
+            final int i3 = row;
+            rowBgs[row].getImage().a(new com.badlogic.gdx.f.a.g() {
+                @Override
+                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
+                    super.a(inputEvent, x, y, pointer, fromActor);
+                    // Dragging onto a row clue strip keeps the selection on the leftmost visible
+                    // column and asks for continued scrolling. The held flag is cleared when the
+                    // pointer leaves.
+                    if (dragState[0] != 0) {
+                        highlightSelection(i3, visibleRange[2]);
+                        holdScrollRight2 = true;
+                    }
+                }
+
+                @Override
+                public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.a(inputEvent, x, y, pointer, button);
+                    return true;
+                }
+
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    onBoardTouchUp();
+                }
+
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
+                    super.b(inputEvent, x, y, pointer, toActor);
+                    holdScrollRight2 = false;
+                }
+            });
+            rowNumGroup.c(rowBgs[row].getImage());
+            // Row clue images are created from the last clue to the first. updateRowHints and
+            // layoutBoard index them in that order. A clue of 0 starts hidden in bold so the dim 0
+            // shows through.
+            for (int i7 = rowRunCounts[row] - 1; i7 >= 0; i7--) {
+                TextureImage textureImage2;
+                if (rowRuns[row][i7] < 10) {
+                    TextureImage textureImage3 = new TextureImage(textureAtlas, "cnum" + rowRuns[row][i7]);
+                    textureImage3.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowNums.add(textureImage3);
+                    rowNumGroup.c(textureImage3.getImage());
+                    textureImage2 = new TextureImage(textureAtlas, "bnum" + rowRuns[row][i7]);
+                    textureImage2.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowBoldNums.add(textureImage2);
+                    if (rowRuns[row][i7] == 0) {
+                        textureImage2.getImage().a(false);
+                    }
+                } else {
+                    TextureImage textureImage4 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] % 10));
+                    textureImage4.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowNums.add(textureImage4);
+                    rowNumGroup.c(textureImage4.getImage());
+                    TextureImage textureImage5 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] / 10));
+                    textureImage5.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowNums.add(textureImage5);
+                    rowNumGroup.c(textureImage5.getImage());
+                    TextureImage textureImage6 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] % 10));
+                    textureImage6.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowBoldNums.add(textureImage6);
+                    rowNumGroup.c(textureImage6.getImage());
+                    textureImage2 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] / 10));
+                    textureImage2.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    rowBoldNums.add(textureImage2);
+                }
+                rowNumGroup.c(textureImage2.getImage());
+            }
+            columnBgs[row] = new TextureImage(textureAtlas, "whitebg");
+            final int iRow = row;
+            columnBgs[row].getImage().a(new com.badlogic.gdx.f.a.g() {
+                @Override
+                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
+                    super.a(inputEvent, x, y, pointer, fromActor);
+                    if (dragState[0] != 0) {
+                        highlightSelection(visibleRange[1], iRow);
+                        holdScrollDown2 = true;
+                    }
+                }
+
+                @Override
+                public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.a(inputEvent, x, y, pointer, button);
+                    return true;
+                }
+
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    onBoardTouchUp();
+                }
+
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
+                    super.b(inputEvent, x, y, pointer, toActor);
+                    holdScrollDown2 = false;
+                }
+            });
+            colNumGroup.c(columnBgs[row].getImage());
+            // Column clue images are created first clue first. For two-digit clues the ones image
+            // comes before the tens image.
+            for (int i9 = 0; i9 < columnRunCounts[row]; i9++) {
+                TextureImage textureImage7;
+                if (columnRuns[row][i9] < 10) {
+                    TextureImage textureImage8 = new TextureImage(textureAtlas, "cnum" + columnRuns[row][i9]);
+                    textureImage8.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colNums.add(textureImage8);
+                    colNumGroup.c(textureImage8.getImage());
+                    textureImage7 = new TextureImage(textureAtlas, "bnum" + columnRuns[row][i9]);
+                    textureImage7.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colBoldNums.add(textureImage7);
+                    if (columnRuns[row][i9] == 0) {
+                        textureImage7.getImage().a(false);
+                    }
+                } else {
+                    TextureImage textureImage9 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] % 10));
+                    textureImage9.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colNums.add(textureImage9);
+                    colNumGroup.c(textureImage9.getImage());
+                    TextureImage textureImage10 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] / 10));
+                    textureImage10.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colNums.add(textureImage10);
+                    colNumGroup.c(textureImage10.getImage());
+                    TextureImage textureImage11 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] % 10));
+                    textureImage11.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colBoldNums.add(textureImage11);
+                    colNumGroup.c(textureImage11.getImage());
+                    textureImage7 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] / 10));
+                    textureImage7.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    colBoldNums.add(textureImage7);
+                }
+                colNumGroup.c(textureImage7.getImage());
+            }
+        }
+        for (int i11 = 0; i11 < boardSize; i11++) {
+            selectBoxes[i11] = new TextureImage(textureAtlas, "boxselect");
+            selectBoxes[i11].getImage().a(false);
+            selectBoxes[i11].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            boardGroup.c(selectBoxes[i11].getImage());
+            memoBoxes[i11] = new TextureImage(textureAtlas, "boxmemo");
+            memoBoxes[i11].getImage().a(false);
+            memoBoxes[i11].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            boardGroup.c(memoBoxes[i11].getImage());
+        }
+        boardGroup.c(moveBar.getImage());
+        stage.b(boardGroup);
+        rightBg = new TextureImage(textureAtlas, "blackbg");
+        rightBg.getImage().c(virtualWidth + 10, 500.0f);
+        rightBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+            @Override
+            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                return true;
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                onBoardTouchUp();
+            }
+        });
+        stage.b(rightBg.getImage());
+        stage.b(rowNumGroup);
+        stage.b(colNumGroup);
+        shadows = new TextureImage[4];
+        for (int i13 = 0; i13 < 4; i13++) {
+            shadows[i13] = new TextureImage(textureAtlas, "shadow3");
+            shadows[i13].getImage().g(i13 * 90);
+            shadows[i13].getImage().a(false);
+            shadows[i13].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            stage.b(shadows[i13].getImage());
+        }
+        guides = new TextureImage[2];
+        for (int i15 = 0; i15 < 2; i15++) {
+            guides[i15] = new TextureImage(textureAtlas, "boxguide");
+            guides[i15].getImage().a(false);
+            guides[i15].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            stage.b(guides[i15].getImage());
+        }
+        guides[1].getImage().c(400.0f);
+        guides[0].getImage().b(-100.0f);
+        bottomBg = new TextureImage(textureAtlas, "blackbg");
+        bottomBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                onBoardTouchUp();
+            }
+        });
+        stage.b(bottomBg.getImage());
+        topRightBg = new TextureImage(textureAtlas, "blackbg");
+        topRightBg.getImage().c(200.0f, virtualHeight);
+        topRightBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
+                super.a(inputEvent, x, y, pointer, fromActor);
+                if (dragState[0] != 0) {
+                    holdScrollLeft2 = true;
+                }
+            }
+
+            @Override
+            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                return true;
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                onBoardTouchUp();
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
+                super.b(inputEvent, x, y, pointer, toActor);
+                holdScrollLeft2 = false;
+            }
+        });
+        topRightBg.getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
+        stage.b(topRightBg.getImage());
+        countBg = new TextureImage(textureAtlas, "countbg");
+        countBg.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+        countBg.getImage().a(false);
+        countBg.getImage().c(80.0f, 80.0f);
+        stage.b(countBg.getImage());
+        digitTens = new TextureImage[10];
+        for (int i17 = 0; i17 < 10; i17++) {
+            digitTens[i17] = new TextureImage(textureAtlas, "rnum" + i17);
+            digitTens[i17].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            digitTens[i17].getImage().a(false);
+            digitTens[i17].getImage().f(2.0f);
+            digitTens[i17].getImage().e(1);
+            stage.b(digitTens[i17].getImage());
+        }
+        digitHundreds = new TextureImage[4];
+        for (int i19 = 0; i19 < 4; i19++) {
+            digitHundreds[i19] = new TextureImage(textureAtlas, "rnum" + i19);
+            digitHundreds[i19].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+            digitHundreds[i19].getImage().a(false);
+            digitHundreds[i19].getImage().f(2.0f);
+            digitHundreds[i19].getImage().e(1);
+            stage.b(digitHundreds[i19].getImage());
+        }
+        leftLine = new TextureImage(textureAtlas, "leftline", leftNumWidth - 3, 500.0f);
+        leftLine.getImage().d(3.0f);
+        leftLine.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+        stage.b(leftLine.getImage());
+    }
+
+    /**
+     * Result of the hint purchase or reward. On success the hint button is enabled and the state
+     * saved. The waiting popup is closed either way.
+     */
+    private void saveFileFlag(boolean flag) {
+        if (flag) {
+            haveHint = true;
+            hintOff.getImage().a(true);
+            saveGame();
+        }
+        resultPopup.a(false);
+    }
+
+    private void sendLike(boolean like) {
+        com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+        com.google.gson.n request = new com.google.gson.n();
+        request.a("type", "like");
+        request.a("uid", pref.a("uid"));
+        request.a("docid", Integer.valueOf(docId));
+        request.a("like", like ? "plus" : "minus");
+        new SyncClient(new LikeResponseListener()).send(request);
+    }
+
+    /**
+     * Column counterpart of updateRowHints, with the same numList encoding and matching rules.
+     * Column clue images are stored first clue first, so head matches index from colBoldStart[col]
+     * and tail matches index back from colBoldStart[col+1].
+     */
+    private void updateColumnHints(int col) {
+        int[] numList = new int[boardSize];
+        int complete = 0;
+        int currentRun = 0;
+        int cellsFilled = 0;
+        int numIdx = 0;
+        int numCompleteBlocks = 0;
+        boolean allComplete = true;
+        for (int row = 0; row < boardSize; row++) {
+            completeColumns[row][col] = false;
+            if (cellState[row][col] == 1) {
+                currentRun++;
+                cellsFilled++;
+            } else if (cellState[row][col] == 2) {
+                if (currentRun != 0) {
+                    numList[numIdx] = currentRun;
+                    numIdx++;
+                    numList[numIdx] = 0;
+                    numIdx++;
+                    numCompleteBlocks++;
+                    currentRun = 0;
+                } else if (numIdx > 0 && numList[numIdx - 1] == -1) {
+                    numList[numIdx] = 0;
+                    numIdx++;
+                }
+            } else {
+                if (currentRun != 0) {
+                    numList[numIdx] = currentRun;
+                    numIdx++;
+                    numList[numIdx] = -1;
+                    numIdx++;
+                    numCompleteBlocks++;
+                    currentRun = 0;
+                } else if (numIdx == 0 || numList[numIdx - 1] != -1) {
+                    numList[numIdx] = -1;
+                    numIdx++;
+                }
+                allComplete = false;
+            }
+            if (row >= boardSize - 1 && currentRun != 0) {
+                numList[numIdx] = currentRun;
+                numIdx++;
+                numCompleteBlocks++;
+                currentRun = 0;
+            }
+        }
+        for (int str = colBoldStart[col]; str < colBoldStart[col + 1]; str++) {
+            colBoldNums.get(str).getImage().a(true);
+        }
+
+        if (columnRunCounts[col] == 1 && columnRuns[col][0] == 0) {
+            if (numCompleteBlocks > 0) {
+                colBoldNums.get(colBoldStart[col]).getImage().a(true);
+                colSolved[col] = false;
+                return;
+            }
+            colBoldNums.get(colBoldStart[col]).getImage().a(false);
+            colSolved[col] = true;
+            if (autoFill) {
+                autoFillColumn(col);
+                return;
+            }
+        } else {
+            colSolved[col] = false;
+            boolean allMatch;
+            if (numCompleteBlocks == columnRunCounts[col]) {
+                int j = 0;
+                int k2 = 0;
+                while (true) {
+                    if (j >= numIdx) {
+                        allMatch = true;
+                        break;
+                    }
+                    if (numList[j] != -1 && numList[j] != 0) {
+                        if (numList[j] != columnRuns[col][k2]) {
+                            allMatch = false;
+                            break;
+                        }
+                        k2++;
+                    }
+                    j++;
+                }
+                if (allMatch) {
+                    for (int i2 = colBoldStart[col]; i2 < colBoldStart[col + 1]; i2++) {
+                        colBoldNums.get(i2).getImage().a(false);
+                    }
+                    for (int i3 = 0; i3 < boardSize; i3++) {
+                        completeColumns[i3][col] = true;
+                    }
+                    colSolved[col] = true;
+                    if (autoFill) {
+                        autoFillColumn(col);
+                    }
+                }
+            } else {
+                allMatch = false;
+            }
+            if (!allMatch && !allComplete) {
+                int total = 0;
+                for (int str = 0; str < columnRunCounts[col]; str++) {
+                    total += columnRuns[col][str];
+                }
+                int headCells;
+                int tailCells;
+                if (cellsFilled <= total) {
+                    int pos = 0;
+                    int matched = 0;
+                    headCells = 0;
+                    int extra = 0;
+                    while (true) {
+                        if (pos < numIdx && numList[pos] != -1) {
+                            if (numList[pos] == 0) {
+                                pos++;
+                                continue;
+                            }
+                            if (matched < columnRunCounts[col] && numList[pos] == columnRuns[col][matched] && numList[pos + 1] != -1) {
+                                headCells += numList[pos];
+                                // Column slices run in clue order with the ones digit before the
+                                // tens digit. Clue k therefore starts at colBoldStart[col] + k +
+                                // (number of earlier two-digit clues).
+                                colBoldNums.get(colBoldStart[col] + matched + extra).getImage().a(false);
+                                if (numList[pos] >= 10) {
+                                    colBoldNums.get(colBoldStart[col] + matched + 1 + extra).getImage().a(false);
+                                    extra++;
+                                }
+                                matched++;
+                                pos++;
+                                continue;
+                            }
+                        }
+                        if (pos < numIdx) {
+                            int tailMatched = 0;
+                            tailCells = 0;
+                            int tailExtra = 0;
+                            for (int str = numIdx - 1; str >= 0 && numList[str] != -1; str--) {
+                                if (numList[str] != 0) {
+                                    if (tailMatched >= columnRunCounts[col] || numList[str] != columnRuns[col][columnRunCounts[col] - 1 - tailMatched]
+                                            || str != 0 && numList[str - 1] == -1) {
+                                        break;
+                                    }
+                                    tailCells += numList[str];
+                                    colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 1).getImage().a(false);
+                                    if (numList[str] >= 10) {
+                                        colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 2).getImage().a(false);
+                                        tailExtra++;
+                                    }
+                                    tailMatched++;
+                                }
+                            }
+                            break;
+                        }
+                        tailCells = 0;
+                        break;
+                    }
+                } else {
+                    tailCells = 0;
+                    headCells = 0;
+                }
+                if (completeBlock) {
+                    int marked = 0;
+                    for (int str = 0; str < boardSize && marked != headCells; str++) {
+                        if (!cellWhites[str][col].getImage().j() && !cellMarks[str][col].getImage().j()) {
+                            completeColumns[str][col] = true;
+                            marked++;
+                        }
+                    }
+                    for (int str = boardSize - 1; str >= 0; str--) {
+                        if (complete == tailCells) {
+                            return;
+                        }
+                        if (!cellWhites[str][col].getImage().j() && !cellMarks[str][col].getImage().j()) {
+                            completeColumns[str][col] = true;
+                            complete++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the drag preview from the start cell in dragState[1..2] to (i, i2). It shows select
+     * boxes (or memo boxes in memo mode) along the dominant axis, guide lines through the current
+     * cell, and a count badge. dragState[3..4] records the current end so onBoardTouchUp can apply
+     * the drag.
+     */
+    private void highlightSelection(int i, int i2) {
+        for (int i3 = 0; i3 < 10; i3++) {
+            digitTens[i3].getImage().a(false);
+        }
+        for (int i4 = 0; i4 < 4; i4++) {
+            digitHundreds[i4].getImage().a(false);
+        }
+        dragState[3] = i;
+        dragState[4] = i2;
+        for (int i5 = 0; i5 < boardSize; i5++) {
+            memoBoxes[i5].getImage().a(false);
+            selectBoxes[i5].getImage().a(false);
+        }
+        countBg.getImage().a(false);
+        int abs = Math.abs(dragState[1] - i);
+        int abs2 = Math.abs(dragState[2] - i2);
+        if (dragState[1] == dragState[3] && dragState[2] == dragState[4]) {
+            guides[0].getImage().a(true);
+            guides[0].getImage().c(cellMarks[i][dragState[2]].getImage().l() + boardGroup.l());
+            guides[1].getImage().a(true);
+            guides[1].getImage().b(cellMarks[i][dragState[2]].getImage().k() + boardGroup.k());
+            if (editMode == 3) {
+                memoBoxes[i].getImage().a(cellMarks[i][dragState[2]].getImage().k(), cellMarks[i][dragState[2]].getImage().l());
+                memoBoxes[i].getImage().a(true);
+            }
+        }
+        if (abs == 0 && abs2 == 0) {
+            return;
+        }
+        // Ties go to the column branch, which walks along the start row. A purely vertical drag is
+        // the only case that uses the row branch.
+        if (abs + 1 > abs2 + 1) {
+            for (int i6 = dragState[1] < i ? dragState[1] : i; i6 <= (dragState[1] < i ? i : dragState[1]); i6++) {
+                if (editMode == 3) {
+                    memoBoxes[i6].getImage().a(cellMarks[i6][dragState[2]].getImage().k(), cellMarks[i6][dragState[2]].getImage().l());
+                    memoBoxes[i6].getImage().a(true);
+                } else {
+                    selectBoxes[i6].getImage().a(cellMarks[i6][dragState[2]].getImage().k(), cellMarks[i6][dragState[2]].getImage().l());
+                    selectBoxes[i6].getImage().a(true);
+                }
+            }
+            guides[0].getImage().a(true);
+            guides[0].getImage().c(cellMarks[i][dragState[2]].getImage().l() + boardGroup.l());
+            guides[1].getImage().a(true);
+            guides[1].getImage().b(cellMarks[i][dragState[2]].getImage().k() + boardGroup.k());
+
+            countBg.getImage().a((cellMarks[i][dragState[2]].getImage().k() + (cellSize / 2.0f)) - 40.0f + boardGroup.k(), cellMarks[i][dragState[2]].getImage().l() + cellSize + boardGroup.l());
+            countBg.getImage().a(true);
+
+            TextureImage textureImage;
+            // The badge shows the number of cells including both ends. For example, dragging from
+            // row 2 to row 14 shows 13, drawn as digitHundreds[1] and digitTens[3]. digitHundreds
+            // has only the images 0 to 3.
+            if (abs + 1 < 10) {
+                digitTens[abs + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
+                textureImage = digitTens[abs + 1];
+            } else {
+                digitHundreds[(abs + 1) / 10].getImage().a(countBg.getImage().k() + 20.0f, countBg.getImage().l() + 25.0f);
+                digitHundreds[(abs + 1) / 10].getImage().a(true);
+                digitTens[(abs + 1) % 10].getImage().a(countBg.getImage().k() + 40.0f, countBg.getImage().l() + 25.0f);
+                textureImage = digitTens[(abs + 1) % 10];
+            }
+            textureImage.getImage().a(true);
+
+        } else {
+            for (int i7 = dragState[2] < i2 ? dragState[2] : i2; i7 <= (dragState[2] < i2 ? i2 : dragState[2]); i7++) {
+                if (editMode == 3) {
+                    memoBoxes[i7].getImage().a(cellMarks[dragState[1]][i7].getImage().k(), cellMarks[dragState[1]][i7].getImage().l());
+                    memoBoxes[i7].getImage().a(true);
+                } else {
+                    selectBoxes[i7].getImage().a(cellMarks[dragState[1]][i7].getImage().k(), cellMarks[dragState[1]][i7].getImage().l());
+                    selectBoxes[i7].getImage().a(true);
+                }
+            }
+
+            guides[0].getImage().a(true);
+            guides[0].getImage().c(cellMarks[dragState[1]][i2].getImage().l() + boardGroup.l());
+            guides[1].getImage().a(true);
+            guides[1].getImage().b(cellMarks[dragState[1]][i2].getImage().k() + boardGroup.k());
+            countBg.getImage().a((cellMarks[dragState[1]][i2].getImage().k() + (cellSize / 2.0f)) - 40.0f + boardGroup.k(), cellMarks[dragState[1]][i2].getImage().l() + cellSize + boardGroup.l());
+            countBg.getImage().a(true);
+
+            TextureImage textureImage2;
+            if (abs2 + 1 < 10) {
+                digitTens[abs2 + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
+                digitTens[abs2 + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
+                textureImage2 = digitTens[abs2 + 1];
+            } else {
+                digitHundreds[(abs2 + 1) / 10].getImage().a(countBg.getImage().k() + 20.0f, countBg.getImage().l() + 25.0f);
+                digitHundreds[(abs2 + 1) / 10].getImage().a(true);
+                digitTens[(abs2 + 1) % 10].getImage().a(countBg.getImage().k() + 40.0f, countBg.getImage().l() + 25.0f);
+                textureImage2 = digitTens[(abs2 + 1) % 10];
+            }
+            textureImage2.getImage().a(true);
+
+        }
+    }
+
+    private void buildControlButtons(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        TextureImage whiteBg = new TextureImage(textureAtlas, "whitebg", -10.0f, 0.0f);
+        whiteBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
+                super.a(inputEvent, x, y, pointer, fromActor);
+                if (dragState[0] != 0) {
+                    holdScrollUp2 = true;
+                }
+            }
+
+            @Override
+            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                return true;
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                onBoardTouchUp();
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
+                super.b(inputEvent, x, y, pointer, toActor);
+                holdScrollUp2 = false;
+            }
+        });
+        whiteBg.getImage().c(virtualWidth + 20, 500.0f);
+        stage.b(whiteBg.getImage());
+        undoBtnDisabled = new TextureImage(textureAtlas, "undobtndisable");
+        stage.b(undoBtnDisabled.getImage());
+        undoBtn = new TextureImage(textureAtlas, "undobtn");
+        undoBtn.getImage().c(1);
+        undoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.5f, 0.15f) {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.holdSound.a();
+                }
+                undoBtn.getImage().f(1.2f);
+                undoStep();
+                // After one undo the flagged rows and columns are recomputed, then greys are
+                // refreshed.
+                for (int i3 = 0; i3 < boardSize; i3++) {
+                    if (hintRows[0][i3]) {
+                        updateRowHints(i3);
+                        hintRows[0][i3] = false;
+                    }
+                    if (hintRows[1][i3]) {
+                        updateColumnHints(i3);
+                        hintRows[1][i3] = false;
+                    }
+                }
+                refreshMarks();
+            }
+
+            // A long press undoes up to the checkpoint.
+            @Override
+            public boolean a(b_2 actor, float x, float y) {
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                undoAll();
+                return true;
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                undoBtn.getImage().f(1.0f);
+            }
+        });
+        stage.b(undoBtn.getImage());
+
+        redoBtnDisabled = new TextureImage(textureAtlas, "redobtndisable");
+        stage.b(redoBtnDisabled.getImage());
+        redoBtn = new TextureImage(textureAtlas, "redobtn");
+        redoBtn.getImage().c(1);
+        redoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.5f, 0.15f) {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.holdSound.a();
+                }
+                redoBtn.getImage().f(1.2f);
+                redoStep();
+                for (int i3 = 0; i3 < boardSize; i3++) {
+                    if (hintRows[0][i3]) {
+                        updateRowHints(i3);
+                        hintRows[0][i3] = false;
+                    }
+                    if (hintRows[1][i3]) {
+                        updateColumnHints(i3);
+                        hintRows[1][i3] = false;
+                    }
+                }
+                refreshMarks();
+            }
+
+            // A long press redoes up to the next checkpoint.
+            @Override
+            public boolean a(b_2 actor, float x, float y) {
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                redoAll();
+                return true;
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                redoBtn.getImage().f(1.0f);
+            }
+        });
+        stage.b(redoBtn.getImage());
+
+        checkpointBtnDisabled = new TextureImage(textureAtlas, "checkpointbtndisable");
+        stage.b(checkpointBtnDisabled.getImage());
+        checkpointBtn = new TextureImage(textureAtlas, "checkpointbtn");
+        checkpointBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                toggleCheckpoint();
+            }
+        });
+        stage.b(checkpointBtn.getImage());
+
+        checkpointBtnOn = new TextureImage(textureAtlas, "checkpointbtnon");
+        checkpointBtnOn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                toggleCheckpoint();
+            }
+        });
+        checkpointBtnOn.getImage().a(false);
+        stage.b(checkpointBtnOn.getImage());
+        memoBtn = new TextureImage(textureAtlas, "memobtn");
+        memoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                editMode = 3;
+                oBtn.getImage().a(true);
+                xBtn.getImage().a(true);
+                memoBtnOn.getImage().a(true);
+                hintOn.getImage().a(false);
+            }
+        });
+        stage.b(memoBtn.getImage());
+        memoBtnOn = new TextureImage(textureAtlas, "memobtnon");
+        memoBtnOn.getImage().a(false);
+        stage.b(memoBtnOn.getImage());
+        obtnOn = new TextureImage(textureAtlas, "obtnon");
+        stage.b(obtnOn.getImage());
+        oBtn = new TextureImage(textureAtlas, "obtn");
+        oBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                editMode = 1;
+                oBtn.getImage().a(false);
+                xBtn.getImage().a(true);
+                memoBtnOn.getImage().a(false);
+                hintOn.getImage().a(false);
+            }
+        });
+        oBtn.getImage().a(false);
+        stage.b(oBtn.getImage());
+        xBtnOn = new TextureImage(textureAtlas, "xbtnon");
+        stage.b(xBtnOn.getImage());
+        xBtn = new TextureImage(textureAtlas, "xbtn");
+        xBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                editMode = 2;
+                oBtn.getImage().a(true);
+                xBtn.getImage().a(false);
+                memoBtnOn.getImage().a(false);
+                hintOn.getImage().a(false);
+            }
+        });
+        stage.b(xBtn.getImage());
+        enlargeBtn = new TextureImage(textureAtlas, "enlargebtn");
+        enlargeBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                enlargeBoard();
+            }
+        });
+        stage.b(enlargeBtn.getImage());
+        reduceBtn = new TextureImage(textureAtlas, "reducebtn");
+        reduceBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                reduceBoard();
+            }
+        });
+        stage.b(reduceBtn.getImage());
+        moveBtnOn = new TextureImage(textureAtlas, "movebtnon");
+        moveBtnOn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                moveBtn.getImage().a(true);
+                moveBar.getImage().a(false);
+            }
+        });
+        stage.b(moveBtnOn.getImage());
+        moveBtn = new TextureImage(textureAtlas, "movebtn");
+        moveBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (paused) {
+                    LogicSketchGame.clickSound.a();
+                }
+                moveBar.getImage().a(true);
+                moveBtn.getImage().a(false);
+            }
+        });
+        stage.b(moveBtn.getImage());
+        moveDisabled = new TextureImage(textureAtlas, "movedis");
+        stage.b(moveDisabled.getImage());
+
+        TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        extraBg.getImage().c(virtualWidth, 500.0f);
+        adjustPopupGroup.c(extraBg.getImage());
+        // The right edge handle may move only between virtualWidth-200 and virtualWidth-96.
+        // rightEdgeWidth is therefore kept in 0 to 104.
+        rightEdgeControl = new TextureImage(textureAtlas, "edgecontrolright", virtualWidth - 96 - rightEdgeWidth, 390.0f);
+        rightEdgeControl.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.a(inputEvent, x, y, deltaX, deltaY);
+                rightEdgeControl.getImage().b(deltaX, 0.0f);
+                if (rightEdgeControl.getImage().k() > virtualWidth - 96) {
+                    rightEdgeControl.getImage().b((float) (virtualWidth - 96));
+                } else if (rightEdgeControl.getImage().k() < virtualWidth - 200) {
+                    rightEdgeControl.getImage().b((float) (virtualWidth - 200));
+                }
+            }
+
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                // The width is applied only on release, so the board is re-laid out once per drag
+                // rather than on every move.
+                rightEdgeWidth = virtualWidth - (((int) rightEdgeControl.getImage().k()) + 96);
+                layoutBoard();
+                clampBoardPosition();
+            }
+        });
+        adjustPopupGroup.c(rightEdgeControl.getImage());
+        leftEdgeControl = new TextureImage(textureAtlas, "edgecontrol", leftNumWidth - 49, 390.0f);
+        leftEdgeControl.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.a(inputEvent, x, y, deltaX, deltaY);
+                leftEdgeControl.getImage().b(deltaX, 0.0f);
+                // The left handle x is kept in 100 to 250. leftNumWidth (x + 49) therefore stays
+                // in 149 to 299.
+                if (leftEdgeControl.getImage().k() > 250.0f) {
+                    leftEdgeControl.getImage().b(250.0f);
+                } else if (leftEdgeControl.getImage().k() < 100.0f) {
+                    leftEdgeControl.getImage().b(100.0f);
+                }
+            }
+
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                leftNumWidth = ((int) leftEdgeControl.getImage().k()) + 49;
+                layoutBoard();
+                clampBoardPosition();
+            }
+        });
+        adjustPopupGroup.c(leftEdgeControl.getImage());
+        TextureImage menuBtn = new TextureImage(textureAtlas, "btnmenu", 20.0f, virtualHeight - 340);
+        menuBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                sidebarOpen = true;
+                sidebarGroup.a(true);
+            }
+        });
+        stage.b(menuBtn.getImage());
+        TextureImage hintDisabled = new TextureImage(textureAtlas, "hintdis", virtualWidth / 2 - 102, 50.0f);
+        hintDisabled.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                showHint();
+            }
+        });
+        stage.b(hintDisabled.getImage());
+        hintOff = new TextureImage(textureAtlas, "hintoff", virtualWidth / 2 - 102, 50.0f);
+        hintOff.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                hintOn.getImage().a(true);
+                oBtn.getImage().a(true);
+                xBtn.getImage().a(true);
+                memoBtnOn.getImage().a(false);
+                editMode = 4;
+            }
+        });
+        // A hint recorded as used and not regained leaves the hint button hidden on entry.
+        if (useHint && !haveHint) {
+            LogicSketchGame.toaster.onHintUsed();
+            hintOff.getImage().a(false);
+        }
+        stage.b(hintOff.getImage());
+        hintOn = new TextureImage(textureAtlas, "hinton", virtualWidth / 2 - 102, 50.0f);
+        hintOn.getImage().a(false);
+        stage.b(hintOn.getImage());
+    }
+
+    /**
+     * Marks every still-empty cell of a solved column and updates each affected row's hints. This
+     * can cascade into autoFillRow for rows that become solved.
+     */
+    private void autoFillColumn(int col) {
+        boolean undoInCheckpoint;
+        // The group marker on top is lifted while the marks are pushed and restored afterwards.
+        // The automatic marks then fall inside the same undo group as the move that triggered
+        // them.
+        if (!undoStack.isEmpty() && undoStack.get(0).from == 100) {
+            undoStack.remove(0);
+            undoInCheckpoint = true;
+        } else {
+            undoInCheckpoint = false;
+        }
+        for (int row = 0; row < boardSize; row++) {
+            if (cellState[row][col] == 0) {
+                cellWhites[row][col].getImage().a(false);
+                cellMarks[row][col].getImage().a(true);
+                cellState[row][col] = 2;
+                MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
+                undoStack.add(0, moveRecord);
+                updateRowHints(row);
+            }
+        }
+        if (undoInCheckpoint) {
+            MoveRecord moveRecord2 = new MoveRecord(0, 0, 100, 0);
+            undoStack.add(0, moveRecord2);
+        }
+    }
+
+    /**
+     * Row counterpart of autoFillColumn, with the same handling of the group marker.
+     */
+    private void autoFillRow(int row) {
+        boolean undoInCheckpoint;
+        if (!undoStack.isEmpty() && undoStack.get(0).from == 100) {
+            undoStack.remove(0);
+            undoInCheckpoint = true;
+        } else {
+            undoInCheckpoint = false;
+        }
+        for (int col = 0; col < boardSize; col++) {
+            if (cellState[row][col] == 0) {
+                cellWhites[row][col].getImage().a(false);
+                cellMarks[row][col].getImage().a(true);
+                cellState[row][col] = 2;
+                MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
+                undoStack.add(0, moveRecord);
+                updateColumnHints(col);
+            }
+        }
+        if (undoInCheckpoint) {
+            MoveRecord moveRecord2 = new MoveRecord(0, 0, 100, 0);
+            undoStack.add(0, moveRecord2);
+        }
+    }
+
+    /**
+     * Runs when the hint popup is confirmed. Every cell of the chosen row and column is set to its
+     * cellTarget value and recorded for undo. The hint is counted as used, which disables the hint
+     * button until a new one is granted.
+     */
+    private void confirmCheckpoint(int row, int col) {
+        hintCount++;
+        useHint = true;
+        haveHint = false;
+        LogicSketchGame.toaster.onHintUsed();
+        hintPopupGroup.a(false);
+        hintOff.getImage().a(false);
+        hintOn.getImage().a(false);
+        oBtn.getImage().a(false);
+        editMode = 1;
+        for (int k2 = 0; k2 < boardSize; k2++) {
+            // The row pass and the column pass both write the crossing cell. Its second record has
+            // from equal to the value already written, so an undo still restores the original
+            // state through the first record.
+            MoveRecord moveRecord = new MoveRecord(row, k2, cellState[row][k2], cellTarget[row][k2]);
+            undoStack.add(0, moveRecord);
+            setCellState(cellTarget[row][k2], row, k2);
+            MoveRecord moveRecord2 = new MoveRecord(k2, col, cellState[k2][col], cellTarget[k2][col]);
+            undoStack.add(0, moveRecord2);
+            setCellState(cellTarget[k2][col], k2, col);
+        }
+        // The records are closed as one undo group, and any redo history is dropped.
+        MoveRecord moveRecord = new MoveRecord(0, dragState[2], 100, 0);
+        undoStack.add(0, moveRecord);
+        redoStack.clear();
+        undoBtn.getImage().a(true);
+        checkpointBtn.getImage().a(true);
+        redoBtn.getImage().a(false);
+        for (int k2 = 0; k2 < boardSize; k2++) {
+            updateColumnHints(k2);
+            updateRowHints(k2);
+        }
+        refreshMarks();
+        if (isSolved()) {
+            solvePopupGroup.a(true);
+            LogicSketchGame.toaster.showToast("Clear");
+            solved = true;
+            saveGame();
+            if (kind > 0) {
+                LogicSketchGame.toaster.onPuzzleCleared();
+            }
+        }
+    }
+
+    private void buildResultPopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        resultPopup = new com.badlogic.gdx.f.a.e();
+        stage.b(resultPopup);
+        TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        extraBg.getImage().c(virtualWidth, virtualHeight);
+        resultPopup.c(extraBg.getImage());
+        TextureImage reward = new TextureImage(textureAtlas, "reward", virtualWidth / 2 - 100, virtualHeight / 2 - 100);
+        reward.getImage().f(4.0f);
+        resultPopup.c(reward.getImage());
+        resultPopup.a(false);
+    }
+
+    private void buildHintPopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        extraBg.getImage().c(virtualWidth, virtualHeight);
+        hintPopupGroup.c(extraBg.getImage());
+        TextureImage noBtn;
+        if (isKorean) {
+            TextureImage popup = new TextureImage(textureAtlas, "hintpop", 249.0f, 1030.0f);
+            hintPopupGroup.c(popup.getImage());
+            TextureImage yesBtn = new TextureImage(textureAtlas, "popupbtnyes", 307.0f, 1110.0f);
+            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    confirmCheckpoint(pendingRow, pendingCol);
+                }
+            });
+            hintPopupGroup.c(yesBtn.getImage());
+            noBtn = new TextureImage(textureAtlas, "popupbtnno", 569.0f, 1110.0f);
+            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    onBackPressed();
+                }
+            });
+        } else {
+            TextureImage popup = new TextureImage(textureAtlas, "hintpopupen", 249.0f, 1030.0f);
+            hintPopupGroup.c(popup.getImage());
+            TextureImage yesBtn = new TextureImage(textureAtlas, "popupbtnyesen", 307.0f, 1110.0f);
+            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    confirmCheckpoint(pendingRow, pendingCol);
+                }
+            });
+            hintPopupGroup.c(yesBtn.getImage());
+            noBtn = new TextureImage(textureAtlas, "popupbtnnoen", 569.0f, 1110.0f);
+            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    onBackPressed();
+                }
+            });
+        }
+        hintPopupGroup.c(noBtn.getImage());
+        hintPopupGroup.a(false);
+        stage.b(hintPopupGroup);
+    }
+
+    private void buildCompletePopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        extraBg.getImage().c(virtualWidth, virtualHeight);
+        solvePopupGroup.c(extraBg.getImage());
+        TextureImage popupBg = new TextureImage(textureAtlas, "popupbg1", 64.0f, 260.0f);
+        solvePopupGroup.c(popupBg.getImage());
+        if (kind == 1) {
+            TextureImage heartIcon = new TextureImage(textureAtlas, "popiconheart", 120.0f, 1580.0f);
+            solvePopupGroup.c(heartIcon.getImage());
+            solvePopupGroup.c(clueImages[2]);
+            solvePopupGroup.c(clueImages[3]);
+            heartButtons = new TextureImage[2];
+            heartButtons[0] = new TextureImage(textureAtlas, "popbtnheart", 110.0f, 550.0f);
+            heartButtons[0].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.a(inputEvent, x, y, pointer, button);
+                    if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false)) {
+                        sendLike(true);
+                        return;
+                    }
+                    Toaster toaster;
+                    String message;
+                    if (isKorean) {
+                        toaster = LogicSketchGame.toaster;
+                        message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
+                    } else {
+                        toaster = LogicSketchGame.toaster;
+                        message = "sign in required";
+                    }
+                    toaster.showToast(message);
+                }
+            });
+            solvePopupGroup.c(heartButtons[0].getImage());
+            heartButtons[1] = new TextureImage(textureAtlas, "popbtnheartcancel", 110.0f, 550.0f);
+            heartButtons[1].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.a(inputEvent, x, y, pointer, button);
+                    if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false)) {
+                        sendLike(false);
+                        return;
+                    }
+                    Toaster toaster;
+                    String message;
+                    if (isKorean) {
+                        toaster = LogicSketchGame.toaster;
+                        message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
+                    } else {
+                        toaster = LogicSketchGame.toaster;
+                        message = "sign in required";
+                    }
+                    toaster.showToast(message);
+                }
+            });
+            if (!liked) {
+                heartButtons[1].getImage().a(false);
+            }
+            solvePopupGroup.c(heartButtons[1].getImage());
+        }
+        solvePopupGroup.c(clueImages[0]);
+        solvePopupGroup.c(clueImages[1]);
+        String closeName = isKorean ? "popbtnclose" : "popbtncloseen";
+        TextureImage closeBtn = new TextureImage(textureAtlas, closeName, 580.0f, 300.0f);
+        closeBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                onBackPressed();
+            }
+        });
+        solvePopupGroup.c(closeBtn.getImage());
+        GridImage preview = new GridImage(boardSize, puzzleData);
+        preview.a(115.0f, 710.0f);
+        preview.setDisplaySize(850);
+        solvePopupGroup.c(preview);
+        solvePopupGroup.a(false);
+        stage.b(solvePopupGroup);
+    }
+
+    private void buildSidebar(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+        TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        extraBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                sidebarOpen = false;
+                sidebarGroup.a(false);
+            }
+        });
+        extraBg.getImage().c(virtualWidth, virtualHeight);
+        sidebarGroup.c(extraBg.getImage());
+        TextureImage sidebarBg = new TextureImage(textureAtlas, "sidebarbg", 0.0f, 0.0f);
+        sidebarBg.getImage().e((float) virtualHeight);
+        sidebarGroup.c(sidebarBg.getImage());
+        sidebarSelects = new TextureImage[4];
+        sidebarSelects[0] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
+        sidebarGroup.c(sidebarSelects[0].getImage());
+        sidebarSelects[1] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
+        sidebarGroup.c(sidebarSelects[1].getImage());
+        sidebarSelects[2] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
+        sidebarGroup.c(sidebarSelects[2].getImage());
+        sidebarSelects[3] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
+        sidebarGroup.c(sidebarSelects[3].getImage());
+        TextureImage[] items = new TextureImage[14];
+        if (isKorean) {
+            items[0] = new TextureImage(textureAtlas, "adjust", 44.0f, 1600.0f);
+            items[1] = new TextureImage(textureAtlas, "interface", 100.0f, 1450.0f);
+            items[2] = new TextureImage(textureAtlas, "righthand", 78.0f, 1360.0f);
+            items[3] = new TextureImage(textureAtlas, "lefthand", 127.0f, 1270.0f);
+            items[4] = new TextureImage(textureAtlas, "center", 174.0f, 1180.0f);
+            items[5] = new TextureImage(textureAtlas, "oxauto", 10.0f, 1030.0f);
+            items[6] = new TextureImage(textureAtlas, "on", 225.0f, 940.0f);
+            items[7] = new TextureImage(textureAtlas, "off", 224.0f, 850.0f);
+            items[8] = new TextureImage(textureAtlas, "complete", 26.0f, 700.0f);
+            items[9] = new TextureImage(textureAtlas, "on", 225.0f, 610.0f);
+            items[10] = new TextureImage(textureAtlas, "off", 224.0f, 520.0f);
+            items[11] = new TextureImage(textureAtlas, "autofillx", 50.0f, 370.0f);
+            items[12] = new TextureImage(textureAtlas, "on", 225.0f, 280.0f);
+            items[13] = new TextureImage(textureAtlas, "off", 224.0f, 190.0f);
+        } else {
+            items[0] = new TextureImage(textureAtlas, "adjusten", 90.0f, 1600.0f);
+            items[1] = new TextureImage(textureAtlas, "interfaceen", 69.0f, 1450.0f);
+            items[2] = new TextureImage(textureAtlas, "righthanden", 25.0f, 1360.0f);
+            items[3] = new TextureImage(textureAtlas, "lefthanden", 54.0f, 1270.0f);
+            items[4] = new TextureImage(textureAtlas, "centeren", 171.0f, 1180.0f);
+            items[5] = new TextureImage(textureAtlas, "oxautoen", 10.0f, 1030.0f);
+            items[6] = new TextureImage(textureAtlas, "onen", 259.0f, 940.0f);
+            items[7] = new TextureImage(textureAtlas, "offen", 252.0f, 850.0f);
+            items[8] = new TextureImage(textureAtlas, "completeen", 29.0f, 700.0f);
+            items[9] = new TextureImage(textureAtlas, "onen", 259.0f, 610.0f);
+            items[10] = new TextureImage(textureAtlas, "offen", 252.0f, 520.0f);
+            items[11] = new TextureImage(textureAtlas, "autofillxen", 98.0f, 370.0f);
+            items[12] = new TextureImage(textureAtlas, "onen", 259.0f, 280.0f);
+            items[13] = new TextureImage(textureAtlas, "offen", 252.0f, 190.0f);
+        }
+        items[0].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                sidebarOpen = false;
+                sidebarGroup.a(false);
+                adjustOpen = true;
+                adjustPopupGroup.a(true);
+            }
+        });
+        items[2].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                interfaceState = 2;
+                refreshSidebar();
+                placeButtons();
+            }
+        });
+        items[3].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                interfaceState = 1;
+                refreshSidebar();
+                placeButtons();
+            }
+        });
+        items[4].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                interfaceState = 0;
+                refreshSidebar();
+                placeButtons();
+            }
+        });
+        items[5].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                oxPopupGroup.a(true);
+            }
+        });
+        items[6].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (!autoOx) {
+                    autoOx = true;
+                    refreshSidebar();
+                }
+            }
+        });
+        items[7].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (autoOx) {
+                    autoOx = false;
+                    refreshSidebar();
+                }
+            }
+        });
+        items[8].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                completePopupGroup.a(true);
+            }
+        });
+        items[9].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (!completeBlock) {
+                    completeBlock = true;
+                    refreshMarks();
+                    refreshSidebar();
+                }
+            }
+        });
+        items[10].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                // Switching block completion off clears the greys immediately, since refreshMarks
+                // does nothing while the option is off.
+                super.a(inputEvent, x, y, pointer, button);
+                if (completeBlock) {
+                    completeBlock = false;
+                    for (int i3 = 0; i3 < boardSize; i3++) {
+                        for (int i4 = 0; i4 < boardSize; i4++) {
+                            cellGrays[i3][i4].getImage().a(false);
+                        }
+                    }
+                    refreshSidebar();
+                }
+            }
+        });
+        items[11].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                autoFillPopupGroup.a(true);
+            }
+        });
+        items[12].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (!autoFill) {
+                    autoFill = true;
+                    refreshSidebar();
+                }
+            }
+        });
+        items[13].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+                if (autoFill) {
+                    autoFill = false;
+                    refreshSidebar();
+                }
+            }
+        });
+        for (int i1 = 0; i1 < 14; i1++) {
+            sidebarGroup.c(items[i1].getImage());
+        }
+        sidebarGroup.a(false);
+        stage.b(sidebarGroup);
+        TextureImage adjustBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 500.0f);
+        adjustBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                adjustOpen = false;
+                adjustPopupGroup.a(false);
+            }
+        });
+        adjustBg.getImage().c(virtualWidth, virtualHeight);
+        adjustPopupGroup.c(adjustBg.getImage());
+        adjustPopupGroup.a(false);
+        stage.b(adjustPopupGroup);
+        TextureImage oxBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        oxBg.getImage().c(virtualWidth, virtualHeight);
+        oxPopupGroup.c(oxBg.getImage());
+        TextureImage oxPopup;
+        if (isKorean) {
+            oxPopup = new TextureImage(textureAtlas, "oxpopup", 249.0f, virtualHeight / 2);
+        } else {
+            oxPopup = new TextureImage(textureAtlas, "oxpopupen", 249.0f, virtualHeight / 2);
+        }
+        oxPopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                oxPopupGroup.a(false);
+            }
+        });
+        oxPopupGroup.c(oxPopup.getImage());
+        oxPopupGroup.a(false);
+        stage.b(oxPopupGroup);
+        TextureImage completeBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        completeBg.getImage().c(virtualWidth, virtualHeight);
+        completePopupGroup.c(completeBg.getImage());
+        TextureImage completePopup;
+        if (isKorean) {
+            completePopup = new TextureImage(textureAtlas, "completepopup", 249.0f, virtualHeight / 2);
+        } else {
+            completePopup = new TextureImage(textureAtlas, "completepopupen", 249.0f, virtualHeight / 2);
+        }
+        completePopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                completePopupGroup.a(false);
+            }
+        });
+        completePopupGroup.c(completePopup.getImage());
+        completePopupGroup.a(false);
+        stage.b(completePopupGroup);
+        TextureImage autoFillBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+        autoFillBg.getImage().c(virtualWidth, virtualHeight);
+        autoFillPopupGroup.c(autoFillBg.getImage());
+        TextureImage autoFillPopup;
+        if (isKorean) {
+            autoFillPopup = new TextureImage(textureAtlas, "autofillpopup", 249.0f, virtualHeight / 2);
+        } else {
+            autoFillPopup = new TextureImage(textureAtlas, "autofillpopupen", 249.0f, virtualHeight / 2);
+        }
+        autoFillPopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            @Override
+            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.a(inputEvent, x, y, pointer, button);
+            }
+
+            @Override
+            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                super.b(inputEvent, x, y, pointer, button);
+                autoFillPopupGroup.a(false);
+            }
+        });
+        autoFillPopupGroup.c(autoFillPopup.getImage());
+        autoFillPopupGroup.a(false);
+        stage.b(autoFillPopupGroup);
+    }
+
+    /**
+     * Restores a saved game. The saved undo records are replayed from the oldest (end of the list)
+     * to the newest, setting each cell to its "to" value. Markers (from >= 100) are skipped.
+     * cellState must already have been cleared by computeRunLengths.
+     */
+    private void loadGame() {
+        String buf = kind == 1 ? "lsplussave1" : "lsplusosave" + kind;
+        SaveDb saveDb = new SaveDb(buf + docId);
+        undoStack = saveDb.takeSection();
+        redoStack = saveDb.takeAll();
+        // A missing save yields an empty history instead of null.
+        if (undoStack == null) {
+            undoStack = new ArrayList<>();
+        }
+        if (redoStack == null) {
+            redoStack = new ArrayList<>();
+        }
+        for (int i = undoStack.size() - 1; i >= 0; i--) {
+            if (undoStack.get(i).from < 100) {
+                cellState[undoStack.get(i).row][undoStack.get(i).col] = undoStack.get(i).to;
+            }
+        }
+        if (undoStack.size() == 0) {
+            undoBtn.getImage().a(false);
+            checkpointBtn.getImage().a(false);
+        } else {
+            checkpointBtn.getImage().a(true);
+        }
+        if (redoStack.size() == 0) {
+            redoBtn.getImage().a(false);
+        }
+        for (int i2 = 0; i2 < boardSize; i2++) {
+            for (int j = 0; j < boardSize; j++) {
+                if (cellState[i2][j] == 0) {
+                    cellWhites[i2][j].getImage().a(true);
+                    cellMarks[i2][j].getImage().a(false);
+                } else if (cellState[i2][j] == 1) {
+                    cellWhites[i2][j].getImage().a(false);
+                    cellMarks[i2][j].getImage().a(false);
+                } else if (cellState[i2][j] == 2) {
+                    cellWhites[i2][j].getImage().a(false);
+                    cellMarks[i2][j].getImage().a(true);
+                }
+            }
+        }
+        // Every clue is recomputed once after the replay. Hints are not updated during the replay
+        // itself.
+        for (int col = 0; col < boardSize; col++) {
+            updateColumnHints(col);
+            updateRowHints(col);
+        }
+        refreshMarks();
+    }
+
+    /**
+     * Writes the layout preferences and progress at most once per change. "saved" is cleared again
+     * by the next board touch-up. Kind 0 only marks the problem cleared.
+     */
+    private void saveGame() {
+        if (!saved) {
+            com.badlogic.gdx.g.a.a("vvv", "SaveGame()");
+            if (kind <= 0) {
+                new ProblemStore().setClear(index, true);
+            } else {
+                com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+                pref.a("rightedgewidth", rightEdgeWidth);
+                pref.a("leftnumwidth", leftNumWidth);
+                pref.a("interfacestate", interfaceState);
+                pref.a("autoox", autoOx);
+                pref.a("completeblock", completeBlock);
+                pref.a("firsttime", firstTime);
+                pref.a("bautofill", autoFill);
+                pref.a();
+                String buf;
+                if (kind == 1) {
+                    buf = "lsplussave1";
+                } else {
+                    buf = "lsplusosave" + kind;
+                }
+                // A solved puzzle records state 3 if a hint was ever used and 2 otherwise. It
+                // resets the hint flag and deletes the move save, so reopening starts fresh.
+                if (solved) {
+                    pref.a();
+                    if (kind == 1) {
+                        GameList gameList = new GameList();
+                        gameList.load(sizeFilter);
+                        if (useHint) {
+                            gameList.setState(index, 3);
+                        } else {
+                            gameList.setState(index, 2);
+                        }
+                        com.badlogic.gdx.n pref2 = com.badlogic.gdx.g.a.a("lsplushintpref");
+                        pref2.a("usehint" + docId, false);
+                        pref2.a();
+                    } else {
+                        QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, true);
+                        if (useHint) {
+                            questionBank.setState(index, 3);
+                        } else {
+                            questionBank.setState(index, 2);
+                        }
+                        com.badlogic.gdx.n pref3 = com.badlogic.gdx.g.a.a("lsplushintpref");
+                        pref3.a("usehinto" + docId, false);
+                        pref3.a();
+                    }
+                    com.badlogic.gdx.g.a.a("vvv", "--- clear save ---");
+                    com.badlogic.gdx.c.a_2 save = com.badlogic.gdx.g.e.c(buf + docId);
+                    if (save.d()) {
+                        save.p();
+                    }
+                } else if (undoStack.size() > 0) {
+                    if (kind == 1) {
+                        GameList gameList = new GameList();
+                        gameList.load(sizeFilter);
+                        gameList.setState(index, 1);
+                        com.badlogic.gdx.n pref4 = com.badlogic.gdx.g.a.a("lsplushintpref");
+                        pref4.a("usehint" + docId, useHint);
+                        pref4.a("hintcount" + docId, hintCount);
+                        pref4.a("bhavehint" + docId, haveHint);
+                        pref4.a();
+                    } else {
+                        new QuestionBank("" + kind + kind + ".json", kind, true).setState(index, 1);
+                        com.badlogic.gdx.n pref5 = com.badlogic.gdx.g.a.a("lsplushintpref");
+                        pref5.a("usehinto" + docId, useHint);
+                        pref5.a("hintcounto" + docId, hintCount);
+                        pref5.a("bhavehinto" + docId, haveHint);
+                        pref5.a();
+                    }
+                    SaveDb saveDb = new SaveDb(buf + docId);
+                    saveDb.replace(redoStack);
+                    saveDb.appendAndSave(undoStack);
+                }
+            }
+            com.badlogic.gdx.g.a.a("vvv", "- SaveGame() end");
+            saved = true;
+        }
+    }
+
+    private void showPopupMenu() {
+        hintPopupGroup.a(true);
+    }
+
+    /**
+     * Derives the row and column clues from the solution held in cellState, then clears cellState
+     * to an empty board. Clue building depends on this order: it must run before buildBoardActors
+     * and before loadGame replays saved moves.
+     */
+    private void computeRunLengths() {
+        int bold;
+        rowBoldStart[0] = 0;
+        colBoldStart[0] = 0;
+        for (int row = 0; row < boardSize; row++) {
+            rowRunCounts[row] = 0;
+            int currentRun = 0;
+            bold = 0;
+            for (int s = 0; s < boardSize; s++) {
+                if (cellState[row][s] == 1) {
+                    currentRun++;
+                    // A run that reaches the last cell is closed inside the loop because there is
+                    // no following cell to end it.
+                    if (s >= boardSize - 1) {
+                        rowRuns[row][rowRunCounts[row]] = currentRun;
+                        rowRunCounts[row]++;
+                        if (currentRun >= 10) {
+                            bold++;
+                        }
+                    }
+                } else if (currentRun != 0) {
+                    // bold counts two-digit runs, since each one needs a second digit image.
+                    if (currentRun >= 10) {
+                        bold++;
+                    }
+                    rowRuns[row][rowRunCounts[row]] = currentRun;
+                    rowRunCounts[row]++;
+                    currentRun = 0;
+                }
+            }
+            // An empty line gets the single clue 0 and starts out solved.
+            if (rowRunCounts[row] == 0) {
+                rowSolved[row] = true;
+                rowRunCounts[row] = 1;
+                rowRuns[row][0] = 0;
+            } else {
+                rowSolved[row] = false;
+            }
+            // rowBoldStart is a prefix sum of digit images per row. For example, row 0 with clues
+            // {3,12} has 2 runs plus 1 two-digit run, so rowBoldStart[1] = 3. The array has
+            // boardSize+1 entries so that [row+1] always bounds the slice.
+            rowBoldStart[row + 1] = rowBoldStart[row] + rowRunCounts[row] + bold;
+        }
+        for (int col = 0; col < boardSize; col++) {
+            columnRunCounts[col] = 0;
+            int currentRun = 0;
+            bold = 0;
+            for (int t = 0; t < boardSize; t++) {
+                if (cellState[t][col] == 1) {
+                    currentRun++;
+                    if (t >= boardSize - 1) {
+                        columnRuns[col][columnRunCounts[col]] = currentRun;
+                        columnRunCounts[col]++;
+                        if (currentRun >= 10) {
+                            bold++;
+                        }
+                    }
+                } else if (currentRun != 0) {
+                    if (currentRun >= 10) {
+                        bold++;
+                    }
+                    columnRuns[col][columnRunCounts[col]] = currentRun;
+                    columnRunCounts[col]++;
+                    currentRun = 0;
+                }
+            }
+            if (columnRunCounts[col] == 0) {
+                colSolved[col] = true;
+                columnRunCounts[col] = 1;
+                columnRuns[col][0] = 0;
+            } else {
+                colSolved[col] = false;
+            }
+            colBoldStart[col + 1] = colBoldStart[col] + columnRunCounts[col] + bold;
+        }
+        // The solution lives on only in cellTarget and in the clues from here on.
+        for (int row = 0; row < boardSize; row++) {
+            for (int col = 0; col < boardSize; col++) {
+                cellState[row][col] = 0;
+            }
+        }
+    }
+
+    /**
+     * A puzzle counts as solved when every row and every column clue is matched, not when the
+     * cells equal cellTarget.
+     */
+    private boolean isSolved() {
+        for (int line = 0; line < boardSize; line++) {
+            if (!rowSolved[line]) {
+                return false;
+            }
+            if (!colSolved[line]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Commits the gesture that ended. A single tap changes one cell. A drag changes the cells
+     * along the dominant axis between the start cell and the current cell. In hint mode (editMode
+     * 4) the target cell is held and the confirm popup is shown instead. Memo mode (editMode 3)
+     * never changes cells.
+     */
+    private void onBoardTouchUp() {
+        // Any touch-up may change the board, so the next saveGame has to write again.
+        saved = false;
+        for (int i = 0; i < boardSize; i++) {
+            selectBoxes[i].getImage().a(false);
+        }
+
+        for (int i = 0; i < 10; i++) {
+            digitTens[i].getImage().a(false);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            digitHundreds[i].getImage().a(false);
+        }
+        guides[0].getImage().a(false);
+        guides[1].getImage().a(false);
+        countBg.getImage().a(false);
+        if (editMode != 3) {
+            checkpointBtnOn.getImage().a(false);
+            if (dragState[0] != 0) {
+                int rowDiff = dragState[1] - dragState[3];
+                int colDiff = dragState[2] - dragState[4];
+                int targetState;
+                int origState = cellState[dragState[1]][dragState[2]];
+                // Touching an empty cell sets it to the current mode: 1 fills it and 2 marks it.
+                // Touching a decided cell clears it.
+                if (origState == 0) {
+                    targetState = editMode;
+                } else {
+                    targetState = 0;
+                }
+                if (rowDiff == 0 && colDiff == 0)
+                    if (editMode != 4) {
+                        // A tap always pushes the change and then a closing group marker, so one
+                        // undo reverts exactly that tap.
+                        MoveRecord moveRecord = new MoveRecord(dragState[1], dragState[2], cellState[dragState[1]][dragState[2]], targetState);
+                        undoStack.add(0, moveRecord);
+                        setCellState(targetState, dragState[1], dragState[2]);
+                        MoveRecord moveRecord2 = new MoveRecord(dragState[1], dragState[2], 100, 0);
+                        undoStack.add(0, moveRecord2);
+                        redoStack.clear();
+                        undoBtn.getImage().a(true);
+                        checkpointBtn.getImage().a(true);
+                        redoBtn.getImage().a(false);
+                        updateRowHints(dragState[1]);
+                        updateColumnHints(dragState[2]);
+                    } else {
+                        pendingRow = dragState[1];
+                        pendingCol = dragState[2];
+                        showPopupMenu();
+                    }
+                else {
+                    if (editMode != 4) {
+                        int p;
+                        int q;
+                        if (Math.abs(rowDiff) > Math.abs(colDiff)) {
+                            p = dragState[1] > dragState[3] ? dragState[3] : dragState[1];
+                            q = dragState[1] > dragState[3] ? dragState[1] : dragState[3];
+                        } else {
+                            p = dragState[2] > dragState[4] ? dragState[4] : dragState[2];
+                            q = dragState[2] > dragState[4] ? dragState[2] : dragState[4];
+                        }
+                        if (Math.abs(rowDiff) > Math.abs(colDiff)) {
+                            for (int k2 = p; k2 <= q; k2++) {
+                                // Only cells in the same state as the start cell change, so
+                                // dragging across a mix never overwrites cells of another kind.
+                                if (cellState[k2][dragState[2]] == origState) {
+                                    MoveRecord moveRecord = new MoveRecord(k2, dragState[2], cellState[k2][dragState[2]], targetState);
+                                    undoStack.add(0, moveRecord);
+                                    setCellState(targetState, k2, dragState[2]);
+                                    updateRowHints(k2);
+                                }
+                            }
+                            // The group marker is skipped when nothing changed and the top is
+                            // already a marker, which avoids empty undo groups. An empty stack
+                            // still gets a marker.
+                            if (undoStack.isEmpty() || undoStack.get(0).from == 100) {
+                                if (undoStack.isEmpty()) {
+                                    MoveRecord moveRecord2 = new MoveRecord(0, dragState[2], 100, 0);
+                                    undoStack.add(0, moveRecord2);
+                                }
+                            } else {
+                                MoveRecord moveRecord3 = new MoveRecord(0, dragState[2], 100, 0);
+                                undoStack.add(0, moveRecord3);
+                            }
+                            redoStack.clear();
+                            undoBtn.getImage().a(true);
+                            checkpointBtn.getImage().a(true);
+                            redoBtn.getImage().a(false);
+                            updateColumnHints(dragState[2]);
+                        } else {
+                            for (int k2 = p; k2 <= q; k2++) {
+                                if (cellState[dragState[1]][k2] == origState) {
+                                    MoveRecord moveRecord = new MoveRecord(dragState[1], k2, cellState[dragState[1]][k2], targetState);
+                                    undoStack.add(0, moveRecord);
+                                    setCellState(targetState, dragState[1], k2);
+                                    updateColumnHints(k2);
+                                }
+                            }
+                            if (undoStack.isEmpty() || undoStack.get(0).from == 100) {
+                                if (undoStack.isEmpty()) {
+                                    MoveRecord moveRecord2 = new MoveRecord(dragState[1], 0, 100, 0);
+                                    undoStack.add(0, moveRecord2);
+                                }
+                            } else {
+                                MoveRecord moveRecord3 = new MoveRecord(dragState[1], 0, 100, 0);
+                                undoStack.add(0, moveRecord3);
+                            }
+                            redoStack.clear();
+                            undoBtn.getImage().a(true);
+                            checkpointBtn.getImage().a(true);
+                            redoBtn.getImage().a(false);
+                            updateRowHints(dragState[1]);
+                        }
+                    } else {
+                        pendingRow = dragState[3];
+                        pendingCol = dragState[4];
+                        showPopupMenu();
+                    }
+                }
+            }
+
+            refreshMarks();
+            // The board is checked for a solution only in fill and mark modes. Hint confirmation
+            // runs its own check in confirmCheckpoint.
+            if (editMode < 3 && isSolved()) {
+                solvePopupGroup.a(true);
+                LogicSketchGame.toaster.showToast("Clear");
+                solved = true;
+                saveGame();
+                if (kind > 0) {
+                    LogicSketchGame.toaster.onPuzzleCleared();
+                }
+            }
+        }
+        // The gesture ends here whatever path was taken, so the next enter event starts a new drag
+        // origin.
+        dragState[0] = 0;
+    }
+
+    /**
+     * Zooms in by showing 5 fewer cells per side, down to 10. It enables the move bar, since the
+     * board now exceeds the view.
+     */
+    private void enlargeBoard() {
+        if (visibleSize > 10) {
+            visibleSize -= 5;
+            moveDisabled.getImage().a(false);
+            moveBar.getImage().a(true);
+            moveBtn.getImage().a(false);
+            layoutBoard();
+            clampBoardPosition();
+            snapBoard();
+        }
+    }
+
+    /**
+     * Zooms out by 5 cells. When the whole board fits again, the move controls and shadows are
+     * switched off.
+     */
+    private void reduceBoard() {
+        if (visibleSize < boardSize) {
+            visibleSize += 5;
+            layoutBoard();
+            clampBoardPosition();
+            snapBoard();
+        }
+        if (visibleSize == boardSize) {
+            for (int i = 0; i < 4; i++) {
+                shadows[i].getImage().a(false);
+            }
+            moveDisabled.getImage().a(true);
+            moveBar.getImage().a(false);
+            moveBtn.getImage().a(true);
+        }
+    }
+
+    /**
+     * Keeps the dragged board inside the view, allowing a quarter-cell overshoot before snapping
+     * back to the edge. It hides the shadow on any side that is flush.
+     */
+    private void clampBoardPosition() {
+        if (boardSize > visibleSize) {
+            for (int i = 0; i < 4; i++) {
+                shadows[i].getImage().a(true);
+            }
+        }
+        if (boardGroup.k() > -cellSize / 4.0f) {
+            boardGroup.b(0.0f);
+            colNumGroup.b(0.0f);
+            shadows[3].getImage().a(false);
+        } else if (boardGroup.k() + moveBar.getImage().m() + leftNumWidth < virtualWidth - rightEdgeWidth + cellSize / 4.0f) {
+            boardGroup.b(virtualWidth - rightEdgeWidth - moveBar.getImage().m() - leftNumWidth);
+            colNumGroup.b(virtualWidth - rightEdgeWidth - moveBar.getImage().m() - leftNumWidth);
+            shadows[1].getImage().a(false);
+        }
+        int groups = visibleSize / 5 - 1;
+        // maximum is the vertical bound for the board group's offset. It uses the same cell-size
+        // and gap formula as layoutBoard.
+        float maximum = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize * visibleSize
+                + visibleSize % 5 * 1 + visibleSize / 5 * 7;
+        if (boardGroup.l() > -cellSize / 4.0f) {
+            boardGroup.c(0.0f);
+            rowNumGroup.c(0.0f);
+            shadows[0].getImage().a(false);
+        } else if (boardGroup.l() + moveBar.getImage().n() < cellSize / 4.0f + maximum) {
+            boardGroup.c(maximum - moveBar.getImage().n());
+            rowNumGroup.c(maximum - moveBar.getImage().n());
+            shadows[2].getImage().a(false);
+        }
+    }
+
+    /**
+     * Rounds the board offset to a whole number of cells, clamped-drag offsets being zero or
+     * negative, and updates visibleRange and the edge shadows. (int) truncates toward zero, so a
+     * fraction of -0.5 or less has to be stepped down one more cell.
+     */
+    private void snapBoard() {
+        //snap the board position to the nearest cell boundary
+        float colRatio = boardGroup.k() / cellSize;
+        float rowRatio = boardGroup.l() / cellSize;
+        int colWhole = (int) colRatio;
+        float snappedCol = colWhole;
+        int rowWhole = (int) rowRatio;
+        float snappedRow = rowWhole;
+        float rowFraction = rowRatio - snappedRow;
+        if (colRatio - snappedCol <= -0.5f) {
+            snappedCol = colWhole - 1;
+        }
+        if (rowFraction <= -0.5f) {
+            snappedRow = rowWhole - 1;
+        }
+        // Pixel offset for n cells is n*cellSize + (n%5)*1 + (n/5)*7. This adds the 1-pixel cell
+        // gap and the extra block gap every five cells.
+        float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * 1.0f + snappedCol / 5.0f * 7.0f;
+        float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * 1.0f + snappedRow / 5.0f * 7.0f;
+        boardGroup.a(snappedColPx, snappedRowPx);
+        rowNumGroup.c(snappedRowPx);
+        colNumGroup.b(snappedColPx);
+        // visibleRange holds first row, last row, first column and last column. For example, a
+        // snapped offset of -5 cells with visibleSize 10 gives rows 5 to 14.
+        visibleRange[0] = (int) (-snappedRow);
+        visibleRange[1] = (visibleRange[0] + visibleSize) - 1;
+        visibleRange[2] = (int) (-snappedCol);
+        visibleRange[3] = (visibleRange[2] + visibleSize) - 1;
+        if (visibleRange[0] == 0) {
+            shadows[0].getImage().a(false);
+        } else {
+            shadows[0].getImage().a(true);
+        }
+        if (visibleRange[1] == boardSize - 1) {
+            shadows[2].getImage().a(false);
+        } else {
+            shadows[2].getImage().a(true);
+        }
+        if (visibleRange[2] == 0) {
+            shadows[3].getImage().a(false);
+        } else {
+            shadows[3].getImage().a(true);
+        }
+        if (visibleRange[3] == boardSize - 1) {
+            shadows[1].getImage().a(false);
+        } else {
+            shadows[1].getImage().a(true);
+        }
+    }
+
+    /**
+     * Sizes and places every cell and clue for the current visibleSize, leftNumWidth and
+     * rightEdgeWidth. It must run again after any of these change. multiplier enlarges clue digits
+     * as fewer cells are shown.
+     */
+    private void layoutBoard() {
+        float multiplier;
+        switch (visibleSize) {
+            case 10:
+                multiplier = 1.55f;
+                break;
+            case 15:
+                multiplier = 1.45f;
+                break;
+            case 20:
+                multiplier = 1.25f;
+                break;
+            case 25:
+                multiplier = 1.1f;
+                break;
+            default:
+                multiplier = 1.0f;
+                break;
+        }
+        // groups is the number of 5-cell block seams in view. Each seam costs 3 px, plus 4 px for
+        // each group. For example, visibleSize 15 gives groups 2 and 2*3 + 3*4 = 18 px. The rest
+        // is split over 15 cells.
+        int groups = visibleSize / 5 - 1;
+        float cellSz = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize;
+        float bdSize = (float) boardSize / visibleSize * (virtualWidth - leftNumWidth - rightEdgeWidth);
+        cellSize = cellSz;
+        moveBar.getImage().c(bdSize, bdSize);
+        moveBar.getImage().a(leftNumWidth, 500.0f);
+        leftLine.getImage().b((float) (leftNumWidth - 3));
+        leftLine.getImage().e(bdSize);
+
+        for (int i = 0; i < boardSize; i++) {
+            for (int j = 0; j < boardSize; j++) {
+                cellBgs[i][j].getImage().c(cellSz, cellSz);
+                float xOffset = j * cellSz;
+                float xGap = j % 5 * 1;
+                // Cell position example: column 7 sits at leftNumWidth + 7*cellSz + 2 + 7, because
+                // it is the 3rd cell of its block and follows one block seam.
+                float xBlock = j / 5 * 7;
+                float yPos = i * cellSz + 500.0f + i % 5 * 1 + i / 5 * 7;
+                cellBgs[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellGrays[i][j].getImage().c(cellSz, cellSz);
+                cellGrays[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellWhites[i][j].getImage().c(cellSz, cellSz);
+                cellWhites[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellMarks[i][j].getImage().c(cellSz, cellSz);
+                cellMarks[i][j].getImage().a(xOffset + leftNumWidth + xGap + xBlock, yPos);
+            }
+            selectBoxes[i].getImage().c(cellSz, cellSz);
+            memoBoxes[i].getImage().c(cellSz, cellSz);
+            memoBoxes[i].getImage().a(false);
+        }
+        for (int k = 0; k < boardSize; k++) {
+            float line = k;
+            float lineOffset = cellSz * line;
+            float gap = k % 5 * 1;
+            float block = k / 5 * 7;
+            rowBgs[k].getImage().a(0.0f, lineOffset + 500.0f + gap + block);
+            rowBgs[k].getImage().c(leftNumWidth, cellSz - 1.0f);
+            float halfCell = 0.5f * cellSz;
+            float offset = halfCell + 1.0f;
+            // Row clues are laid out right to left, starting at the clue nearest the grid. This
+            // matches the reversed order they were created in. A two-digit clue advances m an
+            // extra step for its tens image.
+            int l = rowRunCounts[k] - 1;
+            int m = rowBoldStart[k];
+            while (l >= 0) {
+                float step;
+                float numY = lineOffset + 502.0f + gap + block;
+                if (rowRuns[k][l] < 10) {
+                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().f(multiplier);
+                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().f(multiplier);
+                    step = 0.6f * cellSz / multiplier;
+                } else {
+                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().f(multiplier);
+                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().f(multiplier);
+                    m++;
+                    offset += 0.3f * cellSz / multiplier;
+                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().f(multiplier);
+                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().f(multiplier);
+                    step = halfCell / multiplier;
+                }
+                offset += step;
+                l--;
+                m++;
+            }
+            float yPos = visibleSize * cellSz + 502.0f + visibleSize % 5 * 1 + visibleSize / 5 * 7;
+            columnBgs[k].getImage().a(lineOffset + leftNumWidth + gap + block, yPos - 2.0f);
+            columnBgs[k].getImage().c(cellSz, 330.0f);
+            int p = colBoldStart[k];
+            // Column clues stack upward from yPos in clue order, 0.7 cell apart. For two-digit
+            // clues the ones image is placed first and the tens image at the next index.
+            for (int q = 0; q < columnRunCounts[k]; q++) {
+                com.badlogic.gdx.f.a.b.e numImage;
+                float factor;
+                if (columnRuns[k][q] < 10) {
+                    numImage = colNums.get(p).getImage();
+                    factor = line + 0.3f;
+                } else {
+                    float tensX = (0.46f + line) * cellSz;
+                    colNums.get(p).getImage().a(leftNumWidth + tensX + gap + block, yPos);
+                    colNums.get(p).getImage().f(multiplier);
+                    colBoldNums.get(p).getImage().a(tensX + leftNumWidth + gap + block, yPos);
+                    colBoldNums.get(p).getImage().f(multiplier);
+                    p++;
+                    numImage = colNums.get(p).getImage();
+                    factor = 0.14f + line;
+                }
+                float numX = factor * cellSz;
+                numImage.a(leftNumWidth + numX + gap + block, yPos);
+                colNums.get(p).getImage().f(multiplier);
+                colBoldNums.get(p).getImage().a(numX + leftNumWidth + gap + block, yPos);
+                colBoldNums.get(p).getImage().f(multiplier);
+                yPos += 0.7f * cellSz;
+                p++;
+            }
+        }
+        guides[0].getImage().c(cellSize * boardSize + virtualWidth, cellSize);
+        guides[1].getImage().c(cellSize, cellSize * boardSize + virtualHeight);
+        bottomBg.getImage().a(0.0f, columnBgs[0].getImage().l() - 3.0f);
+        bottomBg.getImage().c(leftNumWidth, virtualHeight);
+        rightBg.getImage().a(-5.0f, columnBgs[0].getImage().l() + 330.0f);
+        topRightBg.getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
+        shadows[0].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[1].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[2].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[3].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[0].getImage().a(leftNumWidth, 500.0f);
+        shadows[1].getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
+        shadows[2].getImage().a(virtualWidth - rightEdgeWidth, bottomBg.getImage().l());
+        shadows[3].getImage().a(leftNumWidth, bottomBg.getImage().l());
+    }
+
+    private void showHint() {
+        resultPopup.a(true);
+        LogicSketchGame.toaster.requestHint();
+    }
+
+    private void buildUi() {
+        com.badlogic.gdx.graphics.g2d.h textureAtlas = new com.badlogic.gdx.graphics.g2d.h(com.badlogic.gdx.g.e.b("playscreen.txt"));
+        buildBoardActors(textureAtlas);
+        buildControlButtons(textureAtlas);
+        buildSidebar(textureAtlas);
+        buildCompletePopup(textureAtlas);
+        buildHintPopup(textureAtlas);
+        buildResultPopup(textureAtlas);
+        layoutBoard();
+        refreshSidebar();
+        placeButtons();
+        if (firstTime) {
+            TextureImage textureImage;
+            firstTime = false;
+            TextureImage textureImage2 = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+            textureImage2.getImage().c(virtualWidth, virtualHeight);
+            firstTimeGroup.c(textureImage2.getImage());
+            if (isKorean) {
+                textureImage = new TextureImage(textureAtlas, "checknew", 114.0f, virtualHeight - 600);
+            } else {
+                textureImage = new TextureImage(textureAtlas, "checknewen", 114.0f, virtualHeight - 600);
+            }
+            textureImage.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                @Override
+                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.a(inputEvent, x, y, pointer, button);
+                }
+
+                @Override
+                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+                    super.b(inputEvent, x, y, pointer, button);
+                    firstTimeGroup.a(false);
+                }
+            });
+            firstTimeGroup.c(textureImage.getImage());
+            stage.b(firstTimeGroup);
+            return;
+        }
+        firstTimeGroup.a(false);
+    }
+
+    private void refreshSidebar() {
+        // The selection bar sits on the chosen option row. For example, interface state 2 puts it
+        // at y 1338. Each toggle has an on row 90 above its off row.
+        sidebarSelects[0].getImage().c((float) ((interfaceState * 90) + 1158));
+        float f4;
+        if (autoOx) {
+            f4 = (float) 918;
+        } else {
+            f4 = (float) 828;
+        }
+        sidebarSelects[1].getImage().c(f4);
+        float f5;
+        if (completeBlock) {
+            f5 = (float) 588;
+        } else {
+            f5 = (float) 498;
+        }
+        sidebarSelects[2].getImage().c(f5);
+        float f6;
+        if (autoFill) {
+            f6 = (float) 258;
+        } else {
+            f6 = (float) 168;
+        }
+        sidebarSelects[3].getImage().c(f6);
+    }
+
+    /**
+     * Places the nine control buttons for the chosen hand layout: 2 for the right-handed layout, 1
+     * for the left-handed layout, and the centred layout otherwise. Enabled, disabled and "on"
+     * images share a slot so that visibility alone selects which one shows.
+     */
+    private void placeButtons() {
+        int[][] positions = new int[9][2]; //temporary button position storage
+        if (interfaceState == 2) {
+            positions[0][0] = 20;
+            positions[0][1] = 330;
+            positions[1][0] = 20;
+            positions[1][1] = 180;
+            positions[2][0] = 170;
+            positions[2][1] = 255;
+            positions[3][0] = 20;
+            positions[3][1] = 30;
+            positions[4][0] = virtualWidth - 150;
+            positions[4][1] = 180;
+            positions[5][0] = virtualWidth - 150;
+            positions[5][1] = 330;
+            positions[6][0] = 400;
+            positions[6][1] = 325;
+            positions[7][0] = 560;
+            positions[7][1] = 325;
+            positions[8][0] = 700;
+            positions[8][1] = 315;
+        } else if (interfaceState == 1) {
+            positions[0][0] = virtualWidth - 150;
+            positions[0][1] = 330;
+            positions[1][0] = virtualWidth - 150;
+            positions[1][1] = 180;
+            positions[2][0] = virtualWidth - 300;
+            positions[2][1] = 255;
+            positions[3][0] = virtualWidth - 150;
+            positions[3][1] = 30;
+            positions[4][0] = 20;
+            positions[4][1] = 180;
+            positions[5][0] = 20;
+            positions[5][1] = 330;
+            positions[6][0] = 430;
+            positions[6][1] = 325;
+            positions[7][0] = 590;
+            positions[7][1] = 325;
+            positions[8][0] = 250;
+            positions[8][1] = 315;
+        } else {
+            positions[0][0] = 300;
+            positions[0][1] = 310;
+            positions[1][0] = 480;
+            positions[1][1] = 310;
+            positions[2][0] = 660;
+            positions[2][1] = 310;
+            positions[3][0] = 120;
+            positions[3][1] = 310;
+            positions[4][0] = 840;
+            positions[4][1] = 310;
+            positions[5][0] = 750;
+            positions[5][1] = 160;
+            positions[6][0] = 410;
+            positions[6][1] = 160;
+            positions[7][0] = 580;
+            positions[7][1] = 160;
+            positions[8][0] = 210;
+            positions[8][1] = 160;
+        }
+        obtnOn.getImage().a((float) positions[0][0], (float) positions[0][1]);
+        oBtn.getImage().a((float) positions[0][0], (float) positions[0][1]);
+        xBtnOn.getImage().a((float) positions[1][0], (float) positions[1][1]);
+        xBtn.getImage().a((float) positions[1][0], (float) positions[1][1]);
+        memoBtnOn.getImage().a((float) positions[2][0], (float) positions[2][1]);
+        memoBtn.getImage().a((float) positions[2][0], (float) positions[2][1]);
+        undoBtn.getImage().a((float) positions[3][0], (float) positions[3][1]);
+        undoBtnDisabled.getImage().a((float) positions[3][0], (float) positions[3][1]);
+        redoBtn.getImage().a((float) positions[4][0], (float) positions[4][1]);
+        redoBtnDisabled.getImage().a((float) positions[4][0], (float) positions[4][1]);
+        checkpointBtnOn.getImage().a((float) positions[5][0], (float) positions[5][1]);
+        checkpointBtnDisabled.getImage().a((float) positions[5][0], (float) positions[5][1]);
+        checkpointBtn.getImage().a((float) positions[5][0], (float) positions[5][1]);
+        enlargeBtn.getImage().a((float) positions[6][0], (float) positions[6][1]);
+        reduceBtn.getImage().a((float) positions[7][0], (float) positions[7][1]);
+        moveBtnOn.getImage().a((float) positions[8][0], (float) positions[8][1]);
+        moveBtn.getImage().a((float) positions[8][0], (float) positions[8][1]);
+        moveDisabled.getImage().a((float) positions[8][0], (float) positions[8][1]);
+    }
+
+    /**
+     * Greys all flagged cells when block completion is on. It clears all greys first, so cells
+     * that are no longer flagged lose them.
+     */
+    private void refreshMarks() {
+        if (completeBlock) {
+            for (int i = 0; i < boardSize; i++) {
+                for (int j = 0; j < boardSize; j++) {
+                    cellGrays[i][j].getImage().a(false);
+                }
+            }
+            for (int i = 0; i < boardSize; i++) {
+                for (int j = 0; j < boardSize; j++) {
+                    if (completeRows[i][j] || completeColumns[i][j]) {
+                        cellGrays[i][j].getImage().a(true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Redo up to the next checkpoint. This mirrors undoAll, including stepping over a checkpoint
+     * that is already on top.
+     */
+    private void redoAll() {
+        if (redoStack.size() > 0 && (redoStack.get(0)).from == 900) {
+            redoStep();
+        }
+        while (redoStack.size() > 0 && (redoStack.get(0)).from != 900) {
+            redoStep();
+        }
+
+        for (int col = 0; col < boardSize; col++) {
+            if (hintRows[0][col]) {
+                updateRowHints(col);
+                hintRows[0][col] = false;
+            }
+            if (hintRows[1][col]) {
+                updateColumnHints(col);
+                hintRows[1][col] = false;
+            }
+        }
+        refreshMarks();
+        if (redoStack.size() == 0) {
+            redoBtn.getImage().a(false);
+        }
+    }
+
+    /**
+     * Undo back to the checkpoint, as used by a long press. A checkpoint already on top is stepped
+     * over first. Without that, the loop condition would stop at once and nothing would happen.
+     */
+    private void undoAll() {
+        if (undoStack.size() > 0 && (undoStack.get(0)).from == 900) {
+            undoStep();
+        }
+        // Each undoStep removes a whole group. The loop ends at the next checkpoint or when the
+        // stack is empty.
+        while (undoStack.size() > 0 && (undoStack.get(0)).from != 900) {
+            undoStep();
+        }
+        // The line flags set by the replayed records are consumed here, so each row and column is
+        // recomputed only once.
+        for (int i = 0; i < boardSize; i++) {
+            if (hintRows[0][i]) {
+                updateRowHints(i);
+                hintRows[0][i] = false;
+            }
+            if (hintRows[1][i]) {
+                updateColumnHints(i);
+                hintRows[1][i] = false;
+            }
+        }
+        refreshMarks();
+        if (undoStack.size() == 0) {
+            undoBtn.getImage().a(false);
+            checkpointBtn.getImage().a(false);
+            return;
+        }
+        checkpointBtn.getImage().a(true);
+    }
+
+    /**
+     * The checkpoint button has three cases. A checkpoint on top of undo is removed. Otherwise, if
+     * none is waiting on top of redo, a new one is pushed onto undo. Otherwise the waiting redo
+     * checkpoint is removed. An empty undo stack does nothing at all.
+     */
+    private void toggleCheckpoint() {
+        String str;
+        if (undoStack.size() > 0) {
+            if (undoStack.get(0).from == 900) {
+                undoStack.remove(0);
+                // The removed checkpoint may have been the only record. Undo must then be switched
+                // off.
+                if (undoStack.size() == 0) {
+                    undoBtn.getImage().a(false);
+                    checkpointBtn.getImage().a(false);
+                }
+                if (!isKorean) {
+                    str = "checkpoint canceled";
+                } else {
+                    str = "체크포인트가 취소되었습니다";
+                }
+            } else if (redoStack.size() <= 0 || redoStack.get(0).from != 900) {
+                // The checkpoint sits on top of the last group marker. It becomes the stop point
+                // for undoAll and redoAll.
+                MoveRecord moveRecord = new MoveRecord(0, 0, 900, 0);
+                undoStack.add(0, moveRecord);
+                undoBtn.getImage().a(true);
+                checkpointBtnOn.getImage().a(true);
+                if (!isKorean) {
+                    str = "checkpoint\nTo go to the checkpoint, press and hold Undo";
+                } else {
+                    str = "체크포인트가 설정되었습니다\n실행취소를 길게 누르면 체크포인트까지 이동합니다";
+                }
+                LogicSketchGame.toaster.showToast(str);
+                return;
+            } else {
+                redoStack.remove(0);
+                if (redoStack.size() == 0) {
+                    redoBtn.getImage().a(false);
+                }
+                if (!isKorean) {
+                    str = "checkpoint canceled";
+                } else {
+                    str = "체크포인트가 취소되었습니다";
+                }
+            }
+
+            LogicSketchGame.toaster.showToast(str);
+            checkpointBtnOn.getImage().a(false);
+        }
+    }
+
+    /**
+     * Mirror of undoStep for the redo stack. It replays the reversed records produced by undoStep
+     * and pushes the re-inverted records back onto the undo stack, again closed by a group marker.
+     */
+    private void redoStep() {
+        if (!redoStack.isEmpty()) {
+            MoveRecord moveRecord = redoStack.get(0);
+            redoStack.remove(0);
+            if (moveRecord.from == 100) {
+                while (true) {
+                    if (redoStack.isEmpty()) {
+                        redoBtn.getImage().a(false);
+                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        break;
+                    }
+                    MoveRecord moveRecord2 = redoStack.get(0);
+                    if (moveRecord2.from >= 100) {
+                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        break;
+                    }
+                    setCellState(moveRecord2.from, moveRecord2.row, moveRecord2.col);
+                    moveRecord = new MoveRecord(moveRecord2.row, moveRecord2.col, moveRecord2.to, moveRecord2.from);
+                    hintRows[0][moveRecord2.row] = true;
+                    hintRows[1][moveRecord2.col] = true;
+                    undoStack.add(0, moveRecord);
+                    // Unlike undoStep, the row hint is refreshed here on every cell in addition to
+                    // being flagged.
+                    updateRowHints(moveRecord2.row);
+                    redoStack.remove(0);
+                }
+                undoStack.add(0, moveRecord);
+                undoBtn.getImage().a(true);
+                checkpointBtn.getImage().a(true);
+            } else if (moveRecord.from == 900) {
+                if (redoStack.isEmpty()) {
+                    redoBtn.getImage().a(false);
+                }
+                moveRecord = new MoveRecord(0, 0, 900, 0);
+                undoStack.add(0, moveRecord);
+                redoStep();
+            }
+            // This tests the redo top, not the undo top, so the button shows whether a checkpoint
+            // is waiting to be redone.
+            if (!redoStack.isEmpty() && redoStack.get(0).from == 900) {
+                checkpointBtnOn.getImage().a(true);
+            } else {
+                checkpointBtnOn.getImage().a(false);
+            }
+        }
+    }
+
+    /**
+     * Besides the deferred like-count refresh, this repeats edge scrolling while a drag is held.
+     * The single-shot flags are consumed per tick, and the "2" flags persist until exit. Each axis
+     * moves at most once per pressIntervalMs (60 ms).
+     */
+    @Override
+    public void onUpdate(float deltaTime) {
+        super.onUpdate(deltaTime);
+        // Set from the network callback and applied here on the render thread.
+        if (refreshHint) {
+            refreshHint = false;
+            if (kind == 1) {
+                GameList gameList = new GameList();
+                gameList.load(sizeFilter);
+                clueImages[3].setTexture(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
+                clueImages[3].a(200.0f, 1580.0f);
+            }
+        }
+
+        if ((holdScrollLeft || holdScrollLeft2) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
+            holdScrollLeft = false;
+            lastRowTick = System.currentTimeMillis();
+            moveRows(10);
+        }
+        if ((holdScrollRight || holdScrollRight2) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
+            holdScrollRight = false;
+            lastRowTick = System.currentTimeMillis();
+            moveRows(20);
+        }
+        if ((holdScrollUp || holdScrollUp2) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
+            holdScrollUp = false;
+            lastColTick = System.currentTimeMillis();
+            moveRows(30);
+        }
+        if ((holdScrollDown || holdScrollDown2) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
+            holdScrollDown = false;
+            lastColTick = System.currentTimeMillis();
+            moveRows(40);
+        }
+    }
+
+    /**
+     * Handles the reply to sendLike. Mode 100 means liked and mode 101 means unliked. Each one
+     * swaps the heart buttons and updates the cached like count, which onUpdate then redraws.
+     */
+    public class LikeResponseListener implements ResponseListener {
+        @Override
+        public void onResponse(SyncClient.SyncResponse o) {
+            int level = Integer.parseInt(o.mode);
+            switch (level) {
+                case 100:
+                    if (o.result.compareTo("fail") == 0) {
+                        LogicSketchGame.toaster.showToast("동기화 되었습니다");
+                    }
+                    heartButtons[0].getImage().a(false);
+                    heartButtons[1].getImage().a(true);
+                    if (kind == 1) {
+                        GameList gameList = new GameList();
+                        gameList.load(sizeFilter);
+                        gameList.updateLikes(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
+                        refreshHint = true;
+                        return;
+                    }
+                    return;
+                case 101:
+                    if (o.result.compareTo("fail") == 0) {
+                        LogicSketchGame.toaster.showToast("동기화 되었습니다");
+                    }
+                    heartButtons[0].getImage().a(true);
+                    heartButtons[1].getImage().a(false);
+                    if (kind == 1) {
+                        GameList gameList = new GameList();
+                        gameList.load(sizeFilter);
+                        gameList.updateLikes(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
+                        refreshHint = true;
+                        return;
+                    }
+                    return;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Back closes the topmost open layer in a fixed order. Only when none is open does it leave
+     * the screen, saving first for kinds other than 0.
+     */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (resultPopup.j()) {
+            resultPopup.a(false);
+        } else if (autoFillPopupGroup.j()) {
+            autoFillPopupGroup.a(false);
+        } else if (hintPopupGroup.j()) {
+            hintPopupGroup.a(false);
+        } else if (firstTimeGroup.j()) {
+            firstTime = false;
+            firstTimeGroup.a(false);
+        } else if (oxPopupGroup.j()) {
+            oxPopupGroup.a(false);
+        } else if (completePopupGroup.j()) {
+            completePopupGroup.a(false);
+        } else if (sidebarOpen) {
+            sidebarOpen = false;
+            sidebarGroup.a(false);
+        } else if (adjustOpen) {
+            adjustOpen = false;
+            adjustPopupGroup.a(false);
+        } else {
+            LogicSketchGame.toaster.setPayListener(null);
+            LogicSketchGame logicSketchGame = game;
+            if (kind == 0) {
+                logicSketchGame.a(new PuzzleEditScreen(game, index, screenNumber + 1));
+            } else if (kind == 1) {
+                LogicSketchGame.toaster.onPlayExit();
+                saveGame();
+                logicSketchGame.a(new PuzzleListScreen(game, screenNumber + 1));
+            } else {
+                LogicSketchGame.toaster.onPlayExit();
+                saveGame();
+                logicSketchGame.a(new LevelListScreen(game, screenNumber + 1));
+            }
+        }
+    }
+
+    /**
+     * kind 0 plays a stored problem, kind 1 plays a list puzzle identified by docId, and any other
+     * kind loads from the "<kind><kind>.json" bank with board size equal to kind. Preferences
+     * supply layout and options, falling back to their defaults.
+     */
+    PlayScreen(LogicSketchGame game, int kind, int index, int size, final int screenNumber) {
+        super(game, screenNumber);
+        com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+        this.paused = pref.b("bsound", true);
+        rightEdgeWidth = pref.b("rightedgewidth", 0);
+        leftNumWidth = pref.b("leftnumwidth", 180);
+        autoOx = pref.b("autoox", true);
+        completeBlock = pref.b("completeblock", true);
+        interfaceState = pref.b("interfacestate", 2);
+        autoFill = pref.b("bautofill", true);
+        firstTime = pref.b("firsttime", true);
+        this.kind = kind;
+        this.index = index;
+        sizeFilter = size;
+        int boardSize;
+        if (this.kind == 0) {
+            useHint = false;
+            ProblemStore store = new ProblemStore();
+            boardSize = store.getSize(index);
+            puzzleData = store.getData(index);
+            String g = store.getFirstLine(index);
+            String g2 = store.getSecondLine(index);
+            clueImages = new GridImage[2];
+            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g2, 45));
+        } else if (this.kind == 1) {
+            LogicSketchGame.toaster.onPlayStart();
+            GameList gameList = new GameList();
+            gameList.load(size);
+            boardSize = gameList.getSize(index);
+            puzzleData = gameList.getData(index);
+            docId = gameList.getDocId(index);
+            com.badlogic.gdx.n pref2 = com.badlogic.gdx.g.a.a("lsplushintpref");
+            useHint = pref2.b("usehint" + docId, false);
+            hintCount = pref2.b("hintcount" + docId, 0);
+            // A saved game that used a hint but has no stored count is counted as one hint.
+            if (useHint && hintCount == 0) {
+                hintCount = 1;
+            }
+            haveHint = pref2.b("bhavehint" + docId, false);
+            liked = gameList.isLiked(index);
+            String g3 = gameList.getFirstLine(index);
+            String g4 = gameList.getSecondLine(index);
+            String g5 = gameList.getHeading(index);
+            String g6 = gameList.getLikeCount(index);
+            clueImages = new GridImage[4];
+            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g3, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g4, 45));
+            clueImages[2] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g5, 45));
+            clueImages[3] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g6 + " ", 45));
+            clueImages[2].a(0.0f, 1580.0f);
+            clueImages[2].setCenterX(virtualWidth / 2);
+            clueImages[3].a(200.0f, 1580.0f);
+        } else {
+            LogicSketchGame.toaster.onPlayStart();
+            QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, true);
+            boardSize = kind;
+            puzzleData = questionBank.getData(index);
+            docId = questionBank.getDocId(index);
+            com.badlogic.gdx.n pref3 = com.badlogic.gdx.g.a.a("lsplushintpref");
+            useHint = pref3.b("usehinto" + docId, false);
+            hintCount = pref3.b("hintcounto" + docId, 0);
+            if (useHint && hintCount == 0) {
+                hintCount = 1;
+            }
+            haveHint = pref3.b("bhavehinto" + docId, false);
+            String g7 = questionBank.getFirstLine(index);
+            String g8 = questionBank.getSecondLine(index);
+            clueImages = new GridImage[2];
+            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g7, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g8, 45));
+        }
+        clueImages[0].a(220.0f, 600.0f);
+        clueImages[1].a(220.0f, 530.0f);
+        this.boardSize = boardSize;
+        visibleSize = boardSize;
+        boardGroup = new com.badlogic.gdx.f.a.e();
+        rowNumGroup = new com.badlogic.gdx.f.a.e();
+        colNumGroup = new com.badlogic.gdx.f.a.e();
+        adjustPopupGroup = new com.badlogic.gdx.f.a.e();
+        sidebarGroup = new com.badlogic.gdx.f.a.e();
+        solvePopupGroup = new com.badlogic.gdx.f.a.e();
+        oxPopupGroup = new com.badlogic.gdx.f.a.e();
+        completePopupGroup = new com.badlogic.gdx.f.a.e();
+        firstTimeGroup = new com.badlogic.gdx.f.a.e();
+        hintPopupGroup = new com.badlogic.gdx.f.a.e();
+        autoFillPopupGroup = new com.badlogic.gdx.f.a.e();
+        dragState = new int[5];
+        visibleRange = new int[4];
+        visibleRange[0] = 0;
+        visibleRange[1] = boardSize - 1;
+        visibleRange[2] = 0;
+        visibleRange[3] = boardSize - 1;
+        hintRows = new boolean[2][boardSize];
+        completeColumns = new boolean[boardSize][boardSize];
+        completeRows = new boolean[boardSize][boardSize];
+        cellState = new int[boardSize][boardSize];
+        cellTarget = new int[boardSize][boardSize];
+        for (int i = 0; i < boardSize; i++) {
+            for (int j = 0; j < boardSize; j++) {
+                // puzzleData lists cells row by row. A '1' is a filled cell of the solution. With
+                // null data every cell is a blank solution cell and cellTarget is 2, marked.
+                if (puzzleData == null || puzzleData.charAt((boardSize * i) + j) != '1') {
+                    cellState[i][j] = 0;
+                    cellTarget[i][j] = 2;
+                } else {
+                    cellState[i][j] = 1;
+                    cellTarget[i][j] = 1;
+                }
+            }
+        }
+        rowBoldNums = new ArrayList<>();
+        rowNums = new ArrayList<>();
+        colBoldNums = new ArrayList<>();
+        colNums = new ArrayList<>();
+        // Each line holds up to 15 clue runs.
+        rowRuns = new int[boardSize][15];
+        rowRunCounts = new int[boardSize];
+        columnRuns = new int[boardSize][15];
+        columnRunCounts = new int[boardSize];
+        rowBoldStart = new int[boardSize + 1];
+        colBoldStart = new int[boardSize + 1];
+        rowSolved = new boolean[boardSize];
+        colSolved = new boolean[boardSize];
+        // The order matters. Clues come from the solution before the UI builds the digit images,
+        // and saved moves are replayed only after that.
+        computeRunLengths();
+        buildUi();
+        bindButtons();
+        if (this.kind > 0) {
+            loadGame();
+        } else {
+            // Kind 0 never loads or saves move history.
+            undoStack = new ArrayList<>();
+            redoStack = new ArrayList<>();
+        }
+        if (this.kind > 0) {
+            LogicSketchGame.toaster.onPlayReady();
+        }
+    }
+}
