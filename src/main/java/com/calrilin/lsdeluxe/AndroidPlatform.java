@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class AndroidPlatform implements PlatformBridge{
     private final AndroidLauncher launcher;
@@ -24,7 +25,7 @@ public class AndroidPlatform implements PlatformBridge{
      * Adds 2 pixels to the measured bounds as a margin. Drawing at minus the left and top bounds
      * puts the glyphs' top-left at the origin.
      */
-    public com.badlogic.gdx.graphics.g2d.f createTextTexture(String s, int fontSize) {
+    public TextureRegion createTextTexture(String s, int fontSize) {
         // draw the text into a bitmap, then upload the bitmap into a new texture.
         Paint txtPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         txtPaint.setColor(Color.WHITE);
@@ -47,13 +48,13 @@ public class AndroidPlatform implements PlatformBridge{
         // the bound texture, and binding 0 afterwards leaves no texture bound. The bitmap is
         // recycled once it has been uploaded.
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.k());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         image.recycle();
-        return new com.badlogic.gdx.graphics.g2d.f(texture);
+        return new TextureRegion(texture);
     }
-    public com.badlogic.gdx.graphics.g2d.f createResultTexture(String line1, String line2, String line3, int count, int font_size, int clear) {
+    public TextureRegion createResultTexture(String line1, String line2, String line3, int count, int font_size, int clear) {
         if(line1 == null) line1 = " ";
         if(line3 == null) line3 = " ";
         if(line2 == null) line2 = " ";
@@ -79,11 +80,11 @@ public class AndroidPlatform implements PlatformBridge{
         if(count != 0) canvas.drawText(count + "", 830, font_size + 5, txtPaint1);
         if(clear > 0) canvas.drawText(clear + "", 42, font_size + 5, txtPaint1);
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.k());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         image.recycle();
-        return new com.badlogic.gdx.graphics.g2d.f(texture);
+        return new TextureRegion(texture);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class AndroidPlatform implements PlatformBridge{
     }
 
     @Override
-    public com.badlogic.gdx.graphics.g2d.f createBlackTextTexture(String s, int fontSize) {
+    public TextureRegion createBlackTextTexture(String s, int fontSize) {
         // draw the text into a bitmap, then upload the bitmap into a new texture.
         Paint txtPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         txtPaint.setColor(Color.rgb(0,0,0));
@@ -146,11 +147,11 @@ public class AndroidPlatform implements PlatformBridge{
 
         canvas.drawText(s, -bounds.left, -bounds.top, txtPaint);
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.k());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         image.recycle();
-        return new com.badlogic.gdx.graphics.g2d.f(texture);
+        return new TextureRegion(texture);
     }
 
     /**
@@ -163,7 +164,7 @@ public class AndroidPlatform implements PlatformBridge{
     }
 
     @Override
-    public com.badlogic.gdx.graphics.g2d.f createMultilineTexture(String s, int fontSize) {
+    public TextureRegion createMultilineTexture(String s, int fontSize) {
         Paint txtPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         txtPaint.setColor(Color.rgb(0,0,0));
         txtPaint.setTextSize(fontSize);
@@ -184,11 +185,11 @@ public class AndroidPlatform implements PlatformBridge{
             yPos += txtPaint.descent() - txtPaint.ascent();
         }
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.k());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         image.recycle();
-        return new com.badlogic.gdx.graphics.g2d.f(texture);
+        return new TextureRegion(texture);
     }
 
     @Override
@@ -218,9 +219,9 @@ public class AndroidPlatform implements PlatformBridge{
      * Builds the client but does not connect it. The callbacks only show toasts.
      */
     public void connectGoogleApi() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a("YOUR_SERVER_CLIENT_ID")
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_SERVER_CLIENT_ID")
+                .requestEmail()
                 .build();
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(launcher, new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
 
@@ -236,7 +237,7 @@ public class AndroidPlatform implements PlatformBridge{
                 }, new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-                        showToast("failed:" + connectionResult.e());
+                        showToast("failed:" + connectionResult.getErrorCode());
                     }
                 }).addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();

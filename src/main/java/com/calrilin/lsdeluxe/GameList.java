@@ -85,15 +85,15 @@ public class GameList {
      */
     GameList() {
         Gson json = new Gson();
-        if(Gdx.files.c()) {
-            com.badlogic.gdx.files.FileHandle handle = Gdx.files.c(fileName);
-            if(handle.d()) {
+        if(Gdx.files.isLocalStorageAvailable()) {
+            com.badlogic.gdx.files.FileHandle handle = Gdx.files.local(fileName);
+            if(handle.exists()) {
                 // 파일이 존재할 때만 로드한다.
-                games = json.fromJson(handle.m(), new com.google.gson.reflect.TypeToken<ArrayList<GameEntry>>(){}.getType());
+                games = json.fromJson(handle.readString(), new com.google.gson.reflect.TypeToken<ArrayList<GameEntry>>(){}.getType());
             }
-            else Gdx.app.a("vvv", "gamedb create. handle is not exist");
+            else Gdx.app.log("vvv", "gamedb create. handle is not exist");
         }
-        else Gdx.app.a("vvv", "gamedb create. local storage is not available");
+        else Gdx.app.log("vvv", "gamedb create. local storage is not available");
     }
     public int size() {
         return filteredGames.size();
@@ -175,7 +175,7 @@ public class GameList {
         }
         // ProblemStore 에도 변경
         ProblemStore db = new ProblemStore();
-        if(db.contains(j)) {
+        if(db.hasDocId(j)) {
             db.setLikeCountByDocId(j, k);
             db.save();
         }
@@ -187,7 +187,7 @@ public class GameList {
     public void refreshLikeCounts() {
         ProblemStore db = new ProblemStore();
         for(int i = 0; i < db.size(); i++) {
-            if(!db.isUpdated(i)) {
+            if(!db.isLocal(i)) {
                 db.setLikeCount(i, games.get(findIndexByDocId(db.getDocId(i))).likeCount);
             }
         }
@@ -236,7 +236,7 @@ public class GameList {
      */
     public void save() {
         Gson json = new Gson();
-        Gdx.files.c(fileName).writeString(json.toJson(games), false);
+        Gdx.files.local(fileName).writeString(json.toJson(games), false);
     }
     public boolean isLiked(int i) {
         return filteredGames.get(i).likeIt;

@@ -133,7 +133,7 @@ public class LevelListScreen extends BaseScreen {
 				levelIds[pageNumber][i] = level;
 				
 				// title and answer
-				levelTitles[pageNumber][i].setRegion(LogicSketchGame.textRenderer.renderLines(levelData.getTitle(level), answerOfLevel, " ", 0, 40, 0));
+				levelTitles[pageNumber][i].setRegion(LogicSketchGame.toaster.createResultTexture(levelData.getTitle(level), answerOfLevel, " ", 0, 40, 0));
 				levelTitles[pageNumber][i].setPosition(190, virtualHeight - (i + 1) * rowHeight - topOffset);
 			}
 			else
@@ -357,10 +357,10 @@ public class LevelListScreen extends BaseScreen {
 							popupTitle.setPosition(115, 710);
 							popupTitle.setSquareSize(850);
 							
-							popupLabels[0].setRegion(LogicSketchGame.textRenderer.renderText(levelData.getTitle(selectedLevel), 45));
+							popupLabels[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture(levelData.getTitle(selectedLevel), 45));
 							popupLabels[0].setPosition(150, 600);
 							
-							popupLabels[1].setRegion(LogicSketchGame.textRenderer.renderText(levelData.getAnswer(selectedLevel), 45));
+							popupLabels[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture(levelData.getAnswer(selectedLevel), 45));
 							popupLabels[1].setPosition(150, 530);
 							
 							popup.setVisible(true);
@@ -432,12 +432,12 @@ public class LevelListScreen extends BaseScreen {
 				
 				if (level < levelCount)
 				{
-					contents = new GridImage(LogicSketchGame.textRenderer.renderLines(levelData.getTitle(level), secondLine, " ", 0, 40, 0));
+					contents = new GridImage(LogicSketchGame.toaster.createResultTexture(levelData.getTitle(level), secondLine, " ", 0, 40, 0));
 				}
 				else
 				{
 					rowBackgrounds[pageNumber][i].getImage().setVisible(false);
-					contents = new GridImage(LogicSketchGame.textRenderer.renderLines(" ", " ", " ", 0, 40, 0));
+					contents = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, 0));
 				}
 				contents.setPosition(190, virtualHeight - (i + 1) * rowHeight - topOffset);
 				

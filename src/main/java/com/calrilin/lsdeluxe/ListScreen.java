@@ -1,5 +1,14 @@
 package com.calrilin.lsdeluxe;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
 class ListScreen
@@ -18,18 +27,18 @@ class ListScreen
     private int nextPage;
     private int currentPage;
     private int prevPage;
-    private com.badlogic.gdx.f.a.e scrollGroups[];
+    private Group scrollGroups[];
     private ProblemStore problemStore;
     private int problemCount;
     private TextureImage trashButtons[][];
     private TextureImage likeButtons[][];
     private Boolean popupShown;
-    private com.badlogic.gdx.f.a.e popupGroup;
+    private Group popupGroup;
     private GridImage popupText;
     private GridImage popupImage;
     private final int rowHeight;
     private final int labelWidth;
-    private com.badlogic.gdx.f.a.e deletePopupGroup;
+    private Group deletePopupGroup;
     private Boolean deletePopupShown;
     private ArrayList<Integer> likeDocIds;
 
@@ -100,27 +109,27 @@ class ListScreen
             // no stale rows.
             if (pageOffset + i + offset >= problemCount)
             {
-                listBgs[pushDown][i].getImage().a(false);
-                thumbs[pushDown][i].C();
-                titleLabels[pushDown][i].C();
-                trashButtons[pushDown][i].getImage().a(false);
-                likeButtons[pushDown][i].getImage().a(false);
+                listBgs[pushDown][i].getImage().setVisible(false);
+                thumbs[pushDown][i].clearContent();
+                titleLabels[pushDown][i].clearContent();
+                trashButtons[pushDown][i].getImage().setVisible(false);
+                likeButtons[pushDown][i].getImage().setVisible(false);
                 continue;
             }
 
             int id = pageOffset + i + offset;
 
             if (problemStore.isLocal(id)) {
-                trashButtons[pushDown][i].getImage().a(true);
-                likeButtons[pushDown][i].getImage().a(false);
+                trashButtons[pushDown][i].getImage().setVisible(true);
+                likeButtons[pushDown][i].getImage().setVisible(false);
             }
             else {
                 if (problemStore.getLikeCount(id) > 0) {
-                    likeButtons[pushDown][i].getImage().a(true);
+                    likeButtons[pushDown][i].getImage().setVisible(true);
                 } else {
-                    likeButtons[pushDown][i].getImage().a(false);
+                    likeButtons[pushDown][i].getImage().setVisible(false);
                 }
-                trashButtons[pushDown][i].getImage().a(false);
+                trashButtons[pushDown][i].getImage().setVisible(false);
                 // Remote problems whose like count was last refreshed more than an hour ago
                 // (3,600,000 ms) are queued for sendLikes.
                 if (problemStore.getTimestamp(id) < System.currentTimeMillis() - 1000 * 60 * 60) {
@@ -131,11 +140,11 @@ class ListScreen
             thumbs[pushDown][i].loadGrid(problemStore.getSize(id), problemStore.getParse(id));
             thumbs[pushDown][i].setPosition(9, virtualHeight - ((i + 2) * rowHeight) + 9);
             thumbs[pushDown][i].setSquareSize(labelWidth);
-            listBgs[pushDown][i].getImage().a(true);
+            listBgs[pushDown][i].getImage().setVisible(true);
             // The id has to be stored here because the row's tap handler reads problemIds rather
             // than recomputing it from pageOffset.
             problemIds[pushDown][i] = pageOffset + i + offset;
-            titleLabels[pushDown][i].setTexture(LogicSketchGame.Messages.createListLabel(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+            titleLabels[pushDown][i].setRegion(LogicSketchGame.toaster.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
             titleLabels[pushDown][i].setPosition(190, virtualHeight - (i + 2) * rowHeight);
         }
         sendLikes();
@@ -152,7 +161,7 @@ class ListScreen
             return;
         }
 
-        com.badlogic.gdx.f.a.e group;
+        Group group;
 
 
         // All three groups move together; each page group is 1920 units tall, which is ten rows of
@@ -160,12 +169,12 @@ class ListScreen
         for (int i = 0; i < 3; ++i)
         {
             group = scrollGroups[i];
-            group.b(0, amount);
+            group.moveBy(0, amount);
         }
 
         // Scrolling back up past the threshold rotates the three indices so that the old bottom
         // page is moved above the others and refilled as the new top.
-        if (pageOffset > 0 && scrollGroups[nextPage].l() < -virtualHeight / 2 - rowHeight)
+        if (pageOffset > 0 && scrollGroups[nextPage].getY() < -virtualHeight / 2 - rowHeight)
         {
             if (!transitioning)
             {
@@ -177,17 +186,17 @@ class ListScreen
                 currentPage = temp;
                 // The recycled group is placed exactly one page height (1920) above its neighbour
                 // to keep the strip seamless.
-                scrollGroups[currentPage].c(scrollGroups[nextPage].l() + 1920);
+                scrollGroups[currentPage].setY(scrollGroups[nextPage].getY() + 1920);
                 // The refill is posted to run later, outside this input or update call. The
                 // transitioning flag blocks any further swap until that refill has run.
-                com.badlogic.gdx.g.a.a(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
                     public void run() {
                         fillPage(true);
                     }
                 });
             }
         }
-        else if (pageOffset < maxPageOffset && scrollGroups[nextPage].l() > 1920 - virtualHeight / 2 - rowHeight && !transitioning)
+        else if (pageOffset < maxPageOffset && scrollGroups[nextPage].getY() > 1920 - virtualHeight / 2 - rowHeight && !transitioning)
         {
             transitioning = true;
             pageOffset += pageSize;
@@ -195,8 +204,8 @@ class ListScreen
             currentPage = nextPage;
             nextPage = prevPage;
             prevPage = temp;
-            scrollGroups[prevPage].c(scrollGroups[nextPage].l() - 1920);
-            com.badlogic.gdx.g.a.a(new Runnable() {
+            scrollGroups[prevPage].setY(scrollGroups[nextPage].getY() - 1920);
+            Gdx.app.postRunnable(new Runnable() {
                 public void run() {
                     fillPage(false);
                 }
@@ -205,10 +214,10 @@ class ListScreen
 
         // At the first page, scrolling past the top snaps the three groups back to 0, -1920 and
         // -3840.
-        if (pageOffset == 0 && scrollGroups[currentPage].l() < 0) {
-                scrollGroups[currentPage].c(0);
-                scrollGroups[nextPage].c(-1920);
-                scrollGroups[prevPage].c(-3840);
+        if (pageOffset == 0 && scrollGroups[currentPage].getY() < 0) {
+                scrollGroups[currentPage].setY(0);
+                scrollGroups[nextPage].setY(-1920);
+                scrollGroups[prevPage].setY(-3840);
         }
         else if (pageOffset == maxPageOffset) {
             int pushDown = currentPage;
@@ -221,49 +230,49 @@ class ListScreen
             // Which page holds the last row decides which group is clamped; the other groups are
             // then repositioned 1920 apart from it.
             if (1920 > pos0) {
-                if (scrollGroups[pushDown].l() > pos0 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[pushDown].c(pos0 - virtualHeight + rowHeight * 2);
-                    scrollGroups[nextPushDown].c(scrollGroups[pushDown].l() - 1920);
-                    scrollGroups[prevPushDown].c(scrollGroups[nextPushDown].l() - 1920);
+                if (scrollGroups[pushDown].getY() > pos0 - virtualHeight + rowHeight * 2) {
+                    scrollGroups[pushDown].setY(pos0 - virtualHeight + rowHeight * 2);
+                    scrollGroups[nextPushDown].setY(scrollGroups[pushDown].getY() - 1920);
+                    scrollGroups[prevPushDown].setY(scrollGroups[nextPushDown].getY() - 1920);
                 }
             }
             else if (1920 <= pos2) {
-                if (scrollGroups[prevPushDown].l() > pos4 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[prevPushDown].c(pos4 - virtualHeight + rowHeight * 2);
-                    scrollGroups[nextPushDown].c(scrollGroups[prevPushDown].l() + 1920);
-                    scrollGroups[pushDown].c(scrollGroups[nextPushDown].l() + 1920);
+                if (scrollGroups[prevPushDown].getY() > pos4 - virtualHeight + rowHeight * 2) {
+                    scrollGroups[prevPushDown].setY(pos4 - virtualHeight + rowHeight * 2);
+                    scrollGroups[nextPushDown].setY(scrollGroups[prevPushDown].getY() + 1920);
+                    scrollGroups[pushDown].setY(scrollGroups[nextPushDown].getY() + 1920);
                 }
             }
-            else if (scrollGroups[nextPushDown].l() > pos2 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[nextPushDown].c(pos2 - virtualHeight + rowHeight * 2);
-                    scrollGroups[pushDown].c(scrollGroups[nextPushDown].l() + 1920);
-                    scrollGroups[prevPushDown].c(scrollGroups[nextPushDown].l() - 1920);
+            else if (scrollGroups[nextPushDown].getY() > pos2 - virtualHeight + rowHeight * 2) {
+                    scrollGroups[nextPushDown].setY(pos2 - virtualHeight + rowHeight * 2);
+                    scrollGroups[pushDown].setY(scrollGroups[nextPushDown].getY() + 1920);
+                    scrollGroups[prevPushDown].setY(scrollGroups[nextPushDown].getY() - 1920);
                 }
         }
     }
 
     private void buildUi()
     {
-        com.badlogic.gdx.graphics.g2d.h atlas;
-        atlas = new com.badlogic.gdx.graphics.g2d.h(com.badlogic.gdx.g.e.b("createlistscreen.txt"));
+        TextureAtlas atlas;
+        atlas = new TextureAtlas(Gdx.files.internal("createlistscreen.txt"));
         TextureImage bg = new TextureImage(atlas, "whitebg", 0, 0);
 
-        bg.getImage().c(virtualWidth, virtualHeight);
-        TextureImage.addToStage(bg.getImage());
+        bg.getImage().setSize(virtualWidth, virtualHeight);
+        stage.addActor(bg.getImage());
 
         problemCount = problemStore.size();
-        scrollGroups = new com.badlogic.gdx.f.a.e[3];
-        scrollGroups[0] = new com.badlogic.gdx.f.a.e();
-        scrollGroups[1] = new com.badlogic.gdx.f.a.e();
-        scrollGroups[2] = new com.badlogic.gdx.f.a.e();
+        scrollGroups = new Group[3];
+        scrollGroups[0] = new Group();
+        scrollGroups[1] = new Group();
+        scrollGroups[2] = new Group();
 
-        scrollGroups[1].a(0, -1920);
-        scrollGroups[2].a(0, -3840);
+        scrollGroups[1].setPosition(0, -1920);
+        scrollGroups[2].setPosition(0, -3840);
 
-        com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+        Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-        paused = pref.b("bsound", true);
-        pageOffset = pref.b("pagetopnumbercreate",0);
+        paused = pref.getBoolean("bsound", true);
+        pageOffset = pref.getInteger("pagetopnumbercreate",0);
         // maxPageOffset is the pageOffset of the last window of three pages. For 25 problems it is
         // (2 - 2) * 10 = 0, and for 40 it is (4 - 3) * 10 = 10. Values below zero are clamped to
         // zero.
@@ -273,7 +282,7 @@ class ListScreen
             maxPageOffset = 0;
         }
         // This reads a preference and discards the result; it has no effect on state.
-        pref.b("scrollycreate", -192.0f);
+        pref.getFloat("scrollycreate", -192.0f);
 
         titleLabels = new GridImage[3][pageSize];
         thumbs = new GridImage[3][pageSize];
@@ -281,8 +290,8 @@ class ListScreen
         listBgs = new TextureImage[3][pageSize];
         trashButtons = new TextureImage[3][pageSize];
         likeButtons = new TextureImage[3][pageSize];
-        popupGroup = new com.badlogic.gdx.f.a.e();
-        deletePopupGroup = new com.badlogic.gdx.f.a.e();
+        popupGroup = new Group();
+        deletePopupGroup = new Group();
 
         for (int group = 0; group < 3; ++group) {
             for (int i = 0; i < pageSize; ++i) {
@@ -295,25 +304,25 @@ class ListScreen
                 final int bgGroup = group;
                 final int bgIndex = i;
 
-                listBgs[group][i].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                listBgs[group][i].getImage().addListener(new ActorGestureListener() {
                     @Override
-                    public void a(com.badlogic.gdx.f.a.f event, float x, float y, float amountX, float amountY) {
+                    public void pan(InputEvent event, float x, float y, float amountX, float amountY) {
                         scroll(amountY);
                     }
 
                     @Override
-                    public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer) {
+                    public void fling(InputEvent event, float x, float y, int pointer) {
                         scrollVelocity = y * 0.07f;
                     }
 
                     @Override
-                    public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
+                    public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                         scrollVelocity = 0;
                     }
 
                     @Override
-                    public void c(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                        super.c(event, x, y, pointer, button);
+                    public void tap(InputEvent event, float x, float y, int pointer, int button) {
+                        super.tap(event, x, y, pointer, button);
                         // The id is looked up when the row is tapped, so rows that fillPage
                         // refilled open the problem they currently show.
                         selectedId = problemIds[bgGroup][bgIndex];
@@ -326,20 +335,20 @@ class ListScreen
                             popupImage.loadGrid(problemStore.getSize(selectedId), problemStore.getParse(selectedId));
                             popupImage.setPosition(115, 710);
                             popupImage.setSquareSize(850);
-                            popupGroup.a(true);
-                            popupText.setTexture(LogicSketchGame.Messages.createText(problemStore.getLikeCount(selectedId) + " ", 45));
+                            popupGroup.setVisible(true);
+                            popupText.setRegion(LogicSketchGame.toaster.createBlackTextTexture(problemStore.getLikeCount(selectedId) + " ", 45));
                             popupText.setPosition(200, 1580);
-                            popupText.setDrawEnabled(true);
+                            popupText.setVisible(true);
                         }
                     }
                 });
                 // The background row is added to the group first so that the thumbnail, label and
                 // buttons are drawn on top of it.
-                scrollGroups[group].c(listBgs[group][i].getImage());
+                scrollGroups[group].addActor(listBgs[group][i].getImage());
 
                 likeButtons[group][i] = new TextureImage(atlas, "likecntyet");
-                likeButtons[group][i].getImage().a(192, listBgs[group][i].getImage().l() + 150);
-                scrollGroups[group].c(likeButtons[group][i].getImage());
+                likeButtons[group][i].getImage().setPosition(192, listBgs[group][i].getImage().getY() + 150);
+                scrollGroups[group].addActor(likeButtons[group][i].getImage());
 
                 GridImage grid;
 
@@ -355,29 +364,29 @@ class ListScreen
                 grid.setPosition(9, virtualHeight - rowHeight * (i + 2) + 9);
                 grid.setSquareSize(labelWidth);
                 thumbs[group][i] = grid;
-                scrollGroups[group].c(thumbs[group][i]);
+                scrollGroups[group].addActor(thumbs[group][i]);
                 trashButtons[group][i] = new TextureImage(atlas, "trashcan", virtualWidth - (90 + 60), virtualHeight - rowHeight * (i + 2) + 30);
                 final int rowIdx = group;
                 final int colIdx = i;
-                trashButtons[group][i].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+                trashButtons[group][i].getImage().addListener(new ActorGestureListener() {
                     @Override
-                    public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                        super.a(event, x, y, pointer, button);
+                    public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                        super.touchDown(event, x, y, pointer, button);
                         if (paused) {
-                            LogicSketchGame.SoundPlayer.a();
+                            LogicSketchGame.clickSound.play();
                         }
                         selectedId = problemIds[rowIdx][colIdx];
                         deletePopupShown = true;
-                        deletePopupGroup.a(true);
+                        deletePopupGroup.setVisible(true);
 
                         String msg = "delete data?";
                         if (isKorean) {
                             msg = "삭제 하시겠습니까?";
                         }
-                        popupText.setTexture(LogicSketchGame.Messages.createText(msg, 40));
+                        popupText.setRegion(LogicSketchGame.toaster.createBlackTextTexture(msg, 40));
                         popupText.setPosition(0, 1300);
                         popupText.setCenterX(virtualWidth / 2);
-                        popupText.setDrawEnabled(true);
+                        popupText.setVisible(true);
                     }
                 });
 
@@ -385,45 +394,45 @@ class ListScreen
                 GridImage labels;
 
                 if (id < problemCount) {
-                    labels = new GridImage(LogicSketchGame.Messages.createListLabel(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+                    labels = new GridImage(LogicSketchGame.toaster.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
                     if (problemStore.isLocal(id)) {
-                        trashButtons[group][i].getImage().a(true);
-                        likeButtons[group][i].getImage().a(false);
+                        trashButtons[group][i].getImage().setVisible(true);
+                        likeButtons[group][i].getImage().setVisible(false);
                     }
                     else {
                         if (problemStore.getLikeCount(id) > 0) {
-                            likeButtons[group][i].getImage().a(true);
+                            likeButtons[group][i].getImage().setVisible(true);
                         } else {
-                            likeButtons[group][i].getImage().a(false);
+                            likeButtons[group][i].getImage().setVisible(false);
                         }
 
-                        trashButtons[group][i].getImage().a(false);
+                        trashButtons[group][i].getImage().setVisible(false);
                         if (problemStore.getTimestamp(id) < System.currentTimeMillis() - 1000 * 60 * 60) {
                             likeDocIds.add(problemStore.getDocId(id));
                         }
                     }
                 }
                 else {
-                    likeButtons[group][i].getImage().a(false);
-                    trashButtons[group][i].getImage().a(false);
-                    listBgs[group][i].getImage().a(false);
+                    likeButtons[group][i].getImage().setVisible(false);
+                    trashButtons[group][i].getImage().setVisible(false);
+                    listBgs[group][i].getImage().setVisible(false);
                     // Empty rows still get a label object; getLikeCount returns 0 when the index
                     // is out of range, so this call cannot fail.
-                    labels = new GridImage(LogicSketchGame.Messages.createListLabel(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
+                    labels = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
                 }
 
                 labels.setPosition(190, virtualHeight - rowHeight * (i + 2));
                 titleLabels[group][i] = labels;
 
-                scrollGroups[group].c(titleLabels[group][i]);
-                scrollGroups[group].c(trashButtons[group][i].getImage());
+                scrollGroups[group].addActor(titleLabels[group][i]);
+                scrollGroups[group].addActor(trashButtons[group][i].getImage());
             }
         }
 
 
-        TextureImage.addToStage(scrollGroups[0]);
-        TextureImage.addToStage(scrollGroups[1]);
-        TextureImage.addToStage(scrollGroups[2]);
+        stage.addActor(scrollGroups[0]);
+        stage.addActor(scrollGroups[1]);
+        stage.addActor(scrollGroups[2]);
         TextureImage createButton;
 
         if (isKorean) {
@@ -431,10 +440,10 @@ class ListScreen
         } else {
             createButton = new TextureImage(atlas, "creategameen", 0, virtualHeight - rowHeight);
         }
-        createButton.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        createButton.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                super.a(event, x, y, pointer, button);
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
                 problemStore.addProblem();
                 // addProblem inserts the new problem at index 0, so that is the index to open.
                 selectedId = 0;
@@ -442,98 +451,98 @@ class ListScreen
                 openSolveGame();
             }
         });
-        TextureImage.addToStage(createButton.getImage());
+        stage.addActor(createButton.getImage());
         // This restores the saved scroll position. The groups must already exist and be filled
         // before it runs.
-        scroll(com.badlogic.gdx.g.a.a("lspluspref").b("scrollyclist", 0.0f));
+        scroll(Gdx.app.getPreferences("lspluspref").getFloat("scrollyclist", 0.0f));
         TextureImage subPopupBg = new TextureImage(atlas, "popupextrabg", 0, 0);
-        subPopupBg.getImage().c(virtualWidth, virtualHeight);
-        popupGroup.c(subPopupBg.getImage());
+        subPopupBg.getImage().setSize(virtualWidth, virtualHeight);
+        popupGroup.addActor(subPopupBg.getImage());
         TextureImage popupBg = new TextureImage(atlas, "popupbg1", 64, 260);
-        popupGroup.c(popupBg.getImage());
+        popupGroup.addActor(popupBg.getImage());
         popupImage = new GridImage();
-        popupGroup.c(popupImage);
+        popupGroup.addActor(popupImage);
         TextureImage popupCloseButton = new TextureImage(atlas, "popbtnclose", 342, 300);
-        popupCloseButton.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        popupCloseButton.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                super.a(event, x, y, pointer, button);
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
                 popupShown = false;
-                popupGroup.a(false);
-                popupText.setDrawEnabled(false);
+                popupGroup.setVisible(false);
+                popupText.setVisible(false);
             }
         });
-        popupGroup.c(popupCloseButton.getImage());
+        popupGroup.addActor(popupCloseButton.getImage());
         TextureImage popupHeartIcon = new TextureImage(atlas, "popiconheart", 120, 1580);
-        popupGroup.c(popupHeartIcon.getImage());
-        popupGroup.a(false);
-        TextureImage.addToStage(popupGroup);
+        popupGroup.addActor(popupHeartIcon.getImage());
+        popupGroup.setVisible(false);
+        stage.addActor(popupGroup);
         TextureImage popupBg2 = new TextureImage(atlas, "popupextrabg");
         TextureImage popupBg3;
 
-        popupBg2.getImage().c(virtualWidth, virtualHeight);
-        deletePopupGroup.c(popupBg2.getImage());
+        popupBg2.getImage().setSize(virtualWidth, virtualHeight);
+        deletePopupGroup.addActor(popupBg2.getImage());
         popupBg3 = new TextureImage(atlas, "popupbg", 249, 1030);
-        deletePopupGroup.c(popupBg3.getImage());
+        deletePopupGroup.addActor(popupBg3.getImage());
 
         if (isKorean)
         {
             TextureImage yesBtn = new TextureImage(atlas, "popupbtnyes", 307, 1100);
-            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            yesBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                    super.a(event, x, y, pointer, button);
+                public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    super.touchDown(event, x, y, pointer, button);
                     // Despite its name, openCreateGame deletes the selected problem and then
                     // rebuilds the list screen.
                     openCreateGame();
                 }
             });
-            deletePopupGroup.c(yesBtn.getImage());
+            deletePopupGroup.addActor(yesBtn.getImage());
             TextureImage noBtn = new TextureImage(atlas, "popupbtnno", 569, 1100);
 
-            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            noBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                    super.a(event, x, y, pointer, button);
-                    deletePopupGroup.a(false);
-                    popupText.setDrawEnabled(false);
+                public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    super.touchDown(event, x, y, pointer, button);
+                    deletePopupGroup.setVisible(false);
+                    popupText.setVisible(false);
                     deletePopupShown = false;
                 }
             });
 
-            deletePopupGroup.c(noBtn.getImage());
+            deletePopupGroup.addActor(noBtn.getImage());
 
         }
         else {
             TextureImage yesBtn = new TextureImage(atlas, "popupbtnyesen", 307, 1100);
-            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            yesBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                    super.a(event, x, y, pointer, button);
+                public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    super.touchDown(event, x, y, pointer, button);
                     openCreateGame();
                 }
             });
-            deletePopupGroup.c(yesBtn.getImage());
+            deletePopupGroup.addActor(yesBtn.getImage());
             TextureImage noBtn = new TextureImage(atlas, "popupbtnnoen", 569, 1100);
-            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            noBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                    super.a(event, x, y, pointer, button);
-                    deletePopupGroup.a(false);
-                    popupText.setDrawEnabled(false);
+                public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    super.touchDown(event, x, y, pointer, button);
+                    deletePopupGroup.setVisible(false);
+                    popupText.setVisible(false);
                     deletePopupShown = false;
                 }
             });
-            deletePopupGroup.c(noBtn.getImage());
+            deletePopupGroup.addActor(noBtn.getImage());
         }
 
-        deletePopupGroup.a(false);
-        TextureImage.addToStage(deletePopupGroup);
+        deletePopupGroup.setVisible(false);
+        stage.addActor(deletePopupGroup);
         // popupText is created last, but the tap handlers that use it only run after buildUi has
         // returned.
         popupText = new GridImage();
-        popupText.setDrawEnabled(false);
-        TextureImage.addToStage(popupText);
+        popupText.setVisible(false);
+        stage.addActor(popupText);
         sendLikes();
     }
 
@@ -544,48 +553,48 @@ class ListScreen
         scroll(0);
 
         if (scrollGroups != null) {
-            com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+            Preferences pref = Gdx.app.getPreferences("lspluspref");
 
             // The scroll position and page offset are saved so that the next ListScreen reopens at
             // the same spot.
-            pref.a("scrollyclist", scrollGroups[currentPage].l());
-            pref.a("pagetopnumbercreate", pageOffset);
-            pref.a();
+            pref.putFloat("scrollyclist", scrollGroups[currentPage].getY());
+            pref.putInteger("pagetopnumbercreate", pageOffset);
+            pref.flush();
         }
-        game.a(new ListScreen(game, screenNumber + 1));
+        game.setScreen(new ListScreen(game, screenNumber + 1));
     }
 
     private void openSolveGame() {
         if (scrollGroups != null) {
-            com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+            Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-            pref.a("scrollyclist", scrollGroups[currentPage].l());
-            pref.a("pagetopnumbercreate", pageOffset);
-            pref.a();
+            pref.putFloat("scrollyclist", scrollGroups[currentPage].getY());
+            pref.putInteger("pagetopnumbercreate", pageOffset);
+            pref.flush();
         }
 
-        game.a(new PuzzleEditScreen(game, selectedId, screenNumber + 1));
+        game.setScreen(new PuzzleEditScreen(game, selectedId, screenNumber + 1));
     }
 
     // Requests fresh like counts for the queued documents.
     private void sendLikes() {
         if (likeDocIds.size() > 0) {
-            com.google.gson.h docIds = new com.google.gson.h();
+            JsonArray docIds = new JsonArray();
 
             // Every queued id goes into a single getlike request, and the queue is emptied so the
             // same ids are not sent twice.
             while (likeDocIds.size() > 0) {
-                com.google.gson.n e = new com.google.gson.n();
+                JsonObject e = new JsonObject();
 
-                e.a("docid", likeDocIds.get(0));
-                docIds.a(e);
+                e.addProperty("docid", likeDocIds.get(0));
+                docIds.add(e);
                 likeDocIds.remove(0);
 
             }
-            com.google.gson.n request = new com.google.gson.n();
+            JsonObject request = new JsonObject();
 
-            request.a("type", "getlike");
-            request.a("doclist", docIds);
+            request.addProperty("type", "getlike");
+            request.add("doclist", docIds);
             SyncClient client = new SyncClient(new ListResponseHandler());
             client.send(request);
         }
@@ -617,24 +626,24 @@ class ListScreen
         // Back closes an open popup first and only leaves the screen when no popup is showing.
         if (popupShown) {
             popupShown = false;
-            popupGroup.a(false);
+            popupGroup.setVisible(false);
         }
         else if (deletePopupShown) {
             deletePopupShown = false;
-            deletePopupGroup.a(false);
+            deletePopupGroup.setVisible(false);
         }
         else {
             if (scrollGroups != null) {
-                com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
+                Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-                pref.a("scrollyclist", scrollGroups[currentPage].l());
-                pref.a("pagetopnumbercreate", pageOffset);
-                pref.a();
+                pref.putFloat("scrollyclist", scrollGroups[currentPage].getY());
+                pref.putInteger("pagetopnumbercreate", pageOffset);
+                pref.flush();
             }
-            game.a(new MainMenuScreen(game, screenNumber + 1));
+            game.setScreen(new MainMenuScreen(game, screenNumber + 1));
             return;
         }
         // Only reached after a popup has been closed; it hides the shared popup text.
-        popupText.setDrawEnabled(false);
+        popupText.setVisible(false);
     }
 }

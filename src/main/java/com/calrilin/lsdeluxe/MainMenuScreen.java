@@ -79,7 +79,7 @@ public class MainMenuScreen extends BaseScreen {
         // list request below uses it.
         if(lastDocId == 0)
         {
-            lastDocId = docList.getLastDocId();
+            lastDocId = docList.firstDocId();
             prefs.putInteger("lastdocid", lastDocId);
             prefs.flush();
         }
@@ -87,7 +87,7 @@ public class MainMenuScreen extends BaseScreen {
         TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("mainscreen.txt"));
 
         TextureImage mainBg = new TextureImage(atlas, "mainbg", 0, 0);
-        stage.addActor(mainBg.getActor());
+        stage.addActor(mainBg.getImage());
 
         TextureImage mainTitle;
         if(isKorean)
@@ -99,28 +99,28 @@ public class MainMenuScreen extends BaseScreen {
             mainTitle = new TextureImage(atlas, "maintitleen", 0, 1100);
         }
 
-        stage.addActor(mainTitle.getActor());
+        stage.addActor(mainTitle.getImage());
 
         // Buttons use a centered origin so the 1.2 press scale grows around the middle and the
         // layout stays put.
         final TextureImage playButton = new TextureImage(atlas, "play" + subLang);
         playButton.centerOrigin();
-        playButton.getActor().setPosition(248, 900);
+        playButton.getImage().setPosition(248, 900);
 
-        playButton.getActor().addListener(new ActorGestureListener()
+        playButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchDown(event, x, y, pointer, button);
-                playButton.getActor().setScale(1.2f);
+                playButton.getImage().setScale(1.2f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchUp(event, x, y, pointer, button);
-                playButton.getActor().setScale(1.0f);
+                playButton.getImage().setScale(1.0f);
             }
 
             @Override
@@ -128,11 +128,11 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                toaster.hideBanner();
+                toaster.showBanner();
 
                 // The sound flag is written on every screen change so another screen reading
                 // "bsound" sees the current toggle.
-                if(paused) clickSound.a();
+                if(paused) clickSound.play();
 
                 Preferences prefs = Gdx.app.getPreferences("lspluspref");
                 prefs.putBoolean("bsound", paused);
@@ -141,24 +141,24 @@ public class MainMenuScreen extends BaseScreen {
                 MainMenuScreen.this.game.setScreen(new LevelListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
             }
         });
-        stage.addActor(playButton.getActor());
+        stage.addActor(playButton.getImage());
 
         final TextureImage playCustomButton = new TextureImage(atlas, "playcustom" + subLang, 248, 740);
         playCustomButton.centerOrigin();
-        playCustomButton.getActor().addListener(new ActorGestureListener()
+        playCustomButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchDown(event, x, y, pointer, button);
-                playCustomButton.getActor().setScale(1.2f);
+                playCustomButton.getImage().setScale(1.2f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchUp(event, x, y, pointer, button);
-                playCustomButton.getActor().setScale(1.0f);
+                playCustomButton.getImage().setScale(1.0f);
             }
 
             @Override
@@ -166,9 +166,9 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                toaster.hideBanner();
+                toaster.showBanner();
 
-                if(paused) clickSound.a();
+                if(paused) clickSound.play();
 
                 Preferences prefs = Gdx.app.getPreferences("lspluspref");
                 prefs.putBoolean("bsound", paused);
@@ -177,24 +177,24 @@ public class MainMenuScreen extends BaseScreen {
                 MainMenuScreen.this.game.setScreen(new PuzzleListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
             }
         });
-        stage.addActor(playCustomButton.getActor());
+        stage.addActor(playCustomButton.getImage());
 
         final TextureImage makeCustomButton = new TextureImage(atlas, "makecustom" + subLang, 248, 580);
         makeCustomButton.centerOrigin();
-        makeCustomButton.getActor().addListener(new ActorGestureListener()
+        makeCustomButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchDown(event, x, y, pointer, button);
-                makeCustomButton.getActor().setScale(1.2f);
+                makeCustomButton.getImage().setScale(1.2f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchUp(event, x, y, pointer, button);
-                makeCustomButton.getActor().setScale(1.0f);
+                makeCustomButton.getImage().setScale(1.0f);
             }
 
             @Override
@@ -202,13 +202,13 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                if(paused) clickSound.a();
+                if(paused) clickSound.play();
 
                 // Making and syncing puzzles need the stored login flag, not just a visible sync
                 // button, because the flag survives restarts.
                 if(prefs.getBoolean("loginstate", false))
                 {
-                    toaster.hideBanner();
+                    toaster.showBanner();
 
                     Preferences prefs = Gdx.app.getPreferences("lspluspref");
                     prefs.putBoolean("bsound", paused);
@@ -223,66 +223,66 @@ public class MainMenuScreen extends BaseScreen {
                 }
             }
         });
-        stage.addActor(makeCustomButton.getActor());
+        stage.addActor(makeCustomButton.getImage());
 
         final TextureImage howToButton = new TextureImage(atlas, "btnhowto" + subLang, 248, 420);
         howToButton.centerOrigin();
-        howToButton.getActor().addListener(new ActorGestureListener()
+        howToButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchDown(event, x, y, pointer, button);
-                howToButton.getActor().setScale(1.2f);
+                howToButton.getImage().setScale(1.2f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchUp(event, x, y, pointer, button);
-                howToButton.getActor().setScale(1.0f);
+                howToButton.getImage().setScale(1.0f);
             }
 
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
                 super.tap(event, x, y, count, button);
-                toaster.hideBanner();
+                toaster.showBanner();
 
-                if(paused) clickSound.a();
+                if(paused) clickSound.play();
 
                 howToPlayImage.setVisible(true);
             }
         });
-        stage.addActor(howToButton.getActor());
+        stage.addActor(howToButton.getImage());
 
         syncButton = new TextureImage(atlas, "btnsync" + subLang, 248, 260);
         syncButton.centerOrigin();
-        syncButton.getActor().addListener(new ActorGestureListener()
+        syncButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchDown(event, x, y, pointer, button);
-                syncButton.getActor().setScale(1.2f);
+                syncButton.getImage().setScale(1.2f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button)
             {
                 super.touchUp(event, x, y, pointer, button);
-                syncButton.getActor().setScale(1.0f);
+                syncButton.getImage().setScale(1.0f);
             }
 
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
                 super.tap(event, x, y, count, button);
-                if(paused) clickSound.a();
+                if(paused) clickSound.play();
 
                 if(prefs.getBoolean("loginstate", false))
                 {
-                    toaster.hideBanner();
+                    toaster.showBanner();
 
                     Preferences prefs = Gdx.app.getPreferences("lspluspref");
                     prefs.putBoolean("bsound", paused);
@@ -297,13 +297,13 @@ public class MainMenuScreen extends BaseScreen {
                 }
             }
         });
-        syncButton.getActor().setVisible(false);
-        stage.addActor(syncButton.getActor());
+        syncButton.getImage().setVisible(false);
+        stage.addActor(syncButton.getImage());
 
         // Shares the sync button's spot; render() shows one and hides the other on sign-in and
         // sign-out.
         signInButton = new TextureImage(atlas,"signingoogle", 248, 260);
-        signInButton.getActor().addListener(new ActorGestureListener()
+        signInButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -311,100 +311,100 @@ public class MainMenuScreen extends BaseScreen {
                 toaster.signIn();
             }
         });
-        stage.addActor(signInButton.getActor());
+        stage.addActor(signInButton.getImage());
 
         // The callback is registered before checkSignIn so a sign-in result reported at once is
         // not lost.
-        toaster.setLoginCallback(new LoginCallback());
-        toaster.checkSignIn();
+        toaster.setScreenListener(new LoginCallback());
+        toaster.showAd();
 
         soundOnButton = new TextureImage(atlas,"soundon", virtualWidth-200, virtualHeight-400);
-        soundOnButton.getActor().addListener(new ActorGestureListener()
+        soundOnButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
 
-                soundOnButton.getActor().setVisible(false);
-                soundOffButton.getActor().setVisible(true);
+                soundOnButton.getImage().setVisible(false);
+                soundOffButton.getImage().setVisible(true);
                 // Only the in-memory flag changes here; it is saved on the next screen change or
                 // on exit.
                 paused = false;
             }
         });
-        stage.addActor(soundOnButton.getActor());
+        stage.addActor(soundOnButton.getImage());
 
         soundOffButton = new TextureImage(atlas,"soundoff", virtualWidth-200, virtualHeight-400);
-        soundOffButton.getActor().addListener(new ActorGestureListener()
+        soundOffButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
 
-                soundOnButton.getActor().setVisible(true);
-                soundOffButton.getActor().setVisible(false);
+                soundOnButton.getImage().setVisible(true);
+                soundOffButton.getImage().setVisible(false);
                 paused = true;
 
                 // Played after paused is set to true, so the click confirms that sound is now on.
-                clickSound.a();
+                clickSound.play();
             }
         });
-        stage.addActor(soundOffButton.getActor());
+        stage.addActor(soundOffButton.getImage());
 
         // Only one of the two sound buttons is visible at a time, matching the loaded flag.
         if(paused)
         {
-            soundOffButton.getActor().setVisible(false);
+            soundOffButton.getImage().setVisible(false);
         }
         else
         {
-            soundOnButton.getActor().setVisible(false);
+            soundOnButton.getImage().setVisible(false);
         }
 
         final TextureImage shareButton = new TextureImage(atlas,"share", virtualWidth - 300, 100);
         shareButton.centerOrigin();
-        shareButton.getActor().addListener(new ActorGestureListener() {
+        shareButton.getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
-                shareButton.getActor().setScale(1.1f);
+                shareButton.getImage().setScale(1.1f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchUp(event, x, y, pointer, button);
-                shareButton.getActor().setScale(1.0f);
+                shareButton.getImage().setScale(1.0f);
                 // share() only passes isKorean to setSoundEnabled; no share dialog is opened from
                 // here.
                 share();
             }
         });
-        stage.addActor(shareButton.getActor());
+        stage.addActor(shareButton.getImage());
 
         final TextureImage commentButton = new TextureImage(atlas,"comment", virtualWidth - 160, 100);
         commentButton.centerOrigin();
-        commentButton.getActor().addListener(new ActorGestureListener() {
+        commentButton.getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
-                commentButton.getActor().setScale(1.1f);
+                commentButton.getImage().setScale(1.1f);
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchUp(event, x, y, pointer, button);
-                commentButton.getActor().setScale(1.0f);
+                commentButton.getImage().setScale(1.0f);
 
                 popupShown = true;
                 popupGroup.setVisible(true);
             }
         });
-        stage.addActor(commentButton.getActor());
+        stage.addActor(commentButton.getImage());
 
         nameInput = new NameInputListener();
 
         nameButton= new TextureImage(atlas,"name" + subLang, 110, virtualHeight-400);
-        nameButton.getActor().addListener(new ActorGestureListener()
+        nameButton.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -416,14 +416,14 @@ public class MainMenuScreen extends BaseScreen {
                 else         Gdx.input.getTextInput(nameInput, "Name", prefs.getString("name", " "), "");
             }
         });
-        nameButton.getActor().setVisible(false);
-        stage.addActor(nameButton.getActor());
+        nameButton.getImage().setVisible(false);
+        stage.addActor(nameButton.getImage());
 
         nameLabel = new GridImage();
 
         userName = prefs.getString("name", " ");
 
-        nameLabel.setImage(toaster.makeLabelImage(userName, 40));
+        nameLabel.setRegion(toaster.createTextTexture(userName, 40));
         nameLabel.setPosition(275, virtualHeight-397);
 
         stage.addActor(nameLabel);
@@ -433,8 +433,8 @@ public class MainMenuScreen extends BaseScreen {
         // Full-screen backdrop under the popup; a touch anywhere outside closes the popup. The
         // popup background below ignores touches, so those touches also reach the backdrop.
         TextureImage popupExtraBg = new TextureImage(atlas,"popupextrabg", 0, 0);
-        popupExtraBg.getActor().setSize(virtualWidth, virtualHeight);
-        popupExtraBg.getActor().addListener(new ActorGestureListener()
+        popupExtraBg.getImage().setSize(virtualWidth, virtualHeight);
+        popupExtraBg.getImage().addListener(new ActorGestureListener()
         {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -445,13 +445,13 @@ public class MainMenuScreen extends BaseScreen {
             }
         });
 
-        popupGroup.addActor(popupExtraBg.getActor());
+        popupGroup.addActor(popupExtraBg.getImage());
 
         TextureImage popupBg = new TextureImage(atlas,"popupbg", virtualWidth/2-400, 460);
-        popupBg.getActor().setSize(800, 1000);
-        popupBg.getActor().setTouchable(Touchable.disabled);
+        popupBg.getImage().setSize(800, 1000);
+        popupBg.getImage().setTouchable(Touchable.disabled);
 
-        popupGroup.addActor(popupBg.getActor());
+        popupGroup.addActor(popupBg.getImage());
 
         GridImage popupLabel = new GridImage();
 
@@ -492,7 +492,7 @@ public class MainMenuScreen extends BaseScreen {
                 + "to say in the Play Store.";
         }
 
-        popupLabel.setImage(toaster.makeNoticeImage(buffer,40));
+        popupLabel.setRegion(toaster.createMultilineTexture(buffer,40));
         popupLabel.setPosition(virtualWidth/2-380, 460);
 
         popupGroup.addActor(popupLabel);
@@ -631,9 +631,9 @@ public class MainMenuScreen extends BaseScreen {
         {
             loginPending = false;
 
-            nameButton.getActor().setVisible(true);
-            signInButton.getActor().setVisible(false);
-            syncButton.getActor().setVisible(true);
+            nameButton.getImage().setVisible(true);
+            signInButton.getImage().setVisible(false);
+            syncButton.getImage().setVisible(true);
             nameLabel.setVisible(true);
         }
 
@@ -641,10 +641,10 @@ public class MainMenuScreen extends BaseScreen {
         {
             logoutPending = false;
 
-            nameButton.getActor().setVisible(false);
+            nameButton.getImage().setVisible(false);
             nameLabel.setVisible(false);
-            signInButton.getActor().setVisible(true);
-            syncButton.getActor().setVisible(false);
+            signInButton.getImage().setVisible(true);
+            syncButton.getImage().setVisible(false);
 
             prefs.putBoolean("loginstate", false);
             prefs.flush();
@@ -654,9 +654,9 @@ public class MainMenuScreen extends BaseScreen {
         {
             nameChanged = false;
 
-            nameLabel.setImage(toaster.makeTextImage(prefs.getString("name", ""), 40));
-            // The y here is 100 lower than the one set in the constructor.
-            nameLabel.setPosition(275, virtualHeight-497);
+            nameLabel.setRegion(toaster.createTextTexture(prefs.getString("name", ""), 40));
+            // The same y as the one set in the constructor.
+            nameLabel.setPosition(275, virtualHeight-397);
         }
 
     }
@@ -732,12 +732,12 @@ public class MainMenuScreen extends BaseScreen {
 
                             docList.addGame(qr.userId, docId, size, qr.parse, qr.answer, qr.title, qr.name);
                             // commit the stored records in batches of 50
-                            if((i % 50) == 0) docList.commit();
+                            if((i % 50) == 0) docList.save();
                         }
 
-                        docList.commit();
+                        docList.save();
 
-                        int newLastId = docList.getLastDocId();
+                        int newLastId = docList.firstDocId();
                         // The stored id only moves forward, so an empty or older list never lowers
                         // it.
                         if(newLastId > lastDocId)
@@ -818,7 +818,7 @@ public class MainMenuScreen extends BaseScreen {
         @Override
         public void canceled()
         {
-            Gdx.app.a("vvv", "Canceled.");
+            Gdx.app.log("vvv", "Canceled.");
         }
     }
 }

@@ -1,6 +1,18 @@
 package com.calrilin.lsdeluxe;
 
-import com.badlogic.gdx.f.a.b_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -70,16 +82,16 @@ class PlayScreen extends BaseScreen {
 
     private TextureImage[] heartButtons;
 
-    private com.badlogic.gdx.f.a.e resultPopup;
+    private Group resultPopup;
 
     public static class MoveRecord {
-        @com.google.gson.a.c(a = "row")
+        @SerializedName("row")
         int row;
-        @com.google.gson.a.c(a = "col")
+        @SerializedName("col")
         int col;
-        @com.google.gson.a.c(a = "from")
+        @SerializedName("from")
         int from;
-        @com.google.gson.a.c(a = "to")
+        @SerializedName("to")
         int to;
 
         MoveRecord(int i, int i2, int i3, int i4) {
@@ -111,17 +123,17 @@ class PlayScreen extends BaseScreen {
     private boolean sidebarOpen;
     private boolean adjustOpen;
 
-    private com.badlogic.gdx.f.a.e firstTimeGroup;
-    private com.badlogic.gdx.f.a.e boardGroup;
-    private com.badlogic.gdx.f.a.e rowNumGroup;
-    private com.badlogic.gdx.f.a.e colNumGroup;
-    private com.badlogic.gdx.f.a.e adjustPopupGroup;
-    private com.badlogic.gdx.f.a.e sidebarGroup;
-    private com.badlogic.gdx.f.a.e solvePopupGroup;
-    private com.badlogic.gdx.f.a.e oxPopupGroup;
-    private com.badlogic.gdx.f.a.e completePopupGroup;
-    private com.badlogic.gdx.f.a.e autoFillPopupGroup;
-    private com.badlogic.gdx.f.a.e hintPopupGroup;
+    private Group firstTimeGroup;
+    private Group boardGroup;
+    private Group rowNumGroup;
+    private Group colNumGroup;
+    private Group adjustPopupGroup;
+    private Group sidebarGroup;
+    private Group solvePopupGroup;
+    private Group oxPopupGroup;
+    private Group completePopupGroup;
+    private Group autoFillPopupGroup;
+    private Group hintPopupGroup;
 
     private int sizeFilter;
     private boolean refreshHint = false;
@@ -182,28 +194,28 @@ class PlayScreen extends BaseScreen {
             switch (i) {
                 case 10:
                     if (visibleRange[3] < boardSize - 1) {
-                        boardGroup.b(-cellSize, 0.0f);
+                        boardGroup.moveBy(-cellSize, 0.0f);
                         break;
                     } else {
                         return;
                     }
                 case 20:
                     if (visibleRange[2] > 0) {
-                        boardGroup.b(cellSize, 0.0f);
+                        boardGroup.moveBy(cellSize, 0.0f);
                         break;
                     } else {
                         return;
                     }
                 case 30:
                     if (visibleRange[0] > 0) {
-                        boardGroup.b(0.0f, cellSize);
+                        boardGroup.moveBy(0.0f, cellSize);
                         break;
                     } else {
                         return;
                     }
                 case 40:
                     if (visibleRange[1] < boardSize - 1) {
-                        boardGroup.b(0.0f, -cellSize);
+                        boardGroup.moveBy(0.0f, -cellSize);
                         break;
                     } else {
                         return;
@@ -229,8 +241,8 @@ class PlayScreen extends BaseScreen {
                     // The stack ran out with no marker below. Nothing is left to undo, so undo and
                     // checkpoint are switched off.
                     if (undoStack.isEmpty()) {
-                        undoBtn.getImage().a(false);
-                        checkpointBtn.getImage().a(false);
+                        undoBtn.getImage().setVisible(false);
+                        checkpointBtn.getImage().setVisible(false);
                         moveRecord = new MoveRecord(0, 0, 100, 0);
                         break;
                     }
@@ -251,23 +263,23 @@ class PlayScreen extends BaseScreen {
                     undoStack.remove(0);
                 }
                 redoStack.add(0, moveRecord);
-                redoBtn.getImage().a(true);
+                redoBtn.getImage().setVisible(true);
             } else if (moveRecord.from == 900) {
                 if (undoStack.isEmpty()) {
-                    undoBtn.getImage().a(false);
-                    checkpointBtn.getImage().a(false);
+                    undoBtn.getImage().setVisible(false);
+                    checkpointBtn.getImage().setVisible(false);
                 }
                 moveRecord = new MoveRecord(0, 0, 900, 0);
                 redoStack.add(0, moveRecord);
-                redoBtn.getImage().a(true);
+                redoBtn.getImage().setVisible(true);
                 undoStep();
             }
             // The lit checkpoint button mirrors whether a checkpoint now sits on top of the undo
             // stack.
             if (!undoStack.isEmpty() && undoStack.get(0).from == 900) {
-                checkpointBtnOn.getImage().a(true);
+                checkpointBtnOn.getImage().setVisible(true);
             } else {
-                checkpointBtnOn.getImage().a(false);
+                checkpointBtnOn.getImage().setVisible(false);
             }
         }
     }
@@ -350,17 +362,17 @@ class PlayScreen extends BaseScreen {
         // Every clue digit is dimmed first. The code below only re-lights the ones that are
         // matched.
         for (int str = rowBoldStart[row]; str < rowBoldStart[row + 1]; str++) {
-            rowBoldNums.get(str).getImage().a(true);
+            rowBoldNums.get(str).getImage().setVisible(true);
         }
 
         // A row whose clue is the single 0 is solved only while it has no filled cells.
         if (rowRunCounts[row] == 1 && rowRuns[row][0] == 0) {
             if (numCompleteBlocks > 0) {
-                rowBoldNums.get(rowBoldStart[row]).getImage().a(true);
+                rowBoldNums.get(rowBoldStart[row]).getImage().setVisible(true);
                 rowSolved[row] = false;
                 return;
             }
-            rowBoldNums.get(rowBoldStart[row]).getImage().a(false);
+            rowBoldNums.get(rowBoldStart[row]).getImage().setVisible(false);
             rowSolved[row] = true;
             if (autoFill) {
                 autoFillRow(row);
@@ -390,7 +402,7 @@ class PlayScreen extends BaseScreen {
                 }
                 if (allMatch) {
                     for (int i2 = rowBoldStart[row]; i2 < rowBoldStart[row + 1]; i2++) {
-                        rowBoldNums.get(i2).getImage().a(false);
+                        rowBoldNums.get(i2).getImage().setVisible(false);
                     }
                     for (int i3 = 0; i3 < boardSize; i3++) {
                         completeRows[row][i3] = true;
@@ -434,9 +446,9 @@ class PlayScreen extends BaseScreen {
                                 // two-digit clue takes two slots, which "extra" accounts for. For
                                 // example, clues {3,12} give slots [12-ones,12-tens,3], and clue 0
                                 // is at rowBoldStart[row+1]-1.
-                                rowBoldNums.get(rowBoldStart[row + 1] - matched - 1 - extra).getImage().a(false);
+                                rowBoldNums.get(rowBoldStart[row + 1] - matched - 1 - extra).getImage().setVisible(false);
                                 if (numList[pos] >= 10) {
-                                    rowBoldNums.get(rowBoldStart[row + 1] - matched - 2 - extra).getImage().a(false);
+                                    rowBoldNums.get(rowBoldStart[row + 1] - matched - 2 - extra).getImage().setVisible(false);
                                     extra++;
                                 }
                                 matched++;
@@ -458,9 +470,9 @@ class PlayScreen extends BaseScreen {
                                         break;
                                     }
                                     tailCells += numList[str];
-                                    rowBoldNums.get(rowBoldStart[row] + tailMatched + tailExtra).getImage().a(false);
+                                    rowBoldNums.get(rowBoldStart[row] + tailMatched + tailExtra).getImage().setVisible(false);
                                     if (numList[str] >= 10) {
-                                        rowBoldNums.get(rowBoldStart[row] + tailMatched + 1 + tailExtra).getImage().a(false);
+                                        rowBoldNums.get(rowBoldStart[row] + tailMatched + 1 + tailExtra).getImage().setVisible(false);
                                         tailExtra++;
                                     }
                                     tailMatched++;
@@ -481,7 +493,7 @@ class PlayScreen extends BaseScreen {
                 if (completeBlock) {
                     int marked = 0;
                     for (int str = 0; str < boardSize && marked != headCells; str++) {
-                        if (!cellWhites[row][str].getImage().j() && !cellMarks[row][str].getImage().j()) {
+                        if (!cellWhites[row][str].getImage().isVisible() && !cellMarks[row][str].getImage().isVisible()) {
                             completeRows[row][str] = true;
                             marked++;
                         }
@@ -490,7 +502,7 @@ class PlayScreen extends BaseScreen {
                         if (complete == tailCells) {
                             return;
                         }
-                        if (!cellWhites[row][str].getImage().j() && !cellMarks[row][str].getImage().j()) {
+                        if (!cellWhites[row][str].getImage().isVisible() && !cellMarks[row][str].getImage().isVisible()) {
                             completeRows[row][str] = true;
                             complete++;
                         }
@@ -504,64 +516,64 @@ class PlayScreen extends BaseScreen {
         cellState[row][col] = state;
         switch (state) {
             case 0:
-                cellWhites[row][col].getImage().a(true);
-                cellMarks[row][col].getImage().a(false);
+                cellWhites[row][col].getImage().setVisible(true);
+                cellMarks[row][col].getImage().setVisible(false);
                 return;
             case 1:
-                cellWhites[row][col].getImage().a(false);
-                cellMarks[row][col].getImage().a(false);
+                cellWhites[row][col].getImage().setVisible(false);
+                cellMarks[row][col].getImage().setVisible(false);
                 return;
             case 2:
-                cellWhites[row][col].getImage().a(false);
-                cellMarks[row][col].getImage().a(true);
+                cellWhites[row][col].getImage().setVisible(false);
+                cellMarks[row][col].getImage().setVisible(true);
                 return;
             default:
                 return;
         }
     }
 
-    private void buildBoardActors(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+    private void buildBoardActors(TextureAtlas textureAtlas) {
         TextureImage blackBg = new TextureImage(textureAtlas, "blackbg", -10.0f, 500.0f);
-        blackBg.getImage().c(virtualWidth + 20, virtualHeight - 500);
-        blackBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        blackBg.getImage().setSize(virtualWidth + 20, virtualHeight - 500);
+        blackBg.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 onBoardTouchUp();
             }
         });
-        stage.b(blackBg.getImage());
+        stage.addActor(blackBg.getImage());
 
         moveBar = new TextureImage(textureAtlas, "trans", leftNumWidth, 500.0f);
-        moveBar.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        moveBar.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
-                super.a(inputEvent, x, y, deltaX, deltaY);
+            public void pan(InputEvent inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.pan(inputEvent, x, y, deltaX, deltaY);
                 if (boardSize > visibleSize) {
-                    boardGroup.b(deltaX, deltaY);
-                    rowNumGroup.b(0.0f, deltaY);
-                    colNumGroup.b(deltaX, 0.0f);
+                    boardGroup.moveBy(deltaX, deltaY);
+                    rowNumGroup.moveBy(0.0f, deltaY);
+                    colNumGroup.moveBy(deltaX, 0.0f);
                     clampBoardPosition();
                 }
             }
 
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 snapBoard();
             }
         });
-        moveBar.getImage().a(false);
+        moveBar.getImage().setVisible(false);
         memoBoxes = new TextureImage[boardSize];
         cellBgs = new TextureImage[boardSize][boardSize];
         cellGrays = new TextureImage[boardSize][boardSize];
@@ -575,28 +587,28 @@ class PlayScreen extends BaseScreen {
                 cellBgs[row][col] = new TextureImage(textureAtlas, "boxblack");
                 // With automatic O/X on, a long press on any cell swaps between fill and mark
                 // mode. The visible button pair and the mode are kept in step.
-                cellBgs[row][col].getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.6f, 0.15f) {
+                cellBgs[row][col].getImage().addListener(new ActorGestureListener(20.0f, 0.4f, 0.6f, 0.15f) {
                     @Override
-                    public boolean a(b_2 actor, float x, float y) {
-                        super.a(actor, x, y);
+                    public boolean longPress(Actor actor, float x, float y) {
+                        super.longPress(actor, x, y);
                         if (autoOx) {
                             if (paused) {
-                                LogicSketchGame.clickSound.a();
+                                LogicSketchGame.clickSound.play();
                             }
                             TextureImage hidden;
                             if (editMode == 1) {
                                 editMode = 2;
-                                oBtn.getImage().a(true);
-                                xBtn.getImage().a(false);
+                                oBtn.getImage().setVisible(true);
+                                xBtn.getImage().setVisible(false);
                                 hidden = memoBtnOn;
                             } else {
                                 editMode = 1;
-                                oBtn.getImage().a(false);
-                                xBtn.getImage().a(true);
-                                memoBtnOn.getImage().a(false);
+                                oBtn.getImage().setVisible(false);
+                                xBtn.getImage().setVisible(true);
+                                memoBtnOn.getImage().setVisible(false);
                                 hidden = hintOn;
                             }
-                            hidden.getImage().a(false);
+                            hidden.getImage().setVisible(false);
                             return true;
                         }
                         return true;
@@ -604,10 +616,10 @@ class PlayScreen extends BaseScreen {
                 });
                 final int cellRow = row;
                 final int cellCol = col;
-                cellBgs[row][col].getImage().a(new com.badlogic.gdx.f.a.g() {
+                cellBgs[row][col].getImage().addListener(new InputListener() {
                     @Override
-                    public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
-                        super.a(inputEvent, x, y, pointer, fromActor);
+                    public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
+                        super.enter(inputEvent, x, y, pointer, fromActor);
                         // Entering a cell while no drag is active starts a drag there. This lets a
                         // press that began off-cell still start from the first cell it crosses.
                         if (dragState[0] == 0) {
@@ -633,8 +645,8 @@ class PlayScreen extends BaseScreen {
                     }
 
                     @Override
-                    public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                        super.a(inputEvent, x, y, pointer, button);
+                    public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                        super.touchDown(inputEvent, x, y, pointer, button);
                         dragState[0] = 1;
                         dragState[1] = cellRow;
                         dragState[2] = cellCol;
@@ -655,30 +667,30 @@ class PlayScreen extends BaseScreen {
                     }
 
                     @Override
-                    public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                        super.b(inputEvent, x, y, pointer, button);
+                    public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                        super.touchUp(inputEvent, x, y, pointer, button);
                         onBoardTouchUp();
                     }
                 });
                 cellGrays[row][col] = new TextureImage(textureAtlas, "boxgray");
-                cellGrays[row][col].getImage().a(false);
-                cellGrays[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                cellGrays[row][col].getImage().setVisible(false);
+                cellGrays[row][col].getImage().setTouchable(Touchable.disabled);
                 cellWhites[row][col] = new TextureImage(textureAtlas, "boxwhite");
-                cellWhites[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                cellWhites[row][col].getImage().setTouchable(Touchable.disabled);
                 cellMarks[row][col] = new TextureImage(textureAtlas, "boxx2px");
-                cellMarks[row][col].getImage().a(false);
-                cellMarks[row][col].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-                boardGroup.c(cellBgs[row][col].getImage());
-                boardGroup.c(cellGrays[row][col].getImage());
-                boardGroup.c(cellWhites[row][col].getImage());
-                boardGroup.c(cellMarks[row][col].getImage());
+                cellMarks[row][col].getImage().setVisible(false);
+                cellMarks[row][col].getImage().setTouchable(Touchable.disabled);
+                boardGroup.addActor(cellBgs[row][col].getImage());
+                boardGroup.addActor(cellGrays[row][col].getImage());
+                boardGroup.addActor(cellWhites[row][col].getImage());
+                boardGroup.addActor(cellMarks[row][col].getImage());
             }
             rowBgs[row] = new TextureImage(textureAtlas, "whitebg");
             final int i3 = row;
-            rowBgs[row].getImage().a(new com.badlogic.gdx.f.a.g() {
+            rowBgs[row].getImage().addListener(new InputListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
-                    super.a(inputEvent, x, y, pointer, fromActor);
+                public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
+                    super.enter(inputEvent, x, y, pointer, fromActor);
                     // Dragging onto a row clue strip keeps the selection on the leftmost visible
                     // column and asks for continued scrolling. The held flag is cleared when the
                     // pointer leaves.
@@ -689,24 +701,24 @@ class PlayScreen extends BaseScreen {
                 }
 
                 @Override
-                public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.a(inputEvent, x, y, pointer, button);
+                public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchDown(inputEvent, x, y, pointer, button);
                     return true;
                 }
 
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     onBoardTouchUp();
                 }
 
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
-                    super.b(inputEvent, x, y, pointer, toActor);
+                public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
+                    super.exit(inputEvent, x, y, pointer, toActor);
                     holdScrollRight2 = false;
                 }
             });
-            rowNumGroup.c(rowBgs[row].getImage());
+            rowNumGroup.addActor(rowBgs[row].getImage());
             // Row clue images are created from the last clue to the first. updateRowHints and
             // layoutBoard index them in that order. A clue of 0 starts hidden in bold so the dim 0
             // shows through.
@@ -714,40 +726,40 @@ class PlayScreen extends BaseScreen {
                 TextureImage textureImage2;
                 if (rowRuns[row][i7] < 10) {
                     TextureImage textureImage3 = new TextureImage(textureAtlas, "cnum" + rowRuns[row][i7]);
-                    textureImage3.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage3.getImage().setTouchable(Touchable.disabled);
                     rowNums.add(textureImage3);
-                    rowNumGroup.c(textureImage3.getImage());
+                    rowNumGroup.addActor(textureImage3.getImage());
                     textureImage2 = new TextureImage(textureAtlas, "bnum" + rowRuns[row][i7]);
-                    textureImage2.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage2.getImage().setTouchable(Touchable.disabled);
                     rowBoldNums.add(textureImage2);
                     if (rowRuns[row][i7] == 0) {
-                        textureImage2.getImage().a(false);
+                        textureImage2.getImage().setVisible(false);
                     }
                 } else {
                     TextureImage textureImage4 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] % 10));
-                    textureImage4.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage4.getImage().setTouchable(Touchable.disabled);
                     rowNums.add(textureImage4);
-                    rowNumGroup.c(textureImage4.getImage());
+                    rowNumGroup.addActor(textureImage4.getImage());
                     TextureImage textureImage5 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] / 10));
-                    textureImage5.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage5.getImage().setTouchable(Touchable.disabled);
                     rowNums.add(textureImage5);
-                    rowNumGroup.c(textureImage5.getImage());
+                    rowNumGroup.addActor(textureImage5.getImage());
                     TextureImage textureImage6 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] % 10));
-                    textureImage6.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage6.getImage().setTouchable(Touchable.disabled);
                     rowBoldNums.add(textureImage6);
-                    rowNumGroup.c(textureImage6.getImage());
+                    rowNumGroup.addActor(textureImage6.getImage());
                     textureImage2 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] / 10));
-                    textureImage2.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage2.getImage().setTouchable(Touchable.disabled);
                     rowBoldNums.add(textureImage2);
                 }
-                rowNumGroup.c(textureImage2.getImage());
+                rowNumGroup.addActor(textureImage2.getImage());
             }
             columnBgs[row] = new TextureImage(textureAtlas, "whitebg");
             final int iRow = row;
-            columnBgs[row].getImage().a(new com.badlogic.gdx.f.a.g() {
+            columnBgs[row].getImage().addListener(new InputListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
-                    super.a(inputEvent, x, y, pointer, fromActor);
+                public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
+                    super.enter(inputEvent, x, y, pointer, fromActor);
                     if (dragState[0] != 0) {
                         highlightSelection(visibleRange[1], iRow);
                         holdScrollDown2 = true;
@@ -755,178 +767,178 @@ class PlayScreen extends BaseScreen {
                 }
 
                 @Override
-                public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.a(inputEvent, x, y, pointer, button);
+                public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchDown(inputEvent, x, y, pointer, button);
                     return true;
                 }
 
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     onBoardTouchUp();
                 }
 
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
-                    super.b(inputEvent, x, y, pointer, toActor);
+                public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
+                    super.exit(inputEvent, x, y, pointer, toActor);
                     holdScrollDown2 = false;
                 }
             });
-            colNumGroup.c(columnBgs[row].getImage());
+            colNumGroup.addActor(columnBgs[row].getImage());
             // Column clue images are created first clue first. For two-digit clues the ones image
             // comes before the tens image.
             for (int i9 = 0; i9 < columnRunCounts[row]; i9++) {
                 TextureImage textureImage7;
                 if (columnRuns[row][i9] < 10) {
                     TextureImage textureImage8 = new TextureImage(textureAtlas, "cnum" + columnRuns[row][i9]);
-                    textureImage8.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage8.getImage().setTouchable(Touchable.disabled);
                     colNums.add(textureImage8);
-                    colNumGroup.c(textureImage8.getImage());
+                    colNumGroup.addActor(textureImage8.getImage());
                     textureImage7 = new TextureImage(textureAtlas, "bnum" + columnRuns[row][i9]);
-                    textureImage7.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage7.getImage().setTouchable(Touchable.disabled);
                     colBoldNums.add(textureImage7);
                     if (columnRuns[row][i9] == 0) {
-                        textureImage7.getImage().a(false);
+                        textureImage7.getImage().setVisible(false);
                     }
                 } else {
                     TextureImage textureImage9 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] % 10));
-                    textureImage9.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage9.getImage().setTouchable(Touchable.disabled);
                     colNums.add(textureImage9);
-                    colNumGroup.c(textureImage9.getImage());
+                    colNumGroup.addActor(textureImage9.getImage());
                     TextureImage textureImage10 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] / 10));
-                    textureImage10.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage10.getImage().setTouchable(Touchable.disabled);
                     colNums.add(textureImage10);
-                    colNumGroup.c(textureImage10.getImage());
+                    colNumGroup.addActor(textureImage10.getImage());
                     TextureImage textureImage11 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] % 10));
-                    textureImage11.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage11.getImage().setTouchable(Touchable.disabled);
                     colBoldNums.add(textureImage11);
-                    colNumGroup.c(textureImage11.getImage());
+                    colNumGroup.addActor(textureImage11.getImage());
                     textureImage7 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] / 10));
-                    textureImage7.getImage().a(com.badlogic.gdx.f.a.i.disabled);
+                    textureImage7.getImage().setTouchable(Touchable.disabled);
                     colBoldNums.add(textureImage7);
                 }
-                colNumGroup.c(textureImage7.getImage());
+                colNumGroup.addActor(textureImage7.getImage());
             }
         }
         for (int i11 = 0; i11 < boardSize; i11++) {
             selectBoxes[i11] = new TextureImage(textureAtlas, "boxselect");
-            selectBoxes[i11].getImage().a(false);
-            selectBoxes[i11].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            boardGroup.c(selectBoxes[i11].getImage());
+            selectBoxes[i11].getImage().setVisible(false);
+            selectBoxes[i11].getImage().setTouchable(Touchable.disabled);
+            boardGroup.addActor(selectBoxes[i11].getImage());
             memoBoxes[i11] = new TextureImage(textureAtlas, "boxmemo");
-            memoBoxes[i11].getImage().a(false);
-            memoBoxes[i11].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            boardGroup.c(memoBoxes[i11].getImage());
+            memoBoxes[i11].getImage().setVisible(false);
+            memoBoxes[i11].getImage().setTouchable(Touchable.disabled);
+            boardGroup.addActor(memoBoxes[i11].getImage());
         }
-        boardGroup.c(moveBar.getImage());
-        stage.b(boardGroup);
+        boardGroup.addActor(moveBar.getImage());
+        stage.addActor(boardGroup);
         rightBg = new TextureImage(textureAtlas, "blackbg");
-        rightBg.getImage().c(virtualWidth + 10, 500.0f);
-        rightBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+        rightBg.getImage().setSize(virtualWidth + 10, 500.0f);
+        rightBg.getImage().addListener(new InputListener() {
             @Override
-            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 return true;
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 onBoardTouchUp();
             }
         });
-        stage.b(rightBg.getImage());
-        stage.b(rowNumGroup);
-        stage.b(colNumGroup);
+        stage.addActor(rightBg.getImage());
+        stage.addActor(rowNumGroup);
+        stage.addActor(colNumGroup);
         shadows = new TextureImage[4];
         for (int i13 = 0; i13 < 4; i13++) {
             shadows[i13] = new TextureImage(textureAtlas, "shadow3");
-            shadows[i13].getImage().g(i13 * 90);
-            shadows[i13].getImage().a(false);
-            shadows[i13].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            stage.b(shadows[i13].getImage());
+            shadows[i13].getImage().setRotation(i13 * 90);
+            shadows[i13].getImage().setVisible(false);
+            shadows[i13].getImage().setTouchable(Touchable.disabled);
+            stage.addActor(shadows[i13].getImage());
         }
         guides = new TextureImage[2];
         for (int i15 = 0; i15 < 2; i15++) {
             guides[i15] = new TextureImage(textureAtlas, "boxguide");
-            guides[i15].getImage().a(false);
-            guides[i15].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            stage.b(guides[i15].getImage());
+            guides[i15].getImage().setVisible(false);
+            guides[i15].getImage().setTouchable(Touchable.disabled);
+            stage.addActor(guides[i15].getImage());
         }
-        guides[1].getImage().c(400.0f);
-        guides[0].getImage().b(-100.0f);
+        guides[1].getImage().setY(400.0f);
+        guides[0].getImage().setX(-100.0f);
         bottomBg = new TextureImage(textureAtlas, "blackbg");
-        bottomBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        bottomBg.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 onBoardTouchUp();
             }
         });
-        stage.b(bottomBg.getImage());
+        stage.addActor(bottomBg.getImage());
         topRightBg = new TextureImage(textureAtlas, "blackbg");
-        topRightBg.getImage().c(200.0f, virtualHeight);
-        topRightBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+        topRightBg.getImage().setSize(200.0f, virtualHeight);
+        topRightBg.getImage().addListener(new InputListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
-                super.a(inputEvent, x, y, pointer, fromActor);
+            public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
+                super.enter(inputEvent, x, y, pointer, fromActor);
                 if (dragState[0] != 0) {
                     holdScrollLeft2 = true;
                 }
             }
 
             @Override
-            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 return true;
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 onBoardTouchUp();
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
-                super.b(inputEvent, x, y, pointer, toActor);
+            public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
+                super.exit(inputEvent, x, y, pointer, toActor);
                 holdScrollLeft2 = false;
             }
         });
-        topRightBg.getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
-        stage.b(topRightBg.getImage());
+        topRightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
+        stage.addActor(topRightBg.getImage());
         countBg = new TextureImage(textureAtlas, "countbg");
-        countBg.getImage().a(com.badlogic.gdx.f.a.i.disabled);
-        countBg.getImage().a(false);
-        countBg.getImage().c(80.0f, 80.0f);
-        stage.b(countBg.getImage());
+        countBg.getImage().setTouchable(Touchable.disabled);
+        countBg.getImage().setVisible(false);
+        countBg.getImage().setSize(80.0f, 80.0f);
+        stage.addActor(countBg.getImage());
         digitTens = new TextureImage[10];
         for (int i17 = 0; i17 < 10; i17++) {
             digitTens[i17] = new TextureImage(textureAtlas, "rnum" + i17);
-            digitTens[i17].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            digitTens[i17].getImage().a(false);
-            digitTens[i17].getImage().f(2.0f);
-            digitTens[i17].getImage().e(1);
-            stage.b(digitTens[i17].getImage());
+            digitTens[i17].getImage().setTouchable(Touchable.disabled);
+            digitTens[i17].getImage().setVisible(false);
+            digitTens[i17].getImage().setScale(2.0f);
+            digitTens[i17].getImage().setAlign(1);
+            stage.addActor(digitTens[i17].getImage());
         }
         digitHundreds = new TextureImage[4];
         for (int i19 = 0; i19 < 4; i19++) {
             digitHundreds[i19] = new TextureImage(textureAtlas, "rnum" + i19);
-            digitHundreds[i19].getImage().a(com.badlogic.gdx.f.a.i.disabled);
-            digitHundreds[i19].getImage().a(false);
-            digitHundreds[i19].getImage().f(2.0f);
-            digitHundreds[i19].getImage().e(1);
-            stage.b(digitHundreds[i19].getImage());
+            digitHundreds[i19].getImage().setTouchable(Touchable.disabled);
+            digitHundreds[i19].getImage().setVisible(false);
+            digitHundreds[i19].getImage().setScale(2.0f);
+            digitHundreds[i19].getImage().setAlign(1);
+            stage.addActor(digitHundreds[i19].getImage());
         }
         leftLine = new TextureImage(textureAtlas, "leftline", leftNumWidth - 3, 500.0f);
-        leftLine.getImage().d(3.0f);
-        leftLine.getImage().a(com.badlogic.gdx.f.a.i.disabled);
-        stage.b(leftLine.getImage());
+        leftLine.getImage().setWidth(3.0f);
+        leftLine.getImage().setTouchable(Touchable.disabled);
+        stage.addActor(leftLine.getImage());
     }
 
     /**
@@ -936,19 +948,19 @@ class PlayScreen extends BaseScreen {
     private void saveFileFlag(boolean flag) {
         if (flag) {
             haveHint = true;
-            hintOff.getImage().a(true);
+            hintOff.getImage().setVisible(true);
             saveGame();
         }
-        resultPopup.a(false);
+        resultPopup.setVisible(false);
     }
 
     private void sendLike(boolean like) {
-        com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
-        com.google.gson.n request = new com.google.gson.n();
-        request.a("type", "like");
-        request.a("uid", pref.a("uid"));
-        request.a("docid", Integer.valueOf(docId));
-        request.a("like", like ? "plus" : "minus");
+        Preferences pref = Gdx.app.getPreferences("lspluspref");
+        JsonObject request = new JsonObject();
+        request.addProperty("type", "like");
+        request.addProperty("uid", pref.getString("uid"));
+        request.addProperty("docid", Integer.valueOf(docId));
+        request.addProperty("like", like ? "plus" : "minus");
         new SyncClient(new LikeResponseListener()).send(request);
     }
 
@@ -1004,16 +1016,16 @@ class PlayScreen extends BaseScreen {
             }
         }
         for (int str = colBoldStart[col]; str < colBoldStart[col + 1]; str++) {
-            colBoldNums.get(str).getImage().a(true);
+            colBoldNums.get(str).getImage().setVisible(true);
         }
 
         if (columnRunCounts[col] == 1 && columnRuns[col][0] == 0) {
             if (numCompleteBlocks > 0) {
-                colBoldNums.get(colBoldStart[col]).getImage().a(true);
+                colBoldNums.get(colBoldStart[col]).getImage().setVisible(true);
                 colSolved[col] = false;
                 return;
             }
-            colBoldNums.get(colBoldStart[col]).getImage().a(false);
+            colBoldNums.get(colBoldStart[col]).getImage().setVisible(false);
             colSolved[col] = true;
             if (autoFill) {
                 autoFillColumn(col);
@@ -1041,7 +1053,7 @@ class PlayScreen extends BaseScreen {
                 }
                 if (allMatch) {
                     for (int i2 = colBoldStart[col]; i2 < colBoldStart[col + 1]; i2++) {
-                        colBoldNums.get(i2).getImage().a(false);
+                        colBoldNums.get(i2).getImage().setVisible(false);
                     }
                     for (int i3 = 0; i3 < boardSize; i3++) {
                         completeColumns[i3][col] = true;
@@ -1077,9 +1089,9 @@ class PlayScreen extends BaseScreen {
                                 // Column slices run in clue order with the ones digit before the
                                 // tens digit. Clue k therefore starts at colBoldStart[col] + k +
                                 // (number of earlier two-digit clues).
-                                colBoldNums.get(colBoldStart[col] + matched + extra).getImage().a(false);
+                                colBoldNums.get(colBoldStart[col] + matched + extra).getImage().setVisible(false);
                                 if (numList[pos] >= 10) {
-                                    colBoldNums.get(colBoldStart[col] + matched + 1 + extra).getImage().a(false);
+                                    colBoldNums.get(colBoldStart[col] + matched + 1 + extra).getImage().setVisible(false);
                                     extra++;
                                 }
                                 matched++;
@@ -1098,9 +1110,9 @@ class PlayScreen extends BaseScreen {
                                         break;
                                     }
                                     tailCells += numList[str];
-                                    colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 1).getImage().a(false);
+                                    colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 1).getImage().setVisible(false);
                                     if (numList[str] >= 10) {
-                                        colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 2).getImage().a(false);
+                                        colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 2).getImage().setVisible(false);
                                         tailExtra++;
                                     }
                                     tailMatched++;
@@ -1118,7 +1130,7 @@ class PlayScreen extends BaseScreen {
                 if (completeBlock) {
                     int marked = 0;
                     for (int str = 0; str < boardSize && marked != headCells; str++) {
-                        if (!cellWhites[str][col].getImage().j() && !cellMarks[str][col].getImage().j()) {
+                        if (!cellWhites[str][col].getImage().isVisible() && !cellMarks[str][col].getImage().isVisible()) {
                             completeColumns[str][col] = true;
                             marked++;
                         }
@@ -1127,7 +1139,7 @@ class PlayScreen extends BaseScreen {
                         if (complete == tailCells) {
                             return;
                         }
-                        if (!cellWhites[str][col].getImage().j() && !cellMarks[str][col].getImage().j()) {
+                        if (!cellWhites[str][col].getImage().isVisible() && !cellMarks[str][col].getImage().isVisible()) {
                             completeColumns[str][col] = true;
                             complete++;
                         }
@@ -1145,28 +1157,28 @@ class PlayScreen extends BaseScreen {
      */
     private void highlightSelection(int i, int i2) {
         for (int i3 = 0; i3 < 10; i3++) {
-            digitTens[i3].getImage().a(false);
+            digitTens[i3].getImage().setVisible(false);
         }
         for (int i4 = 0; i4 < 4; i4++) {
-            digitHundreds[i4].getImage().a(false);
+            digitHundreds[i4].getImage().setVisible(false);
         }
         dragState[3] = i;
         dragState[4] = i2;
         for (int i5 = 0; i5 < boardSize; i5++) {
-            memoBoxes[i5].getImage().a(false);
-            selectBoxes[i5].getImage().a(false);
+            memoBoxes[i5].getImage().setVisible(false);
+            selectBoxes[i5].getImage().setVisible(false);
         }
-        countBg.getImage().a(false);
+        countBg.getImage().setVisible(false);
         int abs = Math.abs(dragState[1] - i);
         int abs2 = Math.abs(dragState[2] - i2);
         if (dragState[1] == dragState[3] && dragState[2] == dragState[4]) {
-            guides[0].getImage().a(true);
-            guides[0].getImage().c(cellMarks[i][dragState[2]].getImage().l() + boardGroup.l());
-            guides[1].getImage().a(true);
-            guides[1].getImage().b(cellMarks[i][dragState[2]].getImage().k() + boardGroup.k());
+            guides[0].getImage().setVisible(true);
+            guides[0].getImage().setY(cellMarks[i][dragState[2]].getImage().getY() + boardGroup.getY());
+            guides[1].getImage().setVisible(true);
+            guides[1].getImage().setX(cellMarks[i][dragState[2]].getImage().getX() + boardGroup.getX());
             if (editMode == 3) {
-                memoBoxes[i].getImage().a(cellMarks[i][dragState[2]].getImage().k(), cellMarks[i][dragState[2]].getImage().l());
-                memoBoxes[i].getImage().a(true);
+                memoBoxes[i].getImage().setPosition(cellMarks[i][dragState[2]].getImage().getX(), cellMarks[i][dragState[2]].getImage().getY());
+                memoBoxes[i].getImage().setVisible(true);
             }
         }
         if (abs == 0 && abs2 == 0) {
@@ -1177,113 +1189,113 @@ class PlayScreen extends BaseScreen {
         if (abs + 1 > abs2 + 1) {
             for (int i6 = dragState[1] < i ? dragState[1] : i; i6 <= (dragState[1] < i ? i : dragState[1]); i6++) {
                 if (editMode == 3) {
-                    memoBoxes[i6].getImage().a(cellMarks[i6][dragState[2]].getImage().k(), cellMarks[i6][dragState[2]].getImage().l());
-                    memoBoxes[i6].getImage().a(true);
+                    memoBoxes[i6].getImage().setPosition(cellMarks[i6][dragState[2]].getImage().getX(), cellMarks[i6][dragState[2]].getImage().getY());
+                    memoBoxes[i6].getImage().setVisible(true);
                 } else {
-                    selectBoxes[i6].getImage().a(cellMarks[i6][dragState[2]].getImage().k(), cellMarks[i6][dragState[2]].getImage().l());
-                    selectBoxes[i6].getImage().a(true);
+                    selectBoxes[i6].getImage().setPosition(cellMarks[i6][dragState[2]].getImage().getX(), cellMarks[i6][dragState[2]].getImage().getY());
+                    selectBoxes[i6].getImage().setVisible(true);
                 }
             }
-            guides[0].getImage().a(true);
-            guides[0].getImage().c(cellMarks[i][dragState[2]].getImage().l() + boardGroup.l());
-            guides[1].getImage().a(true);
-            guides[1].getImage().b(cellMarks[i][dragState[2]].getImage().k() + boardGroup.k());
+            guides[0].getImage().setVisible(true);
+            guides[0].getImage().setY(cellMarks[i][dragState[2]].getImage().getY() + boardGroup.getY());
+            guides[1].getImage().setVisible(true);
+            guides[1].getImage().setX(cellMarks[i][dragState[2]].getImage().getX() + boardGroup.getX());
 
-            countBg.getImage().a((cellMarks[i][dragState[2]].getImage().k() + (cellSize / 2.0f)) - 40.0f + boardGroup.k(), cellMarks[i][dragState[2]].getImage().l() + cellSize + boardGroup.l());
-            countBg.getImage().a(true);
+            countBg.getImage().setPosition((cellMarks[i][dragState[2]].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[i][dragState[2]].getImage().getY() + cellSize + boardGroup.getY());
+            countBg.getImage().setVisible(true);
 
             TextureImage textureImage;
             // The badge shows the number of cells including both ends. For example, dragging from
             // row 2 to row 14 shows 13, drawn as digitHundreds[1] and digitTens[3]. digitHundreds
             // has only the images 0 to 3.
             if (abs + 1 < 10) {
-                digitTens[abs + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
+                digitTens[abs + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
                 textureImage = digitTens[abs + 1];
             } else {
-                digitHundreds[(abs + 1) / 10].getImage().a(countBg.getImage().k() + 20.0f, countBg.getImage().l() + 25.0f);
-                digitHundreds[(abs + 1) / 10].getImage().a(true);
-                digitTens[(abs + 1) % 10].getImage().a(countBg.getImage().k() + 40.0f, countBg.getImage().l() + 25.0f);
+                digitHundreds[(abs + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
+                digitHundreds[(abs + 1) / 10].getImage().setVisible(true);
+                digitTens[(abs + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
                 textureImage = digitTens[(abs + 1) % 10];
             }
-            textureImage.getImage().a(true);
+            textureImage.getImage().setVisible(true);
 
         } else {
             for (int i7 = dragState[2] < i2 ? dragState[2] : i2; i7 <= (dragState[2] < i2 ? i2 : dragState[2]); i7++) {
                 if (editMode == 3) {
-                    memoBoxes[i7].getImage().a(cellMarks[dragState[1]][i7].getImage().k(), cellMarks[dragState[1]][i7].getImage().l());
-                    memoBoxes[i7].getImage().a(true);
+                    memoBoxes[i7].getImage().setPosition(cellMarks[dragState[1]][i7].getImage().getX(), cellMarks[dragState[1]][i7].getImage().getY());
+                    memoBoxes[i7].getImage().setVisible(true);
                 } else {
-                    selectBoxes[i7].getImage().a(cellMarks[dragState[1]][i7].getImage().k(), cellMarks[dragState[1]][i7].getImage().l());
-                    selectBoxes[i7].getImage().a(true);
+                    selectBoxes[i7].getImage().setPosition(cellMarks[dragState[1]][i7].getImage().getX(), cellMarks[dragState[1]][i7].getImage().getY());
+                    selectBoxes[i7].getImage().setVisible(true);
                 }
             }
 
-            guides[0].getImage().a(true);
-            guides[0].getImage().c(cellMarks[dragState[1]][i2].getImage().l() + boardGroup.l());
-            guides[1].getImage().a(true);
-            guides[1].getImage().b(cellMarks[dragState[1]][i2].getImage().k() + boardGroup.k());
-            countBg.getImage().a((cellMarks[dragState[1]][i2].getImage().k() + (cellSize / 2.0f)) - 40.0f + boardGroup.k(), cellMarks[dragState[1]][i2].getImage().l() + cellSize + boardGroup.l());
-            countBg.getImage().a(true);
+            guides[0].getImage().setVisible(true);
+            guides[0].getImage().setY(cellMarks[dragState[1]][i2].getImage().getY() + boardGroup.getY());
+            guides[1].getImage().setVisible(true);
+            guides[1].getImage().setX(cellMarks[dragState[1]][i2].getImage().getX() + boardGroup.getX());
+            countBg.getImage().setPosition((cellMarks[dragState[1]][i2].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[dragState[1]][i2].getImage().getY() + cellSize + boardGroup.getY());
+            countBg.getImage().setVisible(true);
 
             TextureImage textureImage2;
             if (abs2 + 1 < 10) {
-                digitTens[abs2 + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
-                digitTens[abs2 + 1].getImage().a(countBg.getImage().k() + 30.0f, countBg.getImage().l() + 25.0f);
+                digitTens[abs2 + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
+                digitTens[abs2 + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
                 textureImage2 = digitTens[abs2 + 1];
             } else {
-                digitHundreds[(abs2 + 1) / 10].getImage().a(countBg.getImage().k() + 20.0f, countBg.getImage().l() + 25.0f);
-                digitHundreds[(abs2 + 1) / 10].getImage().a(true);
-                digitTens[(abs2 + 1) % 10].getImage().a(countBg.getImage().k() + 40.0f, countBg.getImage().l() + 25.0f);
+                digitHundreds[(abs2 + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
+                digitHundreds[(abs2 + 1) / 10].getImage().setVisible(true);
+                digitTens[(abs2 + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
                 textureImage2 = digitTens[(abs2 + 1) % 10];
             }
-            textureImage2.getImage().a(true);
+            textureImage2.getImage().setVisible(true);
 
         }
     }
 
-    private void buildControlButtons(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+    private void buildControlButtons(TextureAtlas textureAtlas) {
         TextureImage whiteBg = new TextureImage(textureAtlas, "whitebg", -10.0f, 0.0f);
-        whiteBg.getImage().a(new com.badlogic.gdx.f.a.g() {
+        whiteBg.getImage().addListener(new InputListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 fromActor) {
-                super.a(inputEvent, x, y, pointer, fromActor);
+            public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
+                super.enter(inputEvent, x, y, pointer, fromActor);
                 if (dragState[0] != 0) {
                     holdScrollUp2 = true;
                 }
             }
 
             @Override
-            public boolean a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 return true;
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 onBoardTouchUp();
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, b_2 toActor) {
-                super.b(inputEvent, x, y, pointer, toActor);
+            public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
+                super.exit(inputEvent, x, y, pointer, toActor);
                 holdScrollUp2 = false;
             }
         });
-        whiteBg.getImage().c(virtualWidth + 20, 500.0f);
-        stage.b(whiteBg.getImage());
+        whiteBg.getImage().setSize(virtualWidth + 20, 500.0f);
+        stage.addActor(whiteBg.getImage());
         undoBtnDisabled = new TextureImage(textureAtlas, "undobtndisable");
-        stage.b(undoBtnDisabled.getImage());
+        stage.addActor(undoBtnDisabled.getImage());
         undoBtn = new TextureImage(textureAtlas, "undobtn");
-        undoBtn.getImage().c(1);
-        undoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.5f, 0.15f) {
+        undoBtn.getImage().setOrigin(1);
+        undoBtn.getImage().addListener(new ActorGestureListener(20.0f, 0.4f, 0.5f, 0.15f) {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.holdSound.a();
+                    LogicSketchGame.holdSound.play();
                 }
-                undoBtn.getImage().f(1.2f);
+                undoBtn.getImage().setScale(1.2f);
                 undoStep();
                 // After one undo the flagged rows and columns are recomputed, then greys are
                 // refreshed.
@@ -1302,34 +1314,34 @@ class PlayScreen extends BaseScreen {
 
             // A long press undoes up to the checkpoint.
             @Override
-            public boolean a(b_2 actor, float x, float y) {
+            public boolean longPress(Actor actor, float x, float y) {
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 undoAll();
                 return true;
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                undoBtn.getImage().f(1.0f);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                undoBtn.getImage().setScale(1.0f);
             }
         });
-        stage.b(undoBtn.getImage());
+        stage.addActor(undoBtn.getImage());
 
         redoBtnDisabled = new TextureImage(textureAtlas, "redobtndisable");
-        stage.b(redoBtnDisabled.getImage());
+        stage.addActor(redoBtnDisabled.getImage());
         redoBtn = new TextureImage(textureAtlas, "redobtn");
-        redoBtn.getImage().c(1);
-        redoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2(20.0f, 0.4f, 0.5f, 0.15f) {
+        redoBtn.getImage().setOrigin(1);
+        redoBtn.getImage().addListener(new ActorGestureListener(20.0f, 0.4f, 0.5f, 0.15f) {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.holdSound.a();
+                    LogicSketchGame.holdSound.play();
                 }
-                redoBtn.getImage().f(1.2f);
+                redoBtn.getImage().setScale(1.2f);
                 redoStep();
                 for (int i3 = 0; i3 < boardSize; i3++) {
                     if (hintRows[0][i3]) {
@@ -1346,262 +1358,262 @@ class PlayScreen extends BaseScreen {
 
             // A long press redoes up to the next checkpoint.
             @Override
-            public boolean a(b_2 actor, float x, float y) {
+            public boolean longPress(Actor actor, float x, float y) {
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 redoAll();
                 return true;
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                redoBtn.getImage().f(1.0f);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                redoBtn.getImage().setScale(1.0f);
             }
         });
-        stage.b(redoBtn.getImage());
+        stage.addActor(redoBtn.getImage());
 
         checkpointBtnDisabled = new TextureImage(textureAtlas, "checkpointbtndisable");
-        stage.b(checkpointBtnDisabled.getImage());
+        stage.addActor(checkpointBtnDisabled.getImage());
         checkpointBtn = new TextureImage(textureAtlas, "checkpointbtn");
-        checkpointBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        checkpointBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 toggleCheckpoint();
             }
         });
-        stage.b(checkpointBtn.getImage());
+        stage.addActor(checkpointBtn.getImage());
 
         checkpointBtnOn = new TextureImage(textureAtlas, "checkpointbtnon");
-        checkpointBtnOn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        checkpointBtnOn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 toggleCheckpoint();
             }
         });
-        checkpointBtnOn.getImage().a(false);
-        stage.b(checkpointBtnOn.getImage());
+        checkpointBtnOn.getImage().setVisible(false);
+        stage.addActor(checkpointBtnOn.getImage());
         memoBtn = new TextureImage(textureAtlas, "memobtn");
-        memoBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        memoBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 editMode = 3;
-                oBtn.getImage().a(true);
-                xBtn.getImage().a(true);
-                memoBtnOn.getImage().a(true);
-                hintOn.getImage().a(false);
+                oBtn.getImage().setVisible(true);
+                xBtn.getImage().setVisible(true);
+                memoBtnOn.getImage().setVisible(true);
+                hintOn.getImage().setVisible(false);
             }
         });
-        stage.b(memoBtn.getImage());
+        stage.addActor(memoBtn.getImage());
         memoBtnOn = new TextureImage(textureAtlas, "memobtnon");
-        memoBtnOn.getImage().a(false);
-        stage.b(memoBtnOn.getImage());
+        memoBtnOn.getImage().setVisible(false);
+        stage.addActor(memoBtnOn.getImage());
         obtnOn = new TextureImage(textureAtlas, "obtnon");
-        stage.b(obtnOn.getImage());
+        stage.addActor(obtnOn.getImage());
         oBtn = new TextureImage(textureAtlas, "obtn");
-        oBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        oBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 editMode = 1;
-                oBtn.getImage().a(false);
-                xBtn.getImage().a(true);
-                memoBtnOn.getImage().a(false);
-                hintOn.getImage().a(false);
+                oBtn.getImage().setVisible(false);
+                xBtn.getImage().setVisible(true);
+                memoBtnOn.getImage().setVisible(false);
+                hintOn.getImage().setVisible(false);
             }
         });
-        oBtn.getImage().a(false);
-        stage.b(oBtn.getImage());
+        oBtn.getImage().setVisible(false);
+        stage.addActor(oBtn.getImage());
         xBtnOn = new TextureImage(textureAtlas, "xbtnon");
-        stage.b(xBtnOn.getImage());
+        stage.addActor(xBtnOn.getImage());
         xBtn = new TextureImage(textureAtlas, "xbtn");
-        xBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        xBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 editMode = 2;
-                oBtn.getImage().a(true);
-                xBtn.getImage().a(false);
-                memoBtnOn.getImage().a(false);
-                hintOn.getImage().a(false);
+                oBtn.getImage().setVisible(true);
+                xBtn.getImage().setVisible(false);
+                memoBtnOn.getImage().setVisible(false);
+                hintOn.getImage().setVisible(false);
             }
         });
-        stage.b(xBtn.getImage());
+        stage.addActor(xBtn.getImage());
         enlargeBtn = new TextureImage(textureAtlas, "enlargebtn");
-        enlargeBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        enlargeBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 enlargeBoard();
             }
         });
-        stage.b(enlargeBtn.getImage());
+        stage.addActor(enlargeBtn.getImage());
         reduceBtn = new TextureImage(textureAtlas, "reducebtn");
-        reduceBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        reduceBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
                 reduceBoard();
             }
         });
-        stage.b(reduceBtn.getImage());
+        stage.addActor(reduceBtn.getImage());
         moveBtnOn = new TextureImage(textureAtlas, "movebtnon");
-        moveBtnOn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        moveBtnOn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
-                moveBtn.getImage().a(true);
-                moveBar.getImage().a(false);
+                moveBtn.getImage().setVisible(true);
+                moveBar.getImage().setVisible(false);
             }
         });
-        stage.b(moveBtnOn.getImage());
+        stage.addActor(moveBtnOn.getImage());
         moveBtn = new TextureImage(textureAtlas, "movebtn");
-        moveBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        moveBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (paused) {
-                    LogicSketchGame.clickSound.a();
+                    LogicSketchGame.clickSound.play();
                 }
-                moveBar.getImage().a(true);
-                moveBtn.getImage().a(false);
+                moveBar.getImage().setVisible(true);
+                moveBtn.getImage().setVisible(false);
             }
         });
-        stage.b(moveBtn.getImage());
+        stage.addActor(moveBtn.getImage());
         moveDisabled = new TextureImage(textureAtlas, "movedis");
-        stage.b(moveDisabled.getImage());
+        stage.addActor(moveDisabled.getImage());
 
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().c(virtualWidth, 500.0f);
-        adjustPopupGroup.c(extraBg.getImage());
+        extraBg.getImage().setSize(virtualWidth, 500.0f);
+        adjustPopupGroup.addActor(extraBg.getImage());
         // The right edge handle may move only between virtualWidth-200 and virtualWidth-96.
         // rightEdgeWidth is therefore kept in 0 to 104.
         rightEdgeControl = new TextureImage(textureAtlas, "edgecontrolright", virtualWidth - 96 - rightEdgeWidth, 390.0f);
-        rightEdgeControl.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        rightEdgeControl.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
-                super.a(inputEvent, x, y, deltaX, deltaY);
-                rightEdgeControl.getImage().b(deltaX, 0.0f);
-                if (rightEdgeControl.getImage().k() > virtualWidth - 96) {
-                    rightEdgeControl.getImage().b((float) (virtualWidth - 96));
-                } else if (rightEdgeControl.getImage().k() < virtualWidth - 200) {
-                    rightEdgeControl.getImage().b((float) (virtualWidth - 200));
+            public void pan(InputEvent inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.pan(inputEvent, x, y, deltaX, deltaY);
+                rightEdgeControl.getImage().moveBy(deltaX, 0.0f);
+                if (rightEdgeControl.getImage().getX() > virtualWidth - 96) {
+                    rightEdgeControl.getImage().setX((float) (virtualWidth - 96));
+                } else if (rightEdgeControl.getImage().getX() < virtualWidth - 200) {
+                    rightEdgeControl.getImage().setX((float) (virtualWidth - 200));
                 }
             }
 
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 // The width is applied only on release, so the board is re-laid out once per drag
                 // rather than on every move.
-                rightEdgeWidth = virtualWidth - (((int) rightEdgeControl.getImage().k()) + 96);
+                rightEdgeWidth = virtualWidth - (((int) rightEdgeControl.getImage().getX()) + 96);
                 layoutBoard();
                 clampBoardPosition();
             }
         });
-        adjustPopupGroup.c(rightEdgeControl.getImage());
+        adjustPopupGroup.addActor(rightEdgeControl.getImage());
         leftEdgeControl = new TextureImage(textureAtlas, "edgecontrol", leftNumWidth - 49, 390.0f);
-        leftEdgeControl.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        leftEdgeControl.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, float deltaX, float deltaY) {
-                super.a(inputEvent, x, y, deltaX, deltaY);
-                leftEdgeControl.getImage().b(deltaX, 0.0f);
+            public void pan(InputEvent inputEvent, float x, float y, float deltaX, float deltaY) {
+                super.pan(inputEvent, x, y, deltaX, deltaY);
+                leftEdgeControl.getImage().moveBy(deltaX, 0.0f);
                 // The left handle x is kept in 100 to 250. leftNumWidth (x + 49) therefore stays
                 // in 149 to 299.
-                if (leftEdgeControl.getImage().k() > 250.0f) {
-                    leftEdgeControl.getImage().b(250.0f);
-                } else if (leftEdgeControl.getImage().k() < 100.0f) {
-                    leftEdgeControl.getImage().b(100.0f);
+                if (leftEdgeControl.getImage().getX() > 250.0f) {
+                    leftEdgeControl.getImage().setX(250.0f);
+                } else if (leftEdgeControl.getImage().getX() < 100.0f) {
+                    leftEdgeControl.getImage().setX(100.0f);
                 }
             }
 
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                leftNumWidth = ((int) leftEdgeControl.getImage().k()) + 49;
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                leftNumWidth = ((int) leftEdgeControl.getImage().getX()) + 49;
                 layoutBoard();
                 clampBoardPosition();
             }
         });
-        adjustPopupGroup.c(leftEdgeControl.getImage());
+        adjustPopupGroup.addActor(leftEdgeControl.getImage());
         TextureImage menuBtn = new TextureImage(textureAtlas, "btnmenu", 20.0f, virtualHeight - 340);
-        menuBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        menuBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 sidebarOpen = true;
-                sidebarGroup.a(true);
+                sidebarGroup.setVisible(true);
             }
         });
-        stage.b(menuBtn.getImage());
+        stage.addActor(menuBtn.getImage());
         TextureImage hintDisabled = new TextureImage(textureAtlas, "hintdis", virtualWidth / 2 - 102, 50.0f);
-        hintDisabled.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        hintDisabled.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 showHint();
             }
         });
-        stage.b(hintDisabled.getImage());
+        stage.addActor(hintDisabled.getImage());
         hintOff = new TextureImage(textureAtlas, "hintoff", virtualWidth / 2 - 102, 50.0f);
-        hintOff.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        hintOff.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
-                hintOn.getImage().a(true);
-                oBtn.getImage().a(true);
-                xBtn.getImage().a(true);
-                memoBtnOn.getImage().a(false);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
+                hintOn.getImage().setVisible(true);
+                oBtn.getImage().setVisible(true);
+                xBtn.getImage().setVisible(true);
+                memoBtnOn.getImage().setVisible(false);
                 editMode = 4;
             }
         });
         // A hint recorded as used and not regained leaves the hint button hidden on entry.
         if (useHint && !haveHint) {
-            LogicSketchGame.toaster.onHintUsed();
-            hintOff.getImage().a(false);
+            LogicSketchGame.toaster.showRewardAd();
+            hintOff.getImage().setVisible(false);
         }
-        stage.b(hintOff.getImage());
+        stage.addActor(hintOff.getImage());
         hintOn = new TextureImage(textureAtlas, "hinton", virtualWidth / 2 - 102, 50.0f);
-        hintOn.getImage().a(false);
-        stage.b(hintOn.getImage());
+        hintOn.getImage().setVisible(false);
+        stage.addActor(hintOn.getImage());
     }
 
     /**
@@ -1621,8 +1633,8 @@ class PlayScreen extends BaseScreen {
         }
         for (int row = 0; row < boardSize; row++) {
             if (cellState[row][col] == 0) {
-                cellWhites[row][col].getImage().a(false);
-                cellMarks[row][col].getImage().a(true);
+                cellWhites[row][col].getImage().setVisible(false);
+                cellMarks[row][col].getImage().setVisible(true);
                 cellState[row][col] = 2;
                 MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
                 undoStack.add(0, moveRecord);
@@ -1648,8 +1660,8 @@ class PlayScreen extends BaseScreen {
         }
         for (int col = 0; col < boardSize; col++) {
             if (cellState[row][col] == 0) {
-                cellWhites[row][col].getImage().a(false);
-                cellMarks[row][col].getImage().a(true);
+                cellWhites[row][col].getImage().setVisible(false);
+                cellMarks[row][col].getImage().setVisible(true);
                 cellState[row][col] = 2;
                 MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
                 undoStack.add(0, moveRecord);
@@ -1671,11 +1683,11 @@ class PlayScreen extends BaseScreen {
         hintCount++;
         useHint = true;
         haveHint = false;
-        LogicSketchGame.toaster.onHintUsed();
-        hintPopupGroup.a(false);
-        hintOff.getImage().a(false);
-        hintOn.getImage().a(false);
-        oBtn.getImage().a(false);
+        LogicSketchGame.toaster.showRewardAd();
+        hintPopupGroup.setVisible(false);
+        hintOff.getImage().setVisible(false);
+        hintOn.getImage().setVisible(false);
+        oBtn.getImage().setVisible(false);
         editMode = 1;
         for (int k2 = 0; k2 < boardSize; k2++) {
             // The row pass and the column pass both write the crossing cell. Its second record has
@@ -1692,110 +1704,110 @@ class PlayScreen extends BaseScreen {
         MoveRecord moveRecord = new MoveRecord(0, dragState[2], 100, 0);
         undoStack.add(0, moveRecord);
         redoStack.clear();
-        undoBtn.getImage().a(true);
-        checkpointBtn.getImage().a(true);
-        redoBtn.getImage().a(false);
+        undoBtn.getImage().setVisible(true);
+        checkpointBtn.getImage().setVisible(true);
+        redoBtn.getImage().setVisible(false);
         for (int k2 = 0; k2 < boardSize; k2++) {
             updateColumnHints(k2);
             updateRowHints(k2);
         }
         refreshMarks();
         if (isSolved()) {
-            solvePopupGroup.a(true);
+            solvePopupGroup.setVisible(true);
             LogicSketchGame.toaster.showToast("Clear");
             solved = true;
             saveGame();
             if (kind > 0) {
-                LogicSketchGame.toaster.onPuzzleCleared();
+                LogicSketchGame.toaster.showInterstitial();
             }
         }
     }
 
-    private void buildResultPopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
-        resultPopup = new com.badlogic.gdx.f.a.e();
-        stage.b(resultPopup);
+    private void buildResultPopup(TextureAtlas textureAtlas) {
+        resultPopup = new Group();
+        stage.addActor(resultPopup);
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().c(virtualWidth, virtualHeight);
-        resultPopup.c(extraBg.getImage());
+        extraBg.getImage().setSize(virtualWidth, virtualHeight);
+        resultPopup.addActor(extraBg.getImage());
         TextureImage reward = new TextureImage(textureAtlas, "reward", virtualWidth / 2 - 100, virtualHeight / 2 - 100);
-        reward.getImage().f(4.0f);
-        resultPopup.c(reward.getImage());
-        resultPopup.a(false);
+        reward.getImage().setScale(4.0f);
+        resultPopup.addActor(reward.getImage());
+        resultPopup.setVisible(false);
     }
 
-    private void buildHintPopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+    private void buildHintPopup(TextureAtlas textureAtlas) {
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().c(virtualWidth, virtualHeight);
-        hintPopupGroup.c(extraBg.getImage());
+        extraBg.getImage().setSize(virtualWidth, virtualHeight);
+        hintPopupGroup.addActor(extraBg.getImage());
         TextureImage noBtn;
         if (isKorean) {
             TextureImage popup = new TextureImage(textureAtlas, "hintpop", 249.0f, 1030.0f);
-            hintPopupGroup.c(popup.getImage());
+            hintPopupGroup.addActor(popup.getImage());
             TextureImage yesBtn = new TextureImage(textureAtlas, "popupbtnyes", 307.0f, 1110.0f);
-            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            yesBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     confirmCheckpoint(pendingRow, pendingCol);
                 }
             });
-            hintPopupGroup.c(yesBtn.getImage());
+            hintPopupGroup.addActor(yesBtn.getImage());
             noBtn = new TextureImage(textureAtlas, "popupbtnno", 569.0f, 1110.0f);
-            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            noBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     onBackPressed();
                 }
             });
         } else {
             TextureImage popup = new TextureImage(textureAtlas, "hintpopupen", 249.0f, 1030.0f);
-            hintPopupGroup.c(popup.getImage());
+            hintPopupGroup.addActor(popup.getImage());
             TextureImage yesBtn = new TextureImage(textureAtlas, "popupbtnyesen", 307.0f, 1110.0f);
-            yesBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            yesBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     confirmCheckpoint(pendingRow, pendingCol);
                 }
             });
-            hintPopupGroup.c(yesBtn.getImage());
+            hintPopupGroup.addActor(yesBtn.getImage());
             noBtn = new TextureImage(textureAtlas, "popupbtnnoen", 569.0f, 1110.0f);
-            noBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            noBtn.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
                     onBackPressed();
                 }
             });
         }
-        hintPopupGroup.c(noBtn.getImage());
-        hintPopupGroup.a(false);
-        stage.b(hintPopupGroup);
+        hintPopupGroup.addActor(noBtn.getImage());
+        hintPopupGroup.setVisible(false);
+        stage.addActor(hintPopupGroup);
     }
 
-    private void buildCompletePopup(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+    private void buildCompletePopup(TextureAtlas textureAtlas) {
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().c(virtualWidth, virtualHeight);
-        solvePopupGroup.c(extraBg.getImage());
+        extraBg.getImage().setSize(virtualWidth, virtualHeight);
+        solvePopupGroup.addActor(extraBg.getImage());
         TextureImage popupBg = new TextureImage(textureAtlas, "popupbg1", 64.0f, 260.0f);
-        solvePopupGroup.c(popupBg.getImage());
+        solvePopupGroup.addActor(popupBg.getImage());
         if (kind == 1) {
             TextureImage heartIcon = new TextureImage(textureAtlas, "popiconheart", 120.0f, 1580.0f);
-            solvePopupGroup.c(heartIcon.getImage());
-            solvePopupGroup.c(clueImages[2]);
-            solvePopupGroup.c(clueImages[3]);
+            solvePopupGroup.addActor(heartIcon.getImage());
+            solvePopupGroup.addActor(clueImages[2]);
+            solvePopupGroup.addActor(clueImages[3]);
             heartButtons = new TextureImage[2];
             heartButtons[0] = new TextureImage(textureAtlas, "popbtnheart", 110.0f, 550.0f);
-            heartButtons[0].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            heartButtons[0].getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.a(inputEvent, x, y, pointer, button);
-                    if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false)) {
+                public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchDown(inputEvent, x, y, pointer, button);
+                    if (Gdx.app.getPreferences("lspluspref").getBoolean("loginstate", false)) {
                         sendLike(true);
                         return;
                     }
-                    Toaster toaster;
+                    PlatformBridge toaster;
                     String message;
                     if (isKorean) {
                         toaster = LogicSketchGame.toaster;
@@ -1807,17 +1819,17 @@ class PlayScreen extends BaseScreen {
                     toaster.showToast(message);
                 }
             });
-            solvePopupGroup.c(heartButtons[0].getImage());
+            solvePopupGroup.addActor(heartButtons[0].getImage());
             heartButtons[1] = new TextureImage(textureAtlas, "popbtnheartcancel", 110.0f, 550.0f);
-            heartButtons[1].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            heartButtons[1].getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.a(inputEvent, x, y, pointer, button);
-                    if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false)) {
+                public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchDown(inputEvent, x, y, pointer, button);
+                    if (Gdx.app.getPreferences("lspluspref").getBoolean("loginstate", false)) {
                         sendLike(false);
                         return;
                     }
-                    Toaster toaster;
+                    PlatformBridge toaster;
                     String message;
                     if (isKorean) {
                         toaster = LogicSketchGame.toaster;
@@ -1830,59 +1842,59 @@ class PlayScreen extends BaseScreen {
                 }
             });
             if (!liked) {
-                heartButtons[1].getImage().a(false);
+                heartButtons[1].getImage().setVisible(false);
             }
-            solvePopupGroup.c(heartButtons[1].getImage());
+            solvePopupGroup.addActor(heartButtons[1].getImage());
         }
-        solvePopupGroup.c(clueImages[0]);
-        solvePopupGroup.c(clueImages[1]);
+        solvePopupGroup.addActor(clueImages[0]);
+        solvePopupGroup.addActor(clueImages[1]);
         String closeName = isKorean ? "popbtnclose" : "popbtncloseen";
         TextureImage closeBtn = new TextureImage(textureAtlas, closeName, 580.0f, 300.0f);
-        closeBtn.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        closeBtn.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 onBackPressed();
             }
         });
-        solvePopupGroup.c(closeBtn.getImage());
+        solvePopupGroup.addActor(closeBtn.getImage());
         GridImage preview = new GridImage(boardSize, puzzleData);
-        preview.a(115.0f, 710.0f);
-        preview.setDisplaySize(850);
-        solvePopupGroup.c(preview);
-        solvePopupGroup.a(false);
-        stage.b(solvePopupGroup);
+        preview.setPosition(115.0f, 710.0f);
+        preview.setSquareSize(850);
+        solvePopupGroup.addActor(preview);
+        solvePopupGroup.setVisible(false);
+        stage.addActor(solvePopupGroup);
     }
 
-    private void buildSidebar(com.badlogic.gdx.graphics.g2d.h textureAtlas) {
+    private void buildSidebar(TextureAtlas textureAtlas) {
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        extraBg.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 sidebarOpen = false;
-                sidebarGroup.a(false);
+                sidebarGroup.setVisible(false);
             }
         });
-        extraBg.getImage().c(virtualWidth, virtualHeight);
-        sidebarGroup.c(extraBg.getImage());
+        extraBg.getImage().setSize(virtualWidth, virtualHeight);
+        sidebarGroup.addActor(extraBg.getImage());
         TextureImage sidebarBg = new TextureImage(textureAtlas, "sidebarbg", 0.0f, 0.0f);
-        sidebarBg.getImage().e((float) virtualHeight);
-        sidebarGroup.c(sidebarBg.getImage());
+        sidebarBg.getImage().setHeight((float) virtualHeight);
+        sidebarGroup.addActor(sidebarBg.getImage());
         sidebarSelects = new TextureImage[4];
         sidebarSelects[0] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
-        sidebarGroup.c(sidebarSelects[0].getImage());
+        sidebarGroup.addActor(sidebarSelects[0].getImage());
         sidebarSelects[1] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
-        sidebarGroup.c(sidebarSelects[1].getImage());
+        sidebarGroup.addActor(sidebarSelects[1].getImage());
         sidebarSelects[2] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
-        sidebarGroup.c(sidebarSelects[2].getImage());
+        sidebarGroup.addActor(sidebarSelects[2].getImage());
         sidebarSelects[3] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
-        sidebarGroup.c(sidebarSelects[3].getImage());
+        sidebarGroup.addActor(sidebarSelects[3].getImage());
         TextureImage[] items = new TextureImage[14];
         if (isKorean) {
             items[0] = new TextureImage(textureAtlas, "adjust", 44.0f, 1600.0f);
@@ -1915,96 +1927,96 @@ class PlayScreen extends BaseScreen {
             items[12] = new TextureImage(textureAtlas, "onen", 259.0f, 280.0f);
             items[13] = new TextureImage(textureAtlas, "offen", 252.0f, 190.0f);
         }
-        items[0].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[0].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 sidebarOpen = false;
-                sidebarGroup.a(false);
+                sidebarGroup.setVisible(false);
                 adjustOpen = true;
-                adjustPopupGroup.a(true);
+                adjustPopupGroup.setVisible(true);
             }
         });
-        items[2].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[2].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 interfaceState = 2;
                 refreshSidebar();
                 placeButtons();
             }
         });
-        items[3].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[3].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 interfaceState = 1;
                 refreshSidebar();
                 placeButtons();
             }
         });
-        items[4].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[4].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 interfaceState = 0;
                 refreshSidebar();
                 placeButtons();
             }
         });
-        items[5].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[5].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                oxPopupGroup.a(true);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                oxPopupGroup.setVisible(true);
             }
         });
-        items[6].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[6].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (!autoOx) {
                     autoOx = true;
                     refreshSidebar();
                 }
             }
         });
-        items[7].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[7].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (autoOx) {
                     autoOx = false;
                     refreshSidebar();
                 }
             }
         });
-        items[8].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[8].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                completePopupGroup.a(true);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                completePopupGroup.setVisible(true);
             }
         });
-        items[9].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[9].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (!completeBlock) {
                     completeBlock = true;
                     refreshMarks();
@@ -2012,49 +2024,49 @@ class PlayScreen extends BaseScreen {
                 }
             }
         });
-        items[10].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[10].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 // Switching block completion off clears the greys immediately, since refreshMarks
                 // does nothing while the option is off.
-                super.a(inputEvent, x, y, pointer, button);
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (completeBlock) {
                     completeBlock = false;
                     for (int i3 = 0; i3 < boardSize; i3++) {
                         for (int i4 = 0; i4 < boardSize; i4++) {
-                            cellGrays[i3][i4].getImage().a(false);
+                            cellGrays[i3][i4].getImage().setVisible(false);
                         }
                     }
                     refreshSidebar();
                 }
             }
         });
-        items[11].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[11].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                autoFillPopupGroup.a(true);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                autoFillPopupGroup.setVisible(true);
             }
         });
-        items[12].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[12].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (!autoFill) {
                     autoFill = true;
                     refreshSidebar();
                 }
             }
         });
-        items[13].getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        items[13].getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
                 if (autoFill) {
                     autoFill = false;
                     refreshSidebar();
@@ -2062,100 +2074,100 @@ class PlayScreen extends BaseScreen {
             }
         });
         for (int i1 = 0; i1 < 14; i1++) {
-            sidebarGroup.c(items[i1].getImage());
+            sidebarGroup.addActor(items[i1].getImage());
         }
-        sidebarGroup.a(false);
-        stage.b(sidebarGroup);
+        sidebarGroup.setVisible(false);
+        stage.addActor(sidebarGroup);
         TextureImage adjustBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 500.0f);
-        adjustBg.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        adjustBg.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
                 adjustOpen = false;
-                adjustPopupGroup.a(false);
+                adjustPopupGroup.setVisible(false);
             }
         });
-        adjustBg.getImage().c(virtualWidth, virtualHeight);
-        adjustPopupGroup.c(adjustBg.getImage());
-        adjustPopupGroup.a(false);
-        stage.b(adjustPopupGroup);
+        adjustBg.getImage().setSize(virtualWidth, virtualHeight);
+        adjustPopupGroup.addActor(adjustBg.getImage());
+        adjustPopupGroup.setVisible(false);
+        stage.addActor(adjustPopupGroup);
         TextureImage oxBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        oxBg.getImage().c(virtualWidth, virtualHeight);
-        oxPopupGroup.c(oxBg.getImage());
+        oxBg.getImage().setSize(virtualWidth, virtualHeight);
+        oxPopupGroup.addActor(oxBg.getImage());
         TextureImage oxPopup;
         if (isKorean) {
             oxPopup = new TextureImage(textureAtlas, "oxpopup", 249.0f, virtualHeight / 2);
         } else {
             oxPopup = new TextureImage(textureAtlas, "oxpopupen", 249.0f, virtualHeight / 2);
         }
-        oxPopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        oxPopup.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                oxPopupGroup.a(false);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                oxPopupGroup.setVisible(false);
             }
         });
-        oxPopupGroup.c(oxPopup.getImage());
-        oxPopupGroup.a(false);
-        stage.b(oxPopupGroup);
+        oxPopupGroup.addActor(oxPopup.getImage());
+        oxPopupGroup.setVisible(false);
+        stage.addActor(oxPopupGroup);
         TextureImage completeBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        completeBg.getImage().c(virtualWidth, virtualHeight);
-        completePopupGroup.c(completeBg.getImage());
+        completeBg.getImage().setSize(virtualWidth, virtualHeight);
+        completePopupGroup.addActor(completeBg.getImage());
         TextureImage completePopup;
         if (isKorean) {
             completePopup = new TextureImage(textureAtlas, "completepopup", 249.0f, virtualHeight / 2);
         } else {
             completePopup = new TextureImage(textureAtlas, "completepopupen", 249.0f, virtualHeight / 2);
         }
-        completePopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        completePopup.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                completePopupGroup.a(false);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                completePopupGroup.setVisible(false);
             }
         });
-        completePopupGroup.c(completePopup.getImage());
-        completePopupGroup.a(false);
-        stage.b(completePopupGroup);
+        completePopupGroup.addActor(completePopup.getImage());
+        completePopupGroup.setVisible(false);
+        stage.addActor(completePopupGroup);
         TextureImage autoFillBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        autoFillBg.getImage().c(virtualWidth, virtualHeight);
-        autoFillPopupGroup.c(autoFillBg.getImage());
+        autoFillBg.getImage().setSize(virtualWidth, virtualHeight);
+        autoFillPopupGroup.addActor(autoFillBg.getImage());
         TextureImage autoFillPopup;
         if (isKorean) {
             autoFillPopup = new TextureImage(textureAtlas, "autofillpopup", 249.0f, virtualHeight / 2);
         } else {
             autoFillPopup = new TextureImage(textureAtlas, "autofillpopupen", 249.0f, virtualHeight / 2);
         }
-        autoFillPopup.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+        autoFillPopup.getImage().addListener(new ActorGestureListener() {
             @Override
-            public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.a(inputEvent, x, y, pointer, button);
+            public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchDown(inputEvent, x, y, pointer, button);
             }
 
             @Override
-            public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                super.b(inputEvent, x, y, pointer, button);
-                autoFillPopupGroup.a(false);
+            public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                super.touchUp(inputEvent, x, y, pointer, button);
+                autoFillPopupGroup.setVisible(false);
             }
         });
-        autoFillPopupGroup.c(autoFillPopup.getImage());
-        autoFillPopupGroup.a(false);
-        stage.b(autoFillPopupGroup);
+        autoFillPopupGroup.addActor(autoFillPopup.getImage());
+        autoFillPopupGroup.setVisible(false);
+        stage.addActor(autoFillPopupGroup);
     }
 
     /**
@@ -2181,25 +2193,25 @@ class PlayScreen extends BaseScreen {
             }
         }
         if (undoStack.size() == 0) {
-            undoBtn.getImage().a(false);
-            checkpointBtn.getImage().a(false);
+            undoBtn.getImage().setVisible(false);
+            checkpointBtn.getImage().setVisible(false);
         } else {
-            checkpointBtn.getImage().a(true);
+            checkpointBtn.getImage().setVisible(true);
         }
         if (redoStack.size() == 0) {
-            redoBtn.getImage().a(false);
+            redoBtn.getImage().setVisible(false);
         }
         for (int i2 = 0; i2 < boardSize; i2++) {
             for (int j = 0; j < boardSize; j++) {
                 if (cellState[i2][j] == 0) {
-                    cellWhites[i2][j].getImage().a(true);
-                    cellMarks[i2][j].getImage().a(false);
+                    cellWhites[i2][j].getImage().setVisible(true);
+                    cellMarks[i2][j].getImage().setVisible(false);
                 } else if (cellState[i2][j] == 1) {
-                    cellWhites[i2][j].getImage().a(false);
-                    cellMarks[i2][j].getImage().a(false);
+                    cellWhites[i2][j].getImage().setVisible(false);
+                    cellMarks[i2][j].getImage().setVisible(false);
                 } else if (cellState[i2][j] == 2) {
-                    cellWhites[i2][j].getImage().a(false);
-                    cellMarks[i2][j].getImage().a(true);
+                    cellWhites[i2][j].getImage().setVisible(false);
+                    cellMarks[i2][j].getImage().setVisible(true);
                 }
             }
         }
@@ -2218,19 +2230,19 @@ class PlayScreen extends BaseScreen {
      */
     private void saveGame() {
         if (!saved) {
-            com.badlogic.gdx.g.a.a("vvv", "SaveGame()");
+            Gdx.app.log("vvv", "SaveGame()");
             if (kind <= 0) {
                 new ProblemStore().setClear(index, true);
             } else {
-                com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
-                pref.a("rightedgewidth", rightEdgeWidth);
-                pref.a("leftnumwidth", leftNumWidth);
-                pref.a("interfacestate", interfaceState);
-                pref.a("autoox", autoOx);
-                pref.a("completeblock", completeBlock);
-                pref.a("firsttime", firstTime);
-                pref.a("bautofill", autoFill);
-                pref.a();
+                Preferences pref = Gdx.app.getPreferences("lspluspref");
+                pref.putInteger("rightedgewidth", rightEdgeWidth);
+                pref.putInteger("leftnumwidth", leftNumWidth);
+                pref.putInteger("interfacestate", interfaceState);
+                pref.putBoolean("autoox", autoOx);
+                pref.putBoolean("completeblock", completeBlock);
+                pref.putBoolean("firsttime", firstTime);
+                pref.putBoolean("bautofill", autoFill);
+                pref.flush();
                 String buf;
                 if (kind == 1) {
                     buf = "lsplussave1";
@@ -2240,64 +2252,64 @@ class PlayScreen extends BaseScreen {
                 // A solved puzzle records state 3 if a hint was ever used and 2 otherwise. It
                 // resets the hint flag and deletes the move save, so reopening starts fresh.
                 if (solved) {
-                    pref.a();
+                    pref.flush();
                     if (kind == 1) {
                         GameList gameList = new GameList();
-                        gameList.load(sizeFilter);
+                        gameList.filterBySize(sizeFilter);
                         if (useHint) {
-                            gameList.setState(index, 3);
+                            gameList.setFilteredClearStatus(index, 3);
                         } else {
-                            gameList.setState(index, 2);
+                            gameList.setFilteredClearStatus(index, 2);
                         }
-                        com.badlogic.gdx.n pref2 = com.badlogic.gdx.g.a.a("lsplushintpref");
-                        pref2.a("usehint" + docId, false);
-                        pref2.a();
+                        Preferences pref2 = Gdx.app.getPreferences("lsplushintpref");
+                        pref2.putBoolean("usehint" + docId, false);
+                        pref2.flush();
                     } else {
                         QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, true);
                         if (useHint) {
-                            questionBank.setState(index, 3);
+                            questionBank.setClear(index, 3);
                         } else {
-                            questionBank.setState(index, 2);
+                            questionBank.setClear(index, 2);
                         }
-                        com.badlogic.gdx.n pref3 = com.badlogic.gdx.g.a.a("lsplushintpref");
-                        pref3.a("usehinto" + docId, false);
-                        pref3.a();
+                        Preferences pref3 = Gdx.app.getPreferences("lsplushintpref");
+                        pref3.putBoolean("usehinto" + docId, false);
+                        pref3.flush();
                     }
-                    com.badlogic.gdx.g.a.a("vvv", "--- clear save ---");
-                    com.badlogic.gdx.c.a_2 save = com.badlogic.gdx.g.e.c(buf + docId);
-                    if (save.d()) {
-                        save.p();
+                    Gdx.app.log("vvv", "--- clear save ---");
+                    FileHandle save = Gdx.files.local(buf + docId);
+                    if (save.exists()) {
+                        save.delete();
                     }
                 } else if (undoStack.size() > 0) {
                     if (kind == 1) {
                         GameList gameList = new GameList();
-                        gameList.load(sizeFilter);
-                        gameList.setState(index, 1);
-                        com.badlogic.gdx.n pref4 = com.badlogic.gdx.g.a.a("lsplushintpref");
-                        pref4.a("usehint" + docId, useHint);
-                        pref4.a("hintcount" + docId, hintCount);
-                        pref4.a("bhavehint" + docId, haveHint);
-                        pref4.a();
+                        gameList.filterBySize(sizeFilter);
+                        gameList.setFilteredClearStatus(index, 1);
+                        Preferences pref4 = Gdx.app.getPreferences("lsplushintpref");
+                        pref4.putBoolean("usehint" + docId, useHint);
+                        pref4.putInteger("hintcount" + docId, hintCount);
+                        pref4.putBoolean("bhavehint" + docId, haveHint);
+                        pref4.flush();
                     } else {
-                        new QuestionBank("" + kind + kind + ".json", kind, true).setState(index, 1);
-                        com.badlogic.gdx.n pref5 = com.badlogic.gdx.g.a.a("lsplushintpref");
-                        pref5.a("usehinto" + docId, useHint);
-                        pref5.a("hintcounto" + docId, hintCount);
-                        pref5.a("bhavehinto" + docId, haveHint);
-                        pref5.a();
+                        new QuestionBank("" + kind + kind + ".json", kind, true).setClear(index, 1);
+                        Preferences pref5 = Gdx.app.getPreferences("lsplushintpref");
+                        pref5.putBoolean("usehinto" + docId, useHint);
+                        pref5.putInteger("hintcounto" + docId, hintCount);
+                        pref5.putBoolean("bhavehinto" + docId, haveHint);
+                        pref5.flush();
                     }
                     SaveDb saveDb = new SaveDb(buf + docId);
                     saveDb.replace(redoStack);
                     saveDb.appendAndSave(undoStack);
                 }
             }
-            com.badlogic.gdx.g.a.a("vvv", "- SaveGame() end");
+            Gdx.app.log("vvv", "- SaveGame() end");
             saved = true;
         }
     }
 
     private void showPopupMenu() {
-        hintPopupGroup.a(true);
+        hintPopupGroup.setVisible(true);
     }
 
     /**
@@ -2414,21 +2426,21 @@ class PlayScreen extends BaseScreen {
         // Any touch-up may change the board, so the next saveGame has to write again.
         saved = false;
         for (int i = 0; i < boardSize; i++) {
-            selectBoxes[i].getImage().a(false);
+            selectBoxes[i].getImage().setVisible(false);
         }
 
         for (int i = 0; i < 10; i++) {
-            digitTens[i].getImage().a(false);
+            digitTens[i].getImage().setVisible(false);
         }
 
         for (int i = 0; i < 4; i++) {
-            digitHundreds[i].getImage().a(false);
+            digitHundreds[i].getImage().setVisible(false);
         }
-        guides[0].getImage().a(false);
-        guides[1].getImage().a(false);
-        countBg.getImage().a(false);
+        guides[0].getImage().setVisible(false);
+        guides[1].getImage().setVisible(false);
+        countBg.getImage().setVisible(false);
         if (editMode != 3) {
-            checkpointBtnOn.getImage().a(false);
+            checkpointBtnOn.getImage().setVisible(false);
             if (dragState[0] != 0) {
                 int rowDiff = dragState[1] - dragState[3];
                 int colDiff = dragState[2] - dragState[4];
@@ -2451,9 +2463,9 @@ class PlayScreen extends BaseScreen {
                         MoveRecord moveRecord2 = new MoveRecord(dragState[1], dragState[2], 100, 0);
                         undoStack.add(0, moveRecord2);
                         redoStack.clear();
-                        undoBtn.getImage().a(true);
-                        checkpointBtn.getImage().a(true);
-                        redoBtn.getImage().a(false);
+                        undoBtn.getImage().setVisible(true);
+                        checkpointBtn.getImage().setVisible(true);
+                        redoBtn.getImage().setVisible(false);
                         updateRowHints(dragState[1]);
                         updateColumnHints(dragState[2]);
                     } else {
@@ -2496,9 +2508,9 @@ class PlayScreen extends BaseScreen {
                                 undoStack.add(0, moveRecord3);
                             }
                             redoStack.clear();
-                            undoBtn.getImage().a(true);
-                            checkpointBtn.getImage().a(true);
-                            redoBtn.getImage().a(false);
+                            undoBtn.getImage().setVisible(true);
+                            checkpointBtn.getImage().setVisible(true);
+                            redoBtn.getImage().setVisible(false);
                             updateColumnHints(dragState[2]);
                         } else {
                             for (int k2 = p; k2 <= q; k2++) {
@@ -2519,9 +2531,9 @@ class PlayScreen extends BaseScreen {
                                 undoStack.add(0, moveRecord3);
                             }
                             redoStack.clear();
-                            undoBtn.getImage().a(true);
-                            checkpointBtn.getImage().a(true);
-                            redoBtn.getImage().a(false);
+                            undoBtn.getImage().setVisible(true);
+                            checkpointBtn.getImage().setVisible(true);
+                            redoBtn.getImage().setVisible(false);
                             updateRowHints(dragState[1]);
                         }
                     } else {
@@ -2536,12 +2548,12 @@ class PlayScreen extends BaseScreen {
             // The board is checked for a solution only in fill and mark modes. Hint confirmation
             // runs its own check in confirmCheckpoint.
             if (editMode < 3 && isSolved()) {
-                solvePopupGroup.a(true);
+                solvePopupGroup.setVisible(true);
                 LogicSketchGame.toaster.showToast("Clear");
                 solved = true;
                 saveGame();
                 if (kind > 0) {
-                    LogicSketchGame.toaster.onPuzzleCleared();
+                    LogicSketchGame.toaster.showInterstitial();
                 }
             }
         }
@@ -2557,9 +2569,9 @@ class PlayScreen extends BaseScreen {
     private void enlargeBoard() {
         if (visibleSize > 10) {
             visibleSize -= 5;
-            moveDisabled.getImage().a(false);
-            moveBar.getImage().a(true);
-            moveBtn.getImage().a(false);
+            moveDisabled.getImage().setVisible(false);
+            moveBar.getImage().setVisible(true);
+            moveBtn.getImage().setVisible(false);
             layoutBoard();
             clampBoardPosition();
             snapBoard();
@@ -2579,11 +2591,11 @@ class PlayScreen extends BaseScreen {
         }
         if (visibleSize == boardSize) {
             for (int i = 0; i < 4; i++) {
-                shadows[i].getImage().a(false);
+                shadows[i].getImage().setVisible(false);
             }
-            moveDisabled.getImage().a(true);
-            moveBar.getImage().a(false);
-            moveBtn.getImage().a(true);
+            moveDisabled.getImage().setVisible(true);
+            moveBar.getImage().setVisible(false);
+            moveBtn.getImage().setVisible(true);
         }
     }
 
@@ -2594,31 +2606,31 @@ class PlayScreen extends BaseScreen {
     private void clampBoardPosition() {
         if (boardSize > visibleSize) {
             for (int i = 0; i < 4; i++) {
-                shadows[i].getImage().a(true);
+                shadows[i].getImage().setVisible(true);
             }
         }
-        if (boardGroup.k() > -cellSize / 4.0f) {
-            boardGroup.b(0.0f);
-            colNumGroup.b(0.0f);
-            shadows[3].getImage().a(false);
-        } else if (boardGroup.k() + moveBar.getImage().m() + leftNumWidth < virtualWidth - rightEdgeWidth + cellSize / 4.0f) {
-            boardGroup.b(virtualWidth - rightEdgeWidth - moveBar.getImage().m() - leftNumWidth);
-            colNumGroup.b(virtualWidth - rightEdgeWidth - moveBar.getImage().m() - leftNumWidth);
-            shadows[1].getImage().a(false);
+        if (boardGroup.getX() > -cellSize / 4.0f) {
+            boardGroup.setX(0.0f);
+            colNumGroup.setX(0.0f);
+            shadows[3].getImage().setVisible(false);
+        } else if (boardGroup.getX() + moveBar.getImage().getWidth() + leftNumWidth < virtualWidth - rightEdgeWidth + cellSize / 4.0f) {
+            boardGroup.setX(virtualWidth - rightEdgeWidth - moveBar.getImage().getWidth() - leftNumWidth);
+            colNumGroup.setX(virtualWidth - rightEdgeWidth - moveBar.getImage().getWidth() - leftNumWidth);
+            shadows[1].getImage().setVisible(false);
         }
         int groups = visibleSize / 5 - 1;
         // maximum is the vertical bound for the board group's offset. It uses the same cell-size
         // and gap formula as layoutBoard.
         float maximum = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize * visibleSize
                 + visibleSize % 5 * 1 + visibleSize / 5 * 7;
-        if (boardGroup.l() > -cellSize / 4.0f) {
-            boardGroup.c(0.0f);
-            rowNumGroup.c(0.0f);
-            shadows[0].getImage().a(false);
-        } else if (boardGroup.l() + moveBar.getImage().n() < cellSize / 4.0f + maximum) {
-            boardGroup.c(maximum - moveBar.getImage().n());
-            rowNumGroup.c(maximum - moveBar.getImage().n());
-            shadows[2].getImage().a(false);
+        if (boardGroup.getY() > -cellSize / 4.0f) {
+            boardGroup.setY(0.0f);
+            rowNumGroup.setY(0.0f);
+            shadows[0].getImage().setVisible(false);
+        } else if (boardGroup.getY() + moveBar.getImage().getHeight() < cellSize / 4.0f + maximum) {
+            boardGroup.setY(maximum - moveBar.getImage().getHeight());
+            rowNumGroup.setY(maximum - moveBar.getImage().getHeight());
+            shadows[2].getImage().setVisible(false);
         }
     }
 
@@ -2629,8 +2641,8 @@ class PlayScreen extends BaseScreen {
      */
     private void snapBoard() {
         //snap the board position to the nearest cell boundary
-        float colRatio = boardGroup.k() / cellSize;
-        float rowRatio = boardGroup.l() / cellSize;
+        float colRatio = boardGroup.getX() / cellSize;
+        float rowRatio = boardGroup.getY() / cellSize;
         int colWhole = (int) colRatio;
         float snappedCol = colWhole;
         int rowWhole = (int) rowRatio;
@@ -2646,9 +2658,9 @@ class PlayScreen extends BaseScreen {
         // gap and the extra block gap every five cells.
         float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * 1.0f + snappedCol / 5.0f * 7.0f;
         float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * 1.0f + snappedRow / 5.0f * 7.0f;
-        boardGroup.a(snappedColPx, snappedRowPx);
-        rowNumGroup.c(snappedRowPx);
-        colNumGroup.b(snappedColPx);
+        boardGroup.setPosition(snappedColPx, snappedRowPx);
+        rowNumGroup.setY(snappedRowPx);
+        colNumGroup.setX(snappedColPx);
         // visibleRange holds first row, last row, first column and last column. For example, a
         // snapped offset of -5 cells with visibleSize 10 gives rows 5 to 14.
         visibleRange[0] = (int) (-snappedRow);
@@ -2656,24 +2668,24 @@ class PlayScreen extends BaseScreen {
         visibleRange[2] = (int) (-snappedCol);
         visibleRange[3] = (visibleRange[2] + visibleSize) - 1;
         if (visibleRange[0] == 0) {
-            shadows[0].getImage().a(false);
+            shadows[0].getImage().setVisible(false);
         } else {
-            shadows[0].getImage().a(true);
+            shadows[0].getImage().setVisible(true);
         }
         if (visibleRange[1] == boardSize - 1) {
-            shadows[2].getImage().a(false);
+            shadows[2].getImage().setVisible(false);
         } else {
-            shadows[2].getImage().a(true);
+            shadows[2].getImage().setVisible(true);
         }
         if (visibleRange[2] == 0) {
-            shadows[3].getImage().a(false);
+            shadows[3].getImage().setVisible(false);
         } else {
-            shadows[3].getImage().a(true);
+            shadows[3].getImage().setVisible(true);
         }
         if (visibleRange[3] == boardSize - 1) {
-            shadows[1].getImage().a(false);
+            shadows[1].getImage().setVisible(false);
         } else {
-            shadows[1].getImage().a(true);
+            shadows[1].getImage().setVisible(true);
         }
     }
 
@@ -2708,39 +2720,39 @@ class PlayScreen extends BaseScreen {
         float cellSz = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize;
         float bdSize = (float) boardSize / visibleSize * (virtualWidth - leftNumWidth - rightEdgeWidth);
         cellSize = cellSz;
-        moveBar.getImage().c(bdSize, bdSize);
-        moveBar.getImage().a(leftNumWidth, 500.0f);
-        leftLine.getImage().b((float) (leftNumWidth - 3));
-        leftLine.getImage().e(bdSize);
+        moveBar.getImage().setSize(bdSize, bdSize);
+        moveBar.getImage().setPosition(leftNumWidth, 500.0f);
+        leftLine.getImage().setX((float) (leftNumWidth - 3));
+        leftLine.getImage().setHeight(bdSize);
 
         for (int i = 0; i < boardSize; i++) {
             for (int j = 0; j < boardSize; j++) {
-                cellBgs[i][j].getImage().c(cellSz, cellSz);
+                cellBgs[i][j].getImage().setSize(cellSz, cellSz);
                 float xOffset = j * cellSz;
                 float xGap = j % 5 * 1;
                 // Cell position example: column 7 sits at leftNumWidth + 7*cellSz + 2 + 7, because
                 // it is the 3rd cell of its block and follows one block seam.
                 float xBlock = j / 5 * 7;
                 float yPos = i * cellSz + 500.0f + i % 5 * 1 + i / 5 * 7;
-                cellBgs[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
-                cellGrays[i][j].getImage().c(cellSz, cellSz);
-                cellGrays[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
-                cellWhites[i][j].getImage().c(cellSz, cellSz);
-                cellWhites[i][j].getImage().a(leftNumWidth + xOffset + xGap + xBlock, yPos);
-                cellMarks[i][j].getImage().c(cellSz, cellSz);
-                cellMarks[i][j].getImage().a(xOffset + leftNumWidth + xGap + xBlock, yPos);
+                cellBgs[i][j].getImage().setPosition(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellGrays[i][j].getImage().setSize(cellSz, cellSz);
+                cellGrays[i][j].getImage().setPosition(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellWhites[i][j].getImage().setSize(cellSz, cellSz);
+                cellWhites[i][j].getImage().setPosition(leftNumWidth + xOffset + xGap + xBlock, yPos);
+                cellMarks[i][j].getImage().setSize(cellSz, cellSz);
+                cellMarks[i][j].getImage().setPosition(xOffset + leftNumWidth + xGap + xBlock, yPos);
             }
-            selectBoxes[i].getImage().c(cellSz, cellSz);
-            memoBoxes[i].getImage().c(cellSz, cellSz);
-            memoBoxes[i].getImage().a(false);
+            selectBoxes[i].getImage().setSize(cellSz, cellSz);
+            memoBoxes[i].getImage().setSize(cellSz, cellSz);
+            memoBoxes[i].getImage().setVisible(false);
         }
         for (int k = 0; k < boardSize; k++) {
             float line = k;
             float lineOffset = cellSz * line;
             float gap = k % 5 * 1;
             float block = k / 5 * 7;
-            rowBgs[k].getImage().a(0.0f, lineOffset + 500.0f + gap + block);
-            rowBgs[k].getImage().c(leftNumWidth, cellSz - 1.0f);
+            rowBgs[k].getImage().setPosition(0.0f, lineOffset + 500.0f + gap + block);
+            rowBgs[k].getImage().setSize(leftNumWidth, cellSz - 1.0f);
             float halfCell = 0.5f * cellSz;
             float offset = halfCell + 1.0f;
             // Row clues are laid out right to left, starting at the clue nearest the grid. This
@@ -2752,22 +2764,22 @@ class PlayScreen extends BaseScreen {
                 float step;
                 float numY = lineOffset + 502.0f + gap + block;
                 if (rowRuns[k][l] < 10) {
-                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().f(multiplier);
-                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().f(multiplier);
+                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().setScale(multiplier);
+                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().setScale(multiplier);
                     step = 0.6f * cellSz / multiplier;
                 } else {
-                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().f(multiplier);
-                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().f(multiplier);
+                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().setScale(multiplier);
+                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().setScale(multiplier);
                     m++;
                     offset += 0.3f * cellSz / multiplier;
-                    rowNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().f(multiplier);
-                    rowBoldNums.get(m).getImage().a(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().f(multiplier);
+                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(m).getImage().setScale(multiplier);
+                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(m).getImage().setScale(multiplier);
                     step = halfCell / multiplier;
                 }
                 offset += step;
@@ -2775,59 +2787,59 @@ class PlayScreen extends BaseScreen {
                 m++;
             }
             float yPos = visibleSize * cellSz + 502.0f + visibleSize % 5 * 1 + visibleSize / 5 * 7;
-            columnBgs[k].getImage().a(lineOffset + leftNumWidth + gap + block, yPos - 2.0f);
-            columnBgs[k].getImage().c(cellSz, 330.0f);
+            columnBgs[k].getImage().setPosition(lineOffset + leftNumWidth + gap + block, yPos - 2.0f);
+            columnBgs[k].getImage().setSize(cellSz, 330.0f);
             int p = colBoldStart[k];
             // Column clues stack upward from yPos in clue order, 0.7 cell apart. For two-digit
             // clues the ones image is placed first and the tens image at the next index.
             for (int q = 0; q < columnRunCounts[k]; q++) {
-                com.badlogic.gdx.f.a.b.e numImage;
+                Image numImage;
                 float factor;
                 if (columnRuns[k][q] < 10) {
                     numImage = colNums.get(p).getImage();
                     factor = line + 0.3f;
                 } else {
                     float tensX = (0.46f + line) * cellSz;
-                    colNums.get(p).getImage().a(leftNumWidth + tensX + gap + block, yPos);
-                    colNums.get(p).getImage().f(multiplier);
-                    colBoldNums.get(p).getImage().a(tensX + leftNumWidth + gap + block, yPos);
-                    colBoldNums.get(p).getImage().f(multiplier);
+                    colNums.get(p).getImage().setPosition(leftNumWidth + tensX + gap + block, yPos);
+                    colNums.get(p).getImage().setScale(multiplier);
+                    colBoldNums.get(p).getImage().setPosition(tensX + leftNumWidth + gap + block, yPos);
+                    colBoldNums.get(p).getImage().setScale(multiplier);
                     p++;
                     numImage = colNums.get(p).getImage();
                     factor = 0.14f + line;
                 }
                 float numX = factor * cellSz;
-                numImage.a(leftNumWidth + numX + gap + block, yPos);
-                colNums.get(p).getImage().f(multiplier);
-                colBoldNums.get(p).getImage().a(numX + leftNumWidth + gap + block, yPos);
-                colBoldNums.get(p).getImage().f(multiplier);
+                numImage.setPosition(leftNumWidth + numX + gap + block, yPos);
+                colNums.get(p).getImage().setScale(multiplier);
+                colBoldNums.get(p).getImage().setPosition(numX + leftNumWidth + gap + block, yPos);
+                colBoldNums.get(p).getImage().setScale(multiplier);
                 yPos += 0.7f * cellSz;
                 p++;
             }
         }
-        guides[0].getImage().c(cellSize * boardSize + virtualWidth, cellSize);
-        guides[1].getImage().c(cellSize, cellSize * boardSize + virtualHeight);
-        bottomBg.getImage().a(0.0f, columnBgs[0].getImage().l() - 3.0f);
-        bottomBg.getImage().c(leftNumWidth, virtualHeight);
-        rightBg.getImage().a(-5.0f, columnBgs[0].getImage().l() + 330.0f);
-        topRightBg.getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
-        shadows[0].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
-        shadows[1].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
-        shadows[2].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
-        shadows[3].getImage().c(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
-        shadows[0].getImage().a(leftNumWidth, 500.0f);
-        shadows[1].getImage().a(virtualWidth - rightEdgeWidth, 500.0f);
-        shadows[2].getImage().a(virtualWidth - rightEdgeWidth, bottomBg.getImage().l());
-        shadows[3].getImage().a(leftNumWidth, bottomBg.getImage().l());
+        guides[0].getImage().setSize(cellSize * boardSize + virtualWidth, cellSize);
+        guides[1].getImage().setSize(cellSize, cellSize * boardSize + virtualHeight);
+        bottomBg.getImage().setPosition(0.0f, columnBgs[0].getImage().getY() - 3.0f);
+        bottomBg.getImage().setSize(leftNumWidth, virtualHeight);
+        rightBg.getImage().setPosition(-5.0f, columnBgs[0].getImage().getY() + 330.0f);
+        topRightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
+        shadows[0].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[1].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[2].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[3].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
+        shadows[0].getImage().setPosition(leftNumWidth, 500.0f);
+        shadows[1].getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
+        shadows[2].getImage().setPosition(virtualWidth - rightEdgeWidth, bottomBg.getImage().getY());
+        shadows[3].getImage().setPosition(leftNumWidth, bottomBg.getImage().getY());
     }
 
     private void showHint() {
-        resultPopup.a(true);
-        LogicSketchGame.toaster.requestHint();
+        resultPopup.setVisible(true);
+        LogicSketchGame.toaster.hideRewardAd();
     }
 
     private void buildUi() {
-        com.badlogic.gdx.graphics.g2d.h textureAtlas = new com.badlogic.gdx.graphics.g2d.h(com.badlogic.gdx.g.e.b("playscreen.txt"));
+        TextureAtlas textureAtlas = new TextureAtlas(Gdx.files.internal("playscreen.txt"));
         buildBoardActors(textureAtlas);
         buildControlButtons(textureAtlas);
         buildSidebar(textureAtlas);
@@ -2841,57 +2853,57 @@ class PlayScreen extends BaseScreen {
             TextureImage textureImage;
             firstTime = false;
             TextureImage textureImage2 = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-            textureImage2.getImage().c(virtualWidth, virtualHeight);
-            firstTimeGroup.c(textureImage2.getImage());
+            textureImage2.getImage().setSize(virtualWidth, virtualHeight);
+            firstTimeGroup.addActor(textureImage2.getImage());
             if (isKorean) {
                 textureImage = new TextureImage(textureAtlas, "checknew", 114.0f, virtualHeight - 600);
             } else {
                 textureImage = new TextureImage(textureAtlas, "checknewen", 114.0f, virtualHeight - 600);
             }
-            textureImage.getImage().a(new com.badlogic.gdx.f.a.c.a_2() {
+            textureImage.getImage().addListener(new ActorGestureListener() {
                 @Override
-                public void a(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.a(inputEvent, x, y, pointer, button);
+                public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchDown(inputEvent, x, y, pointer, button);
                 }
 
                 @Override
-                public void b(com.badlogic.gdx.f.a.f inputEvent, float x, float y, int pointer, int button) {
-                    super.b(inputEvent, x, y, pointer, button);
-                    firstTimeGroup.a(false);
+                public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
+                    super.touchUp(inputEvent, x, y, pointer, button);
+                    firstTimeGroup.setVisible(false);
                 }
             });
-            firstTimeGroup.c(textureImage.getImage());
-            stage.b(firstTimeGroup);
+            firstTimeGroup.addActor(textureImage.getImage());
+            stage.addActor(firstTimeGroup);
             return;
         }
-        firstTimeGroup.a(false);
+        firstTimeGroup.setVisible(false);
     }
 
     private void refreshSidebar() {
         // The selection bar sits on the chosen option row. For example, interface state 2 puts it
         // at y 1338. Each toggle has an on row 90 above its off row.
-        sidebarSelects[0].getImage().c((float) ((interfaceState * 90) + 1158));
+        sidebarSelects[0].getImage().setY((float) ((interfaceState * 90) + 1158));
         float f4;
         if (autoOx) {
             f4 = (float) 918;
         } else {
             f4 = (float) 828;
         }
-        sidebarSelects[1].getImage().c(f4);
+        sidebarSelects[1].getImage().setY(f4);
         float f5;
         if (completeBlock) {
             f5 = (float) 588;
         } else {
             f5 = (float) 498;
         }
-        sidebarSelects[2].getImage().c(f5);
+        sidebarSelects[2].getImage().setY(f5);
         float f6;
         if (autoFill) {
             f6 = (float) 258;
         } else {
             f6 = (float) 168;
         }
-        sidebarSelects[3].getImage().c(f6);
+        sidebarSelects[3].getImage().setY(f6);
     }
 
     /**
@@ -2959,24 +2971,24 @@ class PlayScreen extends BaseScreen {
             positions[8][0] = 210;
             positions[8][1] = 160;
         }
-        obtnOn.getImage().a((float) positions[0][0], (float) positions[0][1]);
-        oBtn.getImage().a((float) positions[0][0], (float) positions[0][1]);
-        xBtnOn.getImage().a((float) positions[1][0], (float) positions[1][1]);
-        xBtn.getImage().a((float) positions[1][0], (float) positions[1][1]);
-        memoBtnOn.getImage().a((float) positions[2][0], (float) positions[2][1]);
-        memoBtn.getImage().a((float) positions[2][0], (float) positions[2][1]);
-        undoBtn.getImage().a((float) positions[3][0], (float) positions[3][1]);
-        undoBtnDisabled.getImage().a((float) positions[3][0], (float) positions[3][1]);
-        redoBtn.getImage().a((float) positions[4][0], (float) positions[4][1]);
-        redoBtnDisabled.getImage().a((float) positions[4][0], (float) positions[4][1]);
-        checkpointBtnOn.getImage().a((float) positions[5][0], (float) positions[5][1]);
-        checkpointBtnDisabled.getImage().a((float) positions[5][0], (float) positions[5][1]);
-        checkpointBtn.getImage().a((float) positions[5][0], (float) positions[5][1]);
-        enlargeBtn.getImage().a((float) positions[6][0], (float) positions[6][1]);
-        reduceBtn.getImage().a((float) positions[7][0], (float) positions[7][1]);
-        moveBtnOn.getImage().a((float) positions[8][0], (float) positions[8][1]);
-        moveBtn.getImage().a((float) positions[8][0], (float) positions[8][1]);
-        moveDisabled.getImage().a((float) positions[8][0], (float) positions[8][1]);
+        obtnOn.getImage().setPosition((float) positions[0][0], (float) positions[0][1]);
+        oBtn.getImage().setPosition((float) positions[0][0], (float) positions[0][1]);
+        xBtnOn.getImage().setPosition((float) positions[1][0], (float) positions[1][1]);
+        xBtn.getImage().setPosition((float) positions[1][0], (float) positions[1][1]);
+        memoBtnOn.getImage().setPosition((float) positions[2][0], (float) positions[2][1]);
+        memoBtn.getImage().setPosition((float) positions[2][0], (float) positions[2][1]);
+        undoBtn.getImage().setPosition((float) positions[3][0], (float) positions[3][1]);
+        undoBtnDisabled.getImage().setPosition((float) positions[3][0], (float) positions[3][1]);
+        redoBtn.getImage().setPosition((float) positions[4][0], (float) positions[4][1]);
+        redoBtnDisabled.getImage().setPosition((float) positions[4][0], (float) positions[4][1]);
+        checkpointBtnOn.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
+        checkpointBtnDisabled.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
+        checkpointBtn.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
+        enlargeBtn.getImage().setPosition((float) positions[6][0], (float) positions[6][1]);
+        reduceBtn.getImage().setPosition((float) positions[7][0], (float) positions[7][1]);
+        moveBtnOn.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
+        moveBtn.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
+        moveDisabled.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
     }
 
     /**
@@ -2987,13 +2999,13 @@ class PlayScreen extends BaseScreen {
         if (completeBlock) {
             for (int i = 0; i < boardSize; i++) {
                 for (int j = 0; j < boardSize; j++) {
-                    cellGrays[i][j].getImage().a(false);
+                    cellGrays[i][j].getImage().setVisible(false);
                 }
             }
             for (int i = 0; i < boardSize; i++) {
                 for (int j = 0; j < boardSize; j++) {
                     if (completeRows[i][j] || completeColumns[i][j]) {
-                        cellGrays[i][j].getImage().a(true);
+                        cellGrays[i][j].getImage().setVisible(true);
                     }
                 }
             }
@@ -3024,7 +3036,7 @@ class PlayScreen extends BaseScreen {
         }
         refreshMarks();
         if (redoStack.size() == 0) {
-            redoBtn.getImage().a(false);
+            redoBtn.getImage().setVisible(false);
         }
     }
 
@@ -3055,11 +3067,11 @@ class PlayScreen extends BaseScreen {
         }
         refreshMarks();
         if (undoStack.size() == 0) {
-            undoBtn.getImage().a(false);
-            checkpointBtn.getImage().a(false);
+            undoBtn.getImage().setVisible(false);
+            checkpointBtn.getImage().setVisible(false);
             return;
         }
-        checkpointBtn.getImage().a(true);
+        checkpointBtn.getImage().setVisible(true);
     }
 
     /**
@@ -3075,8 +3087,8 @@ class PlayScreen extends BaseScreen {
                 // The removed checkpoint may have been the only record. Undo must then be switched
                 // off.
                 if (undoStack.size() == 0) {
-                    undoBtn.getImage().a(false);
-                    checkpointBtn.getImage().a(false);
+                    undoBtn.getImage().setVisible(false);
+                    checkpointBtn.getImage().setVisible(false);
                 }
                 if (!isKorean) {
                     str = "checkpoint canceled";
@@ -3088,8 +3100,8 @@ class PlayScreen extends BaseScreen {
                 // for undoAll and redoAll.
                 MoveRecord moveRecord = new MoveRecord(0, 0, 900, 0);
                 undoStack.add(0, moveRecord);
-                undoBtn.getImage().a(true);
-                checkpointBtnOn.getImage().a(true);
+                undoBtn.getImage().setVisible(true);
+                checkpointBtnOn.getImage().setVisible(true);
                 if (!isKorean) {
                     str = "checkpoint\nTo go to the checkpoint, press and hold Undo";
                 } else {
@@ -3100,7 +3112,7 @@ class PlayScreen extends BaseScreen {
             } else {
                 redoStack.remove(0);
                 if (redoStack.size() == 0) {
-                    redoBtn.getImage().a(false);
+                    redoBtn.getImage().setVisible(false);
                 }
                 if (!isKorean) {
                     str = "checkpoint canceled";
@@ -3110,7 +3122,7 @@ class PlayScreen extends BaseScreen {
             }
 
             LogicSketchGame.toaster.showToast(str);
-            checkpointBtnOn.getImage().a(false);
+            checkpointBtnOn.getImage().setVisible(false);
         }
     }
 
@@ -3125,7 +3137,7 @@ class PlayScreen extends BaseScreen {
             if (moveRecord.from == 100) {
                 while (true) {
                     if (redoStack.isEmpty()) {
-                        redoBtn.getImage().a(false);
+                        redoBtn.getImage().setVisible(false);
                         moveRecord = new MoveRecord(0, 0, 100, 0);
                         break;
                     }
@@ -3145,11 +3157,11 @@ class PlayScreen extends BaseScreen {
                     redoStack.remove(0);
                 }
                 undoStack.add(0, moveRecord);
-                undoBtn.getImage().a(true);
-                checkpointBtn.getImage().a(true);
+                undoBtn.getImage().setVisible(true);
+                checkpointBtn.getImage().setVisible(true);
             } else if (moveRecord.from == 900) {
                 if (redoStack.isEmpty()) {
-                    redoBtn.getImage().a(false);
+                    redoBtn.getImage().setVisible(false);
                 }
                 moveRecord = new MoveRecord(0, 0, 900, 0);
                 undoStack.add(0, moveRecord);
@@ -3158,9 +3170,9 @@ class PlayScreen extends BaseScreen {
             // This tests the redo top, not the undo top, so the button shows whether a checkpoint
             // is waiting to be redone.
             if (!redoStack.isEmpty() && redoStack.get(0).from == 900) {
-                checkpointBtnOn.getImage().a(true);
+                checkpointBtnOn.getImage().setVisible(true);
             } else {
-                checkpointBtnOn.getImage().a(false);
+                checkpointBtnOn.getImage().setVisible(false);
             }
         }
     }
@@ -3171,16 +3183,16 @@ class PlayScreen extends BaseScreen {
      * moves at most once per pressIntervalMs (60 ms).
      */
     @Override
-    public void onUpdate(float deltaTime) {
-        super.onUpdate(deltaTime);
+    public void update(float deltaTime) {
+        super.update(deltaTime);
         // Set from the network callback and applied here on the render thread.
         if (refreshHint) {
             refreshHint = false;
             if (kind == 1) {
                 GameList gameList = new GameList();
-                gameList.load(sizeFilter);
-                clueImages[3].setTexture(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
-                clueImages[3].a(200.0f, 1580.0f);
+                gameList.filterBySize(sizeFilter);
+                clueImages[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
+                clueImages[3].setPosition(200.0f, 1580.0f);
             }
         }
 
@@ -3219,12 +3231,12 @@ class PlayScreen extends BaseScreen {
                     if (o.result.compareTo("fail") == 0) {
                         LogicSketchGame.toaster.showToast("동기화 되었습니다");
                     }
-                    heartButtons[0].getImage().a(false);
-                    heartButtons[1].getImage().a(true);
+                    heartButtons[0].getImage().setVisible(false);
+                    heartButtons[1].getImage().setVisible(true);
                     if (kind == 1) {
                         GameList gameList = new GameList();
-                        gameList.load(sizeFilter);
-                        gameList.updateLikes(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
+                        gameList.filterBySize(sizeFilter);
+                        gameList.setLiked(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
                         refreshHint = true;
                         return;
                     }
@@ -3233,12 +3245,12 @@ class PlayScreen extends BaseScreen {
                     if (o.result.compareTo("fail") == 0) {
                         LogicSketchGame.toaster.showToast("동기화 되었습니다");
                     }
-                    heartButtons[0].getImage().a(true);
-                    heartButtons[1].getImage().a(false);
+                    heartButtons[0].getImage().setVisible(true);
+                    heartButtons[1].getImage().setVisible(false);
                     if (kind == 1) {
                         GameList gameList = new GameList();
-                        gameList.load(sizeFilter);
-                        gameList.updateLikes(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
+                        gameList.filterBySize(sizeFilter);
+                        gameList.setLiked(false, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
                         refreshHint = true;
                         return;
                     }
@@ -3255,38 +3267,38 @@ class PlayScreen extends BaseScreen {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (resultPopup.j()) {
-            resultPopup.a(false);
-        } else if (autoFillPopupGroup.j()) {
-            autoFillPopupGroup.a(false);
-        } else if (hintPopupGroup.j()) {
-            hintPopupGroup.a(false);
-        } else if (firstTimeGroup.j()) {
+        if (resultPopup.isVisible()) {
+            resultPopup.setVisible(false);
+        } else if (autoFillPopupGroup.isVisible()) {
+            autoFillPopupGroup.setVisible(false);
+        } else if (hintPopupGroup.isVisible()) {
+            hintPopupGroup.setVisible(false);
+        } else if (firstTimeGroup.isVisible()) {
             firstTime = false;
-            firstTimeGroup.a(false);
-        } else if (oxPopupGroup.j()) {
-            oxPopupGroup.a(false);
-        } else if (completePopupGroup.j()) {
-            completePopupGroup.a(false);
+            firstTimeGroup.setVisible(false);
+        } else if (oxPopupGroup.isVisible()) {
+            oxPopupGroup.setVisible(false);
+        } else if (completePopupGroup.isVisible()) {
+            completePopupGroup.setVisible(false);
         } else if (sidebarOpen) {
             sidebarOpen = false;
-            sidebarGroup.a(false);
+            sidebarGroup.setVisible(false);
         } else if (adjustOpen) {
             adjustOpen = false;
-            adjustPopupGroup.a(false);
+            adjustPopupGroup.setVisible(false);
         } else {
             LogicSketchGame.toaster.setPayListener(null);
             LogicSketchGame logicSketchGame = game;
             if (kind == 0) {
-                logicSketchGame.a(new PuzzleEditScreen(game, index, screenNumber + 1));
+                logicSketchGame.setScreen(new PuzzleEditScreen(game, index, screenNumber + 1));
             } else if (kind == 1) {
-                LogicSketchGame.toaster.onPlayExit();
+                LogicSketchGame.toaster.showBanner();
                 saveGame();
-                logicSketchGame.a(new PuzzleListScreen(game, screenNumber + 1));
+                logicSketchGame.setScreen(new PuzzleListScreen(game, screenNumber + 1));
             } else {
-                LogicSketchGame.toaster.onPlayExit();
+                LogicSketchGame.toaster.showBanner();
                 saveGame();
-                logicSketchGame.a(new LevelListScreen(game, screenNumber + 1));
+                logicSketchGame.setScreen(new LevelListScreen(game, screenNumber + 1));
             }
         }
     }
@@ -3298,15 +3310,15 @@ class PlayScreen extends BaseScreen {
      */
     PlayScreen(LogicSketchGame game, int kind, int index, int size, final int screenNumber) {
         super(game, screenNumber);
-        com.badlogic.gdx.n pref = com.badlogic.gdx.g.a.a("lspluspref");
-        this.paused = pref.b("bsound", true);
-        rightEdgeWidth = pref.b("rightedgewidth", 0);
-        leftNumWidth = pref.b("leftnumwidth", 180);
-        autoOx = pref.b("autoox", true);
-        completeBlock = pref.b("completeblock", true);
-        interfaceState = pref.b("interfacestate", 2);
-        autoFill = pref.b("bautofill", true);
-        firstTime = pref.b("firsttime", true);
+        Preferences pref = Gdx.app.getPreferences("lspluspref");
+        this.paused = pref.getBoolean("bsound", true);
+        rightEdgeWidth = pref.getInteger("rightedgewidth", 0);
+        leftNumWidth = pref.getInteger("leftnumwidth", 180);
+        autoOx = pref.getBoolean("autoox", true);
+        completeBlock = pref.getBoolean("completeblock", true);
+        interfaceState = pref.getInteger("interfacestate", 2);
+        autoFill = pref.getBoolean("bautofill", true);
+        firstTime = pref.getBoolean("firsttime", true);
         this.kind = kind;
         this.index = index;
         sizeFilter = size;
@@ -3315,74 +3327,74 @@ class PlayScreen extends BaseScreen {
             useHint = false;
             ProblemStore store = new ProblemStore();
             boardSize = store.getSize(index);
-            puzzleData = store.getData(index);
-            String g = store.getFirstLine(index);
-            String g2 = store.getSecondLine(index);
+            puzzleData = store.getParse(index);
+            String g = store.getTitle(index);
+            String g2 = store.getAnswer(index);
             clueImages = new GridImage[2];
             clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g, 45));
             clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g2, 45));
         } else if (this.kind == 1) {
-            LogicSketchGame.toaster.onPlayStart();
+            LogicSketchGame.toaster.hideAd();
             GameList gameList = new GameList();
-            gameList.load(size);
+            gameList.filterBySize(size);
             boardSize = gameList.getSize(index);
-            puzzleData = gameList.getData(index);
+            puzzleData = gameList.getParse(index);
             docId = gameList.getDocId(index);
-            com.badlogic.gdx.n pref2 = com.badlogic.gdx.g.a.a("lsplushintpref");
-            useHint = pref2.b("usehint" + docId, false);
-            hintCount = pref2.b("hintcount" + docId, 0);
+            Preferences pref2 = Gdx.app.getPreferences("lsplushintpref");
+            useHint = pref2.getBoolean("usehint" + docId, false);
+            hintCount = pref2.getInteger("hintcount" + docId, 0);
             // A saved game that used a hint but has no stored count is counted as one hint.
             if (useHint && hintCount == 0) {
                 hintCount = 1;
             }
-            haveHint = pref2.b("bhavehint" + docId, false);
+            haveHint = pref2.getBoolean("bhavehint" + docId, false);
             liked = gameList.isLiked(index);
-            String g3 = gameList.getFirstLine(index);
-            String g4 = gameList.getSecondLine(index);
-            String g5 = gameList.getHeading(index);
-            String g6 = gameList.getLikeCount(index);
+            String g3 = gameList.getTitle(index);
+            String g4 = gameList.getAnswer(index);
+            String g5 = gameList.getName(index);
+            int g6 = gameList.getLikeCount(index);
             clueImages = new GridImage[4];
             clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g3, 45));
             clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g4, 45));
             clueImages[2] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g5, 45));
             clueImages[3] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g6 + " ", 45));
-            clueImages[2].a(0.0f, 1580.0f);
+            clueImages[2].setPosition(0.0f, 1580.0f);
             clueImages[2].setCenterX(virtualWidth / 2);
-            clueImages[3].a(200.0f, 1580.0f);
+            clueImages[3].setPosition(200.0f, 1580.0f);
         } else {
-            LogicSketchGame.toaster.onPlayStart();
-            QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, true);
+            LogicSketchGame.toaster.hideAd();
+            QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, isKorean);
             boardSize = kind;
-            puzzleData = questionBank.getData(index);
+            puzzleData = questionBank.getParse(index);
             docId = questionBank.getDocId(index);
-            com.badlogic.gdx.n pref3 = com.badlogic.gdx.g.a.a("lsplushintpref");
-            useHint = pref3.b("usehinto" + docId, false);
-            hintCount = pref3.b("hintcounto" + docId, 0);
+            Preferences pref3 = Gdx.app.getPreferences("lsplushintpref");
+            useHint = pref3.getBoolean("usehinto" + docId, false);
+            hintCount = pref3.getInteger("hintcounto" + docId, 0);
             if (useHint && hintCount == 0) {
                 hintCount = 1;
             }
-            haveHint = pref3.b("bhavehinto" + docId, false);
-            String g7 = questionBank.getFirstLine(index);
-            String g8 = questionBank.getSecondLine(index);
+            haveHint = pref3.getBoolean("bhavehinto" + docId, false);
+            String g7 = questionBank.getTitle(index);
+            String g8 = questionBank.getAnswer(index);
             clueImages = new GridImage[2];
             clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g7, 45));
             clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g8, 45));
         }
-        clueImages[0].a(220.0f, 600.0f);
-        clueImages[1].a(220.0f, 530.0f);
+        clueImages[0].setPosition(220.0f, 600.0f);
+        clueImages[1].setPosition(220.0f, 530.0f);
         this.boardSize = boardSize;
         visibleSize = boardSize;
-        boardGroup = new com.badlogic.gdx.f.a.e();
-        rowNumGroup = new com.badlogic.gdx.f.a.e();
-        colNumGroup = new com.badlogic.gdx.f.a.e();
-        adjustPopupGroup = new com.badlogic.gdx.f.a.e();
-        sidebarGroup = new com.badlogic.gdx.f.a.e();
-        solvePopupGroup = new com.badlogic.gdx.f.a.e();
-        oxPopupGroup = new com.badlogic.gdx.f.a.e();
-        completePopupGroup = new com.badlogic.gdx.f.a.e();
-        firstTimeGroup = new com.badlogic.gdx.f.a.e();
-        hintPopupGroup = new com.badlogic.gdx.f.a.e();
-        autoFillPopupGroup = new com.badlogic.gdx.f.a.e();
+        boardGroup = new Group();
+        rowNumGroup = new Group();
+        colNumGroup = new Group();
+        adjustPopupGroup = new Group();
+        sidebarGroup = new Group();
+        solvePopupGroup = new Group();
+        oxPopupGroup = new Group();
+        completePopupGroup = new Group();
+        firstTimeGroup = new Group();
+        hintPopupGroup = new Group();
+        autoFillPopupGroup = new Group();
         dragState = new int[5];
         visibleRange = new int[4];
         visibleRange[0] = 0;
@@ -3433,7 +3445,7 @@ class PlayScreen extends BaseScreen {
             redoStack = new ArrayList<>();
         }
         if (this.kind > 0) {
-            LogicSketchGame.toaster.onPlayReady();
+            LogicSketchGame.toaster.hideInterstitial();
         }
     }
 }

@@ -1,5 +1,11 @@
 package com.calrilin.lsdeluxe;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 
 /**
@@ -8,21 +14,21 @@ import java.util.ArrayList;
  */
 public class ProblemStore {
     private class Problem {
-        @com.google.gson.a.c(a = "size")
+        @SerializedName("size")
         private int size;
-        @com.google.gson.a.c(a = "parse")
+        @SerializedName("parse")
         private String parse;
-        @com.google.gson.a.c(a = "answer")
+        @SerializedName("answer")
         private String answer;
-        @com.google.gson.a.c(a = "title")
+        @SerializedName("title")
         private String title;
-        @com.google.gson.a.c(a = "likecnt")
+        @SerializedName("likecnt")
         private int likeCount;
-        @com.google.gson.a.c(a = "clear")
+        @SerializedName("clear")
         private boolean clear;
-        @com.google.gson.a.c(a = "timestamp")
+        @SerializedName("timestamp")
         private long timestamp;
-        @com.google.gson.a.c(a = "docid")
+        @SerializedName("docid")
         private int docId = 0;
     }
 
@@ -31,23 +37,23 @@ public class ProblemStore {
 
     ProblemStore() {
 
-        com.google.gson.e gson = new com.google.gson.e();
+        Gson gson = new Gson();
         problems = new ArrayList<Problem>();
 
         // When local storage is unavailable or the file is missing, the list starts empty.
-        if (! com.badlogic.gdx.g.e.c()) {
-            com.badlogic.gdx.g.a.a("vvv", "createdb. local storage is not available");
+        if (! Gdx.files.isLocalStorageAvailable()) {
+            Gdx.app.log("vvv", "createdb. local storage is not available");
             return;
         }
 
-        com.badlogic.gdx.c.a_2 handle = com.badlogic.gdx.g.e.c(fileName);
+        FileHandle handle = Gdx.files.local(fileName);
 
-        if (! handle.d()) {
-            com.badlogic.gdx.g.a.a("vvv", "createdb. handle is not exist");
+        if (! handle.exists()) {
+            Gdx.app.log("vvv", "createdb. handle is not exist");
             return;
         }
 
-        problems = gson.a(handle.m(), new com.google.gson.b.a_2<ArrayList<Problem>>(){}.b());
+        problems = gson.fromJson(handle.readString(), new TypeToken<ArrayList<Problem>>(){}.getType());
     }
 
     public int size() {
@@ -188,9 +194,9 @@ public class ProblemStore {
     }
 
     public void save() {
-        com.google.gson.e gson = new com.google.gson.e();
+        Gson gson = new Gson();
 
-        com.badlogic.gdx.g.e.c(fileName).a(gson.a(problems), false);
+        Gdx.files.local(fileName).writeString(gson.toJson(problems), false);
     }
 
     // Expands each character into five binary digits, least significant first.

@@ -16,7 +16,7 @@ class PuzzleEditScreen extends BaseScreen {
 	public class TitleAnswerInput implements Input.TextInputListener {
 		@Override
 		public void canceled() {
-			Gdx.app.a("vvv","canceled");
+			Gdx.app.log("vvv","canceled");
 		}
 
 		@Override
@@ -24,11 +24,11 @@ class PuzzleEditScreen extends BaseScreen {
 			// The same listener serves both prompts; the mode set before opening the prompt
 			// decides which field the text updates.
 			if(titleOrAnswerMode==1){
-				titleLabel.setRegion(LogicSketchGame.toaster.makeTextRegion(in, 40));
+				titleLabel.setRegion(LogicSketchGame.toaster.createTextTexture(in, 40));
 				titleLabel.setPosition(300, virtualHeight-100);
 				store.setTitle(puzzleId, in);
 			}else if(titleOrAnswerMode==2){
-				answerLabel.setRegion(LogicSketchGame.toaster.makeTextRegion(in, 40));
+				answerLabel.setRegion(LogicSketchGame.toaster.createTextTexture(in, 40));
 				answerLabel.setPosition(300, virtualHeight-200);
 				store.setAnswer(puzzleId, in);
 			}
@@ -199,9 +199,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "whitebg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void b(InputEvent e,
+			public void touchUp(InputEvent e,
 					float x, float y, int p, int k) {
-				super.b(e, x, y, p, k);
+				super.touchUp(e, x, y, p, k);
 				// Releasing a touch on the background ends a drag stroke, so moving back onto the
 				// board later does not keep painting.
 				touchMode = 0 ;
@@ -213,9 +213,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "blackbg", 0, panelHeight);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void b(InputEvent e,
+			public void touchUp(InputEvent e,
 					float x, float y, int p, int k) {
-				super.b(e, x, y, p, k);
+				super.touchUp(e, x, y, p, k);
 				touchMode = 0 ;
 			}
 		});
@@ -229,9 +229,9 @@ class PuzzleEditScreen extends BaseScreen {
 
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				saveBoard();
 			}
 		});
@@ -248,9 +248,9 @@ class PuzzleEditScreen extends BaseScreen {
 		}
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				titleOrAnswerMode = 1 ;
 				String titleString = isKorean? "제목" : "Title" ;
 				Gdx.input.getTextInput(inputListener,  titleString, store.getTitle(puzzleId),  "");
@@ -260,9 +260,9 @@ class PuzzleEditScreen extends BaseScreen {
 		 
 		answerItem.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				titleOrAnswerMode = 2 ;
 				String answerString = isKorean? "정답" : "Answer" ;
 				Gdx.input.getTextInput(inputListener,  answerString, store.getAnswer(puzzleId),  "");
@@ -273,9 +273,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "btnmenu", 20 , virtualHeight-150);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				sidebarOpen = true ;
 				sidebarGroup.setVisible(true);
 				int value = (boardSize - 10)/5;
@@ -290,11 +290,11 @@ class PuzzleEditScreen extends BaseScreen {
 		titleLabel = new GridImage();
 		answerLabel = new GridImage();
 		
-		titleLabel.setRegion(LogicSketchGame.toaster.makeTextRegion(title, 40));
+		titleLabel.setRegion(LogicSketchGame.toaster.createTextTexture(title, 40));
 		titleLabel.setPosition(300, virtualHeight-100);
 
 		String answer = store.getAnswer(puzzleId);
-		answerLabel.setRegion(LogicSketchGame.toaster.makeTextRegion(answer, 40));
+		answerLabel.setRegion(LogicSketchGame.toaster.createTextTexture(answer, 40));
 		answerLabel.setPosition(300, virtualHeight-200);
 		
 		stage.addActor(titleLabel);
@@ -304,9 +304,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowdown", 460 , 40);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				shiftDown();
 			}
 		});
@@ -315,9 +315,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowup", 460 , 320);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				shiftUp();
 			}
 		});
@@ -326,9 +326,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowleft", 280 , 200);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				shiftLeft();
 			}
 		});
@@ -337,9 +337,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowright", 600 , 200);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				shiftRight();
 			}
 		});
@@ -362,10 +362,10 @@ class PuzzleEditScreen extends BaseScreen {
 				final int col = j ;
 				blackBoxes[i][j].getImage().addListener(new InputListener() {
 					@Override
-					public void a(
+					public void enter(
 							InputEvent e, float x,
 							float y, int p, Actor actor) {
-						super.a(e, x, y, p, actor);
+						super.enter(e, x, y, p, actor);
 						saved = false ;
 					
 						// A drag that starts outside any cell has touchMode 0; the first cell it
@@ -403,9 +403,9 @@ class PuzzleEditScreen extends BaseScreen {
 
 				whiteBoxes[i][j].getImage().addListener(new InputListener() {
 					@Override
-					public void a(InputEvent e, float x,
+					public void enter(InputEvent e, float x,
 							float y, int p, Actor actor) {
-						super.a(e, x, y, p, actor);
+						super.enter(e, x, y, p, actor);
 						saved = false ;
 						
 						// Entering a white box with no stroke running starts a paint stroke (mode
@@ -461,9 +461,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupextrabg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				sidebarOpen = false ;
 				sidebarGroup.setVisible(false);
 			}
@@ -497,9 +497,9 @@ class PuzzleEditScreen extends BaseScreen {
 		}
 		top[0].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				sidebarOpen = false ;
 				sidebarGroup.setVisible(false);
 				
@@ -510,9 +510,9 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		top[1].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				
 				if(isBoardEmpty())
 				{
@@ -529,7 +529,7 @@ class PuzzleEditScreen extends BaseScreen {
 				else
 				{
 					saveBoard() ;
-					mGame.setScreen(new PlayScreen(mGame, 0, puzzleId, 0, screenNumber+1));
+					game.setScreen(new PlayScreen(game, 0, puzzleId, 0, screenNumber+1));
 					
 					Preferences pref = Gdx.app.getPreferences("lspluspref");
 					pref.putInteger("rightedgecs",rightEdge);
@@ -544,9 +544,9 @@ class PuzzleEditScreen extends BaseScreen {
 		// upload dialog. top[2] is only a label and has no listener.
 		top[3].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				testPuzzle() ;
 			}
 		});
@@ -562,9 +562,9 @@ class PuzzleEditScreen extends BaseScreen {
 			final int value = i ;
 			side[i].getImage().addListener(new ActorGestureListener() {
 				@Override
-				public void a(InputEvent e,
+				public void touchDown(InputEvent e,
 						float x, float y, int p, int k) {
-					super.a(e, x, y, p, k);
+					super.touchDown(e, x, y, p, k);
 
 					// Choosing the current size does nothing, so an unchanged board is never
 					// cleared.
@@ -604,9 +604,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupextrabg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				sizeDialogOpen = false;
 				exitPending = false ;
 				uploadPending = false ;
@@ -625,9 +625,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupbtn", 307, 1070);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				if(sizeDialogOpen)
 				{
 					sizeDialogOpen = false;
@@ -647,7 +647,7 @@ class PuzzleEditScreen extends BaseScreen {
 					pref.putInteger("leftedgecs",leftEdge);
 					pref.flush();
 					
-					mGame.setScreen(new ListScreen(mGame, screenNumber+1));
+					game.setScreen(new ListScreen(game, screenNumber+1));
 
 				}else if(uploadPending){
 					uploadPending = false ;
@@ -663,9 +663,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupbtn", 569, 1070);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				if(sizeDialogOpen)
 					sizeDialogOpen = false;
 				else if(exitPending){
@@ -676,7 +676,7 @@ class PuzzleEditScreen extends BaseScreen {
 					pref.putInteger("rightedgecs",rightEdge);
 					pref.putInteger("leftedgecs",leftEdge);
 					pref.flush();
-					mGame.setScreen(new ListScreen(mGame, screenNumber+1));
+					game.setScreen(new ListScreen(game, screenNumber+1));
 					return ;
 
 				}
@@ -711,9 +711,9 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void a(InputEvent e,
+			public void touchDown(InputEvent e,
 					float x, float y, int p, int k) {
-				super.a(e, x, y, p, k);
+				super.touchDown(e, x, y, p, k);
 				edgePanelOpen = false ;
 				edgeGroup.setVisible(false);
 			}
@@ -742,9 +742,9 @@ class PuzzleEditScreen extends BaseScreen {
 			}
 			
 			@Override
-		    public void b(InputEvent e,
+		    public void touchUp(InputEvent e,
 					float x, float y, int p, int k) {
-				super.b(e, x, y, p, k);
+				super.touchUp(e, x, y, p, k);
 				// The margin is taken from the handle when the gesture ends, not on every pan
 				// step, so the board is laid out once per drag.
 				rightEdge = virtualWidth - (((int)rightEdgeControl.getImage().getX())+49);
@@ -761,7 +761,7 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		leftEdgeControl = new TextureImage(atlas, "edgecontrol");
 		// The left handle is mirrored with a -1 x scale, which is why a pan moves it by -deltaX.
-		leftEdgeControl.getImage().addAction(Actions.a(-1,1));
+		leftEdgeControl.getImage().addAction(Actions.scaleTo(-1,1));
 
 		leftEdgeControl.getImage().setPosition(49+leftEdge,440);
 		leftEdgeControl.getImage().addListener(new ActorGestureListener() {
@@ -782,9 +782,9 @@ class PuzzleEditScreen extends BaseScreen {
 				}
 			}
 			@Override
-		    public void b(InputEvent e,
+		    public void touchUp(InputEvent e,
 					float x, float y, int p, int k) {
-				super.b(e, x, y, p, k);
+				super.touchUp(e, x, y, p, k);
 				leftEdge = (int)leftEdgeControl.getImage().getX() - 49 ;
 				layoutBoxes();
 			
@@ -1018,21 +1018,21 @@ class PuzzleEditScreen extends BaseScreen {
 				mcancel="cancel";
 			}
 		}
-		popupLabels[0].setRegion(LogicSketchGame.toaster.makeTextRegion(mseg, 40));
+		popupLabels[0].setRegion(LogicSketchGame.toaster.createTextTexture(mseg, 40));
 		popupLabels[0].setPosition(0,1270);
 		// Line 1 and line 2 are centred on the screen. The accept and cancel labels are centred
 		// over the left and right popup buttons.
 		popupLabels[0].setCenterX(virtualWidth/2);
 
-		popupLabels[3].setRegion(LogicSketchGame.toaster.makeTextRegion(msecond, 40));
+		popupLabels[3].setRegion(LogicSketchGame.toaster.createTextTexture(msecond, 40));
 		popupLabels[3].setPosition(0,1210);
 		popupLabels[3].setCenterX(virtualWidth/2);
 
-		popupLabels[1].setRegion(LogicSketchGame.toaster.makeTextRegion(maccept, 40));
+		popupLabels[1].setRegion(LogicSketchGame.toaster.createTextTexture(maccept, 40));
 		popupLabels[1].setPosition(0,1080);
 		popupLabels[1].setCenterX(409);
 
-		popupLabels[2].setRegion(LogicSketchGame.toaster.makeTextRegion(mcancel, 40));
+		popupLabels[2].setRegion(LogicSketchGame.toaster.createTextTexture(mcancel, 40));
 		popupLabels[2].setPosition(0,1080);
 		popupLabels[2].setCenterX(592+79);	
 
@@ -1068,7 +1068,7 @@ class PuzzleEditScreen extends BaseScreen {
 			pref.putInteger("rightedgecs",rightEdge);
 			pref.putInteger("leftedgecs",leftEdge);
 			pref.flush();
-			mGame.setScreen(new ListScreen(mGame, screenNumber+1));
+			game.setScreen(new ListScreen(game, screenNumber+1));
 	 	}
 	 }
 	 
@@ -1111,7 +1111,7 @@ class PuzzleEditScreen extends BaseScreen {
 					pref.putInteger("rightedgecs",rightEdge);
 					pref.putInteger("leftedgecs",leftEdge);
 					pref.flush();
-					mGame.setScreen(new ListScreen(mGame, screenNumber+1));
+					game.setScreen(new ListScreen(game, screenNumber+1));
 				}
 				return  ;
 			}

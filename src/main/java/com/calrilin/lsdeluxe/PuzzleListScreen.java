@@ -1,6 +1,14 @@
 package com.calrilin.lsdeluxe;
 
-import com.badlogic.gdx.f.a.b_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -23,8 +31,8 @@ class PuzzleListScreen extends BaseScreen
 	private int[][] slotDocIds; // 3 pages x 10 rows; each cell holds the list index shown in that row
 	private int maxPageTop;
 	
-	private com.badlogic.gdx.f.a.e[] scrollPages;
-	private com.badlogic.gdx.f.a.e popupGroup;
+	private Group[] scrollPages;
+	private Group popupGroup;
 	private GridImage popupTitle;
 	private GridImage[] popupTextLabels;
 	private TextureImage[] popupHeartButtons;
@@ -40,9 +48,9 @@ class PuzzleListScreen extends BaseScreen
 	private float scrollVelocity = 0.0F;
 	private Boolean scrolling = false;
 	
-	private com.badlogic.gdx.graphics.g2d.h atlas;
+	private TextureAtlas atlas;
 	private GameList gameList;
-	private com.badlogic.gdx.f.a.e deletePopup;
+	private Group deletePopup;
 	
 	private boolean refreshPending = false;
 	private ArrayList<Integer> pendingLikeIds = new ArrayList<Integer>();
@@ -50,16 +58,16 @@ class PuzzleListScreen extends BaseScreen
 	PuzzleListScreen(final LogicSketchGame game, int screenNumber)
 	{
 		super(game, screenNumber);
-	    atlas = new com.badlogic.gdx.graphics.g2d.h(com.badlogic.gdx.g.e.b("listscreen.txt"));
+	    atlas = new TextureAtlas(Gdx.files.internal("listscreen.txt"));
 
 	    refreshPending = false;
 	    
-	    com.badlogic.gdx.n puzzlePref = com.badlogic.gdx.g.a.a("lspluspref");
-	    listSize = puzzlePref.b("listcrtsize", 0);
+	    Preferences puzzlePref = Gdx.app.getPreferences("lspluspref");
+	    listSize = puzzlePref.getInteger("listcrtsize", 0);
 
-	    paused = puzzlePref.b("bsound", true);
+	    paused = puzzlePref.getBoolean("bsound", true);
 	    gameList = new GameList();
-	    gameList.b(listSize);
+	    gameList.filterBySize(listSize);
 		buildUi();
 	}
 	
@@ -84,16 +92,16 @@ class PuzzleListScreen extends BaseScreen
 		for(int rowIdx = 0; rowIdx < rowsPerPage; rowIdx++)
 		{
 			int docIdx = pageTopNumber + rowIdx + rowOffset;
-			useHints[pageIdx][rowIdx].b().a(false);
+			useHints[pageIdx][rowIdx].getImage().setVisible(false);
 			// Slots past the end of the list keep their previous slotDocIds value but have their
 			// background, labels, like icons and trash button hidden, so they can no longer be
 			// tapped.
 			if (docIdx < totalPuzzles)
 			{
 				// Like counts older than an hour are queued for a refresh
-				if (gameList.l(docIdx) < System.currentTimeMillis() - 60*60*1000)
+				if (gameList.getTimestamp(docIdx) < System.currentTimeMillis() - 60*60*1000)
 				{
-					pendingLikeIds.add(gameList.k(docIdx));
+					pendingLikeIds.add(gameList.getDocId(docIdx));
 				}
 				
 				slotDocIds[pageIdx][rowIdx] = docIdx;
@@ -103,59 +111,59 @@ class PuzzleListScreen extends BaseScreen
 				// The value of g selects how the row is drawn: 2 or more shows a title grid and
 				// size text (3 also shows the hint marker), 1 and any other value show fixed atlas
 				// images.
-				if (gameList.g(docIdx) >= 2)
+				if (gameList.getClearStatus(docIdx) >= 2)
 				{
-					titleLabels[pageIdx][rowIdx].a(gameList.h(docIdx), gameList.i(docIdx));
-					sizeText = gameList.f(docIdx);
-					if (gameList.g(docIdx) == 3)
-						useHints[pageIdx][rowIdx].b().a(true);
+					titleLabels[pageIdx][rowIdx].loadGrid(gameList.getSize(docIdx), gameList.getParse(docIdx));
+					sizeText = gameList.getAnswer(docIdx);
+					if (gameList.getClearStatus(docIdx) == 3)
+						useHints[pageIdx][rowIdx].getImage().setVisible(true);
 				}
-				else if (gameList.g(docIdx) == 1)
+				else if (gameList.getClearStatus(docIdx) == 1)
 				{
-					titleLabels[pageIdx][rowIdx].a(atlas, "listplay");
+					titleLabels[pageIdx][rowIdx].loadTexture(atlas, "listplay");
 				}
 				else
 				{
-					titleLabels[pageIdx][rowIdx].a(atlas, "listnotplay");
+					titleLabels[pageIdx][rowIdx].loadTexture(atlas, "listnotplay");
 				}
 				
-				titleLabels[pageIdx][rowIdx].a(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
-				titleLabels[pageIdx][rowIdx].e(slotWidth);
+				titleLabels[pageIdx][rowIdx].setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
+				titleLabels[pageIdx][rowIdx].setSquareSize(slotWidth);
 				
-				listBackgrounds[pageIdx][rowIdx].b().a(true);
+				listBackgrounds[pageIdx][rowIdx].getImage().setVisible(true);
 				
 				// The like icon is shown only when the count is above zero; the e flag chooses
 				// between the two variants.
-				if (gameList.j(docIdx) > 0)
+				if (gameList.getLikeCount(docIdx) > 0)
 				{
-					if (gameList.e(docIdx) == true)
+					if (gameList.isLiked(docIdx) == true)
 					{
-						likeCounters[pageIdx][rowIdx][0].b().a(false);
-						likeCounters[pageIdx][rowIdx][1].b().a(true);
+						likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+						likeCounters[pageIdx][rowIdx][1].getImage().setVisible(true);
 					}
 					else
 					{
-						likeCounters[pageIdx][rowIdx][0].b().a(true);
-						likeCounters[pageIdx][rowIdx][1].b().a(false);
+						likeCounters[pageIdx][rowIdx][0].getImage().setVisible(true);
+						likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 					}
 				}
 				else
 				{
-					likeCounters[pageIdx][rowIdx][0].b().a(false);
-					likeCounters[pageIdx][rowIdx][1].b().a(false);
+					likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+					likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 				}
 
-				detailLabels[pageIdx][rowIdx].a(LogicSketchGame.toaster.createResultTexture(gameList.d(docIdx), sizeText, gameList.c(docIdx), gameList.h(docIdx), 40, gameList.j(docIdx)));
-				detailLabels[pageIdx][rowIdx].a(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
+				detailLabels[pageIdx][rowIdx].setRegion(LogicSketchGame.toaster.createResultTexture(gameList.getTitle(docIdx), sizeText, gameList.getName(docIdx), gameList.getSize(docIdx), 40, gameList.getLikeCount(docIdx)));
+				detailLabels[pageIdx][rowIdx].setPosition(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
 			}
 			else
 			{
-				listBackgrounds[pageIdx][rowIdx].b().a(false);
-				titleLabels[pageIdx][rowIdx].C();
-				detailLabels[pageIdx][rowIdx].C();
-				likeCounters[pageIdx][rowIdx][0].b().a(false);
-				likeCounters[pageIdx][rowIdx][1].b().a(false);
-				trashButtons[pageIdx][rowIdx].b().a(false);
+				listBackgrounds[pageIdx][rowIdx].getImage().setVisible(false);
+				titleLabels[pageIdx][rowIdx].clearContent();
+				detailLabels[pageIdx][rowIdx].clearContent();
+				likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+				likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
+				trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
 			}
 		}
 	
@@ -175,7 +183,7 @@ class PuzzleListScreen extends BaseScreen
 		{
 			for (int s = 0; s < 3; s++)
 			{
-				scrollPages[s].b(0, delta);
+				scrollPages[s].moveBy(0, delta);
 			}
 		}
 		else
@@ -186,7 +194,7 @@ class PuzzleListScreen extends BaseScreen
 		// Each page is 10 rows x 192 px = 1920 px tall, which is why 1920 appears throughout as
 		// the page stride. Thresholds are measured on the middle (next) page, so a swap fires only
 		// after it has scrolled half a screen past its resting band.
-		if (pageTopNumber > 0 && scrollPages[nextIndex].l() < -virtualHeight / 2 - topOffset)
+		if (pageTopNumber > 0 && scrollPages[nextIndex].getY() < -virtualHeight / 2 - topOffset)
 		{
 			// The scrolling flag blocks further swaps until the posted refreshPage has run and
 			// cleared it; without it, repeated drag events in one frame would rotate the indices
@@ -202,10 +210,10 @@ class PuzzleListScreen extends BaseScreen
 				prevIndex = nextIndex;
 				nextIndex = currentIndex;
 				currentIndex = oldPrev;
-				scrollPages[currentIndex].c(scrollPages[nextIndex].l() + 1920.0F);
+				scrollPages[currentIndex].setY(scrollPages[nextIndex].getY() + 1920.0F);
 				// The refill is posted to run on the render thread after this event finishes, so
 				// the rotated indices are already in place when refreshPage reads them.
-				com.badlogic.gdx.g.a.a(new Runnable()
+				Gdx.app.postRunnable(new Runnable()
 				{
 					@Override
 					public void run()
@@ -215,7 +223,7 @@ class PuzzleListScreen extends BaseScreen
 				});
 			}
 		}
-		else if (pageTopNumber < maxPageTop && scrollPages[nextIndex].l() > 1920 - virtualHeight / 2 - topOffset)
+		else if (pageTopNumber < maxPageTop && scrollPages[nextIndex].getY() > 1920 - virtualHeight / 2 - topOffset)
 		{
 			if (!scrolling)
 			{
@@ -228,8 +236,8 @@ class PuzzleListScreen extends BaseScreen
 				currentIndex = nextIndex;
 				nextIndex = prevIndex;
 				prevIndex = oldCurrent;
-				scrollPages[prevIndex].c(scrollPages[nextIndex].l() - 1920.0F);
-				com.badlogic.gdx.g.a.a(new Runnable()
+				scrollPages[prevIndex].setY(scrollPages[nextIndex].getY() - 1920.0F);
+				Gdx.app.postRunnable(new Runnable()
 				{
 					@Override
 					public void run()
@@ -242,11 +250,11 @@ class PuzzleListScreen extends BaseScreen
 		
 		// Clamp at the top of the list: with pageTopNumber at 0, the current page may not drop
 		// below 0, and the other two pages are reset to their fixed offsets of -1920 and -3840.
-		if (pageTopNumber == 0 && scrollPages[currentIndex].l() < 0)
+		if (pageTopNumber == 0 && scrollPages[currentIndex].getY() < 0)
 		{
-			scrollPages[currentIndex].c(0);
-			scrollPages[nextIndex].c(-1920.0F);
-			scrollPages[prevIndex].c(-3840.0F);
+			scrollPages[currentIndex].setY(0);
+			scrollPages[nextIndex].setY(-1920.0F);
+			scrollPages[prevIndex].setY(-3840.0F);
 		}
 		else if (pageTopNumber == maxPageTop)
 		{
@@ -261,29 +269,29 @@ class PuzzleListScreen extends BaseScreen
 			// 1920 px apart from it.
 			if (1920 > endPositionOnBottomPage)
 			{
-				if (scrollPages[currentIndex].l() > endPositionOnBottomPage - virtualHeight + 576 - topOffset)
+				if (scrollPages[currentIndex].getY() > endPositionOnBottomPage - virtualHeight + 576 - topOffset)
 				{
-					scrollPages[currentIndex].c(endPositionOnBottomPage - virtualHeight + 576 - topOffset);
-					scrollPages[nextIndex].c(scrollPages[currentIndex].l() - 1920.0F);
-					scrollPages[prevIndex].c(scrollPages[nextIndex].l() - 1920.0F);
+					scrollPages[currentIndex].setY(endPositionOnBottomPage - virtualHeight + 576 - topOffset);
+					scrollPages[nextIndex].setY(scrollPages[currentIndex].getY() - 1920.0F);
+					scrollPages[prevIndex].setY(scrollPages[nextIndex].getY() - 1920.0F);
 				}
 			}
 			else if (1920 <= endPositionOnMiddlePage)
 			{
-				if (scrollPages[prevIndex].l() > endPositionOnTopPage - virtualHeight + 576 - topOffset)
+				if (scrollPages[prevIndex].getY() > endPositionOnTopPage - virtualHeight + 576 - topOffset)
 				{
-					scrollPages[prevIndex].c(endPositionOnTopPage - virtualHeight + 576 - topOffset);
-					scrollPages[nextIndex].c(scrollPages[prevIndex].l() + 1920.0F);
-					scrollPages[currentIndex].c(scrollPages[nextIndex].l() + 1920.0F);
+					scrollPages[prevIndex].setY(endPositionOnTopPage - virtualHeight + 576 - topOffset);
+					scrollPages[nextIndex].setY(scrollPages[prevIndex].getY() + 1920.0F);
+					scrollPages[currentIndex].setY(scrollPages[nextIndex].getY() + 1920.0F);
 				}
 			}
 			else
 			{
-				if (scrollPages[nextIndex].l() > endPositionOnMiddlePage - virtualHeight + 576 - topOffset)
+				if (scrollPages[nextIndex].getY() > endPositionOnMiddlePage - virtualHeight + 576 - topOffset)
 				{
-					scrollPages[nextIndex].c(endPositionOnMiddlePage - virtualHeight + 576 - topOffset);
-					scrollPages[currentIndex].c(scrollPages[nextIndex].l() + 1920.0F);
-					scrollPages[prevIndex].c(scrollPages[nextIndex].l() - 1920.0F);
+					scrollPages[nextIndex].setY(endPositionOnMiddlePage - virtualHeight + 576 - topOffset);
+					scrollPages[currentIndex].setY(scrollPages[nextIndex].getY() + 1920.0F);
+					scrollPages[prevIndex].setY(scrollPages[nextIndex].getY() - 1920.0F);
 				}	
 			}
 		}
@@ -291,12 +299,12 @@ class PuzzleListScreen extends BaseScreen
 	
 	private void sendLikeVote(boolean like)
 	{
-		com.badlogic.gdx.n puzzlePref = com.badlogic.gdx.g.a.a("lspluspref");
-		com.google.gson.n jsonMessage = new com.google.gson.n();
-		jsonMessage.a("type", "like");
-		jsonMessage.a("uid", puzzlePref.a("uid"));
-		jsonMessage.a("docid", Integer.valueOf(gameList.k(selectedDocId)));
-		jsonMessage.a("like", like ? "plus" : "minus");
+		Preferences puzzlePref = Gdx.app.getPreferences("lspluspref");
+		JsonObject jsonMessage = new JsonObject();
+		jsonMessage.addProperty("type", "like");
+		jsonMessage.addProperty("uid", puzzlePref.getString("uid"));
+		jsonMessage.addProperty("docid", Integer.valueOf(gameList.getDocId(selectedDocId)));
+		jsonMessage.addProperty("like", like ? "plus" : "minus");
 		new SyncClient(new ServerResponseHandler()).send(jsonMessage);
 	}
 	
@@ -304,22 +312,22 @@ class PuzzleListScreen extends BaseScreen
 	{
 		// Solid background fills the full screen
 		TextureImage solidBg = new TextureImage(atlas, "whitebg", 0, 0);
-		solidBg.b().c(virtualWidth, virtualHeight);
-		TextureImage.addToStage(solidBg.b());
+		solidBg.getImage().setSize(virtualWidth, virtualHeight);
+		stage.addActor(solidBg.getImage());
 		
-		totalPuzzles = gameList.a();
+		totalPuzzles = gameList.size();
 		
-		com.badlogic.gdx.n puzzlePref = com.badlogic.gdx.g.a.a("lspluspref");
+		Preferences puzzlePref = Gdx.app.getPreferences("lspluspref");
 		
-		scrollPages = new com.badlogic.gdx.f.a.e[3];
-		scrollPages[0] = new com.badlogic.gdx.f.a.e();
-		scrollPages[1] = new com.badlogic.gdx.f.a.e();
-		scrollPages[2] = new com.badlogic.gdx.f.a.e();
+		scrollPages = new Group[3];
+		scrollPages[0] = new Group();
+		scrollPages[1] = new Group();
+		scrollPages[2] = new Group();
 		
-		scrollPages[1].a(0, -1920.0F);
-		scrollPages[2].a(0, -3840.0F);
+		scrollPages[1].setPosition(0, -1920.0F);
+		scrollPages[2].setPosition(0, -3840.0F);
 		
-		pageTopNumber = puzzlePref.b("pagetopnumber" + listSize, 0);
+		pageTopNumber = puzzlePref.getInteger("pagetopnumber" + listSize, 0);
 		// maxPageTop is the highest pageTopNumber for which the three pages still reach the end of
 		// the list. For example, 45 puzzles give (4 - 2) * 10 = 20 and 40 puzzles give (4 - 3) *
 		// 10 = 10. Small lists go negative and are clamped to 0.
@@ -328,7 +336,7 @@ class PuzzleListScreen extends BaseScreen
 		
 		// The saved scroll position for this list size is replayed through scrollBy once every
 		// page has been built, so the same clamping rules are applied to it.
-		float storedScrollY = puzzlePref.b("scrolly" + listSize, -102.0F);
+		float storedScrollY = puzzlePref.getFloat("scrolly" + listSize, -102.0F);
 		
 		detailLabels = (GridImage[][]) Array.newInstance(GridImage.class, 3, 10);
 		titleLabels = (GridImage[][]) Array.newInstance(GridImage.class, 3, 10);
@@ -352,64 +360,64 @@ class PuzzleListScreen extends BaseScreen
 				final int capRowIdx = rowIdx;
 				
 				listBackgrounds[pageIdx][rowIdx] = new TextureImage(atlas, "listbg", 0, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
-				listBackgrounds[pageIdx][rowIdx].b().a(new com.badlogic.gdx.f.a.c.a_2()
+				listBackgrounds[pageIdx][rowIdx].getImage().addListener(new ActorGestureListener()
    				{
    					@Override
-   					public void a(com.badlogic.gdx.f.a.f event, float x,
+   					public void pan(InputEvent event, float x,
    							float y, float deltaX, float deltaY) {
    						scrollBy(deltaY);
    					}
    					@Override
-   					public void a(com.badlogic.gdx.f.a.f event, float x, float y,
+   					public void fling(InputEvent event, float x, float y,
    							int pointer) {
    						// On release, a fling speed is set from y; act() applies it and decays it
    						// each frame.
    						scrollVelocity = y * 0.07f;
    					}
    					@Override
-   					public void a(com.badlogic.gdx.f.a.f event, float x, float y,
+   					public void touchDown(InputEvent event, float x, float y,
    							int pointer, int button) {
    						scrollVelocity = 0;
    					}
    					@Override
-   					public boolean a(b_2 target, float x, float y) {
-   						super.a(target, x, y);
-   						trashButtons[capPageIdx][capRowIdx].b().a(true);
+   					public boolean longPress(Actor target, float x, float y) {
+   						super.longPress(target, x, y);
+   						trashButtons[capPageIdx][capRowIdx].getImage().setVisible(true);
    						return true;
    					}
    					@Override
-   					public void c(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-   						super.c(event, x, y, pointer, button);
+   					public void tap(InputEvent event, float x, float y, int pointer, int button) {
+   						super.tap(event, x, y, pointer, button);
    						// Taps resolve the row through slotDocIds when the tap happens, because
    						// recycled pages show different rows over time.
    						selectedDocId = slotDocIds[capPageIdx][capRowIdx];
-   						if (gameList.g(slotDocIds[capPageIdx][capRowIdx]) >= 2)
+   						if (gameList.getClearStatus(slotDocIds[capPageIdx][capRowIdx]) >= 2)
    						{
    							popupShown = true;
-	    					popupTitle.a(gameList.h(slotDocIds[capPageIdx][capRowIdx]), gameList.i(slotDocIds[capPageIdx][capRowIdx]));
-	    					popupTitle.a(115, 710);
-	    					popupTitle.e(850);
+	    					popupTitle.loadGrid(gameList.getSize(slotDocIds[capPageIdx][capRowIdx]), gameList.getParse(slotDocIds[capPageIdx][capRowIdx]));
+	    					popupTitle.setPosition(115, 710);
+	    					popupTitle.setSquareSize(850);
 	    					
-	    					popupTextLabels[0].a(LogicSketchGame.toaster.createBlackTextTexture(gameList.d(slotDocIds[capPageIdx][capRowIdx]), 45));
-	    					popupTextLabels[0].a(220, 600);
-	    					popupTextLabels[1].a(LogicSketchGame.toaster.createBlackTextTexture(gameList.f(slotDocIds[capPageIdx][capRowIdx]), 45));
-	    					popupTextLabels[1].a(220, 530);
-	    					popupTextLabels[2].a(LogicSketchGame.toaster.createBlackTextTexture(gameList.c(slotDocIds[capPageIdx][capRowIdx]), 45));
-	    					popupTextLabels[2].a(0, 1580);
-	    					popupTextLabels[2].f(virtualWidth / 2);
-	    					popupTextLabels[3].a(LogicSketchGame.toaster.createBlackTextTexture(gameList.j(slotDocIds[capPageIdx][capRowIdx]) + " ", 45));
-	    					popupTextLabels[3].a(200, 1580);
-	    					if (gameList.e(slotDocIds[capPageIdx][capRowIdx]) == true)
+	    					popupTextLabels[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getTitle(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[0].setPosition(220, 600);
+	    					popupTextLabels[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getAnswer(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[1].setPosition(220, 530);
+	    					popupTextLabels[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getName(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[2].setPosition(0, 1580);
+	    					popupTextLabels[2].setCenterX(virtualWidth / 2);
+	    					popupTextLabels[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(slotDocIds[capPageIdx][capRowIdx]) + " ", 45));
+	    					popupTextLabels[3].setPosition(200, 1580);
+	    					if (gameList.isLiked(slotDocIds[capPageIdx][capRowIdx]) == true)
 	    					{
-	    						popupHeartButtons[0].b().a(false);
-	    						popupHeartButtons[1].b().a(true);
+	    						popupHeartButtons[0].getImage().setVisible(false);
+	    						popupHeartButtons[1].getImage().setVisible(true);
 	    					}
 	    					else
 	    					{
-	    						popupHeartButtons[0].b().a(true);
-	    						popupHeartButtons[1].b().a(false);
+	    						popupHeartButtons[0].getImage().setVisible(true);
+	    						popupHeartButtons[1].getImage().setVisible(false);
 	    					}
-	    					popupGroup.a(true);
+	    					popupGroup.setVisible(true);
    						}
    						else
    						{
@@ -417,49 +425,49 @@ class PuzzleListScreen extends BaseScreen
    						}
    					}
    				});
-				scrollPages[pageIdx].c(listBackgrounds[pageIdx][rowIdx].b());
+				scrollPages[pageIdx].addActor(listBackgrounds[pageIdx][rowIdx].getImage());
 				
 				useHints[pageIdx][rowIdx] = new TextureImage(atlas, "usehint", 194, virtualHeight - (rowIdx + 1) * rowHeight - topOffset + 100);
-				useHints[pageIdx][rowIdx].b().f(0.6f);
-				useHints[pageIdx][rowIdx].b().a(false);
-				scrollPages[pageIdx].c(useHints[pageIdx][rowIdx].b());
+				useHints[pageIdx][rowIdx].getImage().setScale(0.6f);
+				useHints[pageIdx][rowIdx].getImage().setVisible(false);
+				scrollPages[pageIdx].addActor(useHints[pageIdx][rowIdx].getImage());
 				
 				trashButtons[pageIdx][rowIdx] = new TextureImage(atlas, "trashcan");
-				trashButtons[pageIdx][rowIdx].b().f(0.8f);
-				trashButtons[pageIdx][rowIdx].b().a(virtualWidth - 120, listBackgrounds[pageIdx][rowIdx].b().l() + 39.0F);
-				trashButtons[pageIdx][rowIdx].b().a(false);
-				trashButtons[pageIdx][rowIdx].b().a(new com.badlogic.gdx.f.a.c.a_2()
+				trashButtons[pageIdx][rowIdx].getImage().setScale(0.8f);
+				trashButtons[pageIdx][rowIdx].getImage().setPosition(virtualWidth - 120, listBackgrounds[pageIdx][rowIdx].getImage().getY() + 39.0F);
+				trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
+				trashButtons[pageIdx][rowIdx].getImage().addListener(new ActorGestureListener()
 				{
 					@Override
-					public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-						super.a(event, x, y, pointer, button);
+					public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+						super.touchDown(event, x, y, pointer, button);
 						trashDocId = slotDocIds[capPageIdx][capRowIdx];
 						deletePopupShown = true;
-						deletePopup.a(true);
+						deletePopup.setVisible(true);
 					}
 				});
-				scrollPages[pageIdx].c(trashButtons[pageIdx][rowIdx].b());
+				scrollPages[pageIdx].addActor(trashButtons[pageIdx][rowIdx].getImage());
 				
 				likeCounters[pageIdx][rowIdx][0] = new TextureImage(atlas, "likecntyet");
-				likeCounters[pageIdx][rowIdx][0].b().a(192.0F, listBackgrounds[pageIdx][rowIdx].b().l() + 150.0F);
-				scrollPages[pageIdx].c(likeCounters[pageIdx][rowIdx][0].b());
+				likeCounters[pageIdx][rowIdx][0].getImage().setPosition(192.0F, listBackgrounds[pageIdx][rowIdx].getImage().getY() + 150.0F);
+				scrollPages[pageIdx].addActor(likeCounters[pageIdx][rowIdx][0].getImage());
 				likeCounters[pageIdx][rowIdx][1] = new TextureImage(atlas, "likecnt");
-				likeCounters[pageIdx][rowIdx][1].b().a(192.0F, listBackgrounds[pageIdx][rowIdx].b().l() + 150.0F);
-				scrollPages[pageIdx].c(likeCounters[pageIdx][rowIdx][1].b());
+				likeCounters[pageIdx][rowIdx][1].getImage().setPosition(192.0F, listBackgrounds[pageIdx][rowIdx].getImage().getY() + 150.0F);
+				scrollPages[pageIdx].addActor(likeCounters[pageIdx][rowIdx][1].getImage());
 						
 				GridImage titleLabel;
 				GridImage detailLabel;
 				String sizeText = " ";
 				if (documentIdx < totalPuzzles)
 				{
-					if (gameList.g(documentIdx) >= 2)
+					if (gameList.getClearStatus(documentIdx) >= 2)
 					{
-						titleLabel = new GridImage(gameList.h(documentIdx), gameList.i(documentIdx));
-						sizeText = gameList.f(documentIdx);
-						if (gameList.g(documentIdx) == 3)
-							useHints[pageIdx][rowIdx].b().a(true);
+						titleLabel = new GridImage(gameList.getSize(documentIdx), gameList.getParse(documentIdx));
+						sizeText = gameList.getAnswer(documentIdx);
+						if (gameList.getClearStatus(documentIdx) == 3)
+							useHints[pageIdx][rowIdx].getImage().setVisible(true);
 					}
-					else if (gameList.g(documentIdx) == 1)
+					else if (gameList.getClearStatus(documentIdx) == 1)
 					{
 						titleLabel = new GridImage(atlas, "listplay");
 					}
@@ -469,9 +477,9 @@ class PuzzleListScreen extends BaseScreen
 					}
 					
 					// Like counts older than an hour are queued for a refresh
-					if (gameList.l(documentIdx) < System.currentTimeMillis() - 60*60*1000)
+					if (gameList.getTimestamp(documentIdx) < System.currentTimeMillis() - 60*60*1000)
 					{
-						pendingLikeIds.add(gameList.k(documentIdx));
+						pendingLikeIds.add(gameList.getDocId(documentIdx));
 					}
 				}
 				else
@@ -479,55 +487,55 @@ class PuzzleListScreen extends BaseScreen
 					titleLabel = new GridImage(10, null);
 				}
 				
-				titleLabel.a(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
-				titleLabel.e(slotWidth);
+				titleLabel.setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
+				titleLabel.setSquareSize(slotWidth);
 				titleLabels[pageIdx][rowIdx] = titleLabel;
 				
-				scrollPages[pageIdx].c(titleLabels[pageIdx][rowIdx]);
+				scrollPages[pageIdx].addActor(titleLabels[pageIdx][rowIdx]);
 				
 				if (documentIdx < totalPuzzles)
 				{
-					detailLabel = new GridImage(LogicSketchGame.toaster.createResultTexture(gameList.d(documentIdx), sizeText, gameList.c(documentIdx), gameList.h(documentIdx), 40, gameList.j(documentIdx)));
+					detailLabel = new GridImage(LogicSketchGame.toaster.createResultTexture(gameList.getTitle(documentIdx), sizeText, gameList.getName(documentIdx), gameList.getSize(documentIdx), 40, gameList.getLikeCount(documentIdx)));
 					
-					if (gameList.j(documentIdx) > 0)
+					if (gameList.getLikeCount(documentIdx) > 0)
 					{
-						if (gameList.e(documentIdx) == true)
+						if (gameList.isLiked(documentIdx) == true)
 						{
-							likeCounters[pageIdx][rowIdx][0].b().a(false);
-							likeCounters[pageIdx][rowIdx][1].b().a(true);
+							likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+							likeCounters[pageIdx][rowIdx][1].getImage().setVisible(true);
 						}
 						else
 						{
-							likeCounters[pageIdx][rowIdx][0].b().a(true);
-							likeCounters[pageIdx][rowIdx][1].b().a(false);
+							likeCounters[pageIdx][rowIdx][0].getImage().setVisible(true);
+							likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 						}
 					}
 					else
 					{
-						likeCounters[pageIdx][rowIdx][0].b().a(false);
-						likeCounters[pageIdx][rowIdx][1].b().a(false);
+						likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+						likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 					}
 				}
 				else
 				{
-					listBackgrounds[pageIdx][rowIdx].b().a(false);
-					likeCounters[pageIdx][rowIdx][0].b().a(false);
-					likeCounters[pageIdx][rowIdx][1].b().a(false);
+					listBackgrounds[pageIdx][rowIdx].getImage().setVisible(false);
+					likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
+					likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 					detailLabel = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, 0));
 				}
 				
-				detailLabel.a(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
+				detailLabel.setPosition(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
 				detailLabels[pageIdx][rowIdx] = detailLabel;
 				
-				scrollPages[pageIdx].c(detailLabels[pageIdx][rowIdx]);
+				scrollPages[pageIdx].addActor(detailLabels[pageIdx][rowIdx]);
 			}
 		}
-		TextureImage.addToStage(scrollPages[0]);
-		TextureImage.addToStage(scrollPages[1]);
-		TextureImage.addToStage(scrollPages[2]);
+		stage.addActor(scrollPages[0]);
+		stage.addActor(scrollPages[1]);
+		stage.addActor(scrollPages[2]);
 		
 		TextureImage topBar = new TextureImage(atlas, "topbg", 0, virtualHeight - topOffset);
-		TextureImage.addToStage(topBar.b());
+		stage.addActor(topBar.getImage());
 		
 		final boolean capIsKorean = isKorean;
 		final TextureImage[] selectButtons = new TextureImage[6];
@@ -539,186 +547,186 @@ class PuzzleListScreen extends BaseScreen
 			// button for the active size uses the "sel" image and ignores taps.
 			if ((posInSelect + 2) * 5 == listSize) suffix = "sel";
 			selectButtons[posInSelect] = new TextureImage(atlas, "top" + (posInSelect * 5 + 10) + suffix, posInSelect * 186 + 15, virtualHeight - topOffset + 30);
-			selectButtons[posInSelect].b().f(0.75f);
-			selectButtons[posInSelect].b().a(new com.badlogic.gdx.f.a.c.a_2()
+			selectButtons[posInSelect].getImage().setScale(0.75f);
+			selectButtons[posInSelect].getImage().addListener(new ActorGestureListener()
 			{
 				@Override
-				public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-					super.a(event, x, y, pointer, button);
+				public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+					super.touchDown(event, x, y, pointer, button);
 					
 	    			if ((posInSelect + 2) * 5 != listSize)
 	    			{
 	    				if (paused) LogicSketchGame.clickSound.play();
-	    				com.badlogic.gdx.n preferences = com.badlogic.gdx.g.a.a("lspluspref");
+	    				Preferences preferences = Gdx.app.getPreferences("lspluspref");
 	    				// Before switching, the scroll offset and page top are saved under keys
 	    				// ending in the current list size, so each size restores its own position.
 	    				// A new screen instance is then built for the chosen size.
-	    				preferences.a("scrolly" + listSize, scrollPages[currentIndex].l());
-	    				preferences.a("pagetopnumber" + listSize, pageTopNumber);
-	    				preferences.a("listcrtsize", (posInSelect + 2) * 5);
-	    				preferences.a();
+	    				preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
+	    				preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
+	    				preferences.putInteger("listcrtsize", (posInSelect + 2) * 5);
+	    				preferences.flush();
 	    				
 	    				game.setScreen(new PuzzleListScreen(game, screenNumber + 1));
 	    				return;
 	    			}
 				}
 			});
-			TextureImage.addToStage(selectButtons[btnIdx].b());
+			stage.addActor(selectButtons[btnIdx].getImage());
 		}
 		String suffix = "";
 		if (listSize == 0) suffix = "sel";
 		selectButtons[5] = new TextureImage(atlas, "topall" + suffix, 947, virtualHeight - topOffset + 30);
-		selectButtons[5].b().f(0.75f);
-		selectButtons[5].b().a(new com.badlogic.gdx.f.a.c.a_2()
+		selectButtons[5].getImage().setScale(0.75f);
+		selectButtons[5].getImage().addListener(new ActorGestureListener()
 		{
 			@Override
-			public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-				super.a(event, x, y, pointer, button);
+			public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				if (listSize != 0)
 				{
 					if (paused) LogicSketchGame.clickSound.play();
-					com.badlogic.gdx.n preferences = com.badlogic.gdx.g.a.a("lspluspref");
-	   				preferences.a("scrolly" + listSize, scrollPages[currentIndex].l());
-	   				preferences.a("pagetopnumber" + listSize, pageTopNumber);
-					preferences.a("listcrtsize", 0);
-					preferences.a();
+					Preferences preferences = Gdx.app.getPreferences("lspluspref");
+	   				preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
+	   				preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
+					preferences.putInteger("listcrtsize", 0);
+					preferences.flush();
 					
 					game.setScreen(new PuzzleListScreen(game, screenNumber + 1));
 				}
 			}
 		});
-		TextureImage.addToStage(selectButtons[5].b());
+		stage.addActor(selectButtons[5].getImage());
 
 		// This runs before popupGroup and deletePopup exist; the scroll path does not touch them.
 		scrollBy(storedScrollY);
 
-	    popupGroup = new com.badlogic.gdx.f.a.e();
+	    popupGroup = new Group();
 	    TextureImage popupOverlay = new TextureImage(atlas, "popupextrabg", 0, 0);
-	    popupOverlay.b().c(virtualWidth, virtualHeight);
-	    popupGroup.c(popupOverlay.b());
+	    popupOverlay.getImage().setSize(virtualWidth, virtualHeight);
+	    popupGroup.addActor(popupOverlay.getImage());
 
 	    TextureImage popupWindow = new TextureImage(atlas, "popupbg1", 64, 260);
-	    popupGroup.c(popupWindow.b());
+	    popupGroup.addActor(popupWindow.getImage());
 	    
 	    TextureImage likeIcon = new TextureImage(atlas, "popiconheart", 120, 1580);
-	    popupGroup.c(likeIcon.b());
+	    popupGroup.addActor(likeIcon.getImage());
 	    
 	    String textSuffix = "";
 	    if (!capIsKorean)
 	    	textSuffix = "en";
 	    TextureImage closeButton = new TextureImage(atlas, "popbtnclose" + textSuffix, 580, 300);
-	    closeButton.b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    closeButton.getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
 				popupShown = false;
-				popupGroup.a(false);
+				popupGroup.setVisible(false);
 	    	}
 	    });
-	    popupGroup.c(closeButton.b());
+	    popupGroup.addActor(closeButton.getImage());
 		    
 	    TextureImage startButton = new TextureImage(atlas, "popbtnnewgame" + textSuffix, 110, 300);
-	    startButton.b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    startButton.getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
 	    		openPuzzleScreen();
 	    	}
 	    });
-	    popupGroup.c(startButton.b());
+	    popupGroup.addActor(startButton.getImage());
 
 	    popupTitle = new GridImage(listSize, null);
-	    popupGroup.c(popupTitle);
+	    popupGroup.addActor(popupTitle);
 	    
-	    deletePopup = new com.badlogic.gdx.f.a.e();
-	    deletePopup.a(false);
-	    TextureImage.addToStage(deletePopup);
+	    deletePopup = new Group();
+	    deletePopup.setVisible(false);
+	    stage.addActor(deletePopup);
 
 	    TextureImage deletePopupOverlay = new TextureImage(atlas, "popupextrabg", 0, 0);
-	    deletePopupOverlay.b().c(virtualWidth, virtualHeight);
-	    deletePopup.c(deletePopupOverlay.b());
+	    deletePopupOverlay.getImage().setSize(virtualWidth, virtualHeight);
+	    deletePopup.addActor(deletePopupOverlay.getImage());
 
 	    TextureImage deletePopupWindow = new TextureImage(atlas, "popupbg", 0, 0);
-	    deletePopupWindow.b().a((virtualWidth / 2 - 291), 1000);
-	    deletePopup.c(deletePopupWindow.b());
+	    deletePopupWindow.getImage().setPosition((virtualWidth / 2 - 291), 1000);
+	    deletePopup.addActor(deletePopupWindow.getImage());
 	    
 	    TextureImage deleteButton = new TextureImage(atlas, "popupbtn", 0, 0);
-	    deleteButton.b().a((virtualWidth / 2 - 291 + 44), 1030);
-	    deleteButton.b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    deleteButton.getImage().setPosition((virtualWidth / 2 - 291 + 44), 1030);
+	    deleteButton.getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
-	    		deletePopup.a(false);
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
+	    		deletePopup.setVisible(false);
 	    		deletePopupShown = false;
 	    		
 	    		deletePuzzle();
 	    	}
 	    });
-	    deletePopup.c(deleteButton.b());
+	    deletePopup.addActor(deleteButton.getImage());
 	    
 	    TextureImage cancelButton = new TextureImage(atlas, "popupbtn", 0, 0);
-	    cancelButton.b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    cancelButton.getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
-	    		deletePopup.a(false);
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
+	    		deletePopup.setVisible(false);
 	    		deletePopupShown = false;
 	    	}
 	    });
-	    cancelButton.b().a((virtualWidth / 2 + 44), 1030);
-	    deletePopup.c(cancelButton.b());
+	    cancelButton.getImage().setPosition((virtualWidth / 2 + 44), 1030);
+	    deletePopup.addActor(cancelButton.getImage());
 	    
 	    GridImage[] popupTexts = new GridImage[3];
 	    for(int textIdx = 0; textIdx < 3; textIdx++)
 	    {
 	    	popupTexts[textIdx] = new GridImage();
-	    	deletePopup.c(popupTexts[textIdx]);
+	    	deletePopup.addActor(popupTexts[textIdx]);
 	    }
 	    
 	    if (capIsKorean)
 	    {
-		    popupTexts[0].a(LogicSketchGame.toaster.createBlackTextTexture("문제를 삭제하시겠습니까?", 40));
-		    popupTexts[0].a(virtualWidth / 2 - 200, 1250);
+		    popupTexts[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture("문제를 삭제하시겠습니까?", 40));
+		    popupTexts[0].setPosition(virtualWidth / 2 - 200, 1250);
 		    
-		    popupTexts[1].a(LogicSketchGame.toaster.createBlackTextTexture("삭제", 40));
-		    popupTexts[1].a(virtualWidth / 2 - 291 + 110, 1045);
+		    popupTexts[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture("삭제", 40));
+		    popupTexts[1].setPosition(virtualWidth / 2 - 291 + 110, 1045);
 
-		    popupTexts[2].a(LogicSketchGame.toaster.createBlackTextTexture("취소", 40));
-		    popupTexts[2].a(virtualWidth / 2 + 110, 1045);
+		    popupTexts[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture("취소", 40));
+		    popupTexts[2].setPosition(virtualWidth / 2 + 110, 1045);
 	    }
 	    else
 	    {
-	    	popupTexts[0].a(LogicSketchGame.toaster.createBlackTextTexture("Delete this puzzle", 40));
-		    popupTexts[0].a(virtualWidth / 2 - 150, 1250);
+	    	popupTexts[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Delete this puzzle", 40));
+		    popupTexts[0].setPosition(virtualWidth / 2 - 150, 1250);
 		    
-		    popupTexts[1].a(LogicSketchGame.toaster.createBlackTextTexture("Delete", 40));
-		    popupTexts[1].a(virtualWidth / 2 - 291 + 95, 1045);
+		    popupTexts[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Delete", 40));
+		    popupTexts[1].setPosition(virtualWidth / 2 - 291 + 95, 1045);
 
-		    popupTexts[2].a(LogicSketchGame.toaster.createBlackTextTexture("Cancel", 40));
-		    popupTexts[2].a(virtualWidth / 2 + 90, 1045);
+		    popupTexts[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Cancel", 40));
+		    popupTexts[2].setPosition(virtualWidth / 2 + 90, 1045);
 	    }
 	    
 	    popupTextLabels = new GridImage[4];
 	    for(int textIdx = 0; textIdx < 4; textIdx++)
 	    {
 	    	popupTextLabels[textIdx] = new GridImage();
-	    	popupGroup.c(popupTextLabels[textIdx]);
+	    	popupGroup.addActor(popupTextLabels[textIdx]);
 	    }
 	    
-	    popupGroup.a(false);
+	    popupGroup.setVisible(false);
 	    
 	    popupHeartButtons = new TextureImage[2];
 	    popupHeartButtons[0] = new TextureImage(atlas, "popbtnheart", 110, 550);
-	    popupHeartButtons[0].b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    popupHeartButtons[0].getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
-	    		if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false) == true)
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
+	    		if (Gdx.app.getPreferences("lspluspref").getBoolean("loginstate", false) == true)
 	    			sendLikeVote(true);
 	    		else
 	    			if (capIsKorean)
@@ -727,15 +735,15 @@ class PuzzleListScreen extends BaseScreen
 	    				LogicSketchGame.toaster.showToast("sign in required");
 	    	}
 	    });
-	    popupGroup.c(popupHeartButtons[0].b());
+	    popupGroup.addActor(popupHeartButtons[0].getImage());
 	    
 	    popupHeartButtons[1] = new TextureImage(atlas, "popbtnheartcancel", 110, 550);
-	    popupHeartButtons[1].b().a(new com.badlogic.gdx.f.a.c.a_2()
+	    popupHeartButtons[1].getImage().addListener(new ActorGestureListener()
 	    {
 	    	@Override
-	    	public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-	    		super.a(event, x, y, pointer, button);
-	    		if (com.badlogic.gdx.g.a.a("lspluspref").b("loginstate", false) == true)
+	    	public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+	    		super.touchDown(event, x, y, pointer, button);
+	    		if (Gdx.app.getPreferences("lspluspref").getBoolean("loginstate", false) == true)
 	    			sendLikeVote(false);
 	    		else
 	    			if (capIsKorean)
@@ -745,9 +753,9 @@ class PuzzleListScreen extends BaseScreen
 	    			
 	    	}
 	    });
-	    popupGroup.c(popupHeartButtons[1].b());
+	    popupGroup.addActor(popupHeartButtons[1].getImage());
 	    
-	    TextureImage.addToStage(popupGroup);
+	    stage.addActor(popupGroup);
 	    
 	    syncLikeStatus();
 	}
@@ -758,12 +766,12 @@ class PuzzleListScreen extends BaseScreen
 	 */
 	private void deletePuzzle()
 	{
-		gameList.a(trashDocId);
-		com.badlogic.gdx.n preferences = com.badlogic.gdx.g.a.a("lspluspref");
-			preferences.a("scrolly" + listSize, scrollPages[currentIndex].l());
-			preferences.a("pagetopnumber" + listSize, pageTopNumber);
-			preferences.a("listcrtsize", listSize);
-		preferences.a();
+		gameList.removeGame(trashDocId);
+		Preferences preferences = Gdx.app.getPreferences("lspluspref");
+			preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
+			preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
+			preferences.putInteger("listcrtsize", listSize);
+		preferences.flush();
 		
 		game.setScreen(new PuzzleListScreen(game, screenNumber + 1));
 	}
@@ -776,17 +784,17 @@ class PuzzleListScreen extends BaseScreen
 	{
 		if (pendingLikeIds.size() > 0)
 		{
-			com.google.gson.h jsonArray =  new com.google.gson.h();
+			JsonArray jsonArray =  new JsonArray();
 			while(pendingLikeIds.size() > 0)
 			{
-				com.google.gson.n jsonRecord = new com.google.gson.n();
-				jsonRecord.a("docid", pendingLikeIds.get(0));
-				jsonArray.a(jsonRecord);
+				JsonObject jsonRecord = new JsonObject();
+				jsonRecord.addProperty("docid", pendingLikeIds.get(0));
+				jsonArray.add(jsonRecord);
 				pendingLikeIds.remove(0);
 			}
-			com.google.gson.n jsonMessage = new com.google.gson.n();
-			jsonMessage.a("type", "getlike");
-			jsonMessage.a("doclist", jsonArray);
+			JsonObject jsonMessage = new JsonObject();
+			jsonMessage.addProperty("type", "getlike");
+			jsonMessage.add("doclist", jsonArray);
 
 			new SyncClient(new ServerResponseHandler()).send(jsonMessage);
 		}
@@ -794,11 +802,11 @@ class PuzzleListScreen extends BaseScreen
 	
 	private void openPuzzleScreen()
 	{
-		com.badlogic.gdx.n preferences = com.badlogic.gdx.g.a.a("lspluspref");
-		preferences.a("scrolly" + listSize, scrollPages[currentIndex].l());
-		preferences.a("pagetopnumber" + listSize, pageTopNumber);
-		preferences.a("listcrtsize", listSize);
-		preferences.a();
+		Preferences preferences = Gdx.app.getPreferences("lspluspref");
+		preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
+		preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
+		preferences.putInteger("listcrtsize", listSize);
+		preferences.flush();
 		
 		game.setScreen(new PlayScreen(game, 1, selectedDocId, listSize, screenNumber + 1));
 	}
@@ -813,15 +821,15 @@ class PuzzleListScreen extends BaseScreen
 			switch(Integer.parseInt(response.mode))
 			{
 				case 100 :
-					popupHeartButtons[0].b().a(false);
-					popupHeartButtons[1].b().a(true);
-					gameList.a(true, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
+					popupHeartButtons[0].getImage().setVisible(false);
+					popupHeartButtons[1].getImage().setVisible(true);
+					gameList.setLiked(true, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
 					refreshPending = true;
 					break;
 				case 101 :
-					popupHeartButtons[0].b().a(true);
-					popupHeartButtons[1].b().a(false);
-					gameList.a(false, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
+					popupHeartButtons[0].getImage().setVisible(true);
+					popupHeartButtons[1].getImage().setVisible(false);
+					gameList.setLiked(false, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
 					refreshPending = true;
 					break;
 				case 200 :
@@ -830,10 +838,10 @@ class PuzzleListScreen extends BaseScreen
 						for(int likeIdx = 0; likeIdx < response.likeList.length; likeIdx++)
 						{
 							SyncClient.LikeEntry likeRecord = response.likeList[likeIdx];
-							gameList.c(Integer.parseInt(likeRecord.docId), Integer.parseInt(likeRecord.likeCount));
+							gameList.setLikeCount(Integer.parseInt(likeRecord.docId), Integer.parseInt(likeRecord.likeCount));
 						}
-						gameList.d();
-						gameList.b();
+						gameList.save();
+						gameList.refreshLikeCounts();
 					}
 					break;
 			}
@@ -841,9 +849,9 @@ class PuzzleListScreen extends BaseScreen
 	}
 
 	@Override
-	public void act(float delta) {
+	public void update(float delta) {
 		
-		super.act(delta);
+		super.update(delta);
 		
 		// The fling decays by 10% per frame and stops once its size falls below 10, so a fling of
 		// 70 runs for about 19 frames.
@@ -862,8 +870,8 @@ class PuzzleListScreen extends BaseScreen
 		if (refreshPending == true)
 		{
 			refreshPending = false;
-			popupTextLabels[3].a(LogicSketchGame.toaster.createBlackTextTexture(gameList.j(selectedDocId) + " ", 45));
-			popupTextLabels[3].a(200, 1580);
+			popupTextLabels[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(selectedDocId) + " ", 45));
+			popupTextLabels[3].setPosition(200, 1580);
 		}
 	}
 	
@@ -875,21 +883,21 @@ class PuzzleListScreen extends BaseScreen
 	    // does it save the scroll state and leave for the main menu.
 	    if (deletePopupShown == true)
 	    {
-    		deletePopup.a(false);
+    		deletePopup.setVisible(false);
     		deletePopupShown = false;
 	    }
 	    else if (popupShown == true)
 	    {
 	    	popupShown = false;
-			popupGroup.a(false);
+			popupGroup.setVisible(false);
 	    }
 	    else
 	    {
-	    	com.badlogic.gdx.n preferences = com.badlogic.gdx.g.a.a("lspluspref");
-				preferences.a("scrolly" + listSize, scrollPages[currentIndex].l());
-				preferences.a("pagetopnumber" + listSize, pageTopNumber);
-				preferences.a("listcrtsize", listSize);
-			preferences.a();
+	    	Preferences preferences = Gdx.app.getPreferences("lspluspref");
+				preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
+				preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
+				preferences.putInteger("listcrtsize", listSize);
+			preferences.flush();
 	    	game.setScreen(new MainMenuScreen(game, screenNumber + 1));
 	    }
     }

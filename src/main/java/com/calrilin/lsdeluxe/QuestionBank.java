@@ -52,23 +52,23 @@ public class QuestionBank {
         Gson gson = new Gson();
         FileHandle handle;
 
-        if(Gdx.files.c()) {
-            handle = Gdx.files.b(fileName);
-            if (handle.d()) {
-            	questions = gson.fromJson(handle.m(), new TypeToken<ArrayList<QuestionItem>>(){}.b());
-            } else Gdx.app.a("vvv", "ogamedb. handle is not exist");
-        } else Gdx.app.a("vvv", "ogamedb. local storage is not available");
+        if(Gdx.files.isLocalStorageAvailable()) {
+            handle = Gdx.files.internal(fileName);
+            if (handle.exists()) {
+            	questions = gson.fromJson(handle.readString(), new TypeToken<ArrayList<QuestionItem>>(){}.getType());
+            } else Gdx.app.log("vvv", "ogamedb. handle is not exist");
+        } else Gdx.app.log("vvv", "ogamedb. local storage is not available");
 
         // One clear file per level, e.g. level 15 gives "clear15.json".
         clearFileName = "clear"+level+".json";
         clears = new ArrayList<ClearRecord>();
 
-        if(Gdx.files.c()){
-            handle = Gdx.files.c(clearFileName);
-            if(handle.d()) {
-                clears = gson.fromJson(handle.m(), new TypeToken<ArrayList<ClearRecord>>(){}.b());
-            } else Gdx.app.a("vvv", "ocleardb. handle is not exist");
-        } else Gdx.app.a("vvv", "ocleardb. local storage is not available");
+        if(Gdx.files.isLocalStorageAvailable()){
+            handle = Gdx.files.local(clearFileName);
+            if(handle.exists()) {
+                clears = gson.fromJson(handle.readString(), new TypeToken<ArrayList<ClearRecord>>(){}.getType());
+            } else Gdx.app.log("vvv", "ocleardb. handle is not exist");
+        } else Gdx.app.log("vvv", "ocleardb. local storage is not available");
     }
 
     /**
@@ -95,8 +95,8 @@ public class QuestionBank {
      */
     private void saveClears(){
         Gson gson = new Gson();
-        FileHandle handle = Gdx.files.c(clearFileName);
-        handle.writeString(gson.a(clears), false);
+        FileHandle handle = Gdx.files.local(clearFileName);
+        handle.writeString(gson.toJson(clears), false);
     }
 
     public int getCount(){

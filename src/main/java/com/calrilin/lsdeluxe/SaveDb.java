@@ -20,12 +20,12 @@ public class SaveDb {
         Gson gson = new Gson();
         FileHandle handle;
 
-        if(Gdx.files.c()) {
-            handle = Gdx.files.c(name);
-            if (handle.d()) {
-            	items = gson.fromJson(handle.m(), new TypeToken<ArrayList<PlayScreen.MoveRecord>>(){}.b());
-            } else Gdx.app.a("vvv", "savedb create: handle is not exist");
-        } else Gdx.app.a("vvv", "savedb create: local storage is not available");
+        if(Gdx.files.isLocalStorageAvailable()) {
+            handle = Gdx.files.local(name);
+            if (handle.exists()) {
+            	items = gson.fromJson(handle.readString(), new TypeToken<ArrayList<PlayScreen.MoveRecord>>(){}.getType());
+            } else Gdx.app.log("vvv", "savedb create: handle is not exist");
+        } else Gdx.app.log("vvv", "savedb create: local storage is not available");
     }
 
     /**
@@ -78,7 +78,7 @@ public class SaveDb {
             items.add(0, data.get(i));
         }
         Gson gson = new Gson();
-        FileHandle handle = Gdx.files.c(fileName);
-        handle.writeString(gson.a(items), false);
+        FileHandle handle = Gdx.files.local(fileName);
+        handle.writeString(gson.toJson(items), false);
     }
 }

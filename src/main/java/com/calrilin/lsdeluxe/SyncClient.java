@@ -3,6 +3,7 @@ package com.calrilin.lsdeluxe;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
@@ -18,22 +19,22 @@ public class SyncClient {
     }
 
     public void send(JsonObject gameData){
-        String out = new com.google.gson.f().a().b().a(gameData);
+        String out = new GsonBuilder().disableHtmlEscaping().create().toJson(gameData);
         Net.HttpRequest request = new Net.HttpRequest("POST");
         request.setHeader("Content-Type", "application/json");
         request.setHeader("Accept", "application/json");
-        request.a("https://sync-server.example/lsplus/lsplussync.php");
-        request.b(out);
+        request.setUrl(System.getProperty("lsdeluxe.server", "https://sync-server.example/lsplus/lsplussync.php"));
+        request.setContent(out);
         Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
-                int statusCode = httpResponse.b().a();
+                int statusCode = httpResponse.getStatus().getStatusCode();
                 if(statusCode != 200) {
-                    Gdx.app.a("vvv", "Request Failed+" + Integer.toString(statusCode) + "+");
+                    Gdx.app.log("vvv", "Request Failed+" + Integer.toString(statusCode) + "+");
                     LogicSketchGame.toaster.showToast("Request Failed " + statusCode);
                     return;
                 }
-                String responseJson = httpResponse.a();
+                String responseJson = httpResponse.getResultAsString();
                 Gson gson = new Gson();
                 // A malformed reply is swallowed here, so the listener is never called and the
                 // screen relies on its own timeout.
@@ -48,7 +49,12 @@ public class SyncClient {
             // Transport failure only logs, and no toast is shown here.
             @Override
             public void failed(Throwable t) {
-                Gdx.app.a("vvv" ,"Request Failed Completely");
+                Gdx.app.log("vvv" ,"Request Failed Completely");
+            }
+
+            @Override
+            public void cancelled() {
+                Gdx.app.log("vvv" ,"Request Cancelled");
             }
         });
     }

@@ -2,6 +2,9 @@ package com.calrilin.lsdeluxe;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.utils.Base64Coder;
 import com.google.gson.JsonObject;
 
@@ -77,7 +80,7 @@ class SyncScreen extends BaseScreen {
         String clearStr;
 
         QuestionBank q1010 = new QuestionBank("1010.json", 10, isKorean);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob0));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob0));
         if(clearStr != null) {
             for (int i = 0; i < clearStr.length() && q1010.getCount() > i; i++) {
                 if (clearStr.charAt(i) == '2') {
@@ -90,7 +93,7 @@ class SyncScreen extends BaseScreen {
         }
 
         QuestionBank q1515 = new QuestionBank("1515.json", 15, isKorean);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob1));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob1));
         if(clearStr != null) {
             for (int i = 0; i < clearStr.length() && q1515.getCount() > i; i++) {
                 if (clearStr.charAt(i) == '2') {
@@ -103,7 +106,7 @@ class SyncScreen extends BaseScreen {
         }
 
         QuestionBank q2020 = new QuestionBank("2020.json", 20, isKorean);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob2));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob2));
         if(clearStr != null) {
             for (int i = 0; i < clearStr.length() && q2020.getCount() > i; i++) {
                 if (clearStr.charAt(i) == '2') {
@@ -116,7 +119,7 @@ class SyncScreen extends BaseScreen {
         }
 
         QuestionBank q2525 = new QuestionBank("2525.json", 25, isKorean);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob3));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob3));
         if(clearStr != null) {
             for (int i = 0; i < clearStr.length() && q2525.getCount() > i; i++) {
                 if (clearStr.charAt(i) == '2') {
@@ -129,7 +132,7 @@ class SyncScreen extends BaseScreen {
         }
 
         QuestionBank q3030 = new QuestionBank("3030.json", 30, isKorean);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob4));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob4));
         if(clearStr != null) {
             for (int i = 0; i < clearStr.length() && q3030.getCount() > i; i++) {
                 if (clearStr.charAt(i) == '2') {
@@ -146,7 +149,7 @@ class SyncScreen extends BaseScreen {
         // and logs a parse error.
         GameList gameList = new GameList();
         gameList.filterBySize(0);
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob5));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob5));
         if(clearStr != null) {
             String[] numbers = clearStr.split(",");
             for (String number : numbers
@@ -161,7 +164,7 @@ class SyncScreen extends BaseScreen {
         }
 
         // This runs after state 2 is applied, so a docId listed in both blobs ends up at 3.
-        clearStr = decompress(Base64Coder.a(syncClears.clearBlob6));
+        clearStr = decompress(Base64Coder.decode(syncClears.clearBlob6));
         if(clearStr != null) {
             String[] numbers = clearStr.split(",");
             for (String number : numbers
@@ -198,27 +201,27 @@ class SyncScreen extends BaseScreen {
     private void buildUi(){
         String langId = !isKorean ? "en" : "";
 
-        com.badlogic.gdx.graphics.g2d.h atlas = new com.badlogic.gdx.graphics.g2d.h(Gdx.files.b("syncscreen.txt"));
+        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("syncscreen.txt"));
 
         TextureImage image = new TextureImage(atlas, "mainbg", 0, 0);
-        stage.b(image.getImage());
-        if(isKorean) image = new TextureImage(atlas, "synctext", screenWidth/2 - 401, screenHeight - 880);
-        else image = new TextureImage(atlas, "synctexten", screenWidth/2 - 420, screenHeight - 675);
-        stage.b(image.getImage());
-        final TextureImage syncButton = new TextureImage(atlas, "sync" + langId, screenWidth/2 - 225, 560);
-        syncButton.setOriginToCenter();
-        syncButton.getImage().a(new com.badlogic.gdx.f.a.c.a_2(){
+        stage.addActor(image.getImage());
+        if(isKorean) image = new TextureImage(atlas, "synctext", virtualWidth/2 - 401, virtualHeight - 880);
+        else image = new TextureImage(atlas, "synctexten", virtualWidth/2 - 420, virtualHeight - 675);
+        stage.addActor(image.getImage());
+        final TextureImage syncButton = new TextureImage(atlas, "sync" + langId, virtualWidth/2 - 225, 560);
+        syncButton.centerOrigin();
+        syncButton.getImage().addListener(new ActorGestureListener(){
             @Override
-            public void a(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                super.a(event, x, y, pointer, button);
+            public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchDown(event, x, y, pointer, button);
                 if (paused)
-                    LogicSketchGame.clickSound.a();
-                syncButton.getImage().f(1.2f);
+                    LogicSketchGame.clickSound.play();
+                syncButton.getImage().setScale(1.2f);
             }
             @Override
-            public void b(com.badlogic.gdx.f.a.f event, float x, float y, int pointer, int button) {
-                super.b(event, x, y, pointer, button);
-                syncButton.getImage().f(1.0f);
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                super.touchUp(event, x, y, pointer, button);
+                syncButton.getImage().setScale(1.0f);
 
                 if(readyToSync) startSync();
                 else {
@@ -227,18 +230,18 @@ class SyncScreen extends BaseScreen {
                 }
             }
         });
-        stage.b(syncButton.getImage());
+        stage.addActor(syncButton.getImage());
 
         popupBackground = new TextureImage(atlas, "popupextrabg", 0, 0);
-        popupBackground.getImage().c(screenWidth, screenHeight);
-        popupBackground.getImage().a(false);
-        stage.b(popupBackground.getImage());
+        popupBackground.getImage().setSize(virtualWidth, virtualHeight);
+        popupBackground.getImage().setVisible(false);
+        stage.addActor(popupBackground.getImage());
 
         loadFrames = new TextureImage[3];
         for(int i = 0; i < 3; i++){
-            loadFrames[i] = new TextureImage(atlas, "load" + (i+1), screenWidth/2 - 109, 900);
-            loadFrames[i].getImage().a(false);
-            stage.b(loadFrames[i].getImage());
+            loadFrames[i] = new TextureImage(atlas, "load" + (i+1), virtualWidth/2 - 109, 900);
+            loadFrames[i].getImage().setVisible(false);
+            stage.addActor(loadFrames[i].getImage());
         }
 
     }
@@ -251,13 +254,13 @@ class SyncScreen extends BaseScreen {
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
         syncing = true;
-        popupBackground.getImage().a(true);
+        popupBackground.getImage().setVisible(true);
         frameTime = requestStart = System.currentTimeMillis();
-        loadFrames[frameIndex].getImage().a(true);
+        loadFrames[frameIndex].getImage().setVisible(true);
 
         JsonObject jsonObj1 = new JsonObject();
         jsonObj1.addProperty("type", "synccheck");
-        jsonObj1.addProperty("uid", pref.a("uid"));
+        jsonObj1.addProperty("uid", pref.getString("uid"));
         new SyncClient(new SyncListener()).send(jsonObj1);
 
     }
@@ -304,17 +307,17 @@ class SyncScreen extends BaseScreen {
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
         jsonObj1.addProperty("type", "syncupdate");
-        jsonObj1.addProperty("uid", pref.a("uid"));
+        jsonObj1.addProperty("uid", pref.getString("uid"));
         // Indices 0..6 assume every addCompressed succeeded and chunks started empty. chunks is
         // never cleared, so a second upload on this screen would resend the first upload's data.
         // Newlines are removed from the Base64 text.
-        jsonObj1.addProperty("clear0", Base64Coder.a(chunks.get(0)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear1", Base64Coder.a(chunks.get(1)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear2", Base64Coder.a(chunks.get(2)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear3", Base64Coder.a(chunks.get(3)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear4", Base64Coder.a(chunks.get(4)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear5", Base64Coder.a(chunks.get(5)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear6", Base64Coder.a(chunks.get(6)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear3", Base64Coder.encodeLines(chunks.get(3)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear4", Base64Coder.encodeLines(chunks.get(4)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear5", Base64Coder.encodeLines(chunks.get(5)).replaceAll("\n", ""));
+        jsonObj1.addProperty("clear6", Base64Coder.encodeLines(chunks.get(6)).replaceAll("\n", ""));
 
         new SyncClient(new SyncListener()).send(jsonObj1);
     }
@@ -327,14 +330,14 @@ class SyncScreen extends BaseScreen {
     }
 
     @Override
-    public void act(float delta) {
-        super.act(delta);
+    public void update(float delta) {
+        super.update(delta);
         if(syncing){
             // The 8-second timeout hides the overlay, but a late reply can still be processed.
             if(System.currentTimeMillis() - requestStart > 8000){
                 syncing = false;
-                popupBackground.getImage().a(false);
-                loadFrames[frameIndex].getImage().a(false);
+                popupBackground.getImage().setVisible(false);
+                loadFrames[frameIndex].getImage().setVisible(false);
                 if(isKorean) LogicSketchGame.toaster.showToast("서버 연결시간 초과");
                 else LogicSketchGame.toaster.showToast("connection time out");
                 return;
@@ -343,10 +346,10 @@ class SyncScreen extends BaseScreen {
             // Cycles through the three loading frames every 200 ms.
             if(System.currentTimeMillis() - frameTime > 200){
                 frameTime = System.currentTimeMillis();
-                loadFrames[frameIndex].getImage().a(false);
+                loadFrames[frameIndex].getImage().setVisible(false);
                 frameIndex++;
                 if(frameIndex > 2) frameIndex = 0;
-                loadFrames[frameIndex].getImage().a(true);
+                loadFrames[frameIndex].getImage().setVisible(true);
             }
         }
     }
@@ -369,8 +372,8 @@ class SyncScreen extends BaseScreen {
                     if(isKorean) LogicSketchGame.toaster.showToast("동기화가 완료되었습니다.");
                     else LogicSketchGame.toaster.showToast("Syncing is complete.");
                     syncing = false;
-                    loadFrames[frameIndex].getImage().a(false);
-                    popupBackground.getImage().a(false);
+                    loadFrames[frameIndex].getImage().setVisible(false);
+                    popupBackground.getImage().setVisible(false);
                     break;
             }
         }
@@ -380,7 +383,7 @@ class SyncScreen extends BaseScreen {
     public void onBackPressed(){
         super.onBackPressed();
         // Leaving the screen is blocked while a sync is running.
-        if(!syncing) game.a(new MainMenuScreen(game, sn + 1));
+        if(!syncing) game.setScreen(new MainMenuScreen(game, screenNumber + 1));
     }
 
 }

@@ -1,0 +1,142 @@
+package com.calrilin.lsdeluxe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as Android does (AndroidLauncher under Robolectric), drives the GL surface
+ * callbacks by hand, renders frames and taps actors through the view's touch events.
+ */
+class GameHarness {
+    static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("glGetString")) return (Integer) args[0] == GL10.GL_VERSION ? "OpenGL ES 2.0" : "";
+                Class<?> type = method.getReturnType();
+                return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
+            });
+
+    final ActivityController<AndroidLauncher> controller;
+    final AndroidLauncher launcher;
+    final AndroidGraphics graphics;
+    final LogicSketchGame game;
+
+    private GameHarness(ActivityController<AndroidLauncher> controller) {
+        this.controller = controller;
+        launcher = controller.get();
+        graphics = (AndroidGraphics) Gdx.graphics;
+        graphics.onSurfaceCreated(GL, null);
+        graphics.onSurfaceChanged(GL, 1080, 1920);
+        game = (LogicSketchGame) launcher.getApplicationListener();
+        frames(2);
+    }
+
+    static GameHarness start() {
+        return new GameHarness(Robolectric.buildActivity(AndroidLauncher.class).setup());
+    }
+
+    BaseScreen screen() {
+        return (BaseScreen) game.getScreen();
+    }
+
+    /** Renders n frames, letting the Android main thread and the net thread catch up between them. */
+    GameHarness frames(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            graphics.onDrawFrame(GL);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    /** Renders frames until the condition holds (the server's replies come on the net thread). */
+    GameHarness until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            frames(1);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return this;
+    }
+
+    /** Presses the back key. */
+    GameHarness back() {
+        screen().stage.keyDown(com.badlogic.gdx.Input.Keys.BACK);
+        return frames(1);
+    }
+
+    /** The visible actors showing the named atlas region on the current screen. */
+    List<Image> images(String region) {
+        List<Image> found = new ArrayList<>();
+        collect(screen().stage.getRoot(), region, found);
+        return found;
+    }
+
+    Image image(String region) {
+        List<Image> found = images(region);
+        if (found.isEmpty()) throw new AssertionError("no visible image " + region);
+        return found.get(0);
+    }
+
+    private static void collect(Group group, String region, List<Image> found) {
+        for (Actor actor : group.getChildren()) {
+            if (!actor.isVisible()) continue;
+            if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable) {
+                Object r = ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion();
+                if (r instanceof TextureAtlas.AtlasRegion && ((TextureAtlas.AtlasRegion) r).name.equals(region)) found.add((Image) actor);
+            }
+            if (actor instanceof Group) collect((Group) actor, region, found);
+        }
+    }
+
+    /** Taps the middle of the visible image of that region. */
+    GameHarness tap(String region) {
+        return tap(image(region));
+    }
+
+    GameHarness tap(Actor actor) {
+        Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        return tapAt(p.x, p.y);
+    }
+
+    /** Touches down and up at a point of the 1080x1920 stage. */
+    GameHarness tapAt(float x, float y) {
+        return touch(MotionEvent.ACTION_DOWN, x, y).frames(1).touch(MotionEvent.ACTION_UP, x, y).frames(1);
+    }
+
+    GameHarness touch(int action, float x, float y) {
+        Vector2 p = screen().stage.stageToScreenCoordinates(new Vector2(x, y));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+        View view = graphics.getView();
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for Google Play services (not served here): an API a client is built with. */
+public final class Api<O> {
+}
