@@ -2,6 +2,8 @@ package com.calrilin.lsdeluxe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.calrilin.lsdeluxe.server.SyncServerStub;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+import java.io.IOException;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -26,7 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app as Android does (AndroidLauncher under Robolectric), drives the GL surface
+ * Starts a fresh stand-in sync server, points the app at it (unless -Dlsdeluxe.server names
+ * another), then starts the app as Android does (AndroidLauncher under Robolectric), drives the GL surface
  * callbacks by hand, renders frames and taps actors through the view's touch events.
  */
 class GameHarness {
@@ -36,6 +43,9 @@ class GameHarness {
                 Class<?> type = method.getReturnType();
                 return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
             });
+
+    static SyncServerStub server;
+    private static String ownUrl;
 
     final ActivityController<AndroidLauncher> controller;
     final AndroidLauncher launcher;
@@ -53,7 +63,32 @@ class GameHarness {
     }
 
     static GameHarness start() {
+        if (server != null) server.stop();
+        try {
+            server = SyncServerStub.start(0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        String given = System.getProperty("lsdeluxe.server");
+        if (given == null || given.equals(ownUrl)) {
+            ownUrl = server.url();
+            System.setProperty("lsdeluxe.server", ownUrl);
+        }
+        return restart();
+    }
+
+    /** Starts the app again on the same server and the same stored data. */
+    static GameHarness restart() {
         return new GameHarness(Robolectric.buildActivity(AndroidLauncher.class).setup());
+    }
+
+    /** Signs in through the sign-in button; the account picker answers with this account. */
+    GameHarness signIn(String id, String name) {
+        tap("signingoogle");
+        Intent request = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().putExtra(GoogleSignInApi.EXTRA_ID, id).putExtra(GoogleSignInApi.EXTRA_NAME, name);
+        shadowOf(launcher).receiveResult(request, Activity.RESULT_OK, result);
+        return frames(1);
     }
 
     BaseScreen screen() {
@@ -128,6 +163,15 @@ class GameHarness {
     /** Touches down and up at a point of the 1080x1920 stage. */
     GameHarness tapAt(float x, float y) {
         return touch(MotionEvent.ACTION_DOWN, x, y).frames(1).touch(MotionEvent.ACTION_UP, x, y).frames(1);
+    }
+
+    /** Drags from one stage point to another in a few moves. */
+    GameHarness drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY).frames(1);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4).frames(1);
+        }
+        return touch(MotionEvent.ACTION_UP, toX, toY).frames(1);
     }
 
     GameHarness touch(int action, float x, float y) {
