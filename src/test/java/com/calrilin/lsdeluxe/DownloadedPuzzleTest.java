@@ -11,9 +11,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -25,14 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedPuzzleTest {
 
-    /** Sends one request to the stand-in server, as another player's app would. */
-    private static void post(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(GameHarness.server.url()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
     /**
      * Uploads puzzles of these sizes (docids 1, 2, ...), each with only the two bottom-left cells
      * filled, then restarts the app so the main menu's "userlist" fills gamelist.json.
@@ -40,7 +29,7 @@ public class DownloadedPuzzleTest {
     private static GameHarness withPuzzles(int... sizes) throws Exception {
         GameHarness.start();
         for (int size : sizes) {
-            post("{\"type\":\"usercreate\",\"uid\":\"maker\",\"size\":" + size + ",\"title\":\"t\",\"answer\":\"a\",\"parse\":\"3"
+            GameHarness.post("{\"type\":\"usercreate\",\"uid\":\"maker\",\"size\":" + size + ",\"title\":\"t\",\"answer\":\"a\",\"parse\":\"3"
                     + "0".repeat(size * size / 5 - 1) + "\"}");
         }
         GameHarness app = GameHarness.restart();
@@ -109,7 +98,7 @@ public class DownloadedPuzzleTest {
     @Test
     public void rowsOpenPlayOrTheSolvedPopupAndLongPressDeletes() throws Exception {
         GameHarness app = withPuzzles(10, 10);
-        post("{\"type\":\"like\",\"uid\":\"fan\",\"docid\":1,\"like\":\"plus\"}");
+        GameHarness.post("{\"type\":\"like\",\"uid\":\"fan\",\"docid\":1,\"like\":\"plus\"}");
         openList(app);
         assertEquals(1, list().getLikeCount(1));
         assertTrue(app.images("likecntyet").isEmpty());

@@ -3,11 +3,13 @@ package com.calrilin.lsdeluxe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -21,6 +23,10 @@ import com.calrilin.lsdeluxe.server.SyncServerStub;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -30,6 +36,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts a fresh stand-in sync server, points the app at it (unless -Dlsdeluxe.server names
@@ -88,6 +95,28 @@ class GameHarness {
         Intent request = shadowOf(launcher).getNextStartedActivityForResult().intent;
         Intent result = new Intent().putExtra(GoogleSignInApi.EXTRA_ID, id).putExtra(GoogleSignInApi.EXTRA_NAME, name);
         shadowOf(launcher).receiveResult(request, Activity.RESULT_OK, result);
+        return frames(1);
+    }
+
+    /** Sends a request straight to the stand-in server, as another user's app would; returns the reply. */
+    static String post(String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types into the text dialog that is open and presses OK. */
+    GameHarness type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return frames(1);
     }
 

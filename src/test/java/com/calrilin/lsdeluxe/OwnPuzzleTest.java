@@ -3,20 +3,13 @@ package com.calrilin.lsdeluxe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Own problems: the list (ListScreen), the editor (PuzzleEditScreen), test play and upload. */
@@ -72,7 +64,7 @@ public class OwnPuzzleTest {
         assertEquals("upload complete", toast());
         // docid 1 is stored; the list then asks for its like count and rewrites create.json on the net thread
         app.until(() -> file().matches(".*\"clear\":true,\"timestamp\":1\\d+,\"docid\":1}]"));
-        String list = post("{\"type\":\"userlist\",\"lastdocid\":0}");
+        String list = GameHarness.post("{\"type\":\"userlist\",\"lastdocid\":0}");
         assertTrue(list, list.contains("\"uid\":\"u1\",\"docid\":\"1\",\"title\":\"Cat\",\"answer\":\"Meow\",\"size\":\"10\",\"parse\":\"" + TWO_ROWS));
     }
 
@@ -120,8 +112,8 @@ public class OwnPuzzleTest {
     @Test
     public void likeCountsOlderThanAnHourAreRefreshed() throws Exception {
         GameHarness app = GameHarness.start().signIn("u1", "Ann");
-        post("{\"type\":\"usercreate\",\"uid\":\"u1\",\"size\":10,\"title\":\"x\",\"answer\":\"y\",\"parse\":\"" + TWO_ROWS + "\"}");
-        post("{\"type\":\"like\",\"uid\":\"u2\",\"docid\":1,\"like\":\"plus\"}");
+        GameHarness.post("{\"type\":\"usercreate\",\"uid\":\"u1\",\"size\":10,\"title\":\"x\",\"answer\":\"y\",\"parse\":\"" + TWO_ROWS + "\"}");
+        GameHarness.post("{\"type\":\"like\",\"uid\":\"u2\",\"docid\":1,\"like\":\"plus\"}");
         long fresh = System.currentTimeMillis() - 60 * 1000;
         Gdx.files.local("create.json").writeString("[{\"size\":10,\"docid\":1,\"likecnt\":0,\"timestamp\":" + (fresh - 3600 * 1000)
                 + "},{\"size\":10,\"docid\":2,\"likecnt\":5,\"timestamp\":" + fresh + "}]", false);
@@ -211,11 +203,7 @@ public class OwnPuzzleTest {
 
     /** Opens the editor's text dialog through its button, types the text and presses OK. */
     private static void type(GameHarness app, String button, String text) {
-        app.tap(button);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.frames(2);
+        app.tap(button).type(text).frames(1);
     }
 
     /** Presses send in the editor's sidebar, then closes the sidebar. */
@@ -241,12 +229,5 @@ public class OwnPuzzleTest {
         for (Image row : app.images("listbg")) ys.add(row.localToStageCoordinates(new Vector2()).y);
         Collections.sort(ys);
         return ys;
-    }
-
-    private static String post(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(GameHarness.server.url()).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -2,10 +2,7 @@ package com.calrilin.lsdeluxe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
@@ -13,19 +10,14 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +28,7 @@ public class SyncTest {
     @Test
     public void signInFetchesTheUserAndIsRestoredSilentlyOnRestart() throws IOException {
         GameHarness app = GameHarness.start();
-        post("{\"type\":\"adduser\",\"uid\":\"u1\",\"name\":\"Ann\"}");
+        GameHarness.post("{\"type\":\"adduser\",\"uid\":\"u1\",\"name\":\"Ann\"}");
         app.signIn("u1", "Ann").until(() -> "Ann".equals(prefs().getString("name")));
         assertTrue(prefs().getBoolean("loginstate"));
         assertEquals("u1", prefs().getString("uid"));
@@ -54,11 +46,7 @@ public class SyncTest {
         app.signIn("u2", "Bo").until(() -> region(label) != first);
         Object before = region(label);
 
-        app.tap("nameen");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Cleopatra the Great");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.frames(1).until(() -> region(label) != before);
+        app.tap("nameen").type("Cleopatra the Great").until(() -> region(label) != before);
         assertEquals("Cleopatra the Great", prefs().getString("name"));
         assertEquals("completed registration", ShadowToast.getTextOfLatestToast());
         assertEquals(275, label.getX(), 0);
@@ -103,7 +91,7 @@ public class SyncTest {
         assertTrue(app.images("btnsyncen").isEmpty());
 
         sync(app.signIn("u3", "Cy"));
-        assertTrue(post("{\"type\":\"synccheck\",\"uid\":\"u3\"}").contains("\"302\""));
+        assertTrue(GameHarness.post("{\"type\":\"synccheck\",\"uid\":\"u3\"}").contains("\"302\""));
         app.tap("syncen");
         assertEquals("Nothing to sync", ShadowToast.getTextOfLatestToast());
     }
@@ -219,17 +207,6 @@ public class SyncTest {
 
     /** A puzzle uploaded by another user. */
     private static void upload(String title) throws IOException {
-        post("{\"type\":\"usercreate\",\"uid\":\"other\",\"size\":\"10\",\"answer\":\"x\",\"title\":\"" + title + "\",\"parse\":\"00000000000000000000\"}");
-    }
-
-    /** Posts to the server the app uses, as another client would. */
-    private static String post(String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("lsdeluxe.server")).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        GameHarness.post("{\"type\":\"usercreate\",\"uid\":\"other\",\"size\":\"10\",\"answer\":\"x\",\"title\":\"" + title + "\",\"parse\":\"00000000000000000000\"}");
     }
 }
