@@ -15,7 +15,6 @@ import com.google.android.gms.ads.RewardedAd;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * The Activity that Android starts. It hosts the game, the banner, the interstitial and the
@@ -26,7 +25,6 @@ public class AndroidLauncher extends AndroidApplication {
     DoneListener rewardListener;
 
     private AndroidPlatform platform;
-    private GoogleApiClient signInClient;
     private AdView banner;
     private final InterstitialAd interstitial = new InterstitialAd();
     private final RewardedAd rewardedAd = new RewardedAd();
@@ -54,10 +52,7 @@ public class AndroidLauncher extends AndroidApplication {
 
     /** Restores an earlier sign-in without asking; nothing happens when nobody signed in. */
     public void restoreSignIn() {
-        if (signInClient == null) {
-            signInClient = new GoogleApiClient.Builder(this, null, null).build();
-        }
-        reportSignIn(Auth.GoogleSignInApi.silentSignIn(signInClient));
+        reportSignIn(Auth.GoogleSignInApi.silentSignIn(platform.apiClient));
     }
 
     private void reportSignIn(GoogleSignInResult result) {

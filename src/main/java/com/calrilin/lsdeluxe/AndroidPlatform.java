@@ -214,7 +214,7 @@ public class AndroidPlatform implements PlatformBridge{
     public void showRewardAd() { launcher.loadRewardAd(); }
     public void hideRewardAd() { launcher.showRewardAd(); }
 
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    com.google.android.gms.common.api.GoogleApiClient apiClient;
     /**
      * Builds the client but does not connect it. The callbacks only show toasts.
      */
