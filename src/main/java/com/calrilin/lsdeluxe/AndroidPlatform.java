@@ -17,7 +17,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class AndroidPlatform implements PlatformBridge{
     private final AndroidLauncher launcher;
-    private static Toast toast = null;
+    private Toast toast = null;
     AndroidPlatform(AndroidLauncher l) {
         launcher = l;
     }
@@ -177,9 +177,9 @@ public class AndroidPlatform implements PlatformBridge{
         image = image.copy(config, true);
         Canvas canvas = new Canvas(image);
 
-        // The first baseline at 10 leaves most of the first line above the top edge. Each
-        // following line moves down by descent minus ascent, truncated to an int.
-        int yPos = 10;
+        // The first baseline sits one ascent below a top margin of 10, so the first line is whole.
+        // Each following line moves down by descent minus ascent, truncated to an int.
+        int yPos = 10 - (int) txtPaint.ascent();
         for(String line : s.split("\n")) {
             canvas.drawText(line, 10, yPos, txtPaint);
             yPos += txtPaint.descent() - txtPaint.ascent();

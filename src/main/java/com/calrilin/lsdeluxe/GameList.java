@@ -68,12 +68,11 @@ public class GameList {
         return ii;
     }
     /**
-     * Scans filteredGames but stops at games.size(). When the filtered list is shorter and the
-     * docId is absent, get() goes past its end.
+     * Returns filteredGames.size() when the filtered list has no entry with the given docId.
      */
     private int findFilteredIndexByDocId(int i) {
         int ii = 0;
-        while(ii < games.size()) {
+        while(ii < filteredGames.size()) {
             if(filteredGames.get(ii).docId == i) break;
             ii++;
         }
@@ -101,13 +100,14 @@ public class GameList {
 
     /**
      * Updates both lists without saving. When filteredGames is the same list as games, each entry
-     * is written twice.
+     * is written twice; a game outside the filtered list is updated in games only.
      */
     public void setLikeCount(int i, int j) {
+        int ii = findFilteredIndexByDocId(i);
         games.get(findIndexByDocId(i)).likeCount = j;
-        filteredGames.get(findFilteredIndexByDocId(i)).likeCount = j;
+        if(ii < filteredGames.size()) filteredGames.get(ii).likeCount = j;
         games.get(findIndexByDocId(i)).timestamp = System.currentTimeMillis();
-        filteredGames.get(findFilteredIndexByDocId(i)).timestamp = System.currentTimeMillis();
+        if(ii < filteredGames.size()) filteredGames.get(ii).timestamp = System.currentTimeMillis();
     }
     /**
      * The index i refers to filteredGames, not to games. The entry is removed only from games, so

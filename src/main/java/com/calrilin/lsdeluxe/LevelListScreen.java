@@ -613,4 +613,10 @@ public class LevelListScreen extends BaseScreen {
 		
 		game.setScreen(new MainMenuScreen(game, screenNumber + 1));
 	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		atlas.dispose();
+	}
 }

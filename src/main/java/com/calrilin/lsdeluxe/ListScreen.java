@@ -29,6 +29,7 @@ class ListScreen
     private int prevPage;
     private Group scrollGroups[];
     private ProblemStore problemStore;
+    private TextureAtlas atlas;
     private int problemCount;
     private TextureImage trashButtons[][];
     private TextureImage likeButtons[][];
@@ -253,7 +254,6 @@ class ListScreen
 
     private void buildUi()
     {
-        TextureAtlas atlas;
         atlas = new TextureAtlas(Gdx.files.internal("createlistscreen.txt"));
         TextureImage bg = new TextureImage(atlas, "whitebg", 0, 0);
 
@@ -280,6 +280,10 @@ class ListScreen
         maxPageOffset *= pageSize;
         if (maxPageOffset < 0) {
             maxPageOffset = 0;
+        }
+        // A saved offset past the last window (the list got shorter) starts at that window.
+        if (pageOffset > maxPageOffset) {
+            pageOffset = maxPageOffset;
         }
         // This reads a preference and discards the result; it has no effect on state.
         pref.getFloat("scrollycreate", -192.0f);
@@ -645,5 +649,11 @@ class ListScreen
         }
         // Only reached after a popup has been closed; it hides the shared popup text.
         popupText.setVisible(false);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        atlas.dispose();
     }
 }

@@ -36,9 +36,9 @@ public class MainMenuScreen extends BaseScreen {
      * Set from callbacks that may run off the render thread; render() reads them and does the
      * actor changes there, then clears each one.
      */
-    private boolean loginPending  = false;
-    private boolean logoutPending = false;
-    private boolean nameChanged   = false;
+    private volatile boolean loginPending  = false;
+    private volatile boolean logoutPending = false;
+    private volatile boolean nameChanged   = false;
 
     private boolean sceneReady   = true;
     private boolean syncing      = false;
@@ -53,6 +53,8 @@ public class MainMenuScreen extends BaseScreen {
     private boolean popupShown = false;
 
     private Image howToPlayImage;
+    private Texture howToPlayTexture;
+    private TextureAtlas atlas;
     private float scrollVelocity;
 
     /**
@@ -84,7 +86,7 @@ public class MainMenuScreen extends BaseScreen {
             prefs.flush();
         }
 
-        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("mainscreen.txt"));
+        atlas = new TextureAtlas(Gdx.files.internal("mainscreen.txt"));
 
         TextureImage mainBg = new TextureImage(atlas, "mainbg", 0, 0);
         stage.addActor(mainBg.getImage());
@@ -504,7 +506,8 @@ public class MainMenuScreen extends BaseScreen {
         // Asks the server for records newer than lastDocId; case 20 of the handler stores them.
         requestUserList();
 
-        howToPlayImage = new Image(new Texture(Gdx.files.internal("howtoplay" + subLang + ".png")));
+        howToPlayTexture = new Texture(Gdx.files.internal("howtoplay" + subLang + ".png"));
+        howToPlayImage = new Image(howToPlayTexture);
         howToPlayImage.setScale(2.0f);
         // The image is drawn at twice its size, so its height is doubled. For example, a 1500 tall
         // image is 3000 tall, and with a 1920 high screen y ranges from -1080 to 0.
@@ -820,5 +823,12 @@ public class MainMenuScreen extends BaseScreen {
         {
             Gdx.app.log("vvv", "Canceled.");
         }
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        atlas.dispose();
+        howToPlayTexture.dispose();
     }
 }

@@ -174,6 +174,7 @@ class PlayScreen extends BaseScreen {
     private boolean saved = false;
     private ArrayList<MoveRecord> undoStack;
     private ArrayList<MoveRecord> redoStack;
+    private TextureAtlas textureAtlas;
 
     private int[] rowRunCounts;
     private int[] columnRunCounts;
@@ -229,6 +230,7 @@ class PlayScreen extends BaseScreen {
 
     private void undoStep() {
         if (!undoStack.isEmpty()) {
+            saved = false;
             MoveRecord moveRecord = this.undoStack.get(0);
             this.undoStack.remove(0);
             // When a group marker is on top, the cell records below it are replayed back to their
@@ -949,6 +951,7 @@ class PlayScreen extends BaseScreen {
         if (flag) {
             haveHint = true;
             hintOff.getImage().setVisible(true);
+            saved = false;
             saveGame();
         }
         resultPopup.setVisible(false);
@@ -1680,6 +1683,7 @@ class PlayScreen extends BaseScreen {
      * button until a new one is granted.
      */
     private void confirmCheckpoint(int row, int col) {
+        saved = false;
         hintCount++;
         useHint = true;
         haveHint = false;
@@ -2226,7 +2230,8 @@ class PlayScreen extends BaseScreen {
 
     /**
      * Writes the layout preferences and progress at most once per change. "saved" is cleared again
-     * by the next board touch-up. Kind 0 only marks the problem cleared.
+     * by the next board touch-up, undo, redo, checkpoint or hint. Kind 0 only marks the problem
+     * cleared.
      */
     private void saveGame() {
         if (!saved) {
@@ -2280,7 +2285,7 @@ class PlayScreen extends BaseScreen {
                     if (save.exists()) {
                         save.delete();
                     }
-                } else if (undoStack.size() > 0) {
+                } else if (undoStack.size() > 0 || redoStack.size() > 0) {
                     if (kind == 1) {
                         GameList gameList = new GameList();
                         gameList.filterBySize(sizeFilter);
@@ -2440,8 +2445,8 @@ class PlayScreen extends BaseScreen {
         guides[1].getImage().setVisible(false);
         countBg.getImage().setVisible(false);
         if (editMode != 3) {
-            checkpointBtnOn.getImage().setVisible(false);
             if (dragState[0] != 0) {
+                checkpointBtnOn.getImage().setVisible(false);
                 int rowDiff = dragState[1] - dragState[3];
                 int colDiff = dragState[2] - dragState[4];
                 int targetState;
@@ -2656,8 +2661,8 @@ class PlayScreen extends BaseScreen {
         }
         // Pixel offset for n cells is n*cellSize + (n%5)*1 + (n/5)*7. This adds the 1-pixel cell
         // gap and the extra block gap every five cells.
-        float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * 1.0f + snappedCol / 5.0f * 7.0f;
-        float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * 1.0f + snappedRow / 5.0f * 7.0f;
+        float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * 1.0f + (int) snappedCol / 5 * 7.0f;
+        float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * 1.0f + (int) snappedRow / 5 * 7.0f;
         boardGroup.setPosition(snappedColPx, snappedRowPx);
         rowNumGroup.setY(snappedRowPx);
         colNumGroup.setX(snappedColPx);
@@ -2839,7 +2844,7 @@ class PlayScreen extends BaseScreen {
     }
 
     private void buildUi() {
-        TextureAtlas textureAtlas = new TextureAtlas(Gdx.files.internal("playscreen.txt"));
+        textureAtlas = new TextureAtlas(Gdx.files.internal("playscreen.txt"));
         buildBoardActors(textureAtlas);
         buildControlButtons(textureAtlas);
         buildSidebar(textureAtlas);
@@ -3082,6 +3087,7 @@ class PlayScreen extends BaseScreen {
     private void toggleCheckpoint() {
         String str;
         if (undoStack.size() > 0) {
+            saved = false;
             if (undoStack.get(0).from == 900) {
                 undoStack.remove(0);
                 // The removed checkpoint may have been the only record. Undo must then be switched
@@ -3132,6 +3138,7 @@ class PlayScreen extends BaseScreen {
      */
     private void redoStep() {
         if (!redoStack.isEmpty()) {
+            saved = false;
             MoveRecord moveRecord = redoStack.get(0);
             redoStack.remove(0);
             if (moveRecord.from == 100) {
@@ -3447,5 +3454,11 @@ class PlayScreen extends BaseScreen {
         if (this.kind > 0) {
             LogicSketchGame.toaster.hideInterstitial();
         }
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        textureAtlas.dispose();
     }
 }

@@ -104,6 +104,7 @@ class PuzzleEditScreen extends BaseScreen {
 	private int puzzleId ;
 
 	private ProblemStore store ;
+	private TextureAtlas atlas ;
 	private Group sidebarGroup ;
 	private TitleAnswerInput inputListener;
 	
@@ -194,7 +195,7 @@ class PuzzleEditScreen extends BaseScreen {
 		int i, j;
 		TextureImage item ;
 
-		TextureAtlas atlas = new TextureAtlas(
+		atlas = new TextureAtlas(
 				Gdx.files.internal("createscreen.txt"));
 		item = new TextureImage(atlas, "whitebg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
@@ -1119,4 +1120,10 @@ class PuzzleEditScreen extends BaseScreen {
 		
 			targetGroup.setVisible(false);
 		}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		atlas.dispose();
+	}
 }

@@ -93,6 +93,7 @@ class PuzzleListScreen extends BaseScreen
 		{
 			int docIdx = pageTopNumber + rowIdx + rowOffset;
 			useHints[pageIdx][rowIdx].getImage().setVisible(false);
+			trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
 			// Slots past the end of the list keep their previous slotDocIds value but have their
 			// background, labels, like icons and trash button hidden, so they can no longer be
 			// tapped.
@@ -333,6 +334,8 @@ class PuzzleListScreen extends BaseScreen
 		// 10 = 10. Small lists go negative and are clamped to 0.
 		maxPageTop = (totalPuzzles % rowsPerPage == 0) ? (totalPuzzles / rowsPerPage - 3) * rowsPerPage : (totalPuzzles / rowsPerPage - 2) * rowsPerPage;
 		if (maxPageTop < 0) maxPageTop = 0;
+		// A saved page top past the last window (the list got shorter) starts at that window.
+		if (pageTopNumber > maxPageTop) pageTopNumber = maxPageTop;
 		
 		// The saved scroll position for this list size is replayed through scrollBy once every
 		// page has been built, so the same clamping rules are applied to it.
@@ -901,4 +904,10 @@ class PuzzleListScreen extends BaseScreen
 	    	game.setScreen(new MainMenuScreen(game, screenNumber + 1));
 	    }
     }
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		atlas.dispose();
+	}
 }

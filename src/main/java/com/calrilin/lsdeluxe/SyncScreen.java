@@ -36,6 +36,7 @@ class SyncScreen extends BaseScreen {
      * Compressed payloads in send order; indices 0..6 map to clear0..clear6.
      */
     private ArrayList<byte[]> chunks;
+    private TextureAtlas atlas;
 
     SyncScreen(LogicSketchGame game, int sn){
         super(game, sn);
@@ -201,7 +202,7 @@ class SyncScreen extends BaseScreen {
     private void buildUi(){
         String langId = !isKorean ? "en" : "";
 
-        TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("syncscreen.txt"));
+        atlas = new TextureAtlas(Gdx.files.internal("syncscreen.txt"));
 
         TextureImage image = new TextureImage(atlas, "mainbg", 0, 0);
         stage.addActor(image.getImage());
@@ -270,6 +271,7 @@ class SyncScreen extends BaseScreen {
      * then docId lists for state 2 and for state 3.
      */
     private void sendUpdate(){
+        chunks.clear();
         for(int i = 0; i < 5; i++){
             int level = 10 + i*5;
             // Level i gives 10 + 5i, covering 10, 15, 20, 25 and 30.
@@ -308,9 +310,8 @@ class SyncScreen extends BaseScreen {
 
         jsonObj1.addProperty("type", "syncupdate");
         jsonObj1.addProperty("uid", pref.getString("uid"));
-        // Indices 0..6 assume every addCompressed succeeded and chunks started empty. chunks is
-        // never cleared, so a second upload on this screen would resend the first upload's data.
-        // Newlines are removed from the Base64 text.
+        // Indices 0..6 assume every addCompressed succeeded; chunks is emptied at the start of each
+        // upload. Newlines are removed from the Base64 text.
         jsonObj1.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
         jsonObj1.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
         jsonObj1.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
@@ -386,4 +387,9 @@ class SyncScreen extends BaseScreen {
         if(!syncing) game.setScreen(new MainMenuScreen(game, screenNumber + 1));
     }
 
+    @Override
+    public void dispose() {
+        super.dispose();
+        atlas.dispose();
+    }
 }

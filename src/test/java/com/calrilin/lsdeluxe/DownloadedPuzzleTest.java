@@ -126,6 +126,20 @@ public class DownloadedPuzzleTest {
     }
 
     @Test
+    public void aShownTrashButtonDoesNotStayOnARecycledRow() throws Exception {
+        int[] sizes = new int[31];
+        java.util.Arrays.fill(sizes, 10);
+        GameHarness app = openList(withPuzzles(sizes));
+        Image row = app.images("listbg").get(0);
+        Vector2 p = row.localToStageCoordinates(new Vector2(row.getWidth() / 2, row.getHeight() / 2));
+        app.touch(MotionEvent.ACTION_DOWN, p.x, p.y).until(() -> !app.images("trashcan").isEmpty());
+        app.touch(MotionEvent.ACTION_UP, p.x, p.y).frames(1);
+        for (int i = 0; i < 5; i++) app.drag(540, 300, 540, 1600).frames(20);
+        assertEquals(21, app.images("listbg").size());
+        assertTrue(app.images("trashcan").isEmpty());
+    }
+
+    @Test
     public void likesNeedSignInAndFollowTheServerReply() throws Exception {
         GameHarness app = openList(withPuzzles(10));
         solve(open(app, 0)).tap("popbtnheart");
@@ -188,9 +202,11 @@ public class DownloadedPuzzleTest {
         assertEquals(3, new ProblemStore().getLikeCount(0));
 
         ten.setLikeCount(1, 7);
+        ten.setLikeCount(2, 5);
         ten.save();
         ten.refreshLikeCounts();
         assertEquals(7, list().getLikeCount(2));
+        assertEquals(5, list().getLikeCount(1));
         assertEquals(7, new ProblemStore().getLikeCount(0));
 
         ten.removeGame(0);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -66,11 +67,13 @@ public class LevelPlayTest {
         app.back().drag(540, 700, 540, 1000).frames(60);
         float top = at(app.images("listbg").get(0)).y;
         assertTrue(top > 1626);
+        int textures = Texture.getNumManagedTextures();
         app.tap("top15");
         assertEquals(3, app.images("listbg").size());
         assertEquals(1626, at(app.images("listbg").get(0)).y, 1);
         app.tap("top10");
         assertEquals(top, at(app.images("listbg").get(0)).y, 1);
+        assertEquals(textures, Texture.getNumManagedTextures());
         app.back();
         assertTrue(app.screen() instanceof MainMenuScreen);
     }
@@ -207,6 +210,18 @@ public class LevelPlayTest {
         solve(app, c, 0);
         assertEquals("[{\"docid\":1001,\"clear\":2}]", Gdx.files.local("clear10.json").readString());
         assertFalse(Gdx.files.local("lsplusosave101001").exists());
+    }
+
+    @Test
+    public void undoingEveryMoveOfAReopenedGameIsSavedToo() {
+        GameHarness app = GameHarness.start();
+        Gdx.app.getPreferences("lspluspref").putBoolean("bautofill", false).flush();
+        List<Image> c = open(app.tap("playen"), 0);
+        drag(app, c.get(80), c.get(83));
+        app.back();
+        assertEquals(1, state(open(app, 0).get(83)));
+        app.tap("undobtn").back();
+        assertEquals(0, state(open(app, 0).get(83)));
     }
 
     @Test

@@ -110,6 +110,21 @@ public class OwnPuzzleTest {
     }
 
     @Test
+    public void deletingOnTheLastPagesKeepsTheListInsideItsEnd() {
+        GameHarness app = list("[" + "{\"size\":10},".repeat(30) + "{\"size\":10}]");
+        for (int i = 0; i < 5; i++) app.drag(540, 300, 540, 1600).frames(20);
+        assertEquals(21, app.images("listbg").size());
+        for (Image trash : app.images("trashcan")) {
+            float y = trash.localToStageCoordinates(new Vector2()).y;
+            if (y > 300 && y < 1500) {
+                app.tap(trash).tap("popupbtnyesen");
+                break;
+            }
+        }
+        assertEquals(30, app.images("listbg").size());
+    }
+
+    @Test
     public void likeCountsOlderThanAnHourAreRefreshed() throws Exception {
         GameHarness app = GameHarness.start().signIn("u1", "Ann");
         GameHarness.post("{\"type\":\"usercreate\",\"uid\":\"u1\",\"size\":10,\"title\":\"x\",\"answer\":\"y\",\"parse\":\"" + TWO_ROWS + "\"}");
