@@ -93,7 +93,6 @@ class PuzzleListScreen extends BaseScreen
 		{
 			int docIdx = pageTopNumber + rowIdx + rowOffset;
 			useHints[pageIdx][rowIdx].getImage().setVisible(false);
-			trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
 			// Slots past the end of the list keep their previous slotDocIds value but have their
 			// background, labels, like icons and trash button hidden, so they can no longer be
 			// tapped.
@@ -132,6 +131,7 @@ class PuzzleListScreen extends BaseScreen
 				titleLabels[pageIdx][rowIdx].setSquareSize(slotWidth);
 				
 				listBackgrounds[pageIdx][rowIdx].getImage().setVisible(true);
+				trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
 				
 				// The like icon is shown only when the count is above zero; the e flag chooses
 				// between the two variants.
