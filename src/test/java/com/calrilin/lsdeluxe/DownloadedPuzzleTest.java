@@ -68,6 +68,13 @@ public class DownloadedPuzzleTest {
         return app.tap(app.images("boxblack").get(0)).tap(app.images("boxblack").get(1));
     }
 
+    /** Holds a touch on the row until its trash button shows, then lets go. */
+    private static GameHarness longPress(GameHarness app, Image row) {
+        Vector2 p = row.localToStageCoordinates(new Vector2(row.getWidth() / 2, row.getHeight() / 2));
+        app.touch(MotionEvent.ACTION_DOWN, p.x, p.y).until(() -> !app.images("trashcan").isEmpty());
+        return app.touch(MotionEvent.ACTION_UP, p.x, p.y).frames(1);
+    }
+
     private static float scrollY(GameHarness app) {
         return app.images("listbg").get(0).getParent().getY();
     }
@@ -115,10 +122,7 @@ public class DownloadedPuzzleTest {
         assertTrue(app.screen() instanceof PlayScreen);
         app.back();
 
-        Image row = app.images("listbg").get(1);
-        Vector2 p = row.localToStageCoordinates(new Vector2(row.getWidth() / 2, row.getHeight() / 2));
-        app.touch(MotionEvent.ACTION_DOWN, p.x, p.y).until(() -> !app.images("trashcan").isEmpty());
-        app.touch(MotionEvent.ACTION_UP, p.x, p.y).frames(1).tap("trashcan");
+        longPress(app, app.images("listbg").get(1)).tap("trashcan");
         app.tap(app.images("popupbtn").get(0));
         assertEquals(1, app.images("listbg").size());
         assertEquals(1, list().size());
@@ -130,10 +134,7 @@ public class DownloadedPuzzleTest {
         int[] sizes = new int[31];
         java.util.Arrays.fill(sizes, 10);
         GameHarness app = openList(withPuzzles(sizes));
-        Image row = app.images("listbg").get(0);
-        Vector2 p = row.localToStageCoordinates(new Vector2(row.getWidth() / 2, row.getHeight() / 2));
-        app.touch(MotionEvent.ACTION_DOWN, p.x, p.y).until(() -> !app.images("trashcan").isEmpty());
-        app.touch(MotionEvent.ACTION_UP, p.x, p.y).frames(1);
+        longPress(app, app.images("listbg").get(0));
         for (int i = 0; i < 5; i++) app.drag(540, 300, 540, 1600).frames(20);
         assertEquals(21, app.images("listbg").size());
         assertTrue(app.images("trashcan").isEmpty());
