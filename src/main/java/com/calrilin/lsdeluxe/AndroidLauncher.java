@@ -85,11 +85,11 @@ public class AndroidLauncher extends AndroidApplication {
         });
     }
 
-    public void hideAds() {
+    public void hideBanner() {
         setBannerVisibility(View.GONE);
     }
 
-    public void showAds() {
+    public void showBanner() {
         setBannerVisibility(View.VISIBLE);
     }
 

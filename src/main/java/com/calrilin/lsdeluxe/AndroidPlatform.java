@@ -96,12 +96,12 @@ public class AndroidPlatform implements PlatformBridge{
     }
 
     @Override
-    public void setScreenListener(MainMenuScreen.LoginCallback loginCallback) {
+    public void setSignInListener(MainMenuScreen.LoginCallback loginCallback) {
         launcher.signInListener = loginCallback;
     }
     @Override
-    public void setPayListener(DoneListener loginCallback) {
-        launcher.rewardListener = loginCallback;
+    public void setRewardListener(DoneListener rewardListener) {
+        launcher.rewardListener = rewardListener;
     }
     public void showToast(final String msg)
     {
@@ -122,9 +122,8 @@ public class AndroidPlatform implements PlatformBridge{
     }
 
     @Override
-    public void setSoundEnabled(boolean en) {
-        // Passes the flag to shareApp, not to any sound setting.
-        launcher.shareApp(en);
+    public void shareApp(boolean korean) {
+        launcher.shareApp(korean);
     }
 
     @Override
@@ -154,12 +153,8 @@ public class AndroidPlatform implements PlatformBridge{
         return new TextureRegion(texture);
     }
 
-    /**
-     * The ad and interstitial methods below forward to launcher methods with different names. The
-     * launcher name is what actually runs.
-     */
     @Override
-    public void showAd() {
+    public void restoreSignIn() {
         launcher.restoreSignIn();
     }
 
@@ -198,21 +193,21 @@ public class AndroidPlatform implements PlatformBridge{
     }
 
     @Override
-    public void hideAd() {
+    public void loadInterstitial() {
         launcher.loadInterstitial();
     }
 
     @Override
-    public void showBanner() {
-        launcher.hideAds();
+    public void hideBanner() {
+        launcher.hideBanner();
     }
 
     @Override
-    public void hideInterstitial() {
-        launcher.showAds();
+    public void showBanner() {
+        launcher.showBanner();
     }
-    public void showRewardAd() { launcher.loadRewardAd(); }
-    public void hideRewardAd() { launcher.showRewardAd(); }
+    public void loadRewardAd() { launcher.loadRewardAd(); }
+    public void showRewardAd() { launcher.showRewardAd(); }
 
     com.google.android.gms.common.api.GoogleApiClient apiClient;
     /**

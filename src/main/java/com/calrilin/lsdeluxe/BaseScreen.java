@@ -11,7 +11,7 @@ import java.util.Locale;
 
 /**
  * Superclass of every screen: a 1080x1920 stage that takes the input, a per-frame update hook and
- * the Android back key. `paused` is the sound-on flag (preference "bsound").
+ * the Android back key. `soundOn` holds the sound preference "bsound".
  */
 abstract class BaseScreen implements Screen {
     LogicSketchGame game;
@@ -20,13 +20,13 @@ abstract class BaseScreen implements Screen {
     int virtualWidth = 1080;
     int virtualHeight = 1920;
     boolean isKorean;
-    boolean paused;
+    boolean soundOn;
 
     BaseScreen(LogicSketchGame game, int screenNumber) {
         this.game = game;
         this.screenNumber = screenNumber;
         isKorean = Locale.getDefault().getLanguage().equals("ko");
-        paused = Gdx.app.getPreferences("lspluspref").getBoolean("bsound", true);
+        soundOn = Gdx.app.getPreferences("lspluspref").getBoolean("bsound", true);
         stage = new Stage(new FitViewport(virtualWidth, virtualHeight)) {
             @Override
             public boolean keyDown(int keyCode) {

@@ -55,7 +55,7 @@ public class LevelListScreen extends BaseScreen {
 		atlas = new TextureAtlas(Gdx.files.internal("listscreen.txt"));
 	
 		Preferences prefs = Gdx.app.getPreferences("lspluspref");
-		paused = prefs.getBoolean("bsound", true);
+		soundOn = prefs.getBoolean("bsound", true);
 		
 		levelSetSize = prefs.getInteger("listorigincrtsize", 10);
 		
@@ -133,7 +133,7 @@ public class LevelListScreen extends BaseScreen {
 				levelIds[pageNumber][i] = level;
 				
 				// title and answer
-				levelTitles[pageNumber][i].setRegion(LogicSketchGame.toaster.createResultTexture(levelData.getTitle(level), answerOfLevel, " ", 0, 40, 0));
+				levelTitles[pageNumber][i].setRegion(LogicSketchGame.platform.createResultTexture(levelData.getTitle(level), answerOfLevel, " ", 0, 40, 0));
 				levelTitles[pageNumber][i].setPosition(190, virtualHeight - (i + 1) * rowHeight - topOffset);
 			}
 			else
@@ -357,10 +357,10 @@ public class LevelListScreen extends BaseScreen {
 							popupTitle.setPosition(115, 710);
 							popupTitle.setSquareSize(850);
 							
-							popupLabels[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture(levelData.getTitle(selectedLevel), 45));
+							popupLabels[0].setRegion(LogicSketchGame.platform.createBlackTextTexture(levelData.getTitle(selectedLevel), 45));
 							popupLabels[0].setPosition(150, 600);
 							
-							popupLabels[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture(levelData.getAnswer(selectedLevel), 45));
+							popupLabels[1].setRegion(LogicSketchGame.platform.createBlackTextTexture(levelData.getAnswer(selectedLevel), 45));
 							popupLabels[1].setPosition(150, 530);
 							
 							popup.setVisible(true);
@@ -432,12 +432,12 @@ public class LevelListScreen extends BaseScreen {
 				
 				if (level < levelCount)
 				{
-					contents = new GridImage(LogicSketchGame.toaster.createResultTexture(levelData.getTitle(level), secondLine, " ", 0, 40, 0));
+					contents = new GridImage(LogicSketchGame.platform.createResultTexture(levelData.getTitle(level), secondLine, " ", 0, 40, 0));
 				}
 				else
 				{
 					rowBackgrounds[pageNumber][i].getImage().setVisible(false);
-					contents = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, 0));
+					contents = new GridImage(LogicSketchGame.platform.createResultTexture(" ", " ", " ", 0, 40, 0));
 				}
 				contents.setPosition(190, virtualHeight - (i + 1) * rowHeight - topOffset);
 				
@@ -479,7 +479,7 @@ public class LevelListScreen extends BaseScreen {
 					// old and new levelSetSize are not same
 					if ((barIdx + 2) * 5 != levelSetSize)
 					{
-						if (paused)
+						if (soundOn)
 						{
 							LogicSketchGame.clickSound.play();
 						}

@@ -145,7 +145,7 @@ class ListScreen
             // The id has to be stored here because the row's tap handler reads problemIds rather
             // than recomputing it from pageOffset.
             problemIds[pushDown][i] = pageOffset + i + offset;
-            titleLabels[pushDown][i].setRegion(LogicSketchGame.toaster.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+            titleLabels[pushDown][i].setRegion(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
             titleLabels[pushDown][i].setPosition(190, virtualHeight - (i + 2) * rowHeight);
         }
         sendLikes();
@@ -271,7 +271,7 @@ class ListScreen
 
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-        paused = pref.getBoolean("bsound", true);
+        soundOn = pref.getBoolean("bsound", true);
         pageOffset = pref.getInteger("pagetopnumbercreate",0);
         // maxPageOffset is the pageOffset of the last window of three pages. For 25 problems it is
         // (2 - 2) * 10 = 0, and for 40 it is (4 - 3) * 10 = 10. Values below zero are clamped to
@@ -340,7 +340,7 @@ class ListScreen
                             popupImage.setPosition(115, 710);
                             popupImage.setSquareSize(850);
                             popupGroup.setVisible(true);
-                            popupText.setRegion(LogicSketchGame.toaster.createBlackTextTexture(problemStore.getLikeCount(selectedId) + " ", 45));
+                            popupText.setRegion(LogicSketchGame.platform.createBlackTextTexture(problemStore.getLikeCount(selectedId) + " ", 45));
                             popupText.setPosition(200, 1580);
                             popupText.setVisible(true);
                         }
@@ -376,7 +376,7 @@ class ListScreen
                     @Override
                     public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                         super.touchDown(event, x, y, pointer, button);
-                        if (paused) {
+                        if (soundOn) {
                             LogicSketchGame.clickSound.play();
                         }
                         selectedId = problemIds[rowIdx][colIdx];
@@ -387,7 +387,7 @@ class ListScreen
                         if (isKorean) {
                             msg = "삭제 하시겠습니까?";
                         }
-                        popupText.setRegion(LogicSketchGame.toaster.createBlackTextTexture(msg, 40));
+                        popupText.setRegion(LogicSketchGame.platform.createBlackTextTexture(msg, 40));
                         popupText.setPosition(0, 1300);
                         popupText.setCenterX(virtualWidth / 2);
                         popupText.setVisible(true);
@@ -398,7 +398,7 @@ class ListScreen
                 GridImage labels;
 
                 if (id < problemCount) {
-                    labels = new GridImage(LogicSketchGame.toaster.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+                    labels = new GridImage(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
                     if (problemStore.isLocal(id)) {
                         trashButtons[group][i].getImage().setVisible(true);
                         likeButtons[group][i].getImage().setVisible(false);
@@ -422,7 +422,7 @@ class ListScreen
                     listBgs[group][i].getImage().setVisible(false);
                     // Empty rows still get a label object; getLikeCount returns 0 when the index
                     // is out of range, so this call cannot fail.
-                    labels = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
+                    labels = new GridImage(LogicSketchGame.platform.createResultTexture(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
                 }
 
                 labels.setPosition(190, virtualHeight - rowHeight * (i + 2));

@@ -11,14 +11,14 @@ import com.badlogic.gdx.audio.Sound;
  */
 public class LogicSketchGame extends Game {
 
-    static PlatformBridge toaster;
+    static PlatformBridge platform;
     static Sound clickSound;
     static Sound holdSound;
     static Sound alertSound;
 
     public LogicSketchGame(PlatformBridge platformBridge)
     {
-        toaster = platformBridge;
+        platform = platformBridge;
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.google.gson.JsonObject;
 
 import static com.calrilin.lsdeluxe.LogicSketchGame.clickSound;
-import static com.calrilin.lsdeluxe.LogicSketchGame.toaster;
+import static com.calrilin.lsdeluxe.LogicSketchGame.platform;
 
 /**
  * Main menu screen. Sign-in state, the chosen name and the sound setting live in the "lspluspref"
@@ -70,9 +70,9 @@ public class MainMenuScreen extends BaseScreen {
         if(!isKorean) subLang = "en";
 
         prefs  = Gdx.app.getPreferences("lspluspref");
-        // "bsound" is stored as the value of paused, and paused == true means sound on: clicks
+        // "bsound" is stored as the value of soundOn, and soundOn == true means sound on: clicks
         // only play when it is set. Missing key defaults to sound on.
-        paused = prefs.getBoolean("bsound", true);
+        soundOn = prefs.getBoolean("bsound", true);
 
         docList = new GameList();
         lastDocId  = prefs.getInteger("lastdocid", 0);
@@ -130,14 +130,14 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                toaster.showBanner();
+                platform.hideBanner();
 
                 // The sound flag is written on every screen change so another screen reading
                 // "bsound" sees the current toggle.
-                if(paused) clickSound.play();
+                if(soundOn) clickSound.play();
 
                 Preferences prefs = Gdx.app.getPreferences("lspluspref");
-                prefs.putBoolean("bsound", paused);
+                prefs.putBoolean("bsound", soundOn);
                 prefs.flush();
 
                 MainMenuScreen.this.game.setScreen(new LevelListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
@@ -168,12 +168,12 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                toaster.showBanner();
+                platform.hideBanner();
 
-                if(paused) clickSound.play();
+                if(soundOn) clickSound.play();
 
                 Preferences prefs = Gdx.app.getPreferences("lspluspref");
-                prefs.putBoolean("bsound", paused);
+                prefs.putBoolean("bsound", soundOn);
                 prefs.flush();
 
                 MainMenuScreen.this.game.setScreen(new PuzzleListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
@@ -204,24 +204,24 @@ public class MainMenuScreen extends BaseScreen {
             {
                 super.tap(event, x, y, count, button);
 
-                if(paused) clickSound.play();
+                if(soundOn) clickSound.play();
 
                 // Making and syncing puzzles need the stored login flag, not just a visible sync
                 // button, because the flag survives restarts.
                 if(prefs.getBoolean("loginstate", false))
                 {
-                    toaster.showBanner();
+                    platform.hideBanner();
 
                     Preferences prefs = Gdx.app.getPreferences("lspluspref");
-                    prefs.putBoolean("bsound", paused);
+                    prefs.putBoolean("bsound", soundOn);
                     prefs.flush();
 
                     MainMenuScreen.this.game.setScreen(new ListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
                 }
                 else
                 {
-                    if(isKorean) toaster.showToast("로그인이 필요합니다.");
-                    else        toaster.showToast("sign in required");
+                    if(isKorean) platform.showToast("로그인이 필요합니다.");
+                    else        platform.showToast("sign in required");
                 }
             }
         });
@@ -249,9 +249,9 @@ public class MainMenuScreen extends BaseScreen {
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
                 super.tap(event, x, y, count, button);
-                toaster.showBanner();
+                platform.hideBanner();
 
-                if(paused) clickSound.play();
+                if(soundOn) clickSound.play();
 
                 howToPlayImage.setVisible(true);
             }
@@ -280,22 +280,22 @@ public class MainMenuScreen extends BaseScreen {
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
                 super.tap(event, x, y, count, button);
-                if(paused) clickSound.play();
+                if(soundOn) clickSound.play();
 
                 if(prefs.getBoolean("loginstate", false))
                 {
-                    toaster.showBanner();
+                    platform.hideBanner();
 
                     Preferences prefs = Gdx.app.getPreferences("lspluspref");
-                    prefs.putBoolean("bsound", paused);
+                    prefs.putBoolean("bsound", soundOn);
                     prefs.flush();
 
                     MainMenuScreen.this.game.setScreen(new SyncScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
                 }
                 else
                 {
-                    if(isKorean) toaster.showToast("로그인이 필요합니다.");
-                    else         toaster.showToast("sign in required");
+                    if(isKorean) platform.showToast("로그인이 필요합니다.");
+                    else         platform.showToast("sign in required");
                 }
             }
         });
@@ -310,15 +310,15 @@ public class MainMenuScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
-                toaster.signIn();
+                platform.signIn();
             }
         });
         stage.addActor(signInButton.getImage());
 
         // The callback is registered before checkSignIn so a sign-in result reported at once is
         // not lost.
-        toaster.setScreenListener(new LoginCallback());
-        toaster.showAd();
+        platform.setSignInListener(new LoginCallback());
+        platform.restoreSignIn();
 
         soundOnButton = new TextureImage(atlas,"soundon", virtualWidth-200, virtualHeight-400);
         soundOnButton.getImage().addListener(new ActorGestureListener()
@@ -331,7 +331,7 @@ public class MainMenuScreen extends BaseScreen {
                 soundOffButton.getImage().setVisible(true);
                 // Only the in-memory flag changes here; it is saved on the next screen change or
                 // on exit.
-                paused = false;
+                soundOn = false;
             }
         });
         stage.addActor(soundOnButton.getImage());
@@ -345,16 +345,16 @@ public class MainMenuScreen extends BaseScreen {
 
                 soundOnButton.getImage().setVisible(true);
                 soundOffButton.getImage().setVisible(false);
-                paused = true;
+                soundOn = true;
 
-                // Played after paused is set to true, so the click confirms that sound is now on.
+                // Played after soundOn is set to true, so the click confirms that sound is now on.
                 clickSound.play();
             }
         });
         stage.addActor(soundOffButton.getImage());
 
         // Only one of the two sound buttons is visible at a time, matching the loaded flag.
-        if(paused)
+        if(soundOn)
         {
             soundOffButton.getImage().setVisible(false);
         }
@@ -425,7 +425,7 @@ public class MainMenuScreen extends BaseScreen {
 
         userName = prefs.getString("name", " ");
 
-        nameLabel.setRegion(toaster.createTextTexture(userName, 40));
+        nameLabel.setRegion(platform.createTextTexture(userName, 40));
         nameLabel.setPosition(275, virtualHeight-397);
 
         stage.addActor(nameLabel);
@@ -494,7 +494,7 @@ public class MainMenuScreen extends BaseScreen {
                 + "to say in the Play Store.";
         }
 
-        popupLabel.setRegion(toaster.createMultilineTexture(buffer,40));
+        popupLabel.setRegion(platform.createMultilineTexture(buffer,40));
         popupLabel.setPosition(virtualWidth/2-380, 460);
 
         popupGroup.addActor(popupLabel);
@@ -566,7 +566,7 @@ public class MainMenuScreen extends BaseScreen {
         if(isKorean) buffer = "로그인 되었습니다\n이름을 설정해주세요";
         else         buffer = "setting your name please";
 
-        toaster.showToast(buffer);
+        platform.showToast(buffer);
 
         JsonObject JO = new JsonObject();
         JO.addProperty("type", "getuser");
@@ -578,7 +578,7 @@ public class MainMenuScreen extends BaseScreen {
 
     private void share()
     {
-        toaster.setSoundEnabled(isKorean);
+        platform.shareApp(isKorean);
     }
 
     private void requestUserList()
@@ -657,7 +657,7 @@ public class MainMenuScreen extends BaseScreen {
         {
             nameChanged = false;
 
-            nameLabel.setRegion(toaster.createTextTexture(prefs.getString("name", ""), 40));
+            nameLabel.setRegion(platform.createTextTexture(prefs.getString("name", ""), 40));
             // The same y as the one set in the constructor.
             nameLabel.setPosition(275, virtualHeight-397);
         }
@@ -689,7 +689,7 @@ public class MainMenuScreen extends BaseScreen {
                             if(isKorean) buffer = "새로운 사용자로 등록";
                             else         buffer = "completed registration";
 
-                            toaster.showToast(buffer);
+                            platform.showToast(buffer);
                         }
                         else
                         {
@@ -697,7 +697,7 @@ public class MainMenuScreen extends BaseScreen {
                             if(isKorean) buffer = "이름 변경 완료";
                             else         buffer = "name changed";
 
-                            toaster.showToast(buffer);
+                            platform.showToast(buffer);
                         }
 
                         prefs.putString("name", response.retVal2);
@@ -797,7 +797,7 @@ public class MainMenuScreen extends BaseScreen {
         else
         {
             Preferences prefs = Gdx.app.getPreferences("lspluspref");
-            prefs.putBoolean("bsound", paused);
+            prefs.putBoolean("bsound", soundOn);
             prefs.flush();
 
             Gdx.app.exit();

@@ -3,8 +3,7 @@ package com.calrilin.lsdeluxe;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
- * These calls reach platform code. Some method names do not match what AndroidPlatform actually
- * does with them, so check the implementation before relying on a name.
+ * These calls reach platform code.
  */
 public interface PlatformBridge {
     TextureRegion createTextTexture(String s, int size);
@@ -12,15 +11,15 @@ public interface PlatformBridge {
     TextureRegion createBlackTextTexture(String s, int size);
     TextureRegion createMultilineTexture(String s, int size);
     void signIn();
-    void setScreenListener(MainMenuScreen.LoginCallback loginCallback);
-    void setPayListener(DoneListener loginCallback);
+    void setSignInListener(MainMenuScreen.LoginCallback loginCallback);
+    void setRewardListener(DoneListener rewardListener);
     void showToast(String msg);
-    void setSoundEnabled(boolean en);
-    void showAd();
-    void hideAd();
+    void shareApp(boolean korean);
+    void restoreSignIn();
+    void loadInterstitial();
+    void hideBanner();
     void showBanner();
-    void hideInterstitial();
     void showInterstitial();
+    void loadRewardAd();
     void showRewardAd();
-    void hideRewardAd();
 }

@@ -287,7 +287,7 @@ class PlayScreen extends BaseScreen {
     }
 
     private void bindButtons() {
-        LogicSketchGame.toaster.setPayListener(new DoneListener() {
+        LogicSketchGame.platform.setRewardListener(new DoneListener() {
             @Override
             public void onDone() {
                 saveGame();
@@ -594,7 +594,7 @@ class PlayScreen extends BaseScreen {
                     public boolean longPress(Actor actor, float x, float y) {
                         super.longPress(actor, x, y);
                         if (autoOx) {
-                            if (paused) {
+                            if (soundOn) {
                                 LogicSketchGame.clickSound.play();
                             }
                             TextureImage hidden;
@@ -1295,7 +1295,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.holdSound.play();
                 }
                 undoBtn.getImage().setScale(1.2f);
@@ -1318,7 +1318,7 @@ class PlayScreen extends BaseScreen {
             // A long press undoes up to the checkpoint.
             @Override
             public boolean longPress(Actor actor, float x, float y) {
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 undoAll();
@@ -1341,7 +1341,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.holdSound.play();
                 }
                 redoBtn.getImage().setScale(1.2f);
@@ -1362,7 +1362,7 @@ class PlayScreen extends BaseScreen {
             // A long press redoes up to the next checkpoint.
             @Override
             public boolean longPress(Actor actor, float x, float y) {
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 redoAll();
@@ -1384,7 +1384,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 toggleCheckpoint();
@@ -1397,7 +1397,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 toggleCheckpoint();
@@ -1410,7 +1410,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 editMode = 3;
@@ -1431,7 +1431,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 editMode = 1;
@@ -1450,7 +1450,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 editMode = 2;
@@ -1466,7 +1466,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 enlargeBoard();
@@ -1478,7 +1478,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 reduceBoard();
@@ -1490,7 +1490,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 moveBtn.getImage().setVisible(true);
@@ -1503,7 +1503,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
-                if (paused) {
+                if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
                 moveBar.getImage().setVisible(true);
@@ -1610,7 +1610,7 @@ class PlayScreen extends BaseScreen {
         });
         // A hint recorded as used and not regained leaves the hint button hidden on entry.
         if (useHint && !haveHint) {
-            LogicSketchGame.toaster.showRewardAd();
+            LogicSketchGame.platform.loadRewardAd();
             hintOff.getImage().setVisible(false);
         }
         stage.addActor(hintOff.getImage());
@@ -1687,7 +1687,7 @@ class PlayScreen extends BaseScreen {
         hintCount++;
         useHint = true;
         haveHint = false;
-        LogicSketchGame.toaster.showRewardAd();
+        LogicSketchGame.platform.loadRewardAd();
         hintPopupGroup.setVisible(false);
         hintOff.getImage().setVisible(false);
         hintOn.getImage().setVisible(false);
@@ -1718,11 +1718,11 @@ class PlayScreen extends BaseScreen {
         refreshMarks();
         if (isSolved()) {
             solvePopupGroup.setVisible(true);
-            LogicSketchGame.toaster.showToast("Clear");
+            LogicSketchGame.platform.showToast("Clear");
             solved = true;
             saveGame();
             if (kind > 0) {
-                LogicSketchGame.toaster.showInterstitial();
+                LogicSketchGame.platform.showInterstitial();
             }
         }
     }
@@ -1811,16 +1811,16 @@ class PlayScreen extends BaseScreen {
                         sendLike(true);
                         return;
                     }
-                    PlatformBridge toaster;
+                    PlatformBridge platform;
                     String message;
                     if (isKorean) {
-                        toaster = LogicSketchGame.toaster;
+                        platform = LogicSketchGame.platform;
                         message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
                     } else {
-                        toaster = LogicSketchGame.toaster;
+                        platform = LogicSketchGame.platform;
                         message = "sign in required";
                     }
-                    toaster.showToast(message);
+                    platform.showToast(message);
                 }
             });
             solvePopupGroup.addActor(heartButtons[0].getImage());
@@ -1833,16 +1833,16 @@ class PlayScreen extends BaseScreen {
                         sendLike(false);
                         return;
                     }
-                    PlatformBridge toaster;
+                    PlatformBridge platform;
                     String message;
                     if (isKorean) {
-                        toaster = LogicSketchGame.toaster;
+                        platform = LogicSketchGame.platform;
                         message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
                     } else {
-                        toaster = LogicSketchGame.toaster;
+                        platform = LogicSketchGame.platform;
                         message = "sign in required";
                     }
-                    toaster.showToast(message);
+                    platform.showToast(message);
                 }
             });
             if (!liked) {
@@ -2554,11 +2554,11 @@ class PlayScreen extends BaseScreen {
             // runs its own check in confirmCheckpoint.
             if (editMode < 3 && isSolved()) {
                 solvePopupGroup.setVisible(true);
-                LogicSketchGame.toaster.showToast("Clear");
+                LogicSketchGame.platform.showToast("Clear");
                 solved = true;
                 saveGame();
                 if (kind > 0) {
-                    LogicSketchGame.toaster.showInterstitial();
+                    LogicSketchGame.platform.showInterstitial();
                 }
             }
         }
@@ -2840,7 +2840,7 @@ class PlayScreen extends BaseScreen {
 
     private void showHint() {
         resultPopup.setVisible(true);
-        LogicSketchGame.toaster.hideRewardAd();
+        LogicSketchGame.platform.showRewardAd();
     }
 
     private void buildUi() {
@@ -3113,7 +3113,7 @@ class PlayScreen extends BaseScreen {
                 } else {
                     str = "체크포인트가 설정되었습니다\n실행취소를 길게 누르면 체크포인트까지 이동합니다";
                 }
-                LogicSketchGame.toaster.showToast(str);
+                LogicSketchGame.platform.showToast(str);
                 return;
             } else {
                 redoStack.remove(0);
@@ -3127,7 +3127,7 @@ class PlayScreen extends BaseScreen {
                 }
             }
 
-            LogicSketchGame.toaster.showToast(str);
+            LogicSketchGame.platform.showToast(str);
             checkpointBtnOn.getImage().setVisible(false);
         }
     }
@@ -3198,7 +3198,7 @@ class PlayScreen extends BaseScreen {
             if (kind == 1) {
                 GameList gameList = new GameList();
                 gameList.filterBySize(sizeFilter);
-                clueImages[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
+                clueImages[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
                 clueImages[3].setPosition(200.0f, 1580.0f);
             }
         }
@@ -3236,7 +3236,7 @@ class PlayScreen extends BaseScreen {
             switch (level) {
                 case 100:
                     if (o.result.compareTo("fail") == 0) {
-                        LogicSketchGame.toaster.showToast("동기화 되었습니다");
+                        LogicSketchGame.platform.showToast("동기화 되었습니다");
                     }
                     heartButtons[0].getImage().setVisible(false);
                     heartButtons[1].getImage().setVisible(true);
@@ -3250,7 +3250,7 @@ class PlayScreen extends BaseScreen {
                     return;
                 case 101:
                     if (o.result.compareTo("fail") == 0) {
-                        LogicSketchGame.toaster.showToast("동기화 되었습니다");
+                        LogicSketchGame.platform.showToast("동기화 되었습니다");
                     }
                     heartButtons[0].getImage().setVisible(true);
                     heartButtons[1].getImage().setVisible(false);
@@ -3294,16 +3294,16 @@ class PlayScreen extends BaseScreen {
             adjustOpen = false;
             adjustPopupGroup.setVisible(false);
         } else {
-            LogicSketchGame.toaster.setPayListener(null);
+            LogicSketchGame.platform.setRewardListener(null);
             LogicSketchGame logicSketchGame = game;
             if (kind == 0) {
                 logicSketchGame.setScreen(new PuzzleEditScreen(game, index, screenNumber + 1));
             } else if (kind == 1) {
-                LogicSketchGame.toaster.showBanner();
+                LogicSketchGame.platform.hideBanner();
                 saveGame();
                 logicSketchGame.setScreen(new PuzzleListScreen(game, screenNumber + 1));
             } else {
-                LogicSketchGame.toaster.showBanner();
+                LogicSketchGame.platform.hideBanner();
                 saveGame();
                 logicSketchGame.setScreen(new LevelListScreen(game, screenNumber + 1));
             }
@@ -3318,7 +3318,7 @@ class PlayScreen extends BaseScreen {
     PlayScreen(LogicSketchGame game, int kind, int index, int size, final int screenNumber) {
         super(game, screenNumber);
         Preferences pref = Gdx.app.getPreferences("lspluspref");
-        this.paused = pref.getBoolean("bsound", true);
+        this.soundOn = pref.getBoolean("bsound", true);
         rightEdgeWidth = pref.getInteger("rightedgewidth", 0);
         leftNumWidth = pref.getInteger("leftnumwidth", 180);
         autoOx = pref.getBoolean("autoox", true);
@@ -3338,10 +3338,10 @@ class PlayScreen extends BaseScreen {
             String g = store.getTitle(index);
             String g2 = store.getAnswer(index);
             clueImages = new GridImage[2];
-            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g2, 45));
+            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g2, 45));
         } else if (this.kind == 1) {
-            LogicSketchGame.toaster.hideAd();
+            LogicSketchGame.platform.loadInterstitial();
             GameList gameList = new GameList();
             gameList.filterBySize(size);
             boardSize = gameList.getSize(index);
@@ -3361,15 +3361,15 @@ class PlayScreen extends BaseScreen {
             String g5 = gameList.getName(index);
             int g6 = gameList.getLikeCount(index);
             clueImages = new GridImage[4];
-            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g3, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g4, 45));
-            clueImages[2] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g5, 45));
-            clueImages[3] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g6 + " ", 45));
+            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g3, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g4, 45));
+            clueImages[2] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g5, 45));
+            clueImages[3] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g6 + " ", 45));
             clueImages[2].setPosition(0.0f, 1580.0f);
             clueImages[2].setCenterX(virtualWidth / 2);
             clueImages[3].setPosition(200.0f, 1580.0f);
         } else {
-            LogicSketchGame.toaster.hideAd();
+            LogicSketchGame.platform.loadInterstitial();
             QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, isKorean);
             boardSize = kind;
             puzzleData = questionBank.getParse(index);
@@ -3384,8 +3384,8 @@ class PlayScreen extends BaseScreen {
             String g7 = questionBank.getTitle(index);
             String g8 = questionBank.getAnswer(index);
             clueImages = new GridImage[2];
-            clueImages[0] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g7, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.toaster.createBlackTextTexture(g8, 45));
+            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g7, 45));
+            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g8, 45));
         }
         clueImages[0].setPosition(220.0f, 600.0f);
         clueImages[1].setPosition(220.0f, 530.0f);
@@ -3452,7 +3452,7 @@ class PlayScreen extends BaseScreen {
             redoStack = new ArrayList<>();
         }
         if (this.kind > 0) {
-            LogicSketchGame.toaster.hideInterstitial();
+            LogicSketchGame.platform.showBanner();
         }
     }
 

@@ -24,11 +24,11 @@ class PuzzleEditScreen extends BaseScreen {
 			// The same listener serves both prompts; the mode set before opening the prompt
 			// decides which field the text updates.
 			if(titleOrAnswerMode==1){
-				titleLabel.setRegion(LogicSketchGame.toaster.createTextTexture(in, 40));
+				titleLabel.setRegion(LogicSketchGame.platform.createTextTexture(in, 40));
 				titleLabel.setPosition(300, virtualHeight-100);
 				store.setTitle(puzzleId, in);
 			}else if(titleOrAnswerMode==2){
-				answerLabel.setRegion(LogicSketchGame.toaster.createTextTexture(in, 40));
+				answerLabel.setRegion(LogicSketchGame.platform.createTextTexture(in, 40));
 				answerLabel.setPosition(300, virtualHeight-200);
 				store.setAnswer(puzzleId, in);
 			}
@@ -38,7 +38,7 @@ class PuzzleEditScreen extends BaseScreen {
 	public class UploadCallback implements ResponseListener{
 		private void finishUpload(int id){
 			String uploadComplete = isKorean ? "업로드 완료" : "upload complete";
-			LogicSketchGame.toaster.showToast(uploadComplete);
+			LogicSketchGame.platform.showToast(uploadComplete);
 			
 			// The board is saved again with the final pattern, together with the server id, so the
 			// puzzle is linked to its upload.
@@ -74,7 +74,7 @@ class PuzzleEditScreen extends BaseScreen {
 			}else{
 				// Code 100 means the server asks for a delay; retVal2 gives the wait in seconds.
 				if(Integer.parseInt(response.retVal) == 100){
-					LogicSketchGame.toaster.showToast("Try After "+response.retVal2+"secs");
+					LogicSketchGame.platform.showToast("Try After "+response.retVal2+"secs");
 				}
 			}
 		}
@@ -112,7 +112,7 @@ class PuzzleEditScreen extends BaseScreen {
 		super(game, number);
 		
 		Preferences pref = Gdx.app.getPreferences("lspluspref");
-		paused = pref.getBoolean("bsound", true);
+		soundOn = pref.getBoolean("bsound", true);
 		rightEdge = pref.getInteger("rightedgecs", 0);
 		leftEdge = pref.getInteger("leftedgecs", 0);
 		
@@ -291,11 +291,11 @@ class PuzzleEditScreen extends BaseScreen {
 		titleLabel = new GridImage();
 		answerLabel = new GridImage();
 		
-		titleLabel.setRegion(LogicSketchGame.toaster.createTextTexture(title, 40));
+		titleLabel.setRegion(LogicSketchGame.platform.createTextTexture(title, 40));
 		titleLabel.setPosition(300, virtualHeight-100);
 
 		String answer = store.getAnswer(puzzleId);
-		answerLabel.setRegion(LogicSketchGame.toaster.createTextTexture(answer, 40));
+		answerLabel.setRegion(LogicSketchGame.platform.createTextTexture(answer, 40));
 		answerLabel.setPosition(300, virtualHeight-200);
 		
 		stage.addActor(titleLabel);
@@ -525,7 +525,7 @@ class PuzzleEditScreen extends BaseScreen {
 						sh = "it's empty";
 					
 					
-					LogicSketchGame.toaster.showToast(sh);
+					LogicSketchGame.platform.showToast(sh);
 				}
 				else
 				{
@@ -821,7 +821,7 @@ class PuzzleEditScreen extends BaseScreen {
 					store.getTitle(puzzleId).length() == 0	||
 					store.getAnswer(puzzleId).length() == 0 ){
 				sh = isKorean ? "제목, 정답을 모두 입력해야 합니다" : "title, answer field required" ;
-				LogicSketchGame.toaster
+				LogicSketchGame.platform
 				.showToast(sh);
 				return ;
 			}
@@ -830,7 +830,7 @@ class PuzzleEditScreen extends BaseScreen {
 			// cells.
 			if(remainCount < boardSize*boardSize/5 ){
 				sh = isKorean ? "작품을 조금 더 완성해야 합니다" : "more work is needed" ;
-				LogicSketchGame.toaster
+				LogicSketchGame.platform
 				.showToast(sh);
 				return ;
 			}
@@ -840,12 +840,12 @@ class PuzzleEditScreen extends BaseScreen {
 				showDialog();
 			}else{
 				sh = isKorean ? "클리어가 가능한지 테스트 해보세요." : "Test to see if you can solve the puzzle." ;
-				LogicSketchGame.toaster
+				LogicSketchGame.platform
 				.showToast(sh);
 				return ;
 			}
 		}else{
-			LogicSketchGame.toaster
+			LogicSketchGame.platform
 			.showToast("???");
 		}
 			
@@ -980,9 +980,9 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		if(sizeDialogOpen)
 		{
-			// The alert sound plays only when sound is on; the paused field holds the "bsound"
+			// The alert sound plays only when sound is on; the soundOn field holds the "bsound"
 			// preference, which defaults to on.
-			if(paused)
+			if(soundOn)
 				LogicSketchGame.alertSound.play();
 			if(isKorean){
 				mseg = "현재 작업이 모두 지워집니다.";
@@ -995,7 +995,7 @@ class PuzzleEditScreen extends BaseScreen {
 			}
 		}
 		else if(exitPending){
-			if(paused)
+			if(soundOn)
 				LogicSketchGame.alertSound.play();
 			if(isKorean){
 				mseg = "저장하지 않은 작업이 있습니다";
@@ -1019,21 +1019,21 @@ class PuzzleEditScreen extends BaseScreen {
 				mcancel="cancel";
 			}
 		}
-		popupLabels[0].setRegion(LogicSketchGame.toaster.createTextTexture(mseg, 40));
+		popupLabels[0].setRegion(LogicSketchGame.platform.createTextTexture(mseg, 40));
 		popupLabels[0].setPosition(0,1270);
 		// Line 1 and line 2 are centred on the screen. The accept and cancel labels are centred
 		// over the left and right popup buttons.
 		popupLabels[0].setCenterX(virtualWidth/2);
 
-		popupLabels[3].setRegion(LogicSketchGame.toaster.createTextTexture(msecond, 40));
+		popupLabels[3].setRegion(LogicSketchGame.platform.createTextTexture(msecond, 40));
 		popupLabels[3].setPosition(0,1210);
 		popupLabels[3].setCenterX(virtualWidth/2);
 
-		popupLabels[1].setRegion(LogicSketchGame.toaster.createTextTexture(maccept, 40));
+		popupLabels[1].setRegion(LogicSketchGame.platform.createTextTexture(maccept, 40));
 		popupLabels[1].setPosition(0,1080);
 		popupLabels[1].setCenterX(409);
 
-		popupLabels[2].setRegion(LogicSketchGame.toaster.createTextTexture(mcancel, 40));
+		popupLabels[2].setRegion(LogicSketchGame.platform.createTextTexture(mcancel, 40));
 		popupLabels[2].setPosition(0,1080);
 		popupLabels[2].setCenterX(592+79);	
 
@@ -1056,7 +1056,7 @@ class PuzzleEditScreen extends BaseScreen {
 		}
 		
 		store.setParse(puzzleId, parse);
-	 	LogicSketchGame.toaster.showToast("Game Saved!");
+	 	LogicSketchGame.platform.showToast("Game Saved!");
 	 	saved = true ;
 	}
 	@Override

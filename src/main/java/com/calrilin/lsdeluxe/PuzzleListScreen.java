@@ -65,7 +65,7 @@ class PuzzleListScreen extends BaseScreen
 	    Preferences puzzlePref = Gdx.app.getPreferences("lspluspref");
 	    listSize = puzzlePref.getInteger("listcrtsize", 0);
 
-	    paused = puzzlePref.getBoolean("bsound", true);
+	    soundOn = puzzlePref.getBoolean("bsound", true);
 	    gameList = new GameList();
 	    gameList.filterBySize(listSize);
 		buildUi();
@@ -154,7 +154,7 @@ class PuzzleListScreen extends BaseScreen
 					likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 				}
 
-				detailLabels[pageIdx][rowIdx].setRegion(LogicSketchGame.toaster.createResultTexture(gameList.getTitle(docIdx), sizeText, gameList.getName(docIdx), gameList.getSize(docIdx), 40, gameList.getLikeCount(docIdx)));
+				detailLabels[pageIdx][rowIdx].setRegion(LogicSketchGame.platform.createResultTexture(gameList.getTitle(docIdx), sizeText, gameList.getName(docIdx), gameList.getSize(docIdx), 40, gameList.getLikeCount(docIdx)));
 				detailLabels[pageIdx][rowIdx].setPosition(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
 			}
 			else
@@ -401,14 +401,14 @@ class PuzzleListScreen extends BaseScreen
 	    					popupTitle.setPosition(115, 710);
 	    					popupTitle.setSquareSize(850);
 	    					
-	    					popupTextLabels[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getTitle(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[0].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getTitle(slotDocIds[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[0].setPosition(220, 600);
-	    					popupTextLabels[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getAnswer(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[1].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getAnswer(slotDocIds[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[1].setPosition(220, 530);
-	    					popupTextLabels[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getName(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[2].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getName(slotDocIds[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[2].setPosition(0, 1580);
 	    					popupTextLabels[2].setCenterX(virtualWidth / 2);
-	    					popupTextLabels[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(slotDocIds[capPageIdx][capRowIdx]) + " ", 45));
+	    					popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(slotDocIds[capPageIdx][capRowIdx]) + " ", 45));
 	    					popupTextLabels[3].setPosition(200, 1580);
 	    					if (gameList.isLiked(slotDocIds[capPageIdx][capRowIdx]) == true)
 	    					{
@@ -498,7 +498,7 @@ class PuzzleListScreen extends BaseScreen
 				
 				if (documentIdx < totalPuzzles)
 				{
-					detailLabel = new GridImage(LogicSketchGame.toaster.createResultTexture(gameList.getTitle(documentIdx), sizeText, gameList.getName(documentIdx), gameList.getSize(documentIdx), 40, gameList.getLikeCount(documentIdx)));
+					detailLabel = new GridImage(LogicSketchGame.platform.createResultTexture(gameList.getTitle(documentIdx), sizeText, gameList.getName(documentIdx), gameList.getSize(documentIdx), 40, gameList.getLikeCount(documentIdx)));
 					
 					if (gameList.getLikeCount(documentIdx) > 0)
 					{
@@ -524,7 +524,7 @@ class PuzzleListScreen extends BaseScreen
 					listBackgrounds[pageIdx][rowIdx].getImage().setVisible(false);
 					likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
 					likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
-					detailLabel = new GridImage(LogicSketchGame.toaster.createResultTexture(" ", " ", " ", 0, 40, 0));
+					detailLabel = new GridImage(LogicSketchGame.platform.createResultTexture(" ", " ", " ", 0, 40, 0));
 				}
 				
 				detailLabel.setPosition(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
@@ -559,7 +559,7 @@ class PuzzleListScreen extends BaseScreen
 					
 	    			if ((posInSelect + 2) * 5 != listSize)
 	    			{
-	    				if (paused) LogicSketchGame.clickSound.play();
+	    				if (soundOn) LogicSketchGame.clickSound.play();
 	    				Preferences preferences = Gdx.app.getPreferences("lspluspref");
 	    				// Before switching, the scroll offset and page top are saved under keys
 	    				// ending in the current list size, so each size restores its own position.
@@ -587,7 +587,7 @@ class PuzzleListScreen extends BaseScreen
 				super.touchDown(event, x, y, pointer, button);
 				if (listSize != 0)
 				{
-					if (paused) LogicSketchGame.clickSound.play();
+					if (soundOn) LogicSketchGame.clickSound.play();
 					Preferences preferences = Gdx.app.getPreferences("lspluspref");
 	   				preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
 	   				preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
@@ -692,24 +692,24 @@ class PuzzleListScreen extends BaseScreen
 	    
 	    if (capIsKorean)
 	    {
-		    popupTexts[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture("문제를 삭제하시겠습니까?", 40));
+		    popupTexts[0].setRegion(LogicSketchGame.platform.createBlackTextTexture("문제를 삭제하시겠습니까?", 40));
 		    popupTexts[0].setPosition(virtualWidth / 2 - 200, 1250);
 		    
-		    popupTexts[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture("삭제", 40));
+		    popupTexts[1].setRegion(LogicSketchGame.platform.createBlackTextTexture("삭제", 40));
 		    popupTexts[1].setPosition(virtualWidth / 2 - 291 + 110, 1045);
 
-		    popupTexts[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture("취소", 40));
+		    popupTexts[2].setRegion(LogicSketchGame.platform.createBlackTextTexture("취소", 40));
 		    popupTexts[2].setPosition(virtualWidth / 2 + 110, 1045);
 	    }
 	    else
 	    {
-	    	popupTexts[0].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Delete this puzzle", 40));
+	    	popupTexts[0].setRegion(LogicSketchGame.platform.createBlackTextTexture("Delete this puzzle", 40));
 		    popupTexts[0].setPosition(virtualWidth / 2 - 150, 1250);
 		    
-		    popupTexts[1].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Delete", 40));
+		    popupTexts[1].setRegion(LogicSketchGame.platform.createBlackTextTexture("Delete", 40));
 		    popupTexts[1].setPosition(virtualWidth / 2 - 291 + 95, 1045);
 
-		    popupTexts[2].setRegion(LogicSketchGame.toaster.createBlackTextTexture("Cancel", 40));
+		    popupTexts[2].setRegion(LogicSketchGame.platform.createBlackTextTexture("Cancel", 40));
 		    popupTexts[2].setPosition(virtualWidth / 2 + 90, 1045);
 	    }
 	    
@@ -733,9 +733,9 @@ class PuzzleListScreen extends BaseScreen
 	    			sendLikeVote(true);
 	    		else
 	    			if (capIsKorean)
-	    				LogicSketchGame.toaster.showToast("로그인이 필요합니다.");
+	    				LogicSketchGame.platform.showToast("로그인이 필요합니다.");
 	    			else
-	    				LogicSketchGame.toaster.showToast("sign in required");
+	    				LogicSketchGame.platform.showToast("sign in required");
 	    	}
 	    });
 	    popupGroup.addActor(popupHeartButtons[0].getImage());
@@ -750,9 +750,9 @@ class PuzzleListScreen extends BaseScreen
 	    			sendLikeVote(false);
 	    		else
 	    			if (capIsKorean)
-	    				LogicSketchGame.toaster.showToast("로그인이 필요합니다.");
+	    				LogicSketchGame.platform.showToast("로그인이 필요합니다.");
 	    			else
-	    				LogicSketchGame.toaster.showToast("sign in required");
+	    				LogicSketchGame.platform.showToast("sign in required");
 	    			
 	    	}
 	    });
@@ -873,7 +873,7 @@ class PuzzleListScreen extends BaseScreen
 		if (refreshPending == true)
 		{
 			refreshPending = false;
-			popupTextLabels[3].setRegion(LogicSketchGame.toaster.createBlackTextTexture(gameList.getLikeCount(selectedDocId) + " ", 45));
+			popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(selectedDocId) + " ", 45));
 			popupTextLabels[3].setPosition(200, 1580);
 		}
 	}

@@ -31,7 +31,7 @@ public class SyncClient {
                 int statusCode = httpResponse.getStatus().getStatusCode();
                 if(statusCode != 200) {
                     Gdx.app.log("vvv", "Request Failed+" + Integer.toString(statusCode) + "+");
-                    LogicSketchGame.toaster.showToast("Request Failed " + statusCode);
+                    LogicSketchGame.platform.showToast("Request Failed " + statusCode);
                     return;
                 }
                 String responseJson = httpResponse.getResultAsString();

@@ -215,7 +215,7 @@ class SyncScreen extends BaseScreen {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchDown(event, x, y, pointer, button);
-                if (paused)
+                if (soundOn)
                     LogicSketchGame.clickSound.play();
                 syncButton.getImage().setScale(1.2f);
             }
@@ -226,8 +226,8 @@ class SyncScreen extends BaseScreen {
 
                 if(readyToSync) startSync();
                 else {
-                    if(isKorean) LogicSketchGame.toaster.showToast("업데이트할 내용이 없습니다.");
-                    else LogicSketchGame.toaster.showToast("Nothing to sync");
+                    if(isKorean) LogicSketchGame.platform.showToast("업데이트할 내용이 없습니다.");
+                    else LogicSketchGame.platform.showToast("Nothing to sync");
                 }
             }
         });
@@ -339,8 +339,8 @@ class SyncScreen extends BaseScreen {
                 syncing = false;
                 popupBackground.getImage().setVisible(false);
                 loadFrames[frameIndex].getImage().setVisible(false);
-                if(isKorean) LogicSketchGame.toaster.showToast("서버 연결시간 초과");
-                else LogicSketchGame.toaster.showToast("connection time out");
+                if(isKorean) LogicSketchGame.platform.showToast("서버 연결시간 초과");
+                else LogicSketchGame.platform.showToast("connection time out");
                 return;
             }
 
@@ -370,8 +370,8 @@ class SyncScreen extends BaseScreen {
                     break;
                 case 303:
                     disableAutoSync();
-                    if(isKorean) LogicSketchGame.toaster.showToast("동기화가 완료되었습니다.");
-                    else LogicSketchGame.toaster.showToast("Syncing is complete.");
+                    if(isKorean) LogicSketchGame.platform.showToast("동기화가 완료되었습니다.");
+                    else LogicSketchGame.platform.showToast("Syncing is complete.");
                     syncing = false;
                     loadFrames[frameIndex].getImage().setVisible(false);
                     popupBackground.getImage().setVisible(false);

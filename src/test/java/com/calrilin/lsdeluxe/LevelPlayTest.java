@@ -299,11 +299,11 @@ public class LevelPlayTest {
     /** Records the texts that screens ask the platform to draw from now on. */
     private static List<String> texts() {
         List<String> texts = new ArrayList<>();
-        PlatformBridge platform = LogicSketchGame.toaster;
-        LogicSketchGame.toaster = (PlatformBridge) Proxy.newProxyInstance(PlatformBridge.class.getClassLoader(),
+        PlatformBridge real = LogicSketchGame.platform;
+        LogicSketchGame.platform = (PlatformBridge) Proxy.newProxyInstance(PlatformBridge.class.getClassLoader(),
                 new Class<?>[]{PlatformBridge.class}, (proxy, method, args) -> {
                     if (method.getName().equals("createBlackTextTexture")) texts.add((String) args[0]);
-                    return method.invoke(platform, args);
+                    return method.invoke(real, args);
                 });
         return texts;
     }
