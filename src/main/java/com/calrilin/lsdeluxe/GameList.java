@@ -45,38 +45,38 @@ public class GameList {
     /* 각 문자를 '0' 기준 값으로 보고 하위 비트부터 5비트씩 이어 붙인다. */
     private String toBitString(String code) {
         if(code == null) return null;
-        String r = "";
+        String bits = "";
         for(int i = 0; i < code.length(); i++) {
-            int cc = (int)code.charAt(i) - 48;
+            int value = code.charAt(i) - '0';
             for(int j = 0; j < 5; j++) {
-                r += cc % 2;
-                cc = cc / 2;
+                bits += value % 2;
+                value = value / 2;
             }
         }
-        return r;
+        return bits;
     }
     /**
      * Returns games.size() when no entry has the given docId, so callers that index with the
      * result without checking get an out-of-range exception.
      */
-    private int findIndexByDocId(int i) {
-        int ii = 0;
-        while(ii < games.size()) {
-            if(games.get(ii).docId == i) break;
-            ii++;
+    private int findIndexByDocId(int docId) {
+        int index = 0;
+        while(index < games.size()) {
+            if(games.get(index).docId == docId) break;
+            index++;
         }
-        return ii;
+        return index;
     }
     /**
      * Returns filteredGames.size() when the filtered list has no entry with the given docId.
      */
-    private int findFilteredIndexByDocId(int i) {
-        int ii = 0;
-        while(ii < filteredGames.size()) {
-            if(filteredGames.get(ii).docId == i) break;
-            ii++;
+    private int findFilteredIndexByDocId(int docId) {
+        int index = 0;
+        while(index < filteredGames.size()) {
+            if(filteredGames.get(index).docId == docId) break;
+            index++;
         }
-        return ii;
+        return index;
     }
     /**
      * Starts empty if local storage or the file is missing. Nothing is written until save() is
@@ -102,12 +102,12 @@ public class GameList {
      * Updates both lists without saving. When filteredGames is the same list as games, each entry
      * is written twice; a game outside the filtered list is updated in games only.
      */
-    public void setLikeCount(int i, int j) {
-        int ii = findFilteredIndexByDocId(i);
-        games.get(findIndexByDocId(i)).likeCount = j;
-        if(ii < filteredGames.size()) filteredGames.get(ii).likeCount = j;
-        games.get(findIndexByDocId(i)).timestamp = System.currentTimeMillis();
-        if(ii < filteredGames.size()) filteredGames.get(ii).timestamp = System.currentTimeMillis();
+    public void setLikeCount(int docId, int likeCount) {
+        int filteredIndex = findFilteredIndexByDocId(docId);
+        games.get(findIndexByDocId(docId)).likeCount = likeCount;
+        if(filteredIndex < filteredGames.size()) filteredGames.get(filteredIndex).likeCount = likeCount;
+        games.get(findIndexByDocId(docId)).timestamp = System.currentTimeMillis();
+        if(filteredIndex < filteredGames.size()) filteredGames.get(filteredIndex).timestamp = System.currentTimeMillis();
     }
     /**
      * The index i refers to filteredGames, not to games. The entry is removed only from games, so
@@ -122,10 +122,10 @@ public class GameList {
         }
         save();
     }
-    public void setClearStatus(int i, int j) {
-        int ii = findIndexByDocId(i);
-        if(ii < games.size()) {
-            games.get(ii).clear  = j;
+    public void setClearStatus(int docId, int clear) {
+        int index = findIndexByDocId(docId);
+        if(index < games.size()) {
+            games.get(index).clear  = clear;
             save();
         }
     }
@@ -151,32 +151,32 @@ public class GameList {
      * Only the games list is saved here. The ProblemStore copy is updated only if it already holds
      * that docId.
      */
-    public void setLiked(boolean i, int j, int k) {
-        int ii = 0;
-        while(ii < games.size()) {
-            if(games.get(ii).docId == j) {
-                games.get(ii).likeIt = i;
-                games.get(ii).likeCount = k;
-                games.get(ii).timestamp = System.currentTimeMillis();
+    public void setLiked(boolean liked, int docId, int likeCount) {
+        int index = 0;
+        while(index < games.size()) {
+            if(games.get(index).docId == docId) {
+                games.get(index).likeIt = liked;
+                games.get(index).likeCount = likeCount;
+                games.get(index).timestamp = System.currentTimeMillis();
                 save();
                 break;
             }
-            ii++;
+            index++;
         }
-        ii = 0;
-        while(ii < filteredGames.size()) {
-            if(filteredGames.get(ii).docId == j) {
-                filteredGames.get(ii).likeIt = i;
-                filteredGames.get(ii).likeCount = k;
-                filteredGames.get(ii).timestamp = System.currentTimeMillis();
+        index = 0;
+        while(index < filteredGames.size()) {
+            if(filteredGames.get(index).docId == docId) {
+                filteredGames.get(index).likeIt = liked;
+                filteredGames.get(index).likeCount = likeCount;
+                filteredGames.get(index).timestamp = System.currentTimeMillis();
                 break;
             }
-            ii++;
+            index++;
         }
         // ProblemStore 에도 변경
         ProblemStore db = new ProblemStore();
-        if(db.hasDocId(j)) {
-            db.setLikeCountByDocId(j, k);
+        if(db.hasDocId(docId)) {
+            db.setLikeCountByDocId(docId, likeCount);
             db.save();
         }
     }
@@ -212,8 +212,8 @@ public class GameList {
      * The index i refers to filteredGames. The change is made on the matching games entry and
      * saved.
      */
-    public void setFilteredClearStatus(int i, int j) {
-        games.get(findIndexByDocId(filteredGames.get(i).docId)).clear = j;
+    public void setFilteredClearStatus(int i, int clear) {
+        games.get(findIndexByDocId(filteredGames.get(i).docId)).clear = clear;
         save();
     }
 

@@ -83,7 +83,7 @@ public class ProblemStore {
 
     public void setParse(int idx_, String parse_) {
         // Grid bits are stored packed, five bits per character, and unpacked by getParse.
-        problems.get(idx_).parse = decodeBits(parse_);
+        problems.get(idx_).parse = packBits(parse_);
         save();
     }
 
@@ -141,7 +141,7 @@ public class ProblemStore {
         if (rawParse == null) {
             return null;
         }
-        return encodeBits(problems.get(idx_).parse);
+        return unpackBits(problems.get(idx_).parse);
     }
 
     public String getEncodedParse(int idx_) {
@@ -200,16 +200,15 @@ public class ProblemStore {
     }
 
     // Expands each character into five binary digits, least significant first.
-    private String encodeBits(String data_) {
+    private String unpackBits(String data_) {
         if (data_ == null) { return null; }
         String result = "";
 
         for (int i = 0; i < data_.length(); i++) {
-            int data_int = (int)data_.charAt(i) - 48;
+            int value = data_.charAt(i) - '0';
             for (int j = 0; j < 5; j++) {
-                int rem = data_int % 2;
-                result += rem;
-                data_int /= 2;
+                result += value % 2;
+                value /= 2;
             }
         }
 
@@ -217,15 +216,15 @@ public class ProblemStore {
     }
 
     // Packs every group of five binary digits back into one character.
-    private String decodeBits(String data_) {
+    private String packBits(String data_) {
         String result = "";
 
         for (int i = 0; i < data_.length() / 5; i++) {
             char buff = 0;
             for (int j = 0; j < 5; j++) {
-                buff += (data_.charAt(i * 5 + j) - 48) * Math.pow(2, j);
+                buff += (data_.charAt(i * 5 + j) - '0') * Math.pow(2, j);
             }
-            buff += 48;
+            buff += '0';
             result += buff;
         }
         return result;
@@ -242,8 +241,8 @@ public class ProblemStore {
         return result;
     }
 
-    public void removeProblem(int selectedId_) {
-        problems.remove(selectedId_);
+    public void removeProblem(int idx_) {
+        problems.remove(idx_);
         save();
     }
 }

@@ -76,12 +76,12 @@ public class QuestionBank {
      * is taken as the char minus '0', so only '0'..'9' give digits in range, and a string of
      * length n yields 5n characters.
      */
-    private String toBitString(String hex){
-        if(hex == null) return null;
+    private String toBitString(String packed){
+        if(packed == null) return null;
 
         String result = "";
-        for(int i = 0; i < hex.length(); i++){
-            int n = hex.charAt(i) - '0';
+        for(int i = 0; i < packed.length(); i++){
+            int n = packed.charAt(i) - '0';
             for(int j = 0; j < 5; j++){
                 result += n%2;
                 n = n/2;
