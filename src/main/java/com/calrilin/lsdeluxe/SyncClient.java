@@ -12,14 +12,14 @@ import com.google.gson.annotations.SerializedName;
  * replies only log and show a toast, so the listener is never called for them.
  */
 public class SyncClient {
-    private ResponseListener handler;
+    private ResponseListener listener;
 
     SyncClient(ResponseListener listener){
-        handler = listener;
+        this.listener = listener;
     }
 
-    public void send(JsonObject gameData){
-        String out = new GsonBuilder().disableHtmlEscaping().create().toJson(gameData);
+    public void send(JsonObject body){
+        String out = new GsonBuilder().disableHtmlEscaping().create().toJson(body);
         Net.HttpRequest request = new Net.HttpRequest("POST");
         request.setHeader("Content-Type", "application/json");
         request.setHeader("Accept", "application/json");
@@ -40,7 +40,7 @@ public class SyncClient {
                 // screen relies on its own timeout.
                 try {
                     SyncResponse response = gson.fromJson(responseJson, SyncResponse.class);
-                    handler.onResponse(response);
+                    listener.onResponse(response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

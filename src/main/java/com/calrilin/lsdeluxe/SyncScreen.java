@@ -38,8 +38,8 @@ class SyncScreen extends BaseScreen {
     private ArrayList<byte[]> chunks;
     private TextureAtlas atlas;
 
-    SyncScreen(LogicSketchGame game, int sn){
-        super(game, sn);
+    SyncScreen(LogicSketchGame game, int screenNumber){
+        super(game, screenNumber);
         buildUi();
 
         chunks = new ArrayList<byte[]>();
@@ -259,10 +259,10 @@ class SyncScreen extends BaseScreen {
         frameTime = requestStart = System.currentTimeMillis();
         loadFrames[frameIndex].getImage().setVisible(true);
 
-        JsonObject jsonObj1 = new JsonObject();
-        jsonObj1.addProperty("type", "synccheck");
-        jsonObj1.addProperty("uid", pref.getString("uid"));
-        new SyncClient(new SyncListener()).send(jsonObj1);
+        JsonObject request = new JsonObject();
+        request.addProperty("type", "synccheck");
+        request.addProperty("uid", pref.getString("uid"));
+        new SyncClient(new SyncListener()).send(request);
 
     }
 
@@ -283,8 +283,7 @@ class SyncScreen extends BaseScreen {
                 compStr += questionBank.getClear(j);
             }
             // State 1 is not synced and is sent as 0.
-            String compStr2 = compStr.replace('1', '0');
-            addCompressed(compStr2);
+            addCompressed(compStr.replace('1', '0'));
         }
 
         GameList gameList = new GameList();
@@ -305,22 +304,22 @@ class SyncScreen extends BaseScreen {
         }
         addCompressed(compStr);
 
-        JsonObject jsonObj1 = new JsonObject();
+        JsonObject request = new JsonObject();
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-        jsonObj1.addProperty("type", "syncupdate");
-        jsonObj1.addProperty("uid", pref.getString("uid"));
+        request.addProperty("type", "syncupdate");
+        request.addProperty("uid", pref.getString("uid"));
         // Indices 0..6 assume every addCompressed succeeded; chunks is emptied at the start of each
         // upload. Newlines are removed from the Base64 text.
-        jsonObj1.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear3", Base64Coder.encodeLines(chunks.get(3)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear4", Base64Coder.encodeLines(chunks.get(4)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear5", Base64Coder.encodeLines(chunks.get(5)).replaceAll("\n", ""));
-        jsonObj1.addProperty("clear6", Base64Coder.encodeLines(chunks.get(6)).replaceAll("\n", ""));
+        request.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
+        request.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
+        request.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
+        request.addProperty("clear3", Base64Coder.encodeLines(chunks.get(3)).replaceAll("\n", ""));
+        request.addProperty("clear4", Base64Coder.encodeLines(chunks.get(4)).replaceAll("\n", ""));
+        request.addProperty("clear5", Base64Coder.encodeLines(chunks.get(5)).replaceAll("\n", ""));
+        request.addProperty("clear6", Base64Coder.encodeLines(chunks.get(6)).replaceAll("\n", ""));
 
-        new SyncClient(new SyncListener()).send(jsonObj1);
+        new SyncClient(new SyncListener()).send(request);
     }
 
     /**
