@@ -18,8 +18,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 public class AndroidPlatform implements PlatformBridge{
     private final AndroidLauncher launcher;
     private Toast toast = null;
-    AndroidPlatform(AndroidLauncher l) {
-        launcher = l;
+    AndroidPlatform(AndroidLauncher launcher) {
+        this.launcher = launcher;
     }
     /**
      * Adds 2 pixels to the measured bounds as a margin. Drawing at minus the left and top bounds
@@ -54,31 +54,31 @@ public class AndroidPlatform implements PlatformBridge{
         image.recycle();
         return new TextureRegion(texture);
     }
-    public TextureRegion createResultTexture(String line1, String line2, String line3, int count, int font_size, int clear) {
+    public TextureRegion createResultTexture(String line1, String line2, String line3, int count, int fontSize, int clear) {
         if(line1 == null) line1 = " ";
         if(line3 == null) line3 = " ";
         if(line2 == null) line2 = " ";
         // The width is fixed at 1080 and the height is five font sizes. The text x positions (60,
         // 600, 830, 42) assume that width.
-        Bitmap image = Bitmap.createBitmap(1080, font_size * 5, Bitmap.Config.ARGB_4444);
+        Bitmap image = Bitmap.createBitmap(1080, fontSize * 5, Bitmap.Config.ARGB_4444);
         Bitmap.Config config = image.getConfig();
         if(config == null) config = Bitmap.Config.ARGB_4444;
         image = image.copy(config, true);
         Canvas canvas = new Canvas(image);
 
-        Paint txtPaint0 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        txtPaint0.setColor(Color.rgb(0,0,0));
-        txtPaint0.setTextSize(font_size);
-        Paint txtPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
-        txtPaint1.setColor(Color.WHITE);
-        txtPaint1.setTextSize(font_size / 1.2f);
+        Paint blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        blackPaint.setColor(Color.rgb(0,0,0));
+        blackPaint.setTextSize(fontSize);
+        Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
+        whitePaint.setColor(Color.WHITE);
+        whitePaint.setTextSize(fontSize / 1.2f);
 
-        canvas.drawText(line1, 60, 2.3f * font_size, txtPaint0);
-        canvas.drawText(line2, 60, font_size * 4, txtPaint0);
-        canvas.drawText(line3, 600, font_size * 4, txtPaint0);
+        canvas.drawText(line1, 60, 2.3f * fontSize, blackPaint);
+        canvas.drawText(line2, 60, fontSize * 4, blackPaint);
+        canvas.drawText(line3, 600, fontSize * 4, blackPaint);
         // A count of zero is not drawn, and clear is drawn only when it is greater than zero.
-        if(count != 0) canvas.drawText(count + "", 830, font_size + 5, txtPaint1);
-        if(clear > 0) canvas.drawText(clear + "", 42, font_size + 5, txtPaint1);
+        if(count != 0) canvas.drawText(count + "", 830, fontSize + 5, whitePaint);
+        if(clear > 0) canvas.drawText(clear + "", 42, fontSize + 5, whitePaint);
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
