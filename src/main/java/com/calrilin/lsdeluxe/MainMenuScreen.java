@@ -140,7 +140,7 @@ public class MainMenuScreen extends BaseScreen {
                 prefs.putBoolean("bsound", soundOn);
                 prefs.flush();
 
-                MainMenuScreen.this.game.setScreen(new LevelListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                game.setScreen(new LevelListScreen(game, screenNumber+1));
             }
         });
         stage.addActor(playButton.getImage());
@@ -176,7 +176,7 @@ public class MainMenuScreen extends BaseScreen {
                 prefs.putBoolean("bsound", soundOn);
                 prefs.flush();
 
-                MainMenuScreen.this.game.setScreen(new PuzzleListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                game.setScreen(new PuzzleListScreen(game, screenNumber+1));
             }
         });
         stage.addActor(playCustomButton.getImage());
@@ -216,7 +216,7 @@ public class MainMenuScreen extends BaseScreen {
                     prefs.putBoolean("bsound", soundOn);
                     prefs.flush();
 
-                    MainMenuScreen.this.game.setScreen(new ListScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                    game.setScreen(new ListScreen(game, screenNumber+1));
                 }
                 else
                 {
@@ -290,7 +290,7 @@ public class MainMenuScreen extends BaseScreen {
                     prefs.putBoolean("bsound", soundOn);
                     prefs.flush();
 
-                    MainMenuScreen.this.game.setScreen(new SyncScreen(MainMenuScreen.this.game, MainMenuScreen.this.screenNumber+1));
+                    game.setScreen(new SyncScreen(game, screenNumber+1));
                 }
                 else
                 {
@@ -315,7 +315,7 @@ public class MainMenuScreen extends BaseScreen {
         });
         stage.addActor(signInButton.getImage());
 
-        // The callback is registered before checkSignIn so a sign-in result reported at once is
+        // The callback is registered before restoreSignIn so a sign-in result reported at once is
         // not lost.
         platform.setSignInListener(new LoginCallback());
         platform.restoreSignIn();
@@ -376,8 +376,7 @@ public class MainMenuScreen extends BaseScreen {
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 super.touchUp(event, x, y, pointer, button);
                 shareButton.getImage().setScale(1.0f);
-                // share() only passes isKorean to setSoundEnabled; no share dialog is opened from
-                // here.
+                // share() passes isKorean to shareApp, which opens the share sheet.
                 share();
             }
         });
@@ -457,10 +456,10 @@ public class MainMenuScreen extends BaseScreen {
 
         GridImage popupLabel = new GridImage();
 
-        String buffer = "";
+        String noticeText = "";
         if(isKorean)
         {
-            buffer = "\n\n"
+            noticeText = "\n\n"
                 + "공지사항\n"
                 + "---------------------------------------------------------\n"
                 + "커스텀게임에서 문제를 삭제할수 있습니다.\n"
@@ -478,7 +477,7 @@ public class MainMenuScreen extends BaseScreen {
         }
         else
         {
-            buffer = "\n\n"
+            noticeText = "\n\n"
                 + "Notice\n"
                 + "---------------------------------------------------------\n"
                 + "You can remove puzzles from\n"
@@ -494,7 +493,7 @@ public class MainMenuScreen extends BaseScreen {
                 + "to say in the Play Store.";
         }
 
-        popupLabel.setRegion(platform.createMultilineTexture(buffer,40));
+        popupLabel.setRegion(platform.createMultilineTexture(noticeText,40));
         popupLabel.setPosition(virtualWidth/2-380, 460);
 
         popupGroup.addActor(popupLabel);
@@ -562,18 +561,14 @@ public class MainMenuScreen extends BaseScreen {
      */
     private void fetchUser(String userId)
     {
-        String buffer = "";
-        if(isKorean) buffer = "로그인 되었습니다\n이름을 설정해주세요";
-        else         buffer = "setting your name please";
+        if(isKorean) platform.showToast("로그인 되었습니다\n이름을 설정해주세요");
+        else         platform.showToast("setting your name please");
 
-        platform.showToast(buffer);
+        JsonObject jsonMessage = new JsonObject();
+        jsonMessage.addProperty("type", "getuser");
+        jsonMessage.addProperty("uid", userId);
 
-        JsonObject JO = new JsonObject();
-        JO.addProperty("type", "getuser");
-        JO.addProperty("uid", userId);
-
-        SyncClient pac = new SyncClient(new ServerResponseHandler());
-        pac.send(JO);
+        new SyncClient(new ServerResponseHandler()).send(jsonMessage);
     }
 
     private void share()
@@ -583,12 +578,11 @@ public class MainMenuScreen extends BaseScreen {
 
     private void requestUserList()
     {
-        JsonObject JO = new JsonObject();
-        JO.addProperty("type", "userlist");
-        JO.addProperty("lastdocid", lastDocId);
+        JsonObject jsonMessage = new JsonObject();
+        jsonMessage.addProperty("type", "userlist");
+        jsonMessage.addProperty("lastdocid", lastDocId);
 
-        SyncClient pac = new SyncClient(new ServerResponseHandler());
-        pac.send(JO);
+        new SyncClient(new ServerResponseHandler()).send(jsonMessage);
     }
 
     /**
@@ -685,19 +679,13 @@ public class MainMenuScreen extends BaseScreen {
                     {
                         if(response.retVal.compareTo("0") == 0)
                         {
-                            String buffer = "";
-                            if(isKorean) buffer = "새로운 사용자로 등록";
-                            else         buffer = "completed registration";
-
-                            platform.showToast(buffer);
+                            if(isKorean) platform.showToast("새로운 사용자로 등록");
+                            else         platform.showToast("completed registration");
                         }
                         else
                         {
-                            String buffer = "";
-                            if(isKorean) buffer = "이름 변경 완료";
-                            else         buffer = "name changed";
-
-                            platform.showToast(buffer);
+                            if(isKorean) platform.showToast("이름 변경 완료");
+                            else         platform.showToast("name changed");
                         }
 
                         prefs.putString("name", response.retVal2);
@@ -728,12 +716,12 @@ public class MainMenuScreen extends BaseScreen {
                     {
                         for(int i=0; i<response.list.length; i++)
                         {
-                            SyncClient.QuizRecord qr = response.list[i];
+                            SyncClient.QuizRecord quizRecord = response.list[i];
 
-                            size   = Integer.parseInt(qr.size);
-                            docId  = Integer.parseInt(qr.docId);
+                            size   = Integer.parseInt(quizRecord.size);
+                            docId  = Integer.parseInt(quizRecord.docId);
 
-                            docList.addGame(qr.userId, docId, size, qr.parse, qr.answer, qr.title, qr.name);
+                            docList.addGame(quizRecord.userId, docId, size, quizRecord.parse, quizRecord.answer, quizRecord.title, quizRecord.name);
                             // commit the stored records in batches of 50
                             if((i % 50) == 0) docList.save();
                         }
@@ -807,15 +795,14 @@ public class MainMenuScreen extends BaseScreen {
     public class NameInputListener implements Input.TextInputListener {
 
         @Override
-        public void input(String buffer)
+        public void input(String name)
         {
-            JsonObject JO = new JsonObject();
-            JO.addProperty("type", "adduser");
-            JO.addProperty("uid", prefs.getString("uid"));
-            JO.addProperty("name", buffer);
+            JsonObject jsonMessage = new JsonObject();
+            jsonMessage.addProperty("type", "adduser");
+            jsonMessage.addProperty("uid", prefs.getString("uid"));
+            jsonMessage.addProperty("name", name);
 
-            SyncClient pac = new SyncClient(new ServerResponseHandler());
-            pac.send(JO);
+            new SyncClient(new ServerResponseHandler()).send(jsonMessage);
         }
 
         @Override

@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Sync flow: first a "synccheck" request. The server replies 300 to upload, 302 to merge the
+ * Sync flow: first a "synccheck" jsonMessage. The server replies 300 to upload, 302 to merge the
  * server's clears and then upload, or 303 when finished.
  */
 class SyncScreen extends BaseScreen {
@@ -249,7 +249,7 @@ class SyncScreen extends BaseScreen {
 
     /**
      * Shows the busy overlay and starts the 8-second timeout clock before sending the check
-     * request.
+     * jsonMessage.
      */
     private void startSync(){
         Preferences pref = Gdx.app.getPreferences("lspluspref");
@@ -259,10 +259,10 @@ class SyncScreen extends BaseScreen {
         frameTime = requestStart = System.currentTimeMillis();
         loadFrames[frameIndex].getImage().setVisible(true);
 
-        JsonObject request = new JsonObject();
-        request.addProperty("type", "synccheck");
-        request.addProperty("uid", pref.getString("uid"));
-        new SyncClient(new SyncListener()).send(request);
+        JsonObject jsonMessage = new JsonObject();
+        jsonMessage.addProperty("type", "synccheck");
+        jsonMessage.addProperty("uid", pref.getString("uid"));
+        new SyncClient(new SyncListener()).send(jsonMessage);
 
     }
 
@@ -304,22 +304,22 @@ class SyncScreen extends BaseScreen {
         }
         addCompressed(compStr);
 
-        JsonObject request = new JsonObject();
+        JsonObject jsonMessage = new JsonObject();
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
-        request.addProperty("type", "syncupdate");
-        request.addProperty("uid", pref.getString("uid"));
+        jsonMessage.addProperty("type", "syncupdate");
+        jsonMessage.addProperty("uid", pref.getString("uid"));
         // Indices 0..6 assume every addCompressed succeeded; chunks is emptied at the start of each
         // upload. Newlines are removed from the Base64 text.
-        request.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
-        request.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
-        request.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
-        request.addProperty("clear3", Base64Coder.encodeLines(chunks.get(3)).replaceAll("\n", ""));
-        request.addProperty("clear4", Base64Coder.encodeLines(chunks.get(4)).replaceAll("\n", ""));
-        request.addProperty("clear5", Base64Coder.encodeLines(chunks.get(5)).replaceAll("\n", ""));
-        request.addProperty("clear6", Base64Coder.encodeLines(chunks.get(6)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear0", Base64Coder.encodeLines(chunks.get(0)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear1", Base64Coder.encodeLines(chunks.get(1)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear2", Base64Coder.encodeLines(chunks.get(2)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear3", Base64Coder.encodeLines(chunks.get(3)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear4", Base64Coder.encodeLines(chunks.get(4)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear5", Base64Coder.encodeLines(chunks.get(5)).replaceAll("\n", ""));
+        jsonMessage.addProperty("clear6", Base64Coder.encodeLines(chunks.get(6)).replaceAll("\n", ""));
 
-        new SyncClient(new SyncListener()).send(request);
+        new SyncClient(new SyncListener()).send(jsonMessage);
     }
 
     /**
