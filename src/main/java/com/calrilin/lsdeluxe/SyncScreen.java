@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Sync flow: first a "synccheck" jsonMessage. The server replies 300 to upload, 302 to merge the
+ * Sync flow: first a "synccheck" request. The server replies 300 to upload, 302 to merge the
  * server's clears and then upload, or 303 when finished.
  */
 class SyncScreen extends BaseScreen {
@@ -249,7 +249,7 @@ class SyncScreen extends BaseScreen {
 
     /**
      * Shows the busy overlay and starts the 8-second timeout clock before sending the check
-     * jsonMessage.
+     * request.
      */
     private void startSync(){
         Preferences pref = Gdx.app.getPreferences("lspluspref");
