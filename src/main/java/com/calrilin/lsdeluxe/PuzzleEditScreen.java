@@ -89,7 +89,7 @@ class PuzzleEditScreen extends BaseScreen {
 	private GridImage titleLabel, answerLabel ;
 	private GridImage[] popupLabels ;
 
-	private int pendingSize;
+	private int pendingSizeIndex;
 	private int titleOrAnswerMode = 0 ; // title : 1, answer : 2
 	private boolean sidebarOpen = false ;
 	private boolean sizeDialogOpen = false ;
@@ -130,7 +130,7 @@ class PuzzleEditScreen extends BaseScreen {
 		inputListener = new TitleAnswerInput();
 	}
 
-	private void resizeBoard(int value){
+	private void resizeBoard(int sizeIndex){
 		// All 30x30 cells are hidden first so cells outside a smaller new board do not stay on
 		// screen; only the first boardSize rows and columns are shown again below.
 		for(int i = 0; i<30; i++){
@@ -142,7 +142,7 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		// Sidebar slot 0..4 maps to a side length: 0 gives 10, 2 gives 20, 4 gives 30. Callers
 		// pass (size-10)/5, so the size must be one of 10, 15, 20, 25 or 30 to map back exactly.
-		boardSize = value * 5 + 10 ;
+		boardSize = sizeIndex * 5 + 10 ;
 		
 		// Integer division: the margins and board size are ints, so the cell size is truncated
 		// before it becomes a float. With width 720, no margins and size 25, cells are 28 wide,
@@ -173,16 +173,16 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		resizeBoard((boardSize-10)/5);
 		
-		String init = store.getParse(puzzleId);
+		String pattern = store.getParse(puzzleId);
 		// The saved pattern is read row by row, one char per cell, so it must hold at least
 		// boardSize*boardSize chars or charAt throws. Only '1' paints a cell; any other char
 		// leaves it blank.
-		if(init!=null){
+		if(pattern!=null){
 			int i,j;
 			int k=0;
 			for(i = 0; i<boardSize; i++){
 				for(j=0;j<boardSize; j++){
-					if(init.charAt(k)=='1'){
+					if(pattern.charAt(k)=='1'){
 						whiteBoxes[i][j].getImage().setVisible(false);
 					}
 					k++;
@@ -200,9 +200,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "whitebg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchUp(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchUp(e, x, y, p, k);
+			public void touchUp(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				// Releasing a touch on the background ends a drag stroke, so moving back onto the
 				// board later does not keep painting.
 				touchMode = 0 ;
@@ -214,9 +214,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "blackbg", 0, panelHeight);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchUp(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchUp(e, x, y, p, k);
+			public void touchUp(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				touchMode = 0 ;
 			}
 		});
@@ -230,9 +230,9 @@ class PuzzleEditScreen extends BaseScreen {
 
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				saveBoard();
 			}
 		});
@@ -249,9 +249,9 @@ class PuzzleEditScreen extends BaseScreen {
 		}
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				titleOrAnswerMode = 1 ;
 				String titleString = isKorean? "제목" : "Title" ;
 				Gdx.input.getTextInput(inputListener,  titleString, store.getTitle(puzzleId),  "");
@@ -261,9 +261,9 @@ class PuzzleEditScreen extends BaseScreen {
 		 
 		answerItem.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				titleOrAnswerMode = 2 ;
 				String answerString = isKorean? "정답" : "Answer" ;
 				Gdx.input.getTextInput(inputListener,  answerString, store.getAnswer(puzzleId),  "");
@@ -274,15 +274,15 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "btnmenu", 20 , virtualHeight-150);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				sidebarOpen = true ;
 				sidebarGroup.setVisible(true);
-				int value = (boardSize - 10)/5;
+				int sizeIndex = (boardSize - 10)/5;
 				// The selector sits 22 units below its sidebar button: buttons start at y 650 and
 				// step 90, the selector at 628 with the same step.
-				sidebarSelect.getImage().setY((float)(value * 90 + 628));
+				sidebarSelect.getImage().setY(sizeIndex * 90 + 628);
 			}
 		});
 		stage.addActor(item.getImage());
@@ -305,9 +305,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowdown", 460 , 40);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				shiftDown();
 			}
 		});
@@ -316,9 +316,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowup", 460 , 320);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				shiftUp();
 			}
 		});
@@ -327,9 +327,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowleft", 280 , 200);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				shiftLeft();
 			}
 		});
@@ -338,9 +338,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "arrowright", 600 , 200);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				shiftRight();
 			}
 		});
@@ -364,9 +364,9 @@ class PuzzleEditScreen extends BaseScreen {
 				blackBoxes[i][j].getImage().addListener(new InputListener() {
 					@Override
 					public void enter(
-							InputEvent e, float x,
-							float y, int p, Actor actor) {
-						super.enter(e, x, y, p, actor);
+							InputEvent event, float x,
+							float y, int pointer, Actor actor) {
+						super.enter(event, x, y, pointer, actor);
 						saved = false ;
 					
 						// A drag that starts outside any cell has touchMode 0; the first cell it
@@ -382,9 +382,9 @@ class PuzzleEditScreen extends BaseScreen {
 
 					}
 					@Override
-					public void touchUp(InputEvent e,
-							float x, float y, int p, int k) {
-						super.touchUp(e, x, y, p, k);
+					public void touchUp(InputEvent event,
+							float x, float y, int pointer, int button) {
+						super.touchUp(event, x, y, pointer, button);
 						saved = false ;
 						touchMode = 0 ;
 					}
@@ -404,9 +404,9 @@ class PuzzleEditScreen extends BaseScreen {
 
 				whiteBoxes[i][j].getImage().addListener(new InputListener() {
 					@Override
-					public void enter(InputEvent e, float x,
-							float y, int p, Actor actor) {
-						super.enter(e, x, y, p, actor);
+					public void enter(InputEvent event, float x,
+							float y, int pointer, Actor actor) {
+						super.enter(event, x, y, pointer, actor);
 						saved = false ;
 						
 						// Entering a white box with no stroke running starts a paint stroke (mode
@@ -421,9 +421,9 @@ class PuzzleEditScreen extends BaseScreen {
 							whiteBoxes[row][col].getImage().setVisible(false);
 					}
 					@Override
-					public void touchUp(InputEvent e,
-							float x, float y, int p, int k) {
-						super.touchUp(e, x, y, p, k);
+					public void touchUp(InputEvent event,
+							float x, float y, int pointer, int button) {
+						super.touchUp(event, x, y, pointer, button);
 						saved = false ;
 						touchMode = 0 ;
 					}
@@ -462,9 +462,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupextrabg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				sidebarOpen = false ;
 				sidebarGroup.setVisible(false);
 			}
@@ -480,27 +480,27 @@ class PuzzleEditScreen extends BaseScreen {
 		sidebarSelect = new TextureImage(atlas, "sidebarselect", 0, 0);
 		sidebarGroup.addActor(sidebarSelect.getImage());
 		
-		TextureImage top[] = new TextureImage[4];
+		TextureImage sidebarItems[] = new TextureImage[4];
 		if(isKorean){
-			top[0] = new TextureImage(atlas, "adjust", 88/2, 2800/2);
-			top[1] =  new TextureImage(atlas, "test", 182/2, 2500/2);
-			top[2] = new TextureImage(atlas, "boardsize",194/2,2200/2);
-			top[3] = new TextureImage(atlas, "send", 34/2, 1000/2);
+			sidebarItems[0] = new TextureImage(atlas, "adjust", 88/2, 2800/2);
+			sidebarItems[1] =  new TextureImage(atlas, "test", 182/2, 2500/2);
+			sidebarItems[2] = new TextureImage(atlas, "boardsize",194/2,2200/2);
+			sidebarItems[3] = new TextureImage(atlas, "send", 34/2, 1000/2);
 
 		}
 		else
 		{
-			top[0] = new TextureImage(atlas, "adjusten", 180/2, 2800/2);
-			top[1] =  new TextureImage(atlas, "testen", 284/2, 2500/2);
-			top[2] = new TextureImage(atlas, "boardsizeen",80/2,2200/2);
-			top[3] = new TextureImage(atlas, "senden", 184/2, 1000/2);
+			sidebarItems[0] = new TextureImage(atlas, "adjusten", 180/2, 2800/2);
+			sidebarItems[1] =  new TextureImage(atlas, "testen", 284/2, 2500/2);
+			sidebarItems[2] = new TextureImage(atlas, "boardsizeen",80/2,2200/2);
+			sidebarItems[3] = new TextureImage(atlas, "senden", 184/2, 1000/2);
 
 		}
-		top[0].getImage().addListener(new ActorGestureListener() {
+		sidebarItems[0].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				sidebarOpen = false ;
 				sidebarGroup.setVisible(false);
 				
@@ -509,23 +509,23 @@ class PuzzleEditScreen extends BaseScreen {
 			}
 		});
 		
-		top[1].getImage().addListener(new ActorGestureListener() {
+		sidebarItems[1].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				
 				if(isBoardEmpty())
 				{
-					String sh;
+					String message;
 					
 					if(isKorean)
-						sh = "테스트할 내용이 없습니다";
+						message = "테스트할 내용이 없습니다";
 					else
-						sh = "it's empty";
+						message = "it's empty";
 					
 					
-					LogicSketchGame.platform.showToast(sh);
+					LogicSketchGame.platform.showToast(message);
 				}
 				else
 				{
@@ -541,57 +541,57 @@ class PuzzleEditScreen extends BaseScreen {
 			}
 		});
 
-		// top[3] is the send button; it runs testPuzzle, which checks the puzzle and may open the
-		// upload dialog. top[2] is only a label and has no listener.
-		top[3].getImage().addListener(new ActorGestureListener() {
+		// sidebarItems[3] is the send button; it runs testPuzzle, which checks the puzzle and may open
+		// the upload dialog. sidebarItems[2] is only a label and has no listener.
+		sidebarItems[3].getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				testPuzzle() ;
 			}
 		});
 		for(i=0; i<4; i++){
-			sidebarGroup.addActor(top[i].getImage());
+			sidebarGroup.addActor(sidebarItems[i].getImage());
 		}
 		
-		TextureImage side[] = new TextureImage[5];
+		TextureImage sizeButtons[] = new TextureImage[5];
 		for(i = 0; i<5; i++){
 			// Asset names follow the sizes: side10, side15, side20, side25, side30, stacked 90
 			// units apart from y 650.
-			side[i] = new TextureImage(atlas, "side"+ (10+5*i), 242/2, 650+i*90);
-			final int value = i ;
-			side[i].getImage().addListener(new ActorGestureListener() {
+			sizeButtons[i] = new TextureImage(atlas, "side"+ (10+5*i), 242/2, 650+i*90);
+			final int sizeIndex = i ;
+			sizeButtons[i].getImage().addListener(new ActorGestureListener() {
 				@Override
-				public void touchDown(InputEvent e,
-						float x, float y, int p, int k) {
-					super.touchDown(e, x, y, p, k);
+				public void touchDown(InputEvent event,
+						float x, float y, int pointer, int button) {
+					super.touchDown(event, x, y, pointer, button);
 
 					// Choosing the current size does nothing, so an unchanged board is never
 					// cleared.
-					if(boardSize == value*5 + 10)
+					if(boardSize == sizeIndex*5 + 10)
 						return ;
 					
 					// An empty board is resized at once; otherwise the dialog asks first, because
 					// resizing clears the drawing.
 					if(isBoardEmpty())
 					{
-						resizeBoard(value);
-						int size = value * 5  + 10 ;
+						resizeBoard(sizeIndex);
+						int size = sizeIndex * 5  + 10 ;
 						store.setSize(puzzleId, size);
 						
-						sidebarSelect.getImage().setY((float)(value * 90 + 628));
+						sidebarSelect.getImage().setY(sizeIndex * 90 + 628);
 
 					}
 					else
 					{
 						sizeDialogOpen = true ;
-						pendingSize = value ;
+						pendingSizeIndex = sizeIndex ;
 						showDialog();
 					}
 				}
 			});
-			sidebarGroup.addActor(side[i].getImage());
+			sidebarGroup.addActor(sizeButtons[i].getImage());
 		}
 	
 		sidebarGroup.setVisible(false);
@@ -605,9 +605,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupextrabg", 0, 0);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				sizeDialogOpen = false;
 				exitPending = false ;
 				uploadPending = false ;
@@ -626,18 +626,18 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupbtn", 307, 1070);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				if(sizeDialogOpen)
 				{
 					sizeDialogOpen = false;
 					dialogGroup.setVisible(false);
-					resizeBoard(pendingSize);
-					int size = pendingSize * 5  + 10 ;
+					resizeBoard(pendingSizeIndex);
+					int size = pendingSizeIndex * 5  + 10 ;
 					store.setSize(puzzleId, size);
 					
-					sidebarSelect.getImage().setY((float)(pendingSize * 90 + 628));
+					sidebarSelect.getImage().setY(pendingSizeIndex * 90 + 628);
 				}
 				else if(exitPending){
 					exitPending = false ;
@@ -664,9 +664,9 @@ class PuzzleEditScreen extends BaseScreen {
 		item = new TextureImage(atlas, "popupbtn", 569, 1070);
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				if(sizeDialogOpen)
 					sizeDialogOpen = false;
 				else if(exitPending){
@@ -712,9 +712,9 @@ class PuzzleEditScreen extends BaseScreen {
 		
 		item.getImage().addListener(new ActorGestureListener() {
 			@Override
-			public void touchDown(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchDown(e, x, y, p, k);
+			public void touchDown(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				edgePanelOpen = false ;
 				edgeGroup.setVisible(false);
 			}
@@ -735,17 +735,17 @@ class PuzzleEditScreen extends BaseScreen {
 				// The right handle's x is held within virtualWidth-150..virtualWidth-49, so
 				// rightEdge stays within 0..101.
 				if(rightEdgeControl.getImage().getX() > (virtualWidth-49)	){
-					rightEdgeControl.getImage().setX((float)(virtualWidth-49));
+					rightEdgeControl.getImage().setX(virtualWidth-49);
 				}
 				else if(rightEdgeControl.getImage().getX() < (virtualWidth-150)){
-					rightEdgeControl.getImage().setX((float)(virtualWidth-150));
+					rightEdgeControl.getImage().setX(virtualWidth-150);
 				}
 			}
 			
 			@Override
-		    public void touchUp(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchUp(e, x, y, p, k);
+		    public void touchUp(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				// The margin is taken from the handle when the gesture ends, not on every pan
 				// step, so the board is laid out once per drag.
 				rightEdge = virtualWidth - (((int)rightEdgeControl.getImage().getX())+49);
@@ -783,9 +783,9 @@ class PuzzleEditScreen extends BaseScreen {
 				}
 			}
 			@Override
-		    public void touchUp(InputEvent e,
-					float x, float y, int p, int k) {
-				super.touchUp(e, x, y, p, k);
+		    public void touchUp(InputEvent event,
+					float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				leftEdge = (int)leftEdgeControl.getImage().getX() - 49 ;
 				layoutBoxes();
 			
@@ -799,12 +799,12 @@ class PuzzleEditScreen extends BaseScreen {
 
 	private void testPuzzle() {
 		int i,j;
-		int remainCount = 0 ;
+		int paintedCount = 0 ;
 		
 		for(i =0; i<boardSize; i++){
 			for(j=0; j<boardSize; j++){
 				if(!whiteBoxes[i][j].getImage().isVisible()){
-					remainCount++;
+					paintedCount++;
 				}
 			}
 		}
@@ -815,23 +815,23 @@ class PuzzleEditScreen extends BaseScreen {
 			store.setClear(puzzleId, false);
 		
 		if(store.isLocal(puzzleId)){
-			String sh ;
+			String message ;
 			if(store.getAnswer(puzzleId)==null || 
 					store.getTitle(puzzleId)==null	||
 					store.getTitle(puzzleId).length() == 0	||
 					store.getAnswer(puzzleId).length() == 0 ){
-				sh = isKorean ? "제목, 정답을 모두 입력해야 합니다" : "title, answer field required" ;
+				message = isKorean ? "제목, 정답을 모두 입력해야 합니다" : "title, answer field required" ;
 				LogicSketchGame.platform
-				.showToast(sh);
+				.showToast(message);
 				return ;
 			}
 			
 			// At least a fifth of the cells must be painted: on a 20x20 board that is 400/5 = 80
 			// cells.
-			if(remainCount < boardSize*boardSize/5 ){
-				sh = isKorean ? "작품을 조금 더 완성해야 합니다" : "more work is needed" ;
+			if(paintedCount < boardSize*boardSize/5 ){
+				message = isKorean ? "작품을 조금 더 완성해야 합니다" : "more work is needed" ;
 				LogicSketchGame.platform
-				.showToast(sh);
+				.showToast(message);
 				return ;
 			}
 			// Upload is only offered after the puzzle was cleared in a test play.
@@ -839,9 +839,9 @@ class PuzzleEditScreen extends BaseScreen {
 				uploadPending = true ;
 				showDialog();
 			}else{
-				sh = isKorean ? "클리어가 가능한지 테스트 해보세요." : "Test to see if you can solve the puzzle." ;
+				message = isKorean ? "클리어가 가능한지 테스트 해보세요." : "Test to see if you can solve the puzzle." ;
 				LogicSketchGame.platform
-				.showToast(sh);
+				.showToast(message);
 				return ;
 			}
 		}else{
@@ -866,9 +866,7 @@ class PuzzleEditScreen extends BaseScreen {
 	    msg.addProperty("title", store.getTitle(puzzleId));
 	    msg.addProperty("parse", store.getEncodedParse(puzzleId));
 	    
-	    UploadCallback cb = new UploadCallback() ;
-	    SyncClient sc = new SyncClient( cb );
-	    sc.send( msg );
+	    new SyncClient( new UploadCallback() ).send( msg );
 
 	}
 	private void layoutBoxes(){
@@ -893,15 +891,15 @@ class PuzzleEditScreen extends BaseScreen {
 	private boolean isBoardEmpty(){
 		boolean ret = false ;
 		int i, j ;
-		int remainBlack = 0;
+		int paintedCount = 0;
 		for(i = 0; i<boardSize; i++){
 			for(j = 0; j<boardSize; j++){
 				if(whiteBoxes[i][j].getImage().isVisible()==false)
-					remainBlack++;
+					paintedCount++;
 			}
 		}
 		
-		if(remainBlack ==0)
+		if(paintedCount ==0)
 			ret = true ;
 		return ret ;
 	}
@@ -972,11 +970,11 @@ class PuzzleEditScreen extends BaseScreen {
 	private void showDialog()
 	{
 		// Labels default to a single space, so a missing second line still produces a text region.
-		String mseg, msecond, maccept, mcancel ;
-		mseg = " ";
-		msecond = " ";
-		maccept = " ";
-		mcancel = " ";
+		String firstLine, secondLine, acceptText, cancelText ;
+		firstLine = " ";
+		secondLine = " ";
+		acceptText = " ";
+		cancelText = " ";
 		
 		if(sizeDialogOpen)
 		{
@@ -985,55 +983,55 @@ class PuzzleEditScreen extends BaseScreen {
 			if(soundOn)
 				LogicSketchGame.alertSound.play();
 			if(isKorean){
-				mseg = "현재 작업이 모두 지워집니다.";
-				maccept ="변경";
-				mcancel="취소";
+				firstLine = "현재 작업이 모두 지워집니다.";
+				acceptText ="변경";
+				cancelText="취소";
 			}else{
-				mseg = "work will be erased";
-				maccept ="change";
-				mcancel="cancel";
+				firstLine = "work will be erased";
+				acceptText ="change";
+				cancelText="cancel";
 			}
 		}
 		else if(exitPending){
 			if(soundOn)
 				LogicSketchGame.alertSound.play();
 			if(isKorean){
-				mseg = "저장하지 않은 작업이 있습니다";
-				maccept ="그냥나가기";
-				mcancel="저장후종료";
+				firstLine = "저장하지 않은 작업이 있습니다";
+				acceptText ="그냥나가기";
+				cancelText="저장후종료";
 			}else{
-				mseg = "not yet saved";
-				maccept ="exit";
-				mcancel="save&exit";
+				firstLine = "not yet saved";
+				acceptText ="exit";
+				cancelText="save&exit";
 			}
 		}else if(uploadPending){
 			if(isKorean){
-				mseg = "업로드한 문제는";
-				msecond = "수정,삭제가 불가능 합니다";
-				maccept ="업로드하기";
-				mcancel="취소";
+				firstLine = "업로드한 문제는";
+				secondLine = "수정,삭제가 불가능 합니다";
+				acceptText ="업로드하기";
+				cancelText="취소";
 			}else{
-				mseg = "Once uploaded, you";
-				msecond = "cannot edit or delete";
-				maccept ="upload";
-				mcancel="cancel";
+				firstLine = "Once uploaded, you";
+				secondLine = "cannot edit or delete";
+				acceptText ="upload";
+				cancelText="cancel";
 			}
 		}
-		popupLabels[0].setRegion(LogicSketchGame.platform.createTextTexture(mseg, 40));
+		popupLabels[0].setRegion(LogicSketchGame.platform.createTextTexture(firstLine, 40));
 		popupLabels[0].setPosition(0,1270);
 		// Line 1 and line 2 are centred on the screen. The accept and cancel labels are centred
 		// over the left and right popup buttons.
 		popupLabels[0].setCenterX(virtualWidth/2);
 
-		popupLabels[3].setRegion(LogicSketchGame.platform.createTextTexture(msecond, 40));
+		popupLabels[3].setRegion(LogicSketchGame.platform.createTextTexture(secondLine, 40));
 		popupLabels[3].setPosition(0,1210);
 		popupLabels[3].setCenterX(virtualWidth/2);
 
-		popupLabels[1].setRegion(LogicSketchGame.platform.createTextTexture(maccept, 40));
+		popupLabels[1].setRegion(LogicSketchGame.platform.createTextTexture(acceptText, 40));
 		popupLabels[1].setPosition(0,1080);
 		popupLabels[1].setCenterX(409);
 
-		popupLabels[2].setRegion(LogicSketchGame.platform.createTextTexture(mcancel, 40));
+		popupLabels[2].setRegion(LogicSketchGame.platform.createTextTexture(cancelText, 40));
 		popupLabels[2].setPosition(0,1080);
 		popupLabels[2].setCenterX(592+79);	
 
