@@ -19,14 +19,14 @@ public class LevelListScreen extends BaseScreen {
 	private int[][] levelIds; 
 	private TextureImage[][] rowBackgrounds;
 	private TextureImage[][] hardIcons;
-	private TextureImage[][] hintButtons;
+	private TextureImage[][] hintIcons;
 
 	private Group[] pageGroups;
 	private Group popup;
 	
 	private GridImage[][] levelImages;
 	private GridImage[][] levelTitles;
-	private GridImage popupTitle;
+	private GridImage popupGrid;
 	private GridImage[] popupLabels;
 	
 	private int levelCount, maxScrollOffset;
@@ -40,7 +40,7 @@ public class LevelListScreen extends BaseScreen {
 	private int prevPage = 2;	
 	private int scrollOffset = 0;
 	private float dragVelocity = 0;
-	private Boolean isScrolling = false;
+	private Boolean swapPending = false;
 	private Boolean isPopupShown = false;
 	
 	private TextureAtlas atlas;
@@ -70,12 +70,12 @@ public class LevelListScreen extends BaseScreen {
 		buildUi();
 	}
 	
-	private void fillPage(boolean isNextPage) {
+	private void fillPage(boolean refillTop) {
 
 		int startLevelIndex = 0;
 		int pageNumber = currentPage; 
 		
-		if (!isNextPage)
+		if (!refillTop)
 		{
 			pageNumber = prevPage;
 			startLevelIndex = pageSize * 2;
@@ -88,7 +88,7 @@ public class LevelListScreen extends BaseScreen {
 			// scrollOffset+20..+29, because scrollOffset indexes the top page.
 			int level = startLevelIndex + scrollOffset + i;
 			
-			hintButtons[pageNumber][i].getImage().setVisible(false);
+			hintIcons[pageNumber][i].getImage().setVisible(false);
 			
 			if (level < levelCount)
 			{
@@ -103,7 +103,7 @@ public class LevelListScreen extends BaseScreen {
 					
 					if (levelData.getClear(level) == 3)
 					{
-						hintButtons[pageNumber][i].getImage().setVisible(true);
+						hintIcons[pageNumber][i].getImage().setVisible(true);
 					}
 				}
 				else if (levelData.getClear(level) == 1)
@@ -148,7 +148,7 @@ public class LevelListScreen extends BaseScreen {
 		
 		// Clears the flag set in scrollPages, so the next page swap can happen only after this
 		// refill has run.
-		isScrolling = false;
+		swapPending = false;
 	}
 	
 	/**
@@ -169,13 +169,13 @@ public class LevelListScreen extends BaseScreen {
 			pageGroups[i].moveBy(0, y);
 		}
 			
-		// The isScrolling guard allows only one swap per refill. Because fillPage is posted to run
+		// The swapPending guard allows only one swap per refill. Because fillPage is posted to run
 		// later, pan events that arrive in between would otherwise rotate the slots again on pages
 		// that have not been refilled yet.
 		if (scrollOffset > 0 && pageGroups[nextPage].getY() < -virtualHeight / 2 - topOffset) {
-			if (!isScrolling)
+			if (!swapPending)
 			{
-				isScrolling = true;
+				swapPending = true;
 				scrollOffset -= pageSize;
 			
 				int temp = prevPage;
@@ -195,9 +195,9 @@ public class LevelListScreen extends BaseScreen {
 		}
 		else if (scrollOffset < maxScrollOffset && pageGroups[nextPage].getY() > pageSize * rowHeight - virtualHeight / 2 - topOffset)
 		{
-			if (!isScrolling)
+			if (!swapPending)
 			{
-				isScrolling = true;
+				swapPending = true;
 				scrollOffset += pageSize;
 				
 				int temp = currentPage;
@@ -298,7 +298,7 @@ public class LevelListScreen extends BaseScreen {
 		// For 45 levels: (4 - 2) * 10 = 20, and the pages cover levels 20..49. For 40 levels: (4 -
 		// 3) * 10 = 10, and the pages cover levels 10..39. Short lists give a negative result,
 		// which is clamped to 0.
-		maxScrollOffset = levelCount % 10 == 0 ? (levelCount / pageSize - 3) * pageSize :  (levelCount / pageSize - 2) * pageSize;
+		maxScrollOffset = levelCount % pageSize == 0 ? (levelCount / pageSize - 3) * pageSize :  (levelCount / pageSize - 2) * pageSize;
 		if (maxScrollOffset < 0)
 		{
 			maxScrollOffset = 0;
@@ -313,10 +313,10 @@ public class LevelListScreen extends BaseScreen {
 		levelIds = new int[3][pageSize];
 		rowBackgrounds = new TextureImage[3][pageSize];
 		hardIcons = new TextureImage[3][pageSize];
-		hintButtons = new TextureImage[3][10];
+		hintIcons = new TextureImage[3][pageSize];
 		
 		for(int pageNumber = 0; pageNumber < 3; pageNumber++) {
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < pageSize; i++) {
 				
 				// Each row's level is fixed here only for the initial fill. Later refills change
 				// the rows through levelIds and fillPage.
@@ -353,9 +353,9 @@ public class LevelListScreen extends BaseScreen {
 						if (levelData.getClear(selectedLevel) >= 2)
 						{
 							isPopupShown = true;
-							popupTitle.loadGrid(levelSetSize, levelData.getParse(selectedLevel));
-							popupTitle.setPosition(115, 710);
-							popupTitle.setSquareSize(850);
+							popupGrid.loadGrid(levelSetSize, levelData.getParse(selectedLevel));
+							popupGrid.setPosition(115, 710);
+							popupGrid.setSquareSize(850);
 							
 							popupLabels[0].setRegion(LogicSketchGame.platform.createBlackTextTexture(levelData.getTitle(selectedLevel), 45));
 							popupLabels[0].setPosition(150, 600);
@@ -383,11 +383,11 @@ public class LevelListScreen extends BaseScreen {
 				}
 				pageGroups[pageNumber].addActor(hardIcons[pageNumber][i].getImage());
 				
-				hintButtons[pageNumber][i] = new TextureImage(atlas, "usehint", 194, virtualHeight - (i + 1) * rowHeight - topOffset + 100);
-				hintButtons[pageNumber][i].getImage().setScale(0.6f);
-				hintButtons[pageNumber][i].getImage().setVisible(false);
+				hintIcons[pageNumber][i] = new TextureImage(atlas, "usehint", 194, virtualHeight - (i + 1) * rowHeight - topOffset + 100);
+				hintIcons[pageNumber][i].getImage().setScale(0.6f);
+				hintIcons[pageNumber][i].getImage().setVisible(false);
 				
-				pageGroups[pageNumber].addActor(hintButtons[pageNumber][i].getImage());
+				pageGroups[pageNumber].addActor(hintIcons[pageNumber][i].getImage());
 				
 				String secondLine = " ";
 				GridImage img;
@@ -401,7 +401,7 @@ public class LevelListScreen extends BaseScreen {
 						
 						if (levelData.getClear(level) == 3)
 						{
-							hintButtons[pageNumber][i].getImage().setVisible(true);
+							hintIcons[pageNumber][i].getImage().setVisible(true);
 						}
 					}
 					else
@@ -454,10 +454,10 @@ public class LevelListScreen extends BaseScreen {
 		TextureImage topBg = new TextureImage(atlas, "topbg", 0, virtualHeight - topOffset);
 		stage.addActor(topBg.getImage());
 		
-		final int barSize = 5;
-		TextureImage[] topBars = new TextureImage[barSize];
+		final int barCount = 5;
+		TextureImage[] topBars = new TextureImage[barCount];
 		
-		for (int i = 0; i < barSize; i++)
+		for (int i = 0; i < barCount; i++)
 		{
 			String selString = "";
 			// Bar i stands for set size (i + 2) * 5, giving sizes 10, 15, 20, 25 and 30. Its
@@ -543,8 +543,8 @@ public class LevelListScreen extends BaseScreen {
 		});
 		popup.addActor(btnStart.getImage());
 		
-		popupTitle = new GridImage(levelSetSize, null);
-		popup.addActor(popupTitle);
+		popupGrid = new GridImage(levelSetSize, null);
+		popup.addActor(popupGrid);
 		
 		popupLabels = new GridImage[2];
 		for (int i = 0; i < 2; i++)

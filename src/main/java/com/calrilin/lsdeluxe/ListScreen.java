@@ -32,13 +32,13 @@ class ListScreen
     private TextureAtlas atlas;
     private int problemCount;
     private TextureImage trashButtons[][];
-    private TextureImage likeButtons[][];
+    private TextureImage likeIcons[][];
     private Boolean popupShown;
     private Group popupGroup;
     private GridImage popupText;
     private GridImage popupImage;
     private final int rowHeight;
-    private final int labelWidth;
+    private final int thumbSize;
     private Group deletePopupGroup;
     private Boolean deletePopupShown;
     private ArrayList<Integer> likeDocIds;
@@ -50,15 +50,15 @@ class ListScreen
     public class ListResponseHandler implements ResponseListener
     {
         @Override
-        public void onResponse(SyncClient.SyncResponse response_) {
-            if (Integer.parseInt(response_.mode) != 200) {
+        public void onResponse(SyncClient.SyncResponse response) {
+            if (Integer.parseInt(response.mode) != 200) {
                 return;
             }
             // Counts are written into memory one at a time and then saved to disk once at the end,
             // rather than once per entry.
-            if (response_.likeList != null) {
-                for (int i = 0; i < response_.likeList.length; i++) {
-                    SyncClient.LikeEntry entry = response_.likeList[i];
+            if (response.likeList != null) {
+                for (int i = 0; i < response.likeList.length; i++) {
+                    SyncClient.LikeEntry entry = response.likeList[i];
                     problemStore.setLikeCountByDocId(Integer.parseInt(entry.docId), Integer.parseInt(entry.likeCount));
                 }
                 problemStore.save();
@@ -70,11 +70,11 @@ class ListScreen
      * Row height 192 and a thumbnail width of 174 (192 minus 18) fix the layout; ten rows make a
      * page, and three pages are kept in play.
      */
-    ListScreen(LogicSketchGame game_, int screenNumber_)
+    ListScreen(LogicSketchGame game, int screenNumber)
     {
-        super(game_, screenNumber_);
+        super(game, screenNumber);
         rowHeight = 192;
-        labelWidth = rowHeight - 18;
+        thumbSize = rowHeight - 18;
         pageSize = 10;
         scrollVelocity = 0;
         problemCount = 0;
@@ -93,14 +93,14 @@ class ListScreen
     // Refills the rows of the page that was moved to the top (first) or to the bottom of the three scroll groups.
     private void fillPage(boolean first)
     {
-        int pushDown = currentPage;
+        int page = currentPage;
         int offset = 0;
 
         // The top page shows the rows starting at pageOffset. The bottom page is two pages further
         // on, so it starts at pageOffset plus 20.
         if (!first)
         {
-            pushDown = prevPage;
+            page = prevPage;
             offset = pageSize * 2;
         }
 
@@ -110,45 +110,45 @@ class ListScreen
             // no stale rows.
             if (pageOffset + i + offset >= problemCount)
             {
-                listBgs[pushDown][i].getImage().setVisible(false);
-                thumbs[pushDown][i].clearContent();
-                titleLabels[pushDown][i].clearContent();
-                trashButtons[pushDown][i].getImage().setVisible(false);
-                likeButtons[pushDown][i].getImage().setVisible(false);
+                listBgs[page][i].getImage().setVisible(false);
+                thumbs[page][i].clearContent();
+                titleLabels[page][i].clearContent();
+                trashButtons[page][i].getImage().setVisible(false);
+                likeIcons[page][i].getImage().setVisible(false);
                 continue;
             }
 
             int id = pageOffset + i + offset;
 
             if (problemStore.isLocal(id)) {
-                trashButtons[pushDown][i].getImage().setVisible(true);
-                likeButtons[pushDown][i].getImage().setVisible(false);
+                trashButtons[page][i].getImage().setVisible(true);
+                likeIcons[page][i].getImage().setVisible(false);
             }
             else {
                 if (problemStore.getLikeCount(id) > 0) {
-                    likeButtons[pushDown][i].getImage().setVisible(true);
+                    likeIcons[page][i].getImage().setVisible(true);
                 } else {
-                    likeButtons[pushDown][i].getImage().setVisible(false);
+                    likeIcons[page][i].getImage().setVisible(false);
                 }
-                trashButtons[pushDown][i].getImage().setVisible(false);
+                trashButtons[page][i].getImage().setVisible(false);
                 // Remote problems whose like count was last refreshed more than an hour ago
-                // (3,600,000 ms) are queued for sendLikes.
+                // (3,600,000 ms) are queued for requestLikeCounts.
                 if (problemStore.getTimestamp(id) < System.currentTimeMillis() - 1000 * 60 * 60) {
                     likeDocIds.add(problemStore.getDocId(id));
                 }
             }
 
-            thumbs[pushDown][i].loadGrid(problemStore.getSize(id), problemStore.getParse(id));
-            thumbs[pushDown][i].setPosition(9, virtualHeight - ((i + 2) * rowHeight) + 9);
-            thumbs[pushDown][i].setSquareSize(labelWidth);
-            listBgs[pushDown][i].getImage().setVisible(true);
+            thumbs[page][i].loadGrid(problemStore.getSize(id), problemStore.getParse(id));
+            thumbs[page][i].setPosition(9, virtualHeight - ((i + 2) * rowHeight) + 9);
+            thumbs[page][i].setSquareSize(thumbSize);
+            listBgs[page][i].getImage().setVisible(true);
             // The id has to be stored here because the row's tap handler reads problemIds rather
             // than recomputing it from pageOffset.
-            problemIds[pushDown][i] = pageOffset + i + offset;
-            titleLabels[pushDown][i].setRegion(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
-            titleLabels[pushDown][i].setPosition(190, virtualHeight - (i + 2) * rowHeight);
+            problemIds[page][i] = pageOffset + i + offset;
+            titleLabels[page][i].setRegion(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+            titleLabels[page][i].setPosition(190, virtualHeight - (i + 2) * rowHeight);
         }
-        sendLikes();
+        requestLikeCounts();
         // This clears the flag that scroll set, so the next page swap cannot begin until this
         // refill has run.
         transitioning = false;
@@ -162,15 +162,11 @@ class ListScreen
             return;
         }
 
-        Group group;
-
-
         // All three groups move together; each page group is 1920 units tall, which is ten rows of
         // 192.
         for (int i = 0; i < 3; ++i)
         {
-            group = scrollGroups[i];
-            group.moveBy(0, amount);
+            scrollGroups[i].moveBy(0, amount);
         }
 
         // Scrolling back up past the threshold rotates the three indices so that the old bottom
@@ -187,7 +183,7 @@ class ListScreen
                 currentPage = temp;
                 // The recycled group is placed exactly one page height (1920) above its neighbour
                 // to keep the strip seamless.
-                scrollGroups[currentPage].setY(scrollGroups[nextPage].getY() + 1920);
+                scrollGroups[currentPage].setY(scrollGroups[nextPage].getY() + pageSize * rowHeight);
                 // The refill is posted to run later, outside this input or update call. The
                 // transitioning flag blocks any further swap until that refill has run.
                 Gdx.app.postRunnable(new Runnable() {
@@ -197,7 +193,7 @@ class ListScreen
                 });
             }
         }
-        else if (pageOffset < maxPageOffset && scrollGroups[nextPage].getY() > 1920 - virtualHeight / 2 - rowHeight && !transitioning)
+        else if (pageOffset < maxPageOffset && scrollGroups[nextPage].getY() > pageSize * rowHeight - virtualHeight / 2 - rowHeight && !transitioning)
         {
             transitioning = true;
             pageOffset += pageSize;
@@ -205,7 +201,7 @@ class ListScreen
             currentPage = nextPage;
             nextPage = prevPage;
             prevPage = temp;
-            scrollGroups[prevPage].setY(scrollGroups[nextPage].getY() - 1920);
+            scrollGroups[prevPage].setY(scrollGroups[nextPage].getY() - pageSize * rowHeight);
             Gdx.app.postRunnable(new Runnable() {
                 public void run() {
                     fillPage(false);
@@ -217,37 +213,34 @@ class ListScreen
         // -3840.
         if (pageOffset == 0 && scrollGroups[currentPage].getY() < 0) {
                 scrollGroups[currentPage].setY(0);
-                scrollGroups[nextPage].setY(-1920);
-                scrollGroups[prevPage].setY(-3840);
+                scrollGroups[nextPage].setY(-pageSize * rowHeight);
+                scrollGroups[prevPage].setY(-pageSize * rowHeight * 2);
         }
         else if (pageOffset == maxPageOffset) {
-            int pushDown = currentPage;
-            int nextPushDown = nextPage;
-            int prevPushDown = prevPage;
-            int pos0 = (problemCount- pageOffset) * rowHeight;
-            int pos2 = (problemCount- pageOffset - pageSize) * rowHeight;
-            int pos4 = (problemCount- pageOffset - pageSize * 2) * rowHeight;
+            int currentPageMaxBoundary = (problemCount- pageOffset) * rowHeight;
+            int nextPageMaxBoundary = (problemCount- pageOffset - pageSize) * rowHeight;
+            int prevPageMaxBoundary = (problemCount- pageOffset - pageSize * 2) * rowHeight;
 
             // Which page holds the last row decides which group is clamped; the other groups are
             // then repositioned 1920 apart from it.
-            if (1920 > pos0) {
-                if (scrollGroups[pushDown].getY() > pos0 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[pushDown].setY(pos0 - virtualHeight + rowHeight * 2);
-                    scrollGroups[nextPushDown].setY(scrollGroups[pushDown].getY() - 1920);
-                    scrollGroups[prevPushDown].setY(scrollGroups[nextPushDown].getY() - 1920);
+            if (pageSize * rowHeight > currentPageMaxBoundary) {
+                if (scrollGroups[currentPage].getY() > currentPageMaxBoundary - virtualHeight + rowHeight * 2) {
+                    scrollGroups[currentPage].setY(currentPageMaxBoundary - virtualHeight + rowHeight * 2);
+                    scrollGroups[nextPage].setY(scrollGroups[currentPage].getY() - pageSize * rowHeight);
+                    scrollGroups[prevPage].setY(scrollGroups[nextPage].getY() - pageSize * rowHeight);
                 }
             }
-            else if (1920 <= pos2) {
-                if (scrollGroups[prevPushDown].getY() > pos4 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[prevPushDown].setY(pos4 - virtualHeight + rowHeight * 2);
-                    scrollGroups[nextPushDown].setY(scrollGroups[prevPushDown].getY() + 1920);
-                    scrollGroups[pushDown].setY(scrollGroups[nextPushDown].getY() + 1920);
+            else if (pageSize * rowHeight <= nextPageMaxBoundary) {
+                if (scrollGroups[prevPage].getY() > prevPageMaxBoundary - virtualHeight + rowHeight * 2) {
+                    scrollGroups[prevPage].setY(prevPageMaxBoundary - virtualHeight + rowHeight * 2);
+                    scrollGroups[nextPage].setY(scrollGroups[prevPage].getY() + pageSize * rowHeight);
+                    scrollGroups[currentPage].setY(scrollGroups[nextPage].getY() + pageSize * rowHeight);
                 }
             }
-            else if (scrollGroups[nextPushDown].getY() > pos2 - virtualHeight + rowHeight * 2) {
-                    scrollGroups[nextPushDown].setY(pos2 - virtualHeight + rowHeight * 2);
-                    scrollGroups[pushDown].setY(scrollGroups[nextPushDown].getY() + 1920);
-                    scrollGroups[prevPushDown].setY(scrollGroups[nextPushDown].getY() - 1920);
+            else if (scrollGroups[nextPage].getY() > nextPageMaxBoundary - virtualHeight + rowHeight * 2) {
+                    scrollGroups[nextPage].setY(nextPageMaxBoundary - virtualHeight + rowHeight * 2);
+                    scrollGroups[currentPage].setY(scrollGroups[nextPage].getY() + pageSize * rowHeight);
+                    scrollGroups[prevPage].setY(scrollGroups[nextPage].getY() - pageSize * rowHeight);
                 }
         }
     }
@@ -266,8 +259,8 @@ class ListScreen
         scrollGroups[1] = new Group();
         scrollGroups[2] = new Group();
 
-        scrollGroups[1].setPosition(0, -1920);
-        scrollGroups[2].setPosition(0, -3840);
+        scrollGroups[1].setPosition(0, -pageSize * rowHeight);
+        scrollGroups[2].setPosition(0, -pageSize * rowHeight * 2);
 
         Preferences pref = Gdx.app.getPreferences("lspluspref");
 
@@ -293,7 +286,7 @@ class ListScreen
         problemIds = new int[3][pageSize];
         listBgs = new TextureImage[3][pageSize];
         trashButtons = new TextureImage[3][pageSize];
-        likeButtons = new TextureImage[3][pageSize];
+        likeIcons = new TextureImage[3][pageSize];
         popupGroup = new Group();
         deletePopupGroup = new Group();
 
@@ -301,10 +294,10 @@ class ListScreen
             for (int i = 0; i < pageSize; ++i) {
                 // Each group initially shows the ten consecutive problems starting at pageOffset
                 // plus group times 10.
-                int id_ = pageOffset + group * pageSize + i;
+                int problemId = pageOffset + group * pageSize + i;
 
                 listBgs[group][i] = new TextureImage(atlas, "listbg", 0, virtualHeight - rowHeight * (i + 2));
-                problemIds[group][i] = id_;
+                problemIds[group][i] = problemId;
                 final int bgGroup = group;
                 final int bgIndex = i;
 
@@ -315,8 +308,8 @@ class ListScreen
                     }
 
                     @Override
-                    public void fling(InputEvent event, float x, float y, int pointer) {
-                        scrollVelocity = y * 0.07f;
+                    public void fling(InputEvent event, float velocityX, float velocityY, int button) {
+                        scrollVelocity = velocityY * 0.07f;
                     }
 
                     @Override
@@ -325,14 +318,14 @@ class ListScreen
                     }
 
                     @Override
-                    public void tap(InputEvent event, float x, float y, int pointer, int button) {
-                        super.tap(event, x, y, pointer, button);
+                    public void tap(InputEvent event, float x, float y, int count, int button) {
+                        super.tap(event, x, y, count, button);
                         // The id is looked up when the row is tapped, so rows that fillPage
                         // refilled open the problem they currently show.
                         selectedId = problemIds[bgGroup][bgIndex];
 
                         if (problemStore.isLocal(selectedId)) {
-                            openSolveGame();
+                            openEditScreen();
                         }
                         else {
                             popupShown = true;
@@ -350,14 +343,14 @@ class ListScreen
                 // buttons are drawn on top of it.
                 scrollGroups[group].addActor(listBgs[group][i].getImage());
 
-                likeButtons[group][i] = new TextureImage(atlas, "likecntyet");
-                likeButtons[group][i].getImage().setPosition(192, listBgs[group][i].getImage().getY() + 150);
-                scrollGroups[group].addActor(likeButtons[group][i].getImage());
+                likeIcons[group][i] = new TextureImage(atlas, "likecntyet");
+                likeIcons[group][i].getImage().setPosition(192, listBgs[group][i].getImage().getY() + 150);
+                scrollGroups[group].addActor(likeIcons[group][i].getImage());
 
                 GridImage grid;
 
-                if (id_ < problemCount) {
-                    grid = new GridImage(problemStore.getSize(id_), problemStore.getParse(id_));
+                if (problemId < problemCount) {
+                    grid = new GridImage(problemStore.getSize(problemId), problemStore.getParse(problemId));
                 }
                 else {
                     // Placeholder grid for rows that have no problem; fillPage later loads real
@@ -366,12 +359,12 @@ class ListScreen
                 }
 
                 grid.setPosition(9, virtualHeight - rowHeight * (i + 2) + 9);
-                grid.setSquareSize(labelWidth);
+                grid.setSquareSize(thumbSize);
                 thumbs[group][i] = grid;
                 scrollGroups[group].addActor(thumbs[group][i]);
                 trashButtons[group][i] = new TextureImage(atlas, "trashcan", virtualWidth - (90 + 60), virtualHeight - rowHeight * (i + 2) + 30);
-                final int rowIdx = group;
-                final int colIdx = i;
+                final int trashGroup = group;
+                final int trashIndex = i;
                 trashButtons[group][i].getImage().addListener(new ActorGestureListener() {
                     @Override
                     public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -379,7 +372,7 @@ class ListScreen
                         if (soundOn) {
                             LogicSketchGame.clickSound.play();
                         }
-                        selectedId = problemIds[rowIdx][colIdx];
+                        selectedId = problemIds[trashGroup][trashIndex];
                         deletePopupShown = true;
                         deletePopupGroup.setVisible(true);
 
@@ -395,19 +388,19 @@ class ListScreen
                 });
 
                 int id = pageOffset + i + group * pageSize;
-                GridImage labels;
+                GridImage label;
 
                 if (id < problemCount) {
-                    labels = new GridImage(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
+                    label = new GridImage(LogicSketchGame.platform.createResultTexture(problemStore.getTitle(id), problemStore.getAnswer(id), " ", problemStore.getSize(id), 40, problemStore.getLikeCount(id)));
                     if (problemStore.isLocal(id)) {
                         trashButtons[group][i].getImage().setVisible(true);
-                        likeButtons[group][i].getImage().setVisible(false);
+                        likeIcons[group][i].getImage().setVisible(false);
                     }
                     else {
                         if (problemStore.getLikeCount(id) > 0) {
-                            likeButtons[group][i].getImage().setVisible(true);
+                            likeIcons[group][i].getImage().setVisible(true);
                         } else {
-                            likeButtons[group][i].getImage().setVisible(false);
+                            likeIcons[group][i].getImage().setVisible(false);
                         }
 
                         trashButtons[group][i].getImage().setVisible(false);
@@ -417,16 +410,16 @@ class ListScreen
                     }
                 }
                 else {
-                    likeButtons[group][i].getImage().setVisible(false);
+                    likeIcons[group][i].getImage().setVisible(false);
                     trashButtons[group][i].getImage().setVisible(false);
                     listBgs[group][i].getImage().setVisible(false);
                     // Empty rows still get a label object; getLikeCount returns 0 when the index
                     // is out of range, so this call cannot fail.
-                    labels = new GridImage(LogicSketchGame.platform.createResultTexture(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
+                    label = new GridImage(LogicSketchGame.platform.createResultTexture(" ", " ", " ", 0, 40, problemStore.getLikeCount(id)));
                 }
 
-                labels.setPosition(190, virtualHeight - rowHeight * (i + 2));
-                titleLabels[group][i] = labels;
+                label.setPosition(190, virtualHeight - rowHeight * (i + 2));
+                titleLabels[group][i] = label;
 
                 scrollGroups[group].addActor(titleLabels[group][i]);
                 scrollGroups[group].addActor(trashButtons[group][i].getImage());
@@ -452,7 +445,7 @@ class ListScreen
                 // addProblem inserts the new problem at index 0, so that is the index to open.
                 selectedId = 0;
 
-                openSolveGame();
+                openEditScreen();
             }
         });
         stage.addActor(createButton.getImage());
@@ -481,13 +474,13 @@ class ListScreen
         popupGroup.addActor(popupHeartIcon.getImage());
         popupGroup.setVisible(false);
         stage.addActor(popupGroup);
-        TextureImage popupBg2 = new TextureImage(atlas, "popupextrabg");
-        TextureImage popupBg3;
+        TextureImage deletePopupOverlay = new TextureImage(atlas, "popupextrabg");
+        TextureImage deletePopupBg;
 
-        popupBg2.getImage().setSize(virtualWidth, virtualHeight);
-        deletePopupGroup.addActor(popupBg2.getImage());
-        popupBg3 = new TextureImage(atlas, "popupbg", 249, 1030);
-        deletePopupGroup.addActor(popupBg3.getImage());
+        deletePopupOverlay.getImage().setSize(virtualWidth, virtualHeight);
+        deletePopupGroup.addActor(deletePopupOverlay.getImage());
+        deletePopupBg = new TextureImage(atlas, "popupbg", 249, 1030);
+        deletePopupGroup.addActor(deletePopupBg.getImage());
 
         if (isKorean)
         {
@@ -496,9 +489,8 @@ class ListScreen
                 @Override
                 public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     super.touchDown(event, x, y, pointer, button);
-                    // Despite its name, openCreateGame deletes the selected problem and then
-                    // rebuilds the list screen.
-                    openCreateGame();
+                    // This deletes the selected problem and then rebuilds the list screen.
+                    deleteSelectedProblem();
                 }
             });
             deletePopupGroup.addActor(yesBtn.getImage());
@@ -523,7 +515,7 @@ class ListScreen
                 @Override
                 public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     super.touchDown(event, x, y, pointer, button);
-                    openCreateGame();
+                    deleteSelectedProblem();
                 }
             });
             deletePopupGroup.addActor(yesBtn.getImage());
@@ -547,10 +539,10 @@ class ListScreen
         popupText = new GridImage();
         popupText.setVisible(false);
         stage.addActor(popupText);
-        sendLikes();
+        requestLikeCounts();
     }
 
-    private void openCreateGame() {
+    private void deleteSelectedProblem() {
         // Removing the problem shifts every later index. A new ListScreen is built afterwards so
         // that all rows are remapped.
         problemStore.removeProblem(selectedId);
@@ -568,7 +560,7 @@ class ListScreen
         game.setScreen(new ListScreen(game, screenNumber + 1));
     }
 
-    private void openSolveGame() {
+    private void openEditScreen() {
         if (scrollGroups != null) {
             Preferences pref = Gdx.app.getPreferences("lspluspref");
 
@@ -581,17 +573,17 @@ class ListScreen
     }
 
     // Requests fresh like counts for the queued documents.
-    private void sendLikes() {
+    private void requestLikeCounts() {
         if (likeDocIds.size() > 0) {
             JsonArray docIds = new JsonArray();
 
             // Every queued id goes into a single getlike request, and the queue is emptied so the
             // same ids are not sent twice.
             while (likeDocIds.size() > 0) {
-                JsonObject e = new JsonObject();
+                JsonObject doc = new JsonObject();
 
-                e.addProperty("docid", likeDocIds.get(0));
-                docIds.add(e);
+                doc.addProperty("docid", likeDocIds.get(0));
+                docIds.add(doc);
                 likeDocIds.remove(0);
 
             }
@@ -599,8 +591,7 @@ class ListScreen
 
             request.addProperty("type", "getlike");
             request.add("doclist", docIds);
-            SyncClient client = new SyncClient(new ListResponseHandler());
-            client.send(request);
+            new SyncClient(new ListResponseHandler()).send(request);
         }
 
     }
