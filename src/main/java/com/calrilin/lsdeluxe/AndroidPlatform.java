@@ -54,7 +54,7 @@ public class AndroidPlatform implements PlatformBridge{
         image.recycle();
         return new TextureRegion(texture);
     }
-    public TextureRegion createResultTexture(String line1, String line2, String line3, int count, int fontSize, int clear) {
+    public TextureRegion createResultTexture(String line1, String line2, String line3, int size, int fontSize, int likeCount) {
         if(line1 == null) line1 = " ";
         if(line3 == null) line3 = " ";
         if(line2 == null) line2 = " ";
@@ -76,9 +76,9 @@ public class AndroidPlatform implements PlatformBridge{
         canvas.drawText(line1, 60, 2.3f * fontSize, blackPaint);
         canvas.drawText(line2, 60, fontSize * 4, blackPaint);
         canvas.drawText(line3, 600, fontSize * 4, blackPaint);
-        // A count of zero is not drawn, and clear is drawn only when it is greater than zero.
-        if(count != 0) canvas.drawText(count + "", 830, fontSize + 5, whitePaint);
-        if(clear > 0) canvas.drawText(clear + "", 42, fontSize + 5, whitePaint);
+        // A size of zero is not drawn, and likeCount is drawn only when it is greater than zero.
+        if(size != 0) canvas.drawText(size + "", 830, fontSize + 5, whitePaint);
+        if(likeCount > 0) canvas.drawText(likeCount + "", 42, fontSize + 5, whitePaint);
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(image.getWidth(), image.getHeight(), com.badlogic.gdx.graphics.Pixmap.Format.RGBA4444);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);

@@ -7,7 +7,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  */
 public interface PlatformBridge {
     TextureRegion createTextTexture(String s, int size);
-    TextureRegion createResultTexture(String line1, String line2, String line3, int count, int fontSize, int clear);
+    TextureRegion createResultTexture(String line1, String line2, String line3, int size, int fontSize, int likeCount);
     TextureRegion createBlackTextTexture(String s, int size);
     TextureRegion createMultilineTexture(String s, int size);
     void signIn();
