@@ -10,13 +10,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 class PuzzleListScreen extends BaseScreen
 {
 	private int totalPuzzles;
-	private GridImage[][] titleLabels, detailLabels;
+	private GridImage[][] thumbnails, detailLabels;
 	private int listSize;
 
 	private final int rowsPerPage = 10;
@@ -28,12 +27,12 @@ class PuzzleListScreen extends BaseScreen
 	private int prevIndex = 2;
 	private int pageTopNumber = 0;
 
-	private int[][] slotDocIds; // 3 pages x 10 rows; each cell holds the list index shown in that row
+	private int[][] slotIndices; // 3 pages x 10 rows; each cell holds the list index shown in that row
 	private int maxPageTop;
 	
 	private Group[] scrollPages;
 	private Group popupGroup;
-	private GridImage popupTitle;
+	private GridImage popupThumbnail;
 	private GridImage[] popupTextLabels;
 	private TextureImage[] popupHeartButtons;
 	private TextureImage[][][] likeCounters;
@@ -43,10 +42,10 @@ class PuzzleListScreen extends BaseScreen
 	
 	private Boolean popupShown = false;
 	private Boolean deletePopupShown = false;
-	private int selectedDocId;
-	private int trashDocId;
+	private int selectedIndex;
+	private int trashIndex;
 	private float scrollVelocity = 0.0F;
-	private Boolean scrolling = false;
+	private Boolean pageSwapPending = false;
 	
 	private TextureAtlas atlas;
 	private GameList gameList;
@@ -93,7 +92,7 @@ class PuzzleListScreen extends BaseScreen
 		{
 			int docIdx = pageTopNumber + rowIdx + rowOffset;
 			useHints[pageIdx][rowIdx].getImage().setVisible(false);
-			// Slots past the end of the list keep their previous slotDocIds value but have their
+			// Slots past the end of the list keep their previous slotIndices value but have their
 			// background, labels, like icons and trash button hidden, so they can no longer be
 			// tapped.
 			if (docIdx < totalPuzzles)
@@ -104,36 +103,36 @@ class PuzzleListScreen extends BaseScreen
 					pendingLikeIds.add(gameList.getDocId(docIdx));
 				}
 				
-				slotDocIds[pageIdx][rowIdx] = docIdx;
+				slotIndices[pageIdx][rowIdx] = docIdx;
 				
-				String sizeText = " ";
+				String answerText = " ";
 				
-				// The value of g selects how the row is drawn: 2 or more shows a title grid and
-				// size text (3 also shows the hint marker), 1 and any other value show fixed atlas
+				// The clear status selects how the row is drawn: 2 or more shows a thumbnail grid and
+				// answer text (3 also shows the hint marker), 1 and any other value show fixed atlas
 				// images.
 				if (gameList.getClearStatus(docIdx) >= 2)
 				{
-					titleLabels[pageIdx][rowIdx].loadGrid(gameList.getSize(docIdx), gameList.getParse(docIdx));
-					sizeText = gameList.getAnswer(docIdx);
+					thumbnails[pageIdx][rowIdx].loadGrid(gameList.getSize(docIdx), gameList.getParse(docIdx));
+					answerText = gameList.getAnswer(docIdx);
 					if (gameList.getClearStatus(docIdx) == 3)
 						useHints[pageIdx][rowIdx].getImage().setVisible(true);
 				}
 				else if (gameList.getClearStatus(docIdx) == 1)
 				{
-					titleLabels[pageIdx][rowIdx].loadTexture(atlas, "listplay");
+					thumbnails[pageIdx][rowIdx].loadTexture(atlas, "listplay");
 				}
 				else
 				{
-					titleLabels[pageIdx][rowIdx].loadTexture(atlas, "listnotplay");
+					thumbnails[pageIdx][rowIdx].loadTexture(atlas, "listnotplay");
 				}
 				
-				titleLabels[pageIdx][rowIdx].setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
-				titleLabels[pageIdx][rowIdx].setSquareSize(slotWidth);
+				thumbnails[pageIdx][rowIdx].setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
+				thumbnails[pageIdx][rowIdx].setSquareSize(slotWidth);
 				
 				listBackgrounds[pageIdx][rowIdx].getImage().setVisible(true);
 				trashButtons[pageIdx][rowIdx].getImage().setVisible(false);
 				
-				// The like icon is shown only when the count is above zero; the e flag chooses
+				// The like icon is shown only when the count is above zero; the liked flag chooses
 				// between the two variants.
 				if (gameList.getLikeCount(docIdx) > 0)
 				{
@@ -154,13 +153,13 @@ class PuzzleListScreen extends BaseScreen
 					likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
 				}
 
-				detailLabels[pageIdx][rowIdx].setRegion(LogicSketchGame.platform.createResultTexture(gameList.getTitle(docIdx), sizeText, gameList.getName(docIdx), gameList.getSize(docIdx), 40, gameList.getLikeCount(docIdx)));
+				detailLabels[pageIdx][rowIdx].setRegion(LogicSketchGame.platform.createResultTexture(gameList.getTitle(docIdx), answerText, gameList.getName(docIdx), gameList.getSize(docIdx), 40, gameList.getLikeCount(docIdx)));
 				detailLabels[pageIdx][rowIdx].setPosition(190, virtualHeight - (rowIdx + 1) * rowHeight - topOffset);
 			}
 			else
 			{
 				listBackgrounds[pageIdx][rowIdx].getImage().setVisible(false);
-				titleLabels[pageIdx][rowIdx].clearContent();
+				thumbnails[pageIdx][rowIdx].clearContent();
 				detailLabels[pageIdx][rowIdx].clearContent();
 				likeCounters[pageIdx][rowIdx][0].getImage().setVisible(false);
 				likeCounters[pageIdx][rowIdx][1].getImage().setVisible(false);
@@ -171,7 +170,7 @@ class PuzzleListScreen extends BaseScreen
 		// Like ids queued while filling the page are sent as one request and the queue is emptied.
 		syncLikeStatus();
 
-		scrolling = false;
+		pageSwapPending = false;
 	}
 	
 	// Three 10-row pages are recycled: once the middle page passes a threshold,
@@ -197,12 +196,12 @@ class PuzzleListScreen extends BaseScreen
 		// after it has scrolled half a screen past its resting band.
 		if (pageTopNumber > 0 && scrollPages[nextIndex].getY() < -virtualHeight / 2 - topOffset)
 		{
-			// The scrolling flag blocks further swaps until the posted refreshPage has run and
+			// The pageSwapPending flag blocks further swaps until the posted refreshPage has run and
 			// cleared it; without it, repeated drag events in one frame would rotate the indices
 			// several times before any page is refilled.
-			if (!scrolling)
+			if (!pageSwapPending)
 			{
-				scrolling = true;
+				pageSwapPending = true;
 				// Scrolling back: the three indices rotate so the old prev page becomes current
 				// and is moved 1920 px above the next page, then refilled with rows
 				// pageTopNumber..pageTopNumber+9.
@@ -226,9 +225,9 @@ class PuzzleListScreen extends BaseScreen
 		}
 		else if (pageTopNumber < maxPageTop && scrollPages[nextIndex].getY() > 1920 - virtualHeight / 2 - topOffset)
 		{
-			if (!scrolling)
+			if (!pageSwapPending)
 			{
-				scrolling = true;
+				pageSwapPending = true;
 				// Scrolling forward: the old current page becomes prev, is moved 1920 px below the
 				// next page and refilled with the rows two pages ahead (pageTopNumber + 20 ..
 				// +29).
@@ -304,7 +303,7 @@ class PuzzleListScreen extends BaseScreen
 		JsonObject jsonMessage = new JsonObject();
 		jsonMessage.addProperty("type", "like");
 		jsonMessage.addProperty("uid", puzzlePref.getString("uid"));
-		jsonMessage.addProperty("docid", Integer.valueOf(gameList.getDocId(selectedDocId)));
+		jsonMessage.addProperty("docid", gameList.getDocId(selectedIndex));
 		jsonMessage.addProperty("like", like ? "plus" : "minus");
 		new SyncClient(new ServerResponseHandler()).send(jsonMessage);
 	}
@@ -341,23 +340,23 @@ class PuzzleListScreen extends BaseScreen
 		// page has been built, so the same clamping rules are applied to it.
 		float storedScrollY = puzzlePref.getFloat("scrolly" + listSize, -102.0F);
 		
-		detailLabels = (GridImage[][]) Array.newInstance(GridImage.class, 3, 10);
-		titleLabels = (GridImage[][]) Array.newInstance(GridImage.class, 3, 10);
-		slotDocIds = (int[][]) Array.newInstance(int.class, 3, 10);
-		listBackgrounds = (TextureImage[][]) Array.newInstance(TextureImage.class, 3, 10);
-		likeCounters = (TextureImage[][][]) Array.newInstance(TextureImage.class, 3, 10, 2);
-		useHints = (TextureImage[][]) Array.newInstance(TextureImage.class, 3, 10);
-		trashButtons = (TextureImage[][]) Array.newInstance(TextureImage.class, 3, 10);
+		detailLabels = new GridImage[3][rowsPerPage];
+		thumbnails = new GridImage[3][rowsPerPage];
+		slotIndices = new int[3][rowsPerPage];
+		listBackgrounds = new TextureImage[3][rowsPerPage];
+		likeCounters = new TextureImage[3][rowsPerPage][2];
+		useHints = new TextureImage[3][rowsPerPage];
+		trashButtons = new TextureImage[3][rowsPerPage];
 		
 		for(int pageIdx = 0; pageIdx < 3; pageIdx++)
 		{
 			for (int rowIdx = 0; rowIdx < rowsPerPage; rowIdx++)
 			{
 				// On first build, slot (page, row) maps to pageTopNumber + page*10 + row. After
-				// later swaps that mapping no longer holds, so slotDocIds is always the source of
+				// later swaps that mapping no longer holds, so slotIndices is always the source of
 				// truth for taps.
 				int documentIdx = pageTopNumber + pageIdx * rowsPerPage + rowIdx;
-				slotDocIds[pageIdx][rowIdx] = documentIdx;
+				slotIndices[pageIdx][rowIdx] = documentIdx;
 				
 				final int capPageIdx = pageIdx;
 				final int capRowIdx = rowIdx;
@@ -371,11 +370,11 @@ class PuzzleListScreen extends BaseScreen
    						scrollBy(deltaY);
    					}
    					@Override
-   					public void fling(InputEvent event, float x, float y,
-   							int pointer) {
-   						// On release, a fling speed is set from y; act() applies it and decays it
+   					public void fling(InputEvent event, float velocityX, float velocityY,
+   							int button) {
+   						// On release, a fling speed is set from velocityY; update() applies it and decays it
    						// each frame.
-   						scrollVelocity = y * 0.07f;
+   						scrollVelocity = velocityY * 0.07f;
    					}
    					@Override
    					public void touchDown(InputEvent event, float x, float y,
@@ -391,26 +390,26 @@ class PuzzleListScreen extends BaseScreen
    					@Override
    					public void tap(InputEvent event, float x, float y, int pointer, int button) {
    						super.tap(event, x, y, pointer, button);
-   						// Taps resolve the row through slotDocIds when the tap happens, because
+   						// Taps resolve the row through slotIndices when the tap happens, because
    						// recycled pages show different rows over time.
-   						selectedDocId = slotDocIds[capPageIdx][capRowIdx];
-   						if (gameList.getClearStatus(slotDocIds[capPageIdx][capRowIdx]) >= 2)
+   						selectedIndex = slotIndices[capPageIdx][capRowIdx];
+   						if (gameList.getClearStatus(slotIndices[capPageIdx][capRowIdx]) >= 2)
    						{
    							popupShown = true;
-	    					popupTitle.loadGrid(gameList.getSize(slotDocIds[capPageIdx][capRowIdx]), gameList.getParse(slotDocIds[capPageIdx][capRowIdx]));
-	    					popupTitle.setPosition(115, 710);
-	    					popupTitle.setSquareSize(850);
+	    					popupThumbnail.loadGrid(gameList.getSize(slotIndices[capPageIdx][capRowIdx]), gameList.getParse(slotIndices[capPageIdx][capRowIdx]));
+	    					popupThumbnail.setPosition(115, 710);
+	    					popupThumbnail.setSquareSize(850);
 	    					
-	    					popupTextLabels[0].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getTitle(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[0].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getTitle(slotIndices[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[0].setPosition(220, 600);
-	    					popupTextLabels[1].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getAnswer(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[1].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getAnswer(slotIndices[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[1].setPosition(220, 530);
-	    					popupTextLabels[2].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getName(slotDocIds[capPageIdx][capRowIdx]), 45));
+	    					popupTextLabels[2].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getName(slotIndices[capPageIdx][capRowIdx]), 45));
 	    					popupTextLabels[2].setPosition(0, 1580);
 	    					popupTextLabels[2].setCenterX(virtualWidth / 2);
-	    					popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(slotDocIds[capPageIdx][capRowIdx]) + " ", 45));
+	    					popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(slotIndices[capPageIdx][capRowIdx]) + " ", 45));
 	    					popupTextLabels[3].setPosition(200, 1580);
-	    					if (gameList.isLiked(slotDocIds[capPageIdx][capRowIdx]) == true)
+	    					if (gameList.isLiked(slotIndices[capPageIdx][capRowIdx]) == true)
 	    					{
 	    						popupHeartButtons[0].getImage().setVisible(false);
 	    						popupHeartButtons[1].getImage().setVisible(true);
@@ -444,7 +443,7 @@ class PuzzleListScreen extends BaseScreen
 					@Override
 					public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
 						super.touchDown(event, x, y, pointer, button);
-						trashDocId = slotDocIds[capPageIdx][capRowIdx];
+						trashIndex = slotIndices[capPageIdx][capRowIdx];
 						deletePopupShown = true;
 						deletePopup.setVisible(true);
 					}
@@ -458,25 +457,25 @@ class PuzzleListScreen extends BaseScreen
 				likeCounters[pageIdx][rowIdx][1].getImage().setPosition(192.0F, listBackgrounds[pageIdx][rowIdx].getImage().getY() + 150.0F);
 				scrollPages[pageIdx].addActor(likeCounters[pageIdx][rowIdx][1].getImage());
 						
-				GridImage titleLabel;
+				GridImage thumbnail;
 				GridImage detailLabel;
-				String sizeText = " ";
+				String answerText = " ";
 				if (documentIdx < totalPuzzles)
 				{
 					if (gameList.getClearStatus(documentIdx) >= 2)
 					{
-						titleLabel = new GridImage(gameList.getSize(documentIdx), gameList.getParse(documentIdx));
-						sizeText = gameList.getAnswer(documentIdx);
+						thumbnail = new GridImage(gameList.getSize(documentIdx), gameList.getParse(documentIdx));
+						answerText = gameList.getAnswer(documentIdx);
 						if (gameList.getClearStatus(documentIdx) == 3)
 							useHints[pageIdx][rowIdx].getImage().setVisible(true);
 					}
 					else if (gameList.getClearStatus(documentIdx) == 1)
 					{
-						titleLabel = new GridImage(atlas, "listplay");
+						thumbnail = new GridImage(atlas, "listplay");
 					}
 					else
 					{
-						titleLabel = new GridImage(atlas, "listnotplay");
+						thumbnail = new GridImage(atlas, "listnotplay");
 					}
 					
 					// Like counts older than an hour are queued for a refresh
@@ -487,18 +486,18 @@ class PuzzleListScreen extends BaseScreen
 				}
 				else
 				{
-					titleLabel = new GridImage(10, null);
+					thumbnail = new GridImage(10, null);
 				}
 				
-				titleLabel.setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
-				titleLabel.setSquareSize(slotWidth);
-				titleLabels[pageIdx][rowIdx] = titleLabel;
+				thumbnail.setPosition(9, virtualHeight - (rowIdx + 1) * rowHeight + 9 - topOffset);
+				thumbnail.setSquareSize(slotWidth);
+				thumbnails[pageIdx][rowIdx] = thumbnail;
 				
-				scrollPages[pageIdx].addActor(titleLabels[pageIdx][rowIdx]);
+				scrollPages[pageIdx].addActor(thumbnails[pageIdx][rowIdx]);
 				
 				if (documentIdx < totalPuzzles)
 				{
-					detailLabel = new GridImage(LogicSketchGame.platform.createResultTexture(gameList.getTitle(documentIdx), sizeText, gameList.getName(documentIdx), gameList.getSize(documentIdx), 40, gameList.getLikeCount(documentIdx)));
+					detailLabel = new GridImage(LogicSketchGame.platform.createResultTexture(gameList.getTitle(documentIdx), answerText, gameList.getName(documentIdx), gameList.getSize(documentIdx), 40, gameList.getLikeCount(documentIdx)));
 					
 					if (gameList.getLikeCount(documentIdx) > 0)
 					{
@@ -640,8 +639,8 @@ class PuzzleListScreen extends BaseScreen
 	    });
 	    popupGroup.addActor(startButton.getImage());
 
-	    popupTitle = new GridImage(listSize, null);
-	    popupGroup.addActor(popupTitle);
+	    popupThumbnail = new GridImage(listSize, null);
+	    popupGroup.addActor(popupThumbnail);
 	    
 	    deletePopup = new Group();
 	    deletePopup.setVisible(false);
@@ -769,7 +768,7 @@ class PuzzleListScreen extends BaseScreen
 	 */
 	private void deletePuzzle()
 	{
-		gameList.removeGame(trashDocId);
+		gameList.removeGame(trashIndex);
 		Preferences preferences = Gdx.app.getPreferences("lspluspref");
 			preferences.putFloat("scrolly" + listSize, scrollPages[currentIndex].getY());
 			preferences.putInteger("pagetopnumber" + listSize, pageTopNumber);
@@ -811,7 +810,7 @@ class PuzzleListScreen extends BaseScreen
 		preferences.putInteger("listcrtsize", listSize);
 		preferences.flush();
 		
-		game.setScreen(new PlayScreen(game, 1, selectedDocId, listSize, screenNumber + 1));
+		game.setScreen(new PlayScreen(game, 1, selectedIndex, listSize, screenNumber + 1));
 	}
 	
 	public class ServerResponseHandler implements ResponseListener
@@ -819,7 +818,7 @@ class PuzzleListScreen extends BaseScreen
 		@Override
 		public void onResponse(SyncClient.SyncResponse response) {
 			// Mode 100 and 101 reply to like/unlike votes: they swap the heart buttons and update
-			// the list entry. refreshPending then makes act() redraw the count. Mode 200 carries
+			// the list entry. refreshPending then makes update() redraw the count. Mode 200 carries
 			// fresh like counts for a getlike request. Other modes are ignored.
 			switch(Integer.parseInt(response.mode))
 			{
@@ -868,12 +867,12 @@ class PuzzleListScreen extends BaseScreen
 			}
 		}
 		
-		// The like count label is redrawn here, in act(), from a flag that the response handler
+		// The like count label is redrawn here, in update(), from a flag that the response handler
 		// sets, rather than inside the handler itself.
 		if (refreshPending == true)
 		{
 			refreshPending = false;
-			popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(selectedDocId) + " ", 45));
+			popupTextLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(selectedIndex) + " ", 45));
 			popupTextLabels[3].setPosition(200, 1580);
 		}
 	}
