@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /* Main gameplay screen:
    renders the grid, run counts, toolbar, sidebar menu, and top panels. */
 class PlayScreen extends BaseScreen {
-    private GridImage[] clueImages;
+    private GridImage[] infoLabels;
 
     private TextureImage leftEdgeControl;
     private TextureImage rightEdgeControl;
@@ -32,13 +32,13 @@ class PlayScreen extends BaseScreen {
     private TextureImage[] sidebarSelects;
 
     private TextureImage leftLine;
-    private TextureImage bottomBg;
-    private TextureImage rightBg;
+    private TextureImage topLeftBg;
+    private TextureImage topBg;
 
     private TextureImage[] selectBoxes;
     private TextureImage[] memoBoxes;
-    private TextureImage[] digitTens;
-    private TextureImage[] digitHundreds;
+    private TextureImage[] onesDigits;
+    private TextureImage[] tensDigits;
     private TextureImage countBg;
     private TextureImage[] guides;
     private TextureImage[] shadows;
@@ -78,7 +78,7 @@ class PlayScreen extends BaseScreen {
     private TextureImage moveBtnOn;
     private TextureImage moveDisabled;
 
-    private TextureImage topRightBg;
+    private TextureImage rightBg;
 
     private TextureImage[] heartButtons;
 
@@ -94,11 +94,11 @@ class PlayScreen extends BaseScreen {
         @SerializedName("to")
         int to;
 
-        MoveRecord(int i, int i2, int i3, int i4) {
-            this.row = i;
-            this.col = i2;
-            this.from = i3;
-            this.to = i4;
+        MoveRecord(int row, int col, int from, int to) {
+            this.row = row;
+            this.col = col;
+            this.from = from;
+            this.to = to;
         }
     }
 
@@ -136,7 +136,7 @@ class PlayScreen extends BaseScreen {
     private Group hintPopupGroup;
 
     private int sizeFilter;
-    private boolean refreshHint = false;
+    private boolean refreshLikeCount = false;
 
     private int visibleSize;
     private int visibleRange[];
@@ -148,7 +148,7 @@ class PlayScreen extends BaseScreen {
     private int cellState[][];
     private int cellTarget[][];
     // per-line flags of rows [0] and columns [1] that need their hints refreshed
-    private boolean hintRows[][];
+    private boolean staleHints[][];
     private boolean completeRows[][];
     private boolean completeColumns[][];
 
@@ -156,10 +156,10 @@ class PlayScreen extends BaseScreen {
     private boolean holdScrollLeft = false;
     private boolean holdScrollUp = false;
     private boolean holdScrollDown = false;
-    private boolean holdScrollRight2 = false;
-    private boolean holdScrollLeft2 = false;
-    private boolean holdScrollDown2 = false;
-    private boolean holdScrollUp2 = false;
+    private boolean keepScrollRight = false;
+    private boolean keepScrollLeft = false;
+    private boolean keepScrollDown = false;
+    private boolean keepScrollUp = false;
     private long lastRowTick;
     private long lastColTick;
     private long pressIntervalMs = 60L;
@@ -187,12 +187,12 @@ class PlayScreen extends BaseScreen {
 
     /**
      * Scrolls the board by one cell when a drag is held at an edge cell. The codes are 10 for
-     * left, 20 for right, 30 for up and 40 for down, as used in onUpdate. Each move is refused at
+     * left, 20 for right, 30 for up and 40 for down, as used in update. Each move is refused at
      * the board edge, and snapBoard then recomputes visibleRange.
      */
-    private void moveRows(int i) {
+    private void scrollOneCell(int direction) {
         if (boardSize > visibleSize) {
-            switch (i) {
+            switch (direction) {
                 case 10:
                     if (visibleRange[3] < boardSize - 1) {
                         boardGroup.moveBy(-cellSize, 0.0f);
@@ -238,47 +238,47 @@ class PlayScreen extends BaseScreen {
             // onto the redo stack with from and to swapped. The redo stack therefore holds the
             // group in reverse, followed by a fresh group marker, so redoStep can walk it the same
             // way.
-            if (moveRecord.from == 100) {
+            if (moveRecord.from == groupMark) {
                 while (true) {
                     // The stack ran out with no marker below. Nothing is left to undo, so undo and
                     // checkpoint are switched off.
                     if (undoStack.isEmpty()) {
                         undoBtn.getImage().setVisible(false);
                         checkpointBtn.getImage().setVisible(false);
-                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        moveRecord = new MoveRecord(0, 0, groupMark, 0);
                         break;
                     }
-                    MoveRecord moveRecord2 = this.undoStack.get(0);
+                    MoveRecord next = this.undoStack.get(0);
                     // This stops at either kind of marker, 100 or 900, so one undo never crosses
                     // into the previous action or past a checkpoint.
-                    if (moveRecord2.from >= 100) {
-                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                    if (next.from >= groupMark) {
+                        moveRecord = new MoveRecord(0, 0, groupMark, 0);
                         break;
                     }
-                    setCellState(moveRecord2.from, moveRecord2.row, moveRecord2.col);
-                    moveRecord = new MoveRecord(moveRecord2.row, moveRecord2.col, moveRecord2.to, moveRecord2.from);
+                    setCellState(next.from, next.row, next.col);
+                    moveRecord = new MoveRecord(next.row, next.col, next.to, next.from);
                     // Only the touched lines are flagged here. The caller recomputes their clue
                     // hints once after the whole group, not once per cell.
-                    hintRows[0][moveRecord2.row] = true;
-                    hintRows[1][moveRecord2.col] = true;
+                    staleHints[0][next.row] = true;
+                    staleHints[1][next.col] = true;
                     redoStack.add(0, moveRecord);
                     undoStack.remove(0);
                 }
                 redoStack.add(0, moveRecord);
                 redoBtn.getImage().setVisible(true);
-            } else if (moveRecord.from == 900) {
+            } else if (moveRecord.from == checkpointMark) {
                 if (undoStack.isEmpty()) {
                     undoBtn.getImage().setVisible(false);
                     checkpointBtn.getImage().setVisible(false);
                 }
-                moveRecord = new MoveRecord(0, 0, 900, 0);
+                moveRecord = new MoveRecord(0, 0, checkpointMark, 0);
                 redoStack.add(0, moveRecord);
                 redoBtn.getImage().setVisible(true);
                 undoStep();
             }
             // The lit checkpoint button mirrors whether a checkpoint now sits on top of the undo
             // stack.
-            if (!undoStack.isEmpty() && undoStack.get(0).from == 900) {
+            if (!undoStack.isEmpty() && undoStack.get(0).from == checkpointMark) {
                 checkpointBtnOn.getImage().setVisible(true);
             } else {
                 checkpointBtnOn.getImage().setVisible(false);
@@ -286,7 +286,7 @@ class PlayScreen extends BaseScreen {
         }
     }
 
-    private void bindButtons() {
+    private void listenForReward() {
         LogicSketchGame.platform.setRewardListener(new DoneListener() {
             @Override
             public void onDone() {
@@ -294,8 +294,8 @@ class PlayScreen extends BaseScreen {
             }
 
             @Override
-            public void onDoneResult(boolean z) {
-                saveFileFlag(z);
+            public void onDoneResult(boolean result) {
+                onRewardResult(result);
             }
         });
     }
@@ -311,7 +311,7 @@ class PlayScreen extends BaseScreen {
         // into one -1. For example, [1,1,2,0,1] in cellState gives {2,0,-1,1}. Each entry needs at
         // least one cell, so boardSize entries are enough.
         int[] numList = new int[boardSize];
-        int complete = 0;
+        int tailMarked = 0;
         int currentRun = 0;
         int cellsFilled = 0;
         int numIdx = 0;
@@ -363,8 +363,8 @@ class PlayScreen extends BaseScreen {
         }
         // Every clue digit is dimmed first. The code below only re-lights the ones that are
         // matched.
-        for (int str = rowBoldStart[row]; str < rowBoldStart[row + 1]; str++) {
-            rowBoldNums.get(str).getImage().setVisible(true);
+        for (int i = rowBoldStart[row]; i < rowBoldStart[row + 1]; i++) {
+            rowBoldNums.get(i).getImage().setVisible(true);
         }
 
         // A row whose clue is the single 0 is solved only while it has no filled cells.
@@ -387,27 +387,27 @@ class PlayScreen extends BaseScreen {
             // Terminators 0 and -1 are skipped in the comparison.
             if (numCompleteBlocks == rowRunCounts[row]) {
                 int j = 0;
-                int k2 = 0;
+                int clueIdx = 0;
                 while (true) {
                     if (j >= numIdx) {
                         allMatch = true;
                         break;
                     }
                     if (numList[j] != -1 && numList[j] != 0) {
-                        if (numList[j] != rowRuns[row][k2]) {
+                        if (numList[j] != rowRuns[row][clueIdx]) {
                             allMatch = false;
                             break;
                         }
-                        k2++;
+                        clueIdx++;
                     }
                     j++;
                 }
                 if (allMatch) {
-                    for (int i2 = rowBoldStart[row]; i2 < rowBoldStart[row + 1]; i2++) {
-                        rowBoldNums.get(i2).getImage().setVisible(false);
+                    for (int i = rowBoldStart[row]; i < rowBoldStart[row + 1]; i++) {
+                        rowBoldNums.get(i).getImage().setVisible(false);
                     }
-                    for (int i3 = 0; i3 < boardSize; i3++) {
-                        completeRows[row][i3] = true;
+                    for (int col = 0; col < boardSize; col++) {
+                        completeRows[row][col] = true;
                     }
                     rowSolved[row] = true;
                     if (autoFill) {
@@ -422,8 +422,8 @@ class PlayScreen extends BaseScreen {
             // under the same rule.
             if (!allMatch && !allComplete) {
                 int total = 0;
-                for (int str = 0; str < rowRunCounts[row]; str++) {
-                    total += rowRuns[row][str];
+                for (int i = 0; i < rowRunCounts[row]; i++) {
+                    total += rowRuns[row][i];
                 }
                 int headCells;
                 int tailCells;
@@ -462,18 +462,18 @@ class PlayScreen extends BaseScreen {
                             int tailMatched = 0;
                             tailCells = 0;
                             int tailExtra = 0;
-                            for (int str = numIdx - 1; str >= 0 && numList[str] != -1; str--) {
-                                if (numList[str] != 0) {
+                            for (int tailPos = numIdx - 1; tailPos >= 0 && numList[tailPos] != -1; tailPos--) {
+                                if (numList[tailPos] != 0) {
                                     // The tail match also stops on a run whose left neighbour is
                                     // an empty gap, because such a run is not yet pinned to the
                                     // edge.
-                                    if (tailMatched >= rowRunCounts[row] || numList[str] != rowRuns[row][rowRunCounts[row] - tailMatched - 1]
-                                            || str != 0 && numList[str - 1] == -1) {
+                                    if (tailMatched >= rowRunCounts[row] || numList[tailPos] != rowRuns[row][rowRunCounts[row] - tailMatched - 1]
+                                            || tailPos != 0 && numList[tailPos - 1] == -1) {
                                         break;
                                     }
-                                    tailCells += numList[str];
+                                    tailCells += numList[tailPos];
                                     rowBoldNums.get(rowBoldStart[row] + tailMatched + tailExtra).getImage().setVisible(false);
-                                    if (numList[str] >= 10) {
+                                    if (numList[tailPos] >= 10) {
                                         rowBoldNums.get(rowBoldStart[row] + tailMatched + 1 + tailExtra).getImage().setVisible(false);
                                         tailExtra++;
                                     }
@@ -494,19 +494,19 @@ class PlayScreen extends BaseScreen {
                 // only filled cells are counted.
                 if (completeBlock) {
                     int marked = 0;
-                    for (int str = 0; str < boardSize && marked != headCells; str++) {
-                        if (!cellWhites[row][str].getImage().isVisible() && !cellMarks[row][str].getImage().isVisible()) {
-                            completeRows[row][str] = true;
+                    for (int col = 0; col < boardSize && marked != headCells; col++) {
+                        if (!cellWhites[row][col].getImage().isVisible() && !cellMarks[row][col].getImage().isVisible()) {
+                            completeRows[row][col] = true;
                             marked++;
                         }
                     }
-                    for (int str = boardSize - 1; str >= 0; str--) {
-                        if (complete == tailCells) {
+                    for (int col = boardSize - 1; col >= 0; col--) {
+                        if (tailMarked == tailCells) {
                             return;
                         }
-                        if (!cellWhites[row][str].getImage().isVisible() && !cellMarks[row][str].getImage().isVisible()) {
-                            completeRows[row][str] = true;
-                            complete++;
+                        if (!cellWhites[row][col].getImage().isVisible() && !cellMarks[row][col].getImage().isVisible()) {
+                            completeRows[row][col] = true;
+                            tailMarked++;
                         }
                     }
                 }
@@ -535,8 +535,8 @@ class PlayScreen extends BaseScreen {
     }
 
     private void buildBoardActors(TextureAtlas textureAtlas) {
-        TextureImage blackBg = new TextureImage(textureAtlas, "blackbg", -10.0f, 500.0f);
-        blackBg.getImage().setSize(virtualWidth + 20, virtualHeight - 500);
+        TextureImage blackBg = new TextureImage(textureAtlas, "blackbg", -10.0f, boardBottom);
+        blackBg.getImage().setSize(virtualWidth + 20, virtualHeight - boardBottom);
         blackBg.getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
@@ -551,7 +551,7 @@ class PlayScreen extends BaseScreen {
         });
         stage.addActor(blackBg.getImage());
 
-        moveBar = new TextureImage(textureAtlas, "trans", leftNumWidth, 500.0f);
+        moveBar = new TextureImage(textureAtlas, "trans", leftNumWidth, boardBottom);
         moveBar.getImage().addListener(new ActorGestureListener() {
             @Override
             public void pan(InputEvent inputEvent, float x, float y, float deltaX, float deltaY) {
@@ -597,20 +597,18 @@ class PlayScreen extends BaseScreen {
                             if (soundOn) {
                                 LogicSketchGame.clickSound.play();
                             }
-                            TextureImage hidden;
                             if (editMode == 1) {
                                 editMode = 2;
                                 oBtn.getImage().setVisible(true);
                                 xBtn.getImage().setVisible(false);
-                                hidden = memoBtnOn;
+                                memoBtnOn.getImage().setVisible(false);
                             } else {
                                 editMode = 1;
                                 oBtn.getImage().setVisible(false);
                                 xBtn.getImage().setVisible(true);
                                 memoBtnOn.getImage().setVisible(false);
-                                hidden = hintOn;
+                                hintOn.getImage().setVisible(false);
                             }
-                            hidden.getImage().setVisible(false);
                             return true;
                         }
                         return true;
@@ -631,7 +629,7 @@ class PlayScreen extends BaseScreen {
                         }
                         highlightSelection(cellRow, cellCol);
                         // Reaching an edge of the visible range while dragging requests a one-cell
-                        // scroll, which onUpdate throttles.
+                        // scroll, which update throttles.
                         if (visibleRange[0] == cellRow) {
                             holdScrollUp = true;
                         }
@@ -688,7 +686,7 @@ class PlayScreen extends BaseScreen {
                 boardGroup.addActor(cellMarks[row][col].getImage());
             }
             rowBgs[row] = new TextureImage(textureAtlas, "whitebg");
-            final int i3 = row;
+            final int stripRow = row;
             rowBgs[row].getImage().addListener(new InputListener() {
                 @Override
                 public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
@@ -697,8 +695,8 @@ class PlayScreen extends BaseScreen {
                     // column and asks for continued scrolling. The held flag is cleared when the
                     // pointer leaves.
                     if (dragState[0] != 0) {
-                        highlightSelection(i3, visibleRange[2]);
-                        holdScrollRight2 = true;
+                        highlightSelection(stripRow, visibleRange[2]);
+                        keepScrollRight = true;
                     }
                 }
 
@@ -717,54 +715,54 @@ class PlayScreen extends BaseScreen {
                 @Override
                 public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
                     super.exit(inputEvent, x, y, pointer, toActor);
-                    holdScrollRight2 = false;
+                    keepScrollRight = false;
                 }
             });
             rowNumGroup.addActor(rowBgs[row].getImage());
             // Row clue images are created from the last clue to the first. updateRowHints and
             // layoutBoard index them in that order. A clue of 0 starts hidden in bold so the dim 0
             // shows through.
-            for (int i7 = rowRunCounts[row] - 1; i7 >= 0; i7--) {
-                TextureImage textureImage2;
-                if (rowRuns[row][i7] < 10) {
-                    TextureImage textureImage3 = new TextureImage(textureAtlas, "cnum" + rowRuns[row][i7]);
-                    textureImage3.getImage().setTouchable(Touchable.disabled);
-                    rowNums.add(textureImage3);
-                    rowNumGroup.addActor(textureImage3.getImage());
-                    textureImage2 = new TextureImage(textureAtlas, "bnum" + rowRuns[row][i7]);
-                    textureImage2.getImage().setTouchable(Touchable.disabled);
-                    rowBoldNums.add(textureImage2);
-                    if (rowRuns[row][i7] == 0) {
-                        textureImage2.getImage().setVisible(false);
+            for (int clueIdx = rowRunCounts[row] - 1; clueIdx >= 0; clueIdx--) {
+                TextureImage boldDigit;
+                if (rowRuns[row][clueIdx] < 10) {
+                    TextureImage plainDigit = new TextureImage(textureAtlas, "cnum" + rowRuns[row][clueIdx]);
+                    plainDigit.getImage().setTouchable(Touchable.disabled);
+                    rowNums.add(plainDigit);
+                    rowNumGroup.addActor(plainDigit.getImage());
+                    boldDigit = new TextureImage(textureAtlas, "bnum" + rowRuns[row][clueIdx]);
+                    boldDigit.getImage().setTouchable(Touchable.disabled);
+                    rowBoldNums.add(boldDigit);
+                    if (rowRuns[row][clueIdx] == 0) {
+                        boldDigit.getImage().setVisible(false);
                     }
                 } else {
-                    TextureImage textureImage4 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] % 10));
-                    textureImage4.getImage().setTouchable(Touchable.disabled);
-                    rowNums.add(textureImage4);
-                    rowNumGroup.addActor(textureImage4.getImage());
-                    TextureImage textureImage5 = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][i7] / 10));
-                    textureImage5.getImage().setTouchable(Touchable.disabled);
-                    rowNums.add(textureImage5);
-                    rowNumGroup.addActor(textureImage5.getImage());
-                    TextureImage textureImage6 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] % 10));
-                    textureImage6.getImage().setTouchable(Touchable.disabled);
-                    rowBoldNums.add(textureImage6);
-                    rowNumGroup.addActor(textureImage6.getImage());
-                    textureImage2 = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][i7] / 10));
-                    textureImage2.getImage().setTouchable(Touchable.disabled);
-                    rowBoldNums.add(textureImage2);
+                    TextureImage plainOnes = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][clueIdx] % 10));
+                    plainOnes.getImage().setTouchable(Touchable.disabled);
+                    rowNums.add(plainOnes);
+                    rowNumGroup.addActor(plainOnes.getImage());
+                    TextureImage plainTens = new TextureImage(textureAtlas, "cnum" + (rowRuns[row][clueIdx] / 10));
+                    plainTens.getImage().setTouchable(Touchable.disabled);
+                    rowNums.add(plainTens);
+                    rowNumGroup.addActor(plainTens.getImage());
+                    TextureImage boldOnes = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][clueIdx] % 10));
+                    boldOnes.getImage().setTouchable(Touchable.disabled);
+                    rowBoldNums.add(boldOnes);
+                    rowNumGroup.addActor(boldOnes.getImage());
+                    boldDigit = new TextureImage(textureAtlas, "rnum" + (rowRuns[row][clueIdx] / 10));
+                    boldDigit.getImage().setTouchable(Touchable.disabled);
+                    rowBoldNums.add(boldDigit);
                 }
-                rowNumGroup.addActor(textureImage2.getImage());
+                rowNumGroup.addActor(boldDigit.getImage());
             }
             columnBgs[row] = new TextureImage(textureAtlas, "whitebg");
-            final int iRow = row;
+            final int stripCol = row;
             columnBgs[row].getImage().addListener(new InputListener() {
                 @Override
                 public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
                     super.enter(inputEvent, x, y, pointer, fromActor);
                     if (dragState[0] != 0) {
-                        highlightSelection(visibleRange[1], iRow);
-                        holdScrollDown2 = true;
+                        highlightSelection(visibleRange[1], stripCol);
+                        keepScrollDown = true;
                     }
                 }
 
@@ -783,60 +781,60 @@ class PlayScreen extends BaseScreen {
                 @Override
                 public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
                     super.exit(inputEvent, x, y, pointer, toActor);
-                    holdScrollDown2 = false;
+                    keepScrollDown = false;
                 }
             });
             colNumGroup.addActor(columnBgs[row].getImage());
             // Column clue images are created first clue first. For two-digit clues the ones image
             // comes before the tens image.
-            for (int i9 = 0; i9 < columnRunCounts[row]; i9++) {
-                TextureImage textureImage7;
-                if (columnRuns[row][i9] < 10) {
-                    TextureImage textureImage8 = new TextureImage(textureAtlas, "cnum" + columnRuns[row][i9]);
-                    textureImage8.getImage().setTouchable(Touchable.disabled);
-                    colNums.add(textureImage8);
-                    colNumGroup.addActor(textureImage8.getImage());
-                    textureImage7 = new TextureImage(textureAtlas, "bnum" + columnRuns[row][i9]);
-                    textureImage7.getImage().setTouchable(Touchable.disabled);
-                    colBoldNums.add(textureImage7);
-                    if (columnRuns[row][i9] == 0) {
-                        textureImage7.getImage().setVisible(false);
+            for (int clueIdx = 0; clueIdx < columnRunCounts[row]; clueIdx++) {
+                TextureImage boldDigit;
+                if (columnRuns[row][clueIdx] < 10) {
+                    TextureImage plainDigit = new TextureImage(textureAtlas, "cnum" + columnRuns[row][clueIdx]);
+                    plainDigit.getImage().setTouchable(Touchable.disabled);
+                    colNums.add(plainDigit);
+                    colNumGroup.addActor(plainDigit.getImage());
+                    boldDigit = new TextureImage(textureAtlas, "bnum" + columnRuns[row][clueIdx]);
+                    boldDigit.getImage().setTouchable(Touchable.disabled);
+                    colBoldNums.add(boldDigit);
+                    if (columnRuns[row][clueIdx] == 0) {
+                        boldDigit.getImage().setVisible(false);
                     }
                 } else {
-                    TextureImage textureImage9 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] % 10));
-                    textureImage9.getImage().setTouchable(Touchable.disabled);
-                    colNums.add(textureImage9);
-                    colNumGroup.addActor(textureImage9.getImage());
-                    TextureImage textureImage10 = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][i9] / 10));
-                    textureImage10.getImage().setTouchable(Touchable.disabled);
-                    colNums.add(textureImage10);
-                    colNumGroup.addActor(textureImage10.getImage());
-                    TextureImage textureImage11 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] % 10));
-                    textureImage11.getImage().setTouchable(Touchable.disabled);
-                    colBoldNums.add(textureImage11);
-                    colNumGroup.addActor(textureImage11.getImage());
-                    textureImage7 = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][i9] / 10));
-                    textureImage7.getImage().setTouchable(Touchable.disabled);
-                    colBoldNums.add(textureImage7);
+                    TextureImage plainOnes = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][clueIdx] % 10));
+                    plainOnes.getImage().setTouchable(Touchable.disabled);
+                    colNums.add(plainOnes);
+                    colNumGroup.addActor(plainOnes.getImage());
+                    TextureImage plainTens = new TextureImage(textureAtlas, "cnum" + (columnRuns[row][clueIdx] / 10));
+                    plainTens.getImage().setTouchable(Touchable.disabled);
+                    colNums.add(plainTens);
+                    colNumGroup.addActor(plainTens.getImage());
+                    TextureImage boldOnes = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][clueIdx] % 10));
+                    boldOnes.getImage().setTouchable(Touchable.disabled);
+                    colBoldNums.add(boldOnes);
+                    colNumGroup.addActor(boldOnes.getImage());
+                    boldDigit = new TextureImage(textureAtlas, "rnum" + (columnRuns[row][clueIdx] / 10));
+                    boldDigit.getImage().setTouchable(Touchable.disabled);
+                    colBoldNums.add(boldDigit);
                 }
-                colNumGroup.addActor(textureImage7.getImage());
+                colNumGroup.addActor(boldDigit.getImage());
             }
         }
-        for (int i11 = 0; i11 < boardSize; i11++) {
-            selectBoxes[i11] = new TextureImage(textureAtlas, "boxselect");
-            selectBoxes[i11].getImage().setVisible(false);
-            selectBoxes[i11].getImage().setTouchable(Touchable.disabled);
-            boardGroup.addActor(selectBoxes[i11].getImage());
-            memoBoxes[i11] = new TextureImage(textureAtlas, "boxmemo");
-            memoBoxes[i11].getImage().setVisible(false);
-            memoBoxes[i11].getImage().setTouchable(Touchable.disabled);
-            boardGroup.addActor(memoBoxes[i11].getImage());
+        for (int i = 0; i < boardSize; i++) {
+            selectBoxes[i] = new TextureImage(textureAtlas, "boxselect");
+            selectBoxes[i].getImage().setVisible(false);
+            selectBoxes[i].getImage().setTouchable(Touchable.disabled);
+            boardGroup.addActor(selectBoxes[i].getImage());
+            memoBoxes[i] = new TextureImage(textureAtlas, "boxmemo");
+            memoBoxes[i].getImage().setVisible(false);
+            memoBoxes[i].getImage().setTouchable(Touchable.disabled);
+            boardGroup.addActor(memoBoxes[i].getImage());
         }
         boardGroup.addActor(moveBar.getImage());
         stage.addActor(boardGroup);
-        rightBg = new TextureImage(textureAtlas, "blackbg");
-        rightBg.getImage().setSize(virtualWidth + 10, 500.0f);
-        rightBg.getImage().addListener(new InputListener() {
+        topBg = new TextureImage(textureAtlas, "blackbg");
+        topBg.getImage().setSize(virtualWidth + 10, 500.0f);
+        topBg.getImage().addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
@@ -849,28 +847,28 @@ class PlayScreen extends BaseScreen {
                 onBoardTouchUp();
             }
         });
-        stage.addActor(rightBg.getImage());
+        stage.addActor(topBg.getImage());
         stage.addActor(rowNumGroup);
         stage.addActor(colNumGroup);
         shadows = new TextureImage[4];
-        for (int i13 = 0; i13 < 4; i13++) {
-            shadows[i13] = new TextureImage(textureAtlas, "shadow3");
-            shadows[i13].getImage().setRotation(i13 * 90);
-            shadows[i13].getImage().setVisible(false);
-            shadows[i13].getImage().setTouchable(Touchable.disabled);
-            stage.addActor(shadows[i13].getImage());
+        for (int i = 0; i < 4; i++) {
+            shadows[i] = new TextureImage(textureAtlas, "shadow3");
+            shadows[i].getImage().setRotation(i * 90);
+            shadows[i].getImage().setVisible(false);
+            shadows[i].getImage().setTouchable(Touchable.disabled);
+            stage.addActor(shadows[i].getImage());
         }
         guides = new TextureImage[2];
-        for (int i15 = 0; i15 < 2; i15++) {
-            guides[i15] = new TextureImage(textureAtlas, "boxguide");
-            guides[i15].getImage().setVisible(false);
-            guides[i15].getImage().setTouchable(Touchable.disabled);
-            stage.addActor(guides[i15].getImage());
+        for (int i = 0; i < 2; i++) {
+            guides[i] = new TextureImage(textureAtlas, "boxguide");
+            guides[i].getImage().setVisible(false);
+            guides[i].getImage().setTouchable(Touchable.disabled);
+            stage.addActor(guides[i].getImage());
         }
         guides[1].getImage().setY(400.0f);
         guides[0].getImage().setX(-100.0f);
-        bottomBg = new TextureImage(textureAtlas, "blackbg");
-        bottomBg.getImage().addListener(new ActorGestureListener() {
+        topLeftBg = new TextureImage(textureAtlas, "blackbg");
+        topLeftBg.getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchDown(inputEvent, x, y, pointer, button);
@@ -882,15 +880,15 @@ class PlayScreen extends BaseScreen {
                 onBoardTouchUp();
             }
         });
-        stage.addActor(bottomBg.getImage());
-        topRightBg = new TextureImage(textureAtlas, "blackbg");
-        topRightBg.getImage().setSize(200.0f, virtualHeight);
-        topRightBg.getImage().addListener(new InputListener() {
+        stage.addActor(topLeftBg.getImage());
+        rightBg = new TextureImage(textureAtlas, "blackbg");
+        rightBg.getImage().setSize(200.0f, virtualHeight);
+        rightBg.getImage().addListener(new InputListener() {
             @Override
             public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
                 super.enter(inputEvent, x, y, pointer, fromActor);
                 if (dragState[0] != 0) {
-                    holdScrollLeft2 = true;
+                    keepScrollLeft = true;
                 }
             }
 
@@ -909,35 +907,35 @@ class PlayScreen extends BaseScreen {
             @Override
             public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
                 super.exit(inputEvent, x, y, pointer, toActor);
-                holdScrollLeft2 = false;
+                keepScrollLeft = false;
             }
         });
-        topRightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
-        stage.addActor(topRightBg.getImage());
+        rightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, boardBottom);
+        stage.addActor(rightBg.getImage());
         countBg = new TextureImage(textureAtlas, "countbg");
         countBg.getImage().setTouchable(Touchable.disabled);
         countBg.getImage().setVisible(false);
         countBg.getImage().setSize(80.0f, 80.0f);
         stage.addActor(countBg.getImage());
-        digitTens = new TextureImage[10];
-        for (int i17 = 0; i17 < 10; i17++) {
-            digitTens[i17] = new TextureImage(textureAtlas, "rnum" + i17);
-            digitTens[i17].getImage().setTouchable(Touchable.disabled);
-            digitTens[i17].getImage().setVisible(false);
-            digitTens[i17].getImage().setScale(2.0f);
-            digitTens[i17].getImage().setAlign(1);
-            stage.addActor(digitTens[i17].getImage());
+        onesDigits = new TextureImage[10];
+        for (int i = 0; i < 10; i++) {
+            onesDigits[i] = new TextureImage(textureAtlas, "rnum" + i);
+            onesDigits[i].getImage().setTouchable(Touchable.disabled);
+            onesDigits[i].getImage().setVisible(false);
+            onesDigits[i].getImage().setScale(2.0f);
+            onesDigits[i].getImage().setAlign(1);
+            stage.addActor(onesDigits[i].getImage());
         }
-        digitHundreds = new TextureImage[4];
-        for (int i19 = 0; i19 < 4; i19++) {
-            digitHundreds[i19] = new TextureImage(textureAtlas, "rnum" + i19);
-            digitHundreds[i19].getImage().setTouchable(Touchable.disabled);
-            digitHundreds[i19].getImage().setVisible(false);
-            digitHundreds[i19].getImage().setScale(2.0f);
-            digitHundreds[i19].getImage().setAlign(1);
-            stage.addActor(digitHundreds[i19].getImage());
+        tensDigits = new TextureImage[4];
+        for (int i = 0; i < 4; i++) {
+            tensDigits[i] = new TextureImage(textureAtlas, "rnum" + i);
+            tensDigits[i].getImage().setTouchable(Touchable.disabled);
+            tensDigits[i].getImage().setVisible(false);
+            tensDigits[i].getImage().setScale(2.0f);
+            tensDigits[i].getImage().setAlign(1);
+            stage.addActor(tensDigits[i].getImage());
         }
-        leftLine = new TextureImage(textureAtlas, "leftline", leftNumWidth - 3, 500.0f);
+        leftLine = new TextureImage(textureAtlas, "leftline", leftNumWidth - 3, boardBottom);
         leftLine.getImage().setWidth(3.0f);
         leftLine.getImage().setTouchable(Touchable.disabled);
         stage.addActor(leftLine.getImage());
@@ -947,8 +945,8 @@ class PlayScreen extends BaseScreen {
      * Result of the hint purchase or reward. On success the hint button is enabled and the state
      * saved. The waiting popup is closed either way.
      */
-    private void saveFileFlag(boolean flag) {
-        if (flag) {
+    private void onRewardResult(boolean granted) {
+        if (granted) {
             haveHint = true;
             hintOff.getImage().setVisible(true);
             saved = false;
@@ -962,7 +960,7 @@ class PlayScreen extends BaseScreen {
         JsonObject request = new JsonObject();
         request.addProperty("type", "like");
         request.addProperty("uid", pref.getString("uid"));
-        request.addProperty("docid", Integer.valueOf(docId));
+        request.addProperty("docid", docId);
         request.addProperty("like", like ? "plus" : "minus");
         new SyncClient(new LikeResponseListener()).send(request);
     }
@@ -974,7 +972,7 @@ class PlayScreen extends BaseScreen {
      */
     private void updateColumnHints(int col) {
         int[] numList = new int[boardSize];
-        int complete = 0;
+        int tailMarked = 0;
         int currentRun = 0;
         int cellsFilled = 0;
         int numIdx = 0;
@@ -1018,8 +1016,8 @@ class PlayScreen extends BaseScreen {
                 currentRun = 0;
             }
         }
-        for (int str = colBoldStart[col]; str < colBoldStart[col + 1]; str++) {
-            colBoldNums.get(str).getImage().setVisible(true);
+        for (int i = colBoldStart[col]; i < colBoldStart[col + 1]; i++) {
+            colBoldNums.get(i).getImage().setVisible(true);
         }
 
         if (columnRunCounts[col] == 1 && columnRuns[col][0] == 0) {
@@ -1039,27 +1037,27 @@ class PlayScreen extends BaseScreen {
             boolean allMatch;
             if (numCompleteBlocks == columnRunCounts[col]) {
                 int j = 0;
-                int k2 = 0;
+                int clueIdx = 0;
                 while (true) {
                     if (j >= numIdx) {
                         allMatch = true;
                         break;
                     }
                     if (numList[j] != -1 && numList[j] != 0) {
-                        if (numList[j] != columnRuns[col][k2]) {
+                        if (numList[j] != columnRuns[col][clueIdx]) {
                             allMatch = false;
                             break;
                         }
-                        k2++;
+                        clueIdx++;
                     }
                     j++;
                 }
                 if (allMatch) {
-                    for (int i2 = colBoldStart[col]; i2 < colBoldStart[col + 1]; i2++) {
-                        colBoldNums.get(i2).getImage().setVisible(false);
+                    for (int i = colBoldStart[col]; i < colBoldStart[col + 1]; i++) {
+                        colBoldNums.get(i).getImage().setVisible(false);
                     }
-                    for (int i3 = 0; i3 < boardSize; i3++) {
-                        completeColumns[i3][col] = true;
+                    for (int row = 0; row < boardSize; row++) {
+                        completeColumns[row][col] = true;
                     }
                     colSolved[col] = true;
                     if (autoFill) {
@@ -1071,8 +1069,8 @@ class PlayScreen extends BaseScreen {
             }
             if (!allMatch && !allComplete) {
                 int total = 0;
-                for (int str = 0; str < columnRunCounts[col]; str++) {
-                    total += columnRuns[col][str];
+                for (int i = 0; i < columnRunCounts[col]; i++) {
+                    total += columnRuns[col][i];
                 }
                 int headCells;
                 int tailCells;
@@ -1106,15 +1104,15 @@ class PlayScreen extends BaseScreen {
                             int tailMatched = 0;
                             tailCells = 0;
                             int tailExtra = 0;
-                            for (int str = numIdx - 1; str >= 0 && numList[str] != -1; str--) {
-                                if (numList[str] != 0) {
-                                    if (tailMatched >= columnRunCounts[col] || numList[str] != columnRuns[col][columnRunCounts[col] - 1 - tailMatched]
-                                            || str != 0 && numList[str - 1] == -1) {
+                            for (int tailPos = numIdx - 1; tailPos >= 0 && numList[tailPos] != -1; tailPos--) {
+                                if (numList[tailPos] != 0) {
+                                    if (tailMatched >= columnRunCounts[col] || numList[tailPos] != columnRuns[col][columnRunCounts[col] - 1 - tailMatched]
+                                            || tailPos != 0 && numList[tailPos - 1] == -1) {
                                         break;
                                     }
-                                    tailCells += numList[str];
+                                    tailCells += numList[tailPos];
                                     colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 1).getImage().setVisible(false);
-                                    if (numList[str] >= 10) {
+                                    if (numList[tailPos] >= 10) {
                                         colBoldNums.get(colBoldStart[col + 1] - tailMatched - tailExtra - 2).getImage().setVisible(false);
                                         tailExtra++;
                                     }
@@ -1132,19 +1130,19 @@ class PlayScreen extends BaseScreen {
                 }
                 if (completeBlock) {
                     int marked = 0;
-                    for (int str = 0; str < boardSize && marked != headCells; str++) {
-                        if (!cellWhites[str][col].getImage().isVisible() && !cellMarks[str][col].getImage().isVisible()) {
-                            completeColumns[str][col] = true;
+                    for (int row = 0; row < boardSize && marked != headCells; row++) {
+                        if (!cellWhites[row][col].getImage().isVisible() && !cellMarks[row][col].getImage().isVisible()) {
+                            completeColumns[row][col] = true;
                             marked++;
                         }
                     }
-                    for (int str = boardSize - 1; str >= 0; str--) {
-                        if (complete == tailCells) {
+                    for (int row = boardSize - 1; row >= 0; row--) {
+                        if (tailMarked == tailCells) {
                             return;
                         }
-                        if (!cellWhites[str][col].getImage().isVisible() && !cellMarks[str][col].getImage().isVisible()) {
-                            completeColumns[str][col] = true;
-                            complete++;
+                        if (!cellWhites[row][col].getImage().isVisible() && !cellMarks[row][col].getImage().isVisible()) {
+                            completeColumns[row][col] = true;
+                            tailMarked++;
                         }
                     }
                 }
@@ -1153,105 +1151,101 @@ class PlayScreen extends BaseScreen {
     }
 
     /**
-     * Draws the drag preview from the start cell in dragState[1..2] to (i, i2). It shows select
+     * Draws the drag preview from the start cell in dragState[1..2] to (row, col). It shows select
      * boxes (or memo boxes in memo mode) along the dominant axis, guide lines through the current
      * cell, and a count badge. dragState[3..4] records the current end so onBoardTouchUp can apply
      * the drag.
      */
-    private void highlightSelection(int i, int i2) {
-        for (int i3 = 0; i3 < 10; i3++) {
-            digitTens[i3].getImage().setVisible(false);
+    private void highlightSelection(int row, int col) {
+        for (int i = 0; i < 10; i++) {
+            onesDigits[i].getImage().setVisible(false);
         }
-        for (int i4 = 0; i4 < 4; i4++) {
-            digitHundreds[i4].getImage().setVisible(false);
+        for (int i = 0; i < 4; i++) {
+            tensDigits[i].getImage().setVisible(false);
         }
-        dragState[3] = i;
-        dragState[4] = i2;
-        for (int i5 = 0; i5 < boardSize; i5++) {
-            memoBoxes[i5].getImage().setVisible(false);
-            selectBoxes[i5].getImage().setVisible(false);
+        dragState[3] = row;
+        dragState[4] = col;
+        for (int i = 0; i < boardSize; i++) {
+            memoBoxes[i].getImage().setVisible(false);
+            selectBoxes[i].getImage().setVisible(false);
         }
         countBg.getImage().setVisible(false);
-        int abs = Math.abs(dragState[1] - i);
-        int abs2 = Math.abs(dragState[2] - i2);
+        int rowSpan = Math.abs(dragState[1] - row);
+        int colSpan = Math.abs(dragState[2] - col);
         if (dragState[1] == dragState[3] && dragState[2] == dragState[4]) {
             guides[0].getImage().setVisible(true);
-            guides[0].getImage().setY(cellMarks[i][dragState[2]].getImage().getY() + boardGroup.getY());
+            guides[0].getImage().setY(cellMarks[row][dragState[2]].getImage().getY() + boardGroup.getY());
             guides[1].getImage().setVisible(true);
-            guides[1].getImage().setX(cellMarks[i][dragState[2]].getImage().getX() + boardGroup.getX());
+            guides[1].getImage().setX(cellMarks[row][dragState[2]].getImage().getX() + boardGroup.getX());
             if (editMode == 3) {
-                memoBoxes[i].getImage().setPosition(cellMarks[i][dragState[2]].getImage().getX(), cellMarks[i][dragState[2]].getImage().getY());
-                memoBoxes[i].getImage().setVisible(true);
+                memoBoxes[row].getImage().setPosition(cellMarks[row][dragState[2]].getImage().getX(), cellMarks[row][dragState[2]].getImage().getY());
+                memoBoxes[row].getImage().setVisible(true);
             }
         }
-        if (abs == 0 && abs2 == 0) {
+        if (rowSpan == 0 && colSpan == 0) {
             return;
         }
         // Ties go to the column branch, which walks along the start row. A purely vertical drag is
         // the only case that uses the row branch.
-        if (abs + 1 > abs2 + 1) {
-            for (int i6 = dragState[1] < i ? dragState[1] : i; i6 <= (dragState[1] < i ? i : dragState[1]); i6++) {
+        if (rowSpan + 1 > colSpan + 1) {
+            for (int r = dragState[1] < row ? dragState[1] : row; r <= (dragState[1] < row ? row : dragState[1]); r++) {
                 if (editMode == 3) {
-                    memoBoxes[i6].getImage().setPosition(cellMarks[i6][dragState[2]].getImage().getX(), cellMarks[i6][dragState[2]].getImage().getY());
-                    memoBoxes[i6].getImage().setVisible(true);
+                    memoBoxes[r].getImage().setPosition(cellMarks[r][dragState[2]].getImage().getX(), cellMarks[r][dragState[2]].getImage().getY());
+                    memoBoxes[r].getImage().setVisible(true);
                 } else {
-                    selectBoxes[i6].getImage().setPosition(cellMarks[i6][dragState[2]].getImage().getX(), cellMarks[i6][dragState[2]].getImage().getY());
-                    selectBoxes[i6].getImage().setVisible(true);
+                    selectBoxes[r].getImage().setPosition(cellMarks[r][dragState[2]].getImage().getX(), cellMarks[r][dragState[2]].getImage().getY());
+                    selectBoxes[r].getImage().setVisible(true);
                 }
             }
             guides[0].getImage().setVisible(true);
-            guides[0].getImage().setY(cellMarks[i][dragState[2]].getImage().getY() + boardGroup.getY());
+            guides[0].getImage().setY(cellMarks[row][dragState[2]].getImage().getY() + boardGroup.getY());
             guides[1].getImage().setVisible(true);
-            guides[1].getImage().setX(cellMarks[i][dragState[2]].getImage().getX() + boardGroup.getX());
+            guides[1].getImage().setX(cellMarks[row][dragState[2]].getImage().getX() + boardGroup.getX());
 
-            countBg.getImage().setPosition((cellMarks[i][dragState[2]].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[i][dragState[2]].getImage().getY() + cellSize + boardGroup.getY());
+            countBg.getImage().setPosition((cellMarks[row][dragState[2]].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[row][dragState[2]].getImage().getY() + cellSize + boardGroup.getY());
             countBg.getImage().setVisible(true);
 
-            TextureImage textureImage;
             // The badge shows the number of cells including both ends. For example, dragging from
-            // row 2 to row 14 shows 13, drawn as digitHundreds[1] and digitTens[3]. digitHundreds
+            // row 2 to row 14 shows 13, drawn as tensDigits[1] and onesDigits[3]. tensDigits
             // has only the images 0 to 3.
-            if (abs + 1 < 10) {
-                digitTens[abs + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
-                textureImage = digitTens[abs + 1];
+            if (rowSpan + 1 < 10) {
+                onesDigits[rowSpan + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
+                onesDigits[rowSpan + 1].getImage().setVisible(true);
             } else {
-                digitHundreds[(abs + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
-                digitHundreds[(abs + 1) / 10].getImage().setVisible(true);
-                digitTens[(abs + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
-                textureImage = digitTens[(abs + 1) % 10];
+                tensDigits[(rowSpan + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
+                tensDigits[(rowSpan + 1) / 10].getImage().setVisible(true);
+                onesDigits[(rowSpan + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
+                onesDigits[(rowSpan + 1) % 10].getImage().setVisible(true);
             }
-            textureImage.getImage().setVisible(true);
 
         } else {
-            for (int i7 = dragState[2] < i2 ? dragState[2] : i2; i7 <= (dragState[2] < i2 ? i2 : dragState[2]); i7++) {
+            for (int c = dragState[2] < col ? dragState[2] : col; c <= (dragState[2] < col ? col : dragState[2]); c++) {
                 if (editMode == 3) {
-                    memoBoxes[i7].getImage().setPosition(cellMarks[dragState[1]][i7].getImage().getX(), cellMarks[dragState[1]][i7].getImage().getY());
-                    memoBoxes[i7].getImage().setVisible(true);
+                    memoBoxes[c].getImage().setPosition(cellMarks[dragState[1]][c].getImage().getX(), cellMarks[dragState[1]][c].getImage().getY());
+                    memoBoxes[c].getImage().setVisible(true);
                 } else {
-                    selectBoxes[i7].getImage().setPosition(cellMarks[dragState[1]][i7].getImage().getX(), cellMarks[dragState[1]][i7].getImage().getY());
-                    selectBoxes[i7].getImage().setVisible(true);
+                    selectBoxes[c].getImage().setPosition(cellMarks[dragState[1]][c].getImage().getX(), cellMarks[dragState[1]][c].getImage().getY());
+                    selectBoxes[c].getImage().setVisible(true);
                 }
             }
 
             guides[0].getImage().setVisible(true);
-            guides[0].getImage().setY(cellMarks[dragState[1]][i2].getImage().getY() + boardGroup.getY());
+            guides[0].getImage().setY(cellMarks[dragState[1]][col].getImage().getY() + boardGroup.getY());
             guides[1].getImage().setVisible(true);
-            guides[1].getImage().setX(cellMarks[dragState[1]][i2].getImage().getX() + boardGroup.getX());
-            countBg.getImage().setPosition((cellMarks[dragState[1]][i2].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[dragState[1]][i2].getImage().getY() + cellSize + boardGroup.getY());
+            guides[1].getImage().setX(cellMarks[dragState[1]][col].getImage().getX() + boardGroup.getX());
+            countBg.getImage().setPosition((cellMarks[dragState[1]][col].getImage().getX() + (cellSize / 2.0f)) - 40.0f + boardGroup.getX(), cellMarks[dragState[1]][col].getImage().getY() + cellSize + boardGroup.getY());
             countBg.getImage().setVisible(true);
 
-            TextureImage textureImage2;
-            if (abs2 + 1 < 10) {
-                digitTens[abs2 + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
-                digitTens[abs2 + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
-                textureImage2 = digitTens[abs2 + 1];
+            if (colSpan + 1 < 10) {
+                onesDigits[colSpan + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
+                onesDigits[colSpan + 1].getImage().setPosition(countBg.getImage().getX() + 30.0f, countBg.getImage().getY() + 25.0f);
+                onesDigits[colSpan + 1].getImage().setVisible(true);
             } else {
-                digitHundreds[(abs2 + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
-                digitHundreds[(abs2 + 1) / 10].getImage().setVisible(true);
-                digitTens[(abs2 + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
-                textureImage2 = digitTens[(abs2 + 1) % 10];
+                tensDigits[(colSpan + 1) / 10].getImage().setPosition(countBg.getImage().getX() + 20.0f, countBg.getImage().getY() + 25.0f);
+                tensDigits[(colSpan + 1) / 10].getImage().setVisible(true);
+                onesDigits[(colSpan + 1) % 10].getImage().setPosition(countBg.getImage().getX() + 40.0f, countBg.getImage().getY() + 25.0f);
+                onesDigits[(colSpan + 1) % 10].getImage().setVisible(true);
             }
-            textureImage2.getImage().setVisible(true);
 
         }
     }
@@ -1263,7 +1257,7 @@ class PlayScreen extends BaseScreen {
             public void enter(InputEvent inputEvent, float x, float y, int pointer, Actor fromActor) {
                 super.enter(inputEvent, x, y, pointer, fromActor);
                 if (dragState[0] != 0) {
-                    holdScrollUp2 = true;
+                    keepScrollUp = true;
                 }
             }
 
@@ -1282,10 +1276,10 @@ class PlayScreen extends BaseScreen {
             @Override
             public void exit(InputEvent inputEvent, float x, float y, int pointer, Actor toActor) {
                 super.exit(inputEvent, x, y, pointer, toActor);
-                holdScrollUp2 = false;
+                keepScrollUp = false;
             }
         });
-        whiteBg.getImage().setSize(virtualWidth + 20, 500.0f);
+        whiteBg.getImage().setSize(virtualWidth + 20, boardBottom);
         stage.addActor(whiteBg.getImage());
         undoBtnDisabled = new TextureImage(textureAtlas, "undobtndisable");
         stage.addActor(undoBtnDisabled.getImage());
@@ -1302,17 +1296,17 @@ class PlayScreen extends BaseScreen {
                 undoStep();
                 // After one undo the flagged rows and columns are recomputed, then greys are
                 // refreshed.
-                for (int i3 = 0; i3 < boardSize; i3++) {
-                    if (hintRows[0][i3]) {
-                        updateRowHints(i3);
-                        hintRows[0][i3] = false;
+                for (int i = 0; i < boardSize; i++) {
+                    if (staleHints[0][i]) {
+                        updateRowHints(i);
+                        staleHints[0][i] = false;
                     }
-                    if (hintRows[1][i3]) {
-                        updateColumnHints(i3);
-                        hintRows[1][i3] = false;
+                    if (staleHints[1][i]) {
+                        updateColumnHints(i);
+                        staleHints[1][i] = false;
                     }
                 }
-                refreshMarks();
+                refreshGreys();
             }
 
             // A long press undoes up to the checkpoint.
@@ -1321,7 +1315,7 @@ class PlayScreen extends BaseScreen {
                 if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
-                undoAll();
+                undoToCheckpoint();
                 return true;
             }
 
@@ -1346,17 +1340,17 @@ class PlayScreen extends BaseScreen {
                 }
                 redoBtn.getImage().setScale(1.2f);
                 redoStep();
-                for (int i3 = 0; i3 < boardSize; i3++) {
-                    if (hintRows[0][i3]) {
-                        updateRowHints(i3);
-                        hintRows[0][i3] = false;
+                for (int i = 0; i < boardSize; i++) {
+                    if (staleHints[0][i]) {
+                        updateRowHints(i);
+                        staleHints[0][i] = false;
                     }
-                    if (hintRows[1][i3]) {
-                        updateColumnHints(i3);
-                        hintRows[1][i3] = false;
+                    if (staleHints[1][i]) {
+                        updateColumnHints(i);
+                        staleHints[1][i] = false;
                     }
                 }
-                refreshMarks();
+                refreshGreys();
             }
 
             // A long press redoes up to the next checkpoint.
@@ -1365,7 +1359,7 @@ class PlayScreen extends BaseScreen {
                 if (soundOn) {
                     LogicSketchGame.clickSound.play();
                 }
-                redoAll();
+                redoToCheckpoint();
                 return true;
             }
 
@@ -1515,7 +1509,7 @@ class PlayScreen extends BaseScreen {
         stage.addActor(moveDisabled.getImage());
 
         TextureImage extraBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-        extraBg.getImage().setSize(virtualWidth, 500.0f);
+        extraBg.getImage().setSize(virtualWidth, boardBottom);
         adjustPopupGroup.addActor(extraBg.getImage());
         // The right edge handle may move only between virtualWidth-200 and virtualWidth-96.
         // rightEdgeWidth is therefore kept in 0 to 104.
@@ -1526,9 +1520,9 @@ class PlayScreen extends BaseScreen {
                 super.pan(inputEvent, x, y, deltaX, deltaY);
                 rightEdgeControl.getImage().moveBy(deltaX, 0.0f);
                 if (rightEdgeControl.getImage().getX() > virtualWidth - 96) {
-                    rightEdgeControl.getImage().setX((float) (virtualWidth - 96));
+                    rightEdgeControl.getImage().setX(virtualWidth - 96);
                 } else if (rightEdgeControl.getImage().getX() < virtualWidth - 200) {
-                    rightEdgeControl.getImage().setX((float) (virtualWidth - 200));
+                    rightEdgeControl.getImage().setX(virtualWidth - 200);
                 }
             }
 
@@ -1592,7 +1586,7 @@ class PlayScreen extends BaseScreen {
             @Override
             public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
                 super.touchUp(inputEvent, x, y, pointer, button);
-                showHint();
+                requestHint();
             }
         });
         stage.addActor(hintDisabled.getImage());
@@ -1624,29 +1618,27 @@ class PlayScreen extends BaseScreen {
      * can cascade into autoFillRow for rows that become solved.
      */
     private void autoFillColumn(int col) {
-        boolean undoInCheckpoint;
+        boolean markerLifted;
         // The group marker on top is lifted while the marks are pushed and restored afterwards.
         // The automatic marks then fall inside the same undo group as the move that triggered
         // them.
-        if (!undoStack.isEmpty() && undoStack.get(0).from == 100) {
+        if (!undoStack.isEmpty() && undoStack.get(0).from == groupMark) {
             undoStack.remove(0);
-            undoInCheckpoint = true;
+            markerLifted = true;
         } else {
-            undoInCheckpoint = false;
+            markerLifted = false;
         }
         for (int row = 0; row < boardSize; row++) {
             if (cellState[row][col] == 0) {
                 cellWhites[row][col].getImage().setVisible(false);
                 cellMarks[row][col].getImage().setVisible(true);
                 cellState[row][col] = 2;
-                MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
-                undoStack.add(0, moveRecord);
+                undoStack.add(0, new MoveRecord(row, col, 0, 2));
                 updateRowHints(row);
             }
         }
-        if (undoInCheckpoint) {
-            MoveRecord moveRecord2 = new MoveRecord(0, 0, 100, 0);
-            undoStack.add(0, moveRecord2);
+        if (markerLifted) {
+            undoStack.add(0, new MoveRecord(0, 0, groupMark, 0));
         }
     }
 
@@ -1654,26 +1646,24 @@ class PlayScreen extends BaseScreen {
      * Row counterpart of autoFillColumn, with the same handling of the group marker.
      */
     private void autoFillRow(int row) {
-        boolean undoInCheckpoint;
-        if (!undoStack.isEmpty() && undoStack.get(0).from == 100) {
+        boolean markerLifted;
+        if (!undoStack.isEmpty() && undoStack.get(0).from == groupMark) {
             undoStack.remove(0);
-            undoInCheckpoint = true;
+            markerLifted = true;
         } else {
-            undoInCheckpoint = false;
+            markerLifted = false;
         }
         for (int col = 0; col < boardSize; col++) {
             if (cellState[row][col] == 0) {
                 cellWhites[row][col].getImage().setVisible(false);
                 cellMarks[row][col].getImage().setVisible(true);
                 cellState[row][col] = 2;
-                MoveRecord moveRecord = new MoveRecord(row, col, 0, 2);
-                undoStack.add(0, moveRecord);
+                undoStack.add(0, new MoveRecord(row, col, 0, 2));
                 updateColumnHints(col);
             }
         }
-        if (undoInCheckpoint) {
-            MoveRecord moveRecord2 = new MoveRecord(0, 0, 100, 0);
-            undoStack.add(0, moveRecord2);
+        if (markerLifted) {
+            undoStack.add(0, new MoveRecord(0, 0, groupMark, 0));
         }
     }
 
@@ -1682,7 +1672,7 @@ class PlayScreen extends BaseScreen {
      * cellTarget value and recorded for undo. The hint is counted as used, which disables the hint
      * button until a new one is granted.
      */
-    private void confirmCheckpoint(int row, int col) {
+    private void applyHint(int row, int col) {
         saved = false;
         hintCount++;
         useHint = true;
@@ -1693,29 +1683,26 @@ class PlayScreen extends BaseScreen {
         hintOn.getImage().setVisible(false);
         oBtn.getImage().setVisible(false);
         editMode = 1;
-        for (int k2 = 0; k2 < boardSize; k2++) {
+        for (int k = 0; k < boardSize; k++) {
             // The row pass and the column pass both write the crossing cell. Its second record has
             // from equal to the value already written, so an undo still restores the original
             // state through the first record.
-            MoveRecord moveRecord = new MoveRecord(row, k2, cellState[row][k2], cellTarget[row][k2]);
-            undoStack.add(0, moveRecord);
-            setCellState(cellTarget[row][k2], row, k2);
-            MoveRecord moveRecord2 = new MoveRecord(k2, col, cellState[k2][col], cellTarget[k2][col]);
-            undoStack.add(0, moveRecord2);
-            setCellState(cellTarget[k2][col], k2, col);
+            undoStack.add(0, new MoveRecord(row, k, cellState[row][k], cellTarget[row][k]));
+            setCellState(cellTarget[row][k], row, k);
+            undoStack.add(0, new MoveRecord(k, col, cellState[k][col], cellTarget[k][col]));
+            setCellState(cellTarget[k][col], k, col);
         }
         // The records are closed as one undo group, and any redo history is dropped.
-        MoveRecord moveRecord = new MoveRecord(0, dragState[2], 100, 0);
-        undoStack.add(0, moveRecord);
+        undoStack.add(0, new MoveRecord(0, dragState[2], groupMark, 0));
         redoStack.clear();
         undoBtn.getImage().setVisible(true);
         checkpointBtn.getImage().setVisible(true);
         redoBtn.getImage().setVisible(false);
-        for (int k2 = 0; k2 < boardSize; k2++) {
-            updateColumnHints(k2);
-            updateRowHints(k2);
+        for (int k = 0; k < boardSize; k++) {
+            updateColumnHints(k);
+            updateRowHints(k);
         }
-        refreshMarks();
+        refreshGreys();
         if (isSolved()) {
             solvePopupGroup.setVisible(true);
             LogicSketchGame.platform.showToast("Clear");
@@ -1752,7 +1739,7 @@ class PlayScreen extends BaseScreen {
                 @Override
                 public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
                     super.touchUp(inputEvent, x, y, pointer, button);
-                    confirmCheckpoint(pendingRow, pendingCol);
+                    applyHint(pendingRow, pendingCol);
                 }
             });
             hintPopupGroup.addActor(yesBtn.getImage());
@@ -1772,7 +1759,7 @@ class PlayScreen extends BaseScreen {
                 @Override
                 public void touchUp(InputEvent inputEvent, float x, float y, int pointer, int button) {
                     super.touchUp(inputEvent, x, y, pointer, button);
-                    confirmCheckpoint(pendingRow, pendingCol);
+                    applyHint(pendingRow, pendingCol);
                 }
             });
             hintPopupGroup.addActor(yesBtn.getImage());
@@ -1799,8 +1786,8 @@ class PlayScreen extends BaseScreen {
         if (kind == 1) {
             TextureImage heartIcon = new TextureImage(textureAtlas, "popiconheart", 120.0f, 1580.0f);
             solvePopupGroup.addActor(heartIcon.getImage());
-            solvePopupGroup.addActor(clueImages[2]);
-            solvePopupGroup.addActor(clueImages[3]);
+            solvePopupGroup.addActor(infoLabels[2]);
+            solvePopupGroup.addActor(infoLabels[3]);
             heartButtons = new TextureImage[2];
             heartButtons[0] = new TextureImage(textureAtlas, "popbtnheart", 110.0f, 550.0f);
             heartButtons[0].getImage().addListener(new ActorGestureListener() {
@@ -1811,16 +1798,11 @@ class PlayScreen extends BaseScreen {
                         sendLike(true);
                         return;
                     }
-                    PlatformBridge platform;
-                    String message;
                     if (isKorean) {
-                        platform = LogicSketchGame.platform;
-                        message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
+                        LogicSketchGame.platform.showToast("\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.");
                     } else {
-                        platform = LogicSketchGame.platform;
-                        message = "sign in required";
+                        LogicSketchGame.platform.showToast("sign in required");
                     }
-                    platform.showToast(message);
                 }
             });
             solvePopupGroup.addActor(heartButtons[0].getImage());
@@ -1833,16 +1815,11 @@ class PlayScreen extends BaseScreen {
                         sendLike(false);
                         return;
                     }
-                    PlatformBridge platform;
-                    String message;
                     if (isKorean) {
-                        platform = LogicSketchGame.platform;
-                        message = "\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.";
+                        LogicSketchGame.platform.showToast("\ub85c\uadf8\uc778\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.");
                     } else {
-                        platform = LogicSketchGame.platform;
-                        message = "sign in required";
+                        LogicSketchGame.platform.showToast("sign in required");
                     }
-                    platform.showToast(message);
                 }
             });
             if (!liked) {
@@ -1850,8 +1827,8 @@ class PlayScreen extends BaseScreen {
             }
             solvePopupGroup.addActor(heartButtons[1].getImage());
         }
-        solvePopupGroup.addActor(clueImages[0]);
-        solvePopupGroup.addActor(clueImages[1]);
+        solvePopupGroup.addActor(infoLabels[0]);
+        solvePopupGroup.addActor(infoLabels[1]);
         String closeName = isKorean ? "popbtnclose" : "popbtncloseen";
         TextureImage closeBtn = new TextureImage(textureAtlas, closeName, 580.0f, 300.0f);
         closeBtn.getImage().addListener(new ActorGestureListener() {
@@ -1888,7 +1865,7 @@ class PlayScreen extends BaseScreen {
         extraBg.getImage().setSize(virtualWidth, virtualHeight);
         sidebarGroup.addActor(extraBg.getImage());
         TextureImage sidebarBg = new TextureImage(textureAtlas, "sidebarbg", 0.0f, 0.0f);
-        sidebarBg.getImage().setHeight((float) virtualHeight);
+        sidebarBg.getImage().setHeight(virtualHeight);
         sidebarGroup.addActor(sidebarBg.getImage());
         sidebarSelects = new TextureImage[4];
         sidebarSelects[0] = new TextureImage(textureAtlas, "sidebarselect", 0.0f, 0.0f);
@@ -2023,7 +2000,7 @@ class PlayScreen extends BaseScreen {
                 super.touchDown(inputEvent, x, y, pointer, button);
                 if (!completeBlock) {
                     completeBlock = true;
-                    refreshMarks();
+                    refreshGreys();
                     refreshSidebar();
                 }
             }
@@ -2031,14 +2008,14 @@ class PlayScreen extends BaseScreen {
         items[10].getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
-                // Switching block completion off clears the greys immediately, since refreshMarks
+                // Switching block completion off clears the greys immediately, since refreshGreys
                 // does nothing while the option is off.
                 super.touchDown(inputEvent, x, y, pointer, button);
                 if (completeBlock) {
                     completeBlock = false;
-                    for (int i3 = 0; i3 < boardSize; i3++) {
-                        for (int i4 = 0; i4 < boardSize; i4++) {
-                            cellGrays[i3][i4].getImage().setVisible(false);
+                    for (int row = 0; row < boardSize; row++) {
+                        for (int col = 0; col < boardSize; col++) {
+                            cellGrays[row][col].getImage().setVisible(false);
                         }
                     }
                     refreshSidebar();
@@ -2077,12 +2054,12 @@ class PlayScreen extends BaseScreen {
                 }
             }
         });
-        for (int i1 = 0; i1 < 14; i1++) {
-            sidebarGroup.addActor(items[i1].getImage());
+        for (int i = 0; i < 14; i++) {
+            sidebarGroup.addActor(items[i].getImage());
         }
         sidebarGroup.setVisible(false);
         stage.addActor(sidebarGroup);
-        TextureImage adjustBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 500.0f);
+        TextureImage adjustBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, boardBottom);
         adjustBg.getImage().addListener(new ActorGestureListener() {
             @Override
             public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
@@ -2180,8 +2157,8 @@ class PlayScreen extends BaseScreen {
      * cellState must already have been cleared by computeRunLengths.
      */
     private void loadGame() {
-        String buf = kind == 1 ? "lsplussave1" : "lsplusosave" + kind;
-        SaveDb saveDb = new SaveDb(buf + docId);
+        String saveName = kind == 1 ? "lsplussave1" : "lsplusosave" + kind;
+        SaveDb saveDb = new SaveDb(saveName + docId);
         undoStack = saveDb.takeSection();
         redoStack = saveDb.takeAll();
         // A missing save yields an empty history instead of null.
@@ -2192,7 +2169,7 @@ class PlayScreen extends BaseScreen {
             redoStack = new ArrayList<>();
         }
         for (int i = undoStack.size() - 1; i >= 0; i--) {
-            if (undoStack.get(i).from < 100) {
+            if (undoStack.get(i).from < groupMark) {
                 cellState[undoStack.get(i).row][undoStack.get(i).col] = undoStack.get(i).to;
             }
         }
@@ -2205,27 +2182,27 @@ class PlayScreen extends BaseScreen {
         if (redoStack.size() == 0) {
             redoBtn.getImage().setVisible(false);
         }
-        for (int i2 = 0; i2 < boardSize; i2++) {
+        for (int i = 0; i < boardSize; i++) {
             for (int j = 0; j < boardSize; j++) {
-                if (cellState[i2][j] == 0) {
-                    cellWhites[i2][j].getImage().setVisible(true);
-                    cellMarks[i2][j].getImage().setVisible(false);
-                } else if (cellState[i2][j] == 1) {
-                    cellWhites[i2][j].getImage().setVisible(false);
-                    cellMarks[i2][j].getImage().setVisible(false);
-                } else if (cellState[i2][j] == 2) {
-                    cellWhites[i2][j].getImage().setVisible(false);
-                    cellMarks[i2][j].getImage().setVisible(true);
+                if (cellState[i][j] == 0) {
+                    cellWhites[i][j].getImage().setVisible(true);
+                    cellMarks[i][j].getImage().setVisible(false);
+                } else if (cellState[i][j] == 1) {
+                    cellWhites[i][j].getImage().setVisible(false);
+                    cellMarks[i][j].getImage().setVisible(false);
+                } else if (cellState[i][j] == 2) {
+                    cellWhites[i][j].getImage().setVisible(false);
+                    cellMarks[i][j].getImage().setVisible(true);
                 }
             }
         }
         // Every clue is recomputed once after the replay. Hints are not updated during the replay
         // itself.
-        for (int col = 0; col < boardSize; col++) {
-            updateColumnHints(col);
-            updateRowHints(col);
+        for (int i = 0; i < boardSize; i++) {
+            updateColumnHints(i);
+            updateRowHints(i);
         }
-        refreshMarks();
+        refreshGreys();
     }
 
     /**
@@ -2248,11 +2225,11 @@ class PlayScreen extends BaseScreen {
                 pref.putBoolean("firsttime", firstTime);
                 pref.putBoolean("bautofill", autoFill);
                 pref.flush();
-                String buf;
+                String saveName;
                 if (kind == 1) {
-                    buf = "lsplussave1";
+                    saveName = "lsplussave1";
                 } else {
-                    buf = "lsplusosave" + kind;
+                    saveName = "lsplusosave" + kind;
                 }
                 // A solved puzzle records state 3 if a hint was ever used and 2 otherwise. It
                 // resets the hint flag and deletes the move save, so reopening starts fresh.
@@ -2266,9 +2243,9 @@ class PlayScreen extends BaseScreen {
                         } else {
                             gameList.setFilteredClearStatus(index, 2);
                         }
-                        Preferences pref2 = Gdx.app.getPreferences("lsplushintpref");
-                        pref2.putBoolean("usehint" + docId, false);
-                        pref2.flush();
+                        Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+                        hintPref.putBoolean("usehint" + docId, false);
+                        hintPref.flush();
                     } else {
                         QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, true);
                         if (useHint) {
@@ -2276,12 +2253,12 @@ class PlayScreen extends BaseScreen {
                         } else {
                             questionBank.setClear(index, 2);
                         }
-                        Preferences pref3 = Gdx.app.getPreferences("lsplushintpref");
-                        pref3.putBoolean("usehinto" + docId, false);
-                        pref3.flush();
+                        Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+                        hintPref.putBoolean("usehinto" + docId, false);
+                        hintPref.flush();
                     }
                     Gdx.app.log("vvv", "--- clear save ---");
-                    FileHandle save = Gdx.files.local(buf + docId);
+                    FileHandle save = Gdx.files.local(saveName + docId);
                     if (save.exists()) {
                         save.delete();
                     }
@@ -2290,20 +2267,20 @@ class PlayScreen extends BaseScreen {
                         GameList gameList = new GameList();
                         gameList.filterBySize(sizeFilter);
                         gameList.setFilteredClearStatus(index, 1);
-                        Preferences pref4 = Gdx.app.getPreferences("lsplushintpref");
-                        pref4.putBoolean("usehint" + docId, useHint);
-                        pref4.putInteger("hintcount" + docId, hintCount);
-                        pref4.putBoolean("bhavehint" + docId, haveHint);
-                        pref4.flush();
+                        Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+                        hintPref.putBoolean("usehint" + docId, useHint);
+                        hintPref.putInteger("hintcount" + docId, hintCount);
+                        hintPref.putBoolean("bhavehint" + docId, haveHint);
+                        hintPref.flush();
                     } else {
                         new QuestionBank("" + kind + kind + ".json", kind, true).setClear(index, 1);
-                        Preferences pref5 = Gdx.app.getPreferences("lsplushintpref");
-                        pref5.putBoolean("usehinto" + docId, useHint);
-                        pref5.putInteger("hintcounto" + docId, hintCount);
-                        pref5.putBoolean("bhavehinto" + docId, haveHint);
-                        pref5.flush();
+                        Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+                        hintPref.putBoolean("usehinto" + docId, useHint);
+                        hintPref.putInteger("hintcounto" + docId, hintCount);
+                        hintPref.putBoolean("bhavehinto" + docId, haveHint);
+                        hintPref.flush();
                     }
-                    SaveDb saveDb = new SaveDb(buf + docId);
+                    SaveDb saveDb = new SaveDb(saveName + docId);
                     saveDb.replace(redoStack);
                     saveDb.appendAndSave(undoStack);
                 }
@@ -2313,7 +2290,7 @@ class PlayScreen extends BaseScreen {
         }
     }
 
-    private void showPopupMenu() {
+    private void showHintPopup() {
         hintPopupGroup.setVisible(true);
     }
 
@@ -2323,29 +2300,29 @@ class PlayScreen extends BaseScreen {
      * and before loadGame replays saved moves.
      */
     private void computeRunLengths() {
-        int bold;
+        int twoDigitRuns;
         rowBoldStart[0] = 0;
         colBoldStart[0] = 0;
         for (int row = 0; row < boardSize; row++) {
             rowRunCounts[row] = 0;
             int currentRun = 0;
-            bold = 0;
-            for (int s = 0; s < boardSize; s++) {
-                if (cellState[row][s] == 1) {
+            twoDigitRuns = 0;
+            for (int col = 0; col < boardSize; col++) {
+                if (cellState[row][col] == 1) {
                     currentRun++;
                     // A run that reaches the last cell is closed inside the loop because there is
                     // no following cell to end it.
-                    if (s >= boardSize - 1) {
+                    if (col >= boardSize - 1) {
                         rowRuns[row][rowRunCounts[row]] = currentRun;
                         rowRunCounts[row]++;
                         if (currentRun >= 10) {
-                            bold++;
+                            twoDigitRuns++;
                         }
                     }
                 } else if (currentRun != 0) {
-                    // bold counts two-digit runs, since each one needs a second digit image.
+                    // twoDigitRuns counts two-digit runs, since each one needs a second digit image.
                     if (currentRun >= 10) {
-                        bold++;
+                        twoDigitRuns++;
                     }
                     rowRuns[row][rowRunCounts[row]] = currentRun;
                     rowRunCounts[row]++;
@@ -2363,25 +2340,25 @@ class PlayScreen extends BaseScreen {
             // rowBoldStart is a prefix sum of digit images per row. For example, row 0 with clues
             // {3,12} has 2 runs plus 1 two-digit run, so rowBoldStart[1] = 3. The array has
             // boardSize+1 entries so that [row+1] always bounds the slice.
-            rowBoldStart[row + 1] = rowBoldStart[row] + rowRunCounts[row] + bold;
+            rowBoldStart[row + 1] = rowBoldStart[row] + rowRunCounts[row] + twoDigitRuns;
         }
         for (int col = 0; col < boardSize; col++) {
             columnRunCounts[col] = 0;
             int currentRun = 0;
-            bold = 0;
-            for (int t = 0; t < boardSize; t++) {
-                if (cellState[t][col] == 1) {
+            twoDigitRuns = 0;
+            for (int row = 0; row < boardSize; row++) {
+                if (cellState[row][col] == 1) {
                     currentRun++;
-                    if (t >= boardSize - 1) {
+                    if (row >= boardSize - 1) {
                         columnRuns[col][columnRunCounts[col]] = currentRun;
                         columnRunCounts[col]++;
                         if (currentRun >= 10) {
-                            bold++;
+                            twoDigitRuns++;
                         }
                     }
                 } else if (currentRun != 0) {
                     if (currentRun >= 10) {
-                        bold++;
+                        twoDigitRuns++;
                     }
                     columnRuns[col][columnRunCounts[col]] = currentRun;
                     columnRunCounts[col]++;
@@ -2395,7 +2372,7 @@ class PlayScreen extends BaseScreen {
             } else {
                 colSolved[col] = false;
             }
-            colBoldStart[col + 1] = colBoldStart[col] + columnRunCounts[col] + bold;
+            colBoldStart[col + 1] = colBoldStart[col] + columnRunCounts[col] + twoDigitRuns;
         }
         // The solution lives on only in cellTarget and in the clues from here on.
         for (int row = 0; row < boardSize; row++) {
@@ -2435,11 +2412,11 @@ class PlayScreen extends BaseScreen {
         }
 
         for (int i = 0; i < 10; i++) {
-            digitTens[i].getImage().setVisible(false);
+            onesDigits[i].getImage().setVisible(false);
         }
 
         for (int i = 0; i < 4; i++) {
-            digitHundreds[i].getImage().setVisible(false);
+            tensDigits[i].getImage().setVisible(false);
         }
         guides[0].getImage().setVisible(false);
         guides[1].getImage().setVisible(false);
@@ -2462,11 +2439,9 @@ class PlayScreen extends BaseScreen {
                     if (editMode != 4) {
                         // A tap always pushes the change and then a closing group marker, so one
                         // undo reverts exactly that tap.
-                        MoveRecord moveRecord = new MoveRecord(dragState[1], dragState[2], cellState[dragState[1]][dragState[2]], targetState);
-                        undoStack.add(0, moveRecord);
+                        undoStack.add(0, new MoveRecord(dragState[1], dragState[2], cellState[dragState[1]][dragState[2]], targetState));
                         setCellState(targetState, dragState[1], dragState[2]);
-                        MoveRecord moveRecord2 = new MoveRecord(dragState[1], dragState[2], 100, 0);
-                        undoStack.add(0, moveRecord2);
+                        undoStack.add(0, new MoveRecord(dragState[1], dragState[2], groupMark, 0));
                         redoStack.clear();
                         undoBtn.getImage().setVisible(true);
                         checkpointBtn.getImage().setVisible(true);
@@ -2476,41 +2451,38 @@ class PlayScreen extends BaseScreen {
                     } else {
                         pendingRow = dragState[1];
                         pendingCol = dragState[2];
-                        showPopupMenu();
+                        showHintPopup();
                     }
                 else {
                     if (editMode != 4) {
-                        int p;
-                        int q;
+                        int first;
+                        int last;
                         if (Math.abs(rowDiff) > Math.abs(colDiff)) {
-                            p = dragState[1] > dragState[3] ? dragState[3] : dragState[1];
-                            q = dragState[1] > dragState[3] ? dragState[1] : dragState[3];
+                            first = dragState[1] > dragState[3] ? dragState[3] : dragState[1];
+                            last = dragState[1] > dragState[3] ? dragState[1] : dragState[3];
                         } else {
-                            p = dragState[2] > dragState[4] ? dragState[4] : dragState[2];
-                            q = dragState[2] > dragState[4] ? dragState[2] : dragState[4];
+                            first = dragState[2] > dragState[4] ? dragState[4] : dragState[2];
+                            last = dragState[2] > dragState[4] ? dragState[2] : dragState[4];
                         }
                         if (Math.abs(rowDiff) > Math.abs(colDiff)) {
-                            for (int k2 = p; k2 <= q; k2++) {
+                            for (int row = first; row <= last; row++) {
                                 // Only cells in the same state as the start cell change, so
                                 // dragging across a mix never overwrites cells of another kind.
-                                if (cellState[k2][dragState[2]] == origState) {
-                                    MoveRecord moveRecord = new MoveRecord(k2, dragState[2], cellState[k2][dragState[2]], targetState);
-                                    undoStack.add(0, moveRecord);
-                                    setCellState(targetState, k2, dragState[2]);
-                                    updateRowHints(k2);
+                                if (cellState[row][dragState[2]] == origState) {
+                                    undoStack.add(0, new MoveRecord(row, dragState[2], cellState[row][dragState[2]], targetState));
+                                    setCellState(targetState, row, dragState[2]);
+                                    updateRowHints(row);
                                 }
                             }
                             // The group marker is skipped when nothing changed and the top is
                             // already a marker, which avoids empty undo groups. An empty stack
                             // still gets a marker.
-                            if (undoStack.isEmpty() || undoStack.get(0).from == 100) {
+                            if (undoStack.isEmpty() || undoStack.get(0).from == groupMark) {
                                 if (undoStack.isEmpty()) {
-                                    MoveRecord moveRecord2 = new MoveRecord(0, dragState[2], 100, 0);
-                                    undoStack.add(0, moveRecord2);
+                                    undoStack.add(0, new MoveRecord(0, dragState[2], groupMark, 0));
                                 }
                             } else {
-                                MoveRecord moveRecord3 = new MoveRecord(0, dragState[2], 100, 0);
-                                undoStack.add(0, moveRecord3);
+                                undoStack.add(0, new MoveRecord(0, dragState[2], groupMark, 0));
                             }
                             redoStack.clear();
                             undoBtn.getImage().setVisible(true);
@@ -2518,22 +2490,19 @@ class PlayScreen extends BaseScreen {
                             redoBtn.getImage().setVisible(false);
                             updateColumnHints(dragState[2]);
                         } else {
-                            for (int k2 = p; k2 <= q; k2++) {
-                                if (cellState[dragState[1]][k2] == origState) {
-                                    MoveRecord moveRecord = new MoveRecord(dragState[1], k2, cellState[dragState[1]][k2], targetState);
-                                    undoStack.add(0, moveRecord);
-                                    setCellState(targetState, dragState[1], k2);
-                                    updateColumnHints(k2);
+                            for (int col = first; col <= last; col++) {
+                                if (cellState[dragState[1]][col] == origState) {
+                                    undoStack.add(0, new MoveRecord(dragState[1], col, cellState[dragState[1]][col], targetState));
+                                    setCellState(targetState, dragState[1], col);
+                                    updateColumnHints(col);
                                 }
                             }
-                            if (undoStack.isEmpty() || undoStack.get(0).from == 100) {
+                            if (undoStack.isEmpty() || undoStack.get(0).from == groupMark) {
                                 if (undoStack.isEmpty()) {
-                                    MoveRecord moveRecord2 = new MoveRecord(dragState[1], 0, 100, 0);
-                                    undoStack.add(0, moveRecord2);
+                                    undoStack.add(0, new MoveRecord(dragState[1], 0, groupMark, 0));
                                 }
                             } else {
-                                MoveRecord moveRecord3 = new MoveRecord(dragState[1], 0, 100, 0);
-                                undoStack.add(0, moveRecord3);
+                                undoStack.add(0, new MoveRecord(dragState[1], 0, groupMark, 0));
                             }
                             redoStack.clear();
                             undoBtn.getImage().setVisible(true);
@@ -2544,14 +2513,14 @@ class PlayScreen extends BaseScreen {
                     } else {
                         pendingRow = dragState[3];
                         pendingCol = dragState[4];
-                        showPopupMenu();
+                        showHintPopup();
                     }
                 }
             }
 
-            refreshMarks();
+            refreshGreys();
             // The board is checked for a solution only in fill and mark modes. Hint confirmation
-            // runs its own check in confirmCheckpoint.
+            // runs its own check in applyHint.
             if (editMode < 3 && isSolved()) {
                 solvePopupGroup.setVisible(true);
                 LogicSketchGame.platform.showToast("Clear");
@@ -2626,8 +2595,8 @@ class PlayScreen extends BaseScreen {
         int groups = visibleSize / 5 - 1;
         // maximum is the vertical bound for the board group's offset. It uses the same cell-size
         // and gap formula as layoutBoard.
-        float maximum = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize * visibleSize
-                + visibleSize % 5 * 1 + visibleSize / 5 * 7;
+        float maximum = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * blockGap + (groups + 1) * cellGap * 4)) / visibleSize * visibleSize
+                + visibleSize % 5 * cellGap + visibleSize / 5 * 7;
         if (boardGroup.getY() > -cellSize / 4.0f) {
             boardGroup.setY(0.0f);
             rowNumGroup.setY(0.0f);
@@ -2661,8 +2630,8 @@ class PlayScreen extends BaseScreen {
         }
         // Pixel offset for n cells is n*cellSize + (n%5)*1 + (n/5)*7. This adds the 1-pixel cell
         // gap and the extra block gap every five cells.
-        float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * 1.0f + (int) snappedCol / 5 * 7.0f;
-        float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * 1.0f + (int) snappedRow / 5 * 7.0f;
+        float snappedColPx = cellSize * snappedCol + snappedCol % 5.0f * cellGap + (int) snappedCol / 5 * 7.0f;
+        float snappedRowPx = cellSize * snappedRow + snappedRow % 5.0f * cellGap + (int) snappedRow / 5 * 7.0f;
         boardGroup.setPosition(snappedColPx, snappedRowPx);
         rowNumGroup.setY(snappedRowPx);
         colNumGroup.setX(snappedColPx);
@@ -2722,23 +2691,23 @@ class PlayScreen extends BaseScreen {
         // each group. For example, visibleSize 15 gives groups 2 and 2*3 + 3*4 = 18 px. The rest
         // is split over 15 cells.
         int groups = visibleSize / 5 - 1;
-        float cellSz = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * 3 + (groups + 1) * 1 * 4)) / visibleSize;
+        float cellSz = (float) (virtualWidth - leftNumWidth - rightEdgeWidth - (groups * blockGap + (groups + 1) * cellGap * 4)) / visibleSize;
         float bdSize = (float) boardSize / visibleSize * (virtualWidth - leftNumWidth - rightEdgeWidth);
         cellSize = cellSz;
         moveBar.getImage().setSize(bdSize, bdSize);
-        moveBar.getImage().setPosition(leftNumWidth, 500.0f);
-        leftLine.getImage().setX((float) (leftNumWidth - 3));
+        moveBar.getImage().setPosition(leftNumWidth, boardBottom);
+        leftLine.getImage().setX(leftNumWidth - 3);
         leftLine.getImage().setHeight(bdSize);
 
         for (int i = 0; i < boardSize; i++) {
             for (int j = 0; j < boardSize; j++) {
                 cellBgs[i][j].getImage().setSize(cellSz, cellSz);
                 float xOffset = j * cellSz;
-                float xGap = j % 5 * 1;
+                float xGap = j % 5 * cellGap;
                 // Cell position example: column 7 sits at leftNumWidth + 7*cellSz + 2 + 7, because
                 // it is the 3rd cell of its block and follows one block seam.
                 float xBlock = j / 5 * 7;
-                float yPos = i * cellSz + 500.0f + i % 5 * 1 + i / 5 * 7;
+                float yPos = i * cellSz + boardBottom + i % 5 * cellGap + i / 5 * 7;
                 cellBgs[i][j].getImage().setPosition(leftNumWidth + xOffset + xGap + xBlock, yPos);
                 cellGrays[i][j].getImage().setSize(cellSz, cellSz);
                 cellGrays[i][j].getImage().setPosition(leftNumWidth + xOffset + xGap + xBlock, yPos);
@@ -2754,91 +2723,91 @@ class PlayScreen extends BaseScreen {
         for (int k = 0; k < boardSize; k++) {
             float line = k;
             float lineOffset = cellSz * line;
-            float gap = k % 5 * 1;
+            float gap = k % 5 * cellGap;
             float block = k / 5 * 7;
-            rowBgs[k].getImage().setPosition(0.0f, lineOffset + 500.0f + gap + block);
+            rowBgs[k].getImage().setPosition(0.0f, lineOffset + boardBottom + gap + block);
             rowBgs[k].getImage().setSize(leftNumWidth, cellSz - 1.0f);
             float halfCell = 0.5f * cellSz;
             float offset = halfCell + 1.0f;
             // Row clues are laid out right to left, starting at the clue nearest the grid. This
-            // matches the reversed order they were created in. A two-digit clue advances m an
-            // extra step for its tens image.
-            int l = rowRunCounts[k] - 1;
-            int m = rowBoldStart[k];
-            while (l >= 0) {
+            // matches the reversed order they were created in. A two-digit clue advances rowImage
+            // an extra step for its tens image.
+            int rowClue = rowRunCounts[k] - 1;
+            int rowImage = rowBoldStart[k];
+            while (rowClue >= 0) {
                 float step;
                 float numY = lineOffset + 502.0f + gap + block;
-                if (rowRuns[k][l] < 10) {
-                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().setScale(multiplier);
-                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().setScale(multiplier);
+                if (rowRuns[k][rowClue] < 10) {
+                    rowNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(rowImage).getImage().setScale(multiplier);
+                    rowBoldNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(rowImage).getImage().setScale(multiplier);
                     step = 0.6f * cellSz / multiplier;
                 } else {
-                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().setScale(multiplier);
-                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().setScale(multiplier);
-                    m++;
+                    rowNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(rowImage).getImage().setScale(multiplier);
+                    rowBoldNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(rowImage).getImage().setScale(multiplier);
+                    rowImage++;
                     offset += 0.3f * cellSz / multiplier;
-                    rowNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowNums.get(m).getImage().setScale(multiplier);
-                    rowBoldNums.get(m).getImage().setPosition(leftNumWidth - offset, numY);
-                    rowBoldNums.get(m).getImage().setScale(multiplier);
+                    rowNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowNums.get(rowImage).getImage().setScale(multiplier);
+                    rowBoldNums.get(rowImage).getImage().setPosition(leftNumWidth - offset, numY);
+                    rowBoldNums.get(rowImage).getImage().setScale(multiplier);
                     step = halfCell / multiplier;
                 }
                 offset += step;
-                l--;
-                m++;
+                rowClue--;
+                rowImage++;
             }
-            float yPos = visibleSize * cellSz + 502.0f + visibleSize % 5 * 1 + visibleSize / 5 * 7;
+            float yPos = visibleSize * cellSz + 502.0f + visibleSize % 5 * cellGap + visibleSize / 5 * 7;
             columnBgs[k].getImage().setPosition(lineOffset + leftNumWidth + gap + block, yPos - 2.0f);
-            columnBgs[k].getImage().setSize(cellSz, 330.0f);
-            int p = colBoldStart[k];
+            columnBgs[k].getImage().setSize(cellSz, columnNumberHeight);
+            int colImage = colBoldStart[k];
             // Column clues stack upward from yPos in clue order, 0.7 cell apart. For two-digit
             // clues the ones image is placed first and the tens image at the next index.
-            for (int q = 0; q < columnRunCounts[k]; q++) {
+            for (int colClue = 0; colClue < columnRunCounts[k]; colClue++) {
                 Image numImage;
                 float factor;
-                if (columnRuns[k][q] < 10) {
-                    numImage = colNums.get(p).getImage();
+                if (columnRuns[k][colClue] < 10) {
+                    numImage = colNums.get(colImage).getImage();
                     factor = line + 0.3f;
                 } else {
                     float tensX = (0.46f + line) * cellSz;
-                    colNums.get(p).getImage().setPosition(leftNumWidth + tensX + gap + block, yPos);
-                    colNums.get(p).getImage().setScale(multiplier);
-                    colBoldNums.get(p).getImage().setPosition(tensX + leftNumWidth + gap + block, yPos);
-                    colBoldNums.get(p).getImage().setScale(multiplier);
-                    p++;
-                    numImage = colNums.get(p).getImage();
+                    colNums.get(colImage).getImage().setPosition(leftNumWidth + tensX + gap + block, yPos);
+                    colNums.get(colImage).getImage().setScale(multiplier);
+                    colBoldNums.get(colImage).getImage().setPosition(tensX + leftNumWidth + gap + block, yPos);
+                    colBoldNums.get(colImage).getImage().setScale(multiplier);
+                    colImage++;
+                    numImage = colNums.get(colImage).getImage();
                     factor = 0.14f + line;
                 }
                 float numX = factor * cellSz;
                 numImage.setPosition(leftNumWidth + numX + gap + block, yPos);
-                colNums.get(p).getImage().setScale(multiplier);
-                colBoldNums.get(p).getImage().setPosition(numX + leftNumWidth + gap + block, yPos);
-                colBoldNums.get(p).getImage().setScale(multiplier);
+                colNums.get(colImage).getImage().setScale(multiplier);
+                colBoldNums.get(colImage).getImage().setPosition(numX + leftNumWidth + gap + block, yPos);
+                colBoldNums.get(colImage).getImage().setScale(multiplier);
                 yPos += 0.7f * cellSz;
-                p++;
+                colImage++;
             }
         }
         guides[0].getImage().setSize(cellSize * boardSize + virtualWidth, cellSize);
         guides[1].getImage().setSize(cellSize, cellSize * boardSize + virtualHeight);
-        bottomBg.getImage().setPosition(0.0f, columnBgs[0].getImage().getY() - 3.0f);
-        bottomBg.getImage().setSize(leftNumWidth, virtualHeight);
-        rightBg.getImage().setPosition(-5.0f, columnBgs[0].getImage().getY() + 330.0f);
-        topRightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
+        topLeftBg.getImage().setPosition(0.0f, columnBgs[0].getImage().getY() - 3.0f);
+        topLeftBg.getImage().setSize(leftNumWidth, virtualHeight);
+        topBg.getImage().setPosition(-5.0f, columnBgs[0].getImage().getY() + columnNumberHeight);
+        rightBg.getImage().setPosition(virtualWidth - rightEdgeWidth, boardBottom);
         shadows[0].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
         shadows[1].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
         shadows[2].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
         shadows[3].getImage().setSize(virtualWidth - leftNumWidth - rightEdgeWidth, cellSize / 2.0f);
-        shadows[0].getImage().setPosition(leftNumWidth, 500.0f);
-        shadows[1].getImage().setPosition(virtualWidth - rightEdgeWidth, 500.0f);
-        shadows[2].getImage().setPosition(virtualWidth - rightEdgeWidth, bottomBg.getImage().getY());
-        shadows[3].getImage().setPosition(leftNumWidth, bottomBg.getImage().getY());
+        shadows[0].getImage().setPosition(leftNumWidth, boardBottom);
+        shadows[1].getImage().setPosition(virtualWidth - rightEdgeWidth, boardBottom);
+        shadows[2].getImage().setPosition(virtualWidth - rightEdgeWidth, topLeftBg.getImage().getY());
+        shadows[3].getImage().setPosition(leftNumWidth, topLeftBg.getImage().getY());
     }
 
-    private void showHint() {
+    private void requestHint() {
         resultPopup.setVisible(true);
         LogicSketchGame.platform.showRewardAd();
     }
@@ -2855,17 +2824,17 @@ class PlayScreen extends BaseScreen {
         refreshSidebar();
         placeButtons();
         if (firstTime) {
-            TextureImage textureImage;
+            TextureImage notice;
             firstTime = false;
-            TextureImage textureImage2 = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
-            textureImage2.getImage().setSize(virtualWidth, virtualHeight);
-            firstTimeGroup.addActor(textureImage2.getImage());
+            TextureImage noticeBg = new TextureImage(textureAtlas, "popupextrabg", 0.0f, 0.0f);
+            noticeBg.getImage().setSize(virtualWidth, virtualHeight);
+            firstTimeGroup.addActor(noticeBg.getImage());
             if (isKorean) {
-                textureImage = new TextureImage(textureAtlas, "checknew", 114.0f, virtualHeight - 600);
+                notice = new TextureImage(textureAtlas, "checknew", 114.0f, virtualHeight - 600);
             } else {
-                textureImage = new TextureImage(textureAtlas, "checknewen", 114.0f, virtualHeight - 600);
+                notice = new TextureImage(textureAtlas, "checknewen", 114.0f, virtualHeight - 600);
             }
-            textureImage.getImage().addListener(new ActorGestureListener() {
+            notice.getImage().addListener(new ActorGestureListener() {
                 @Override
                 public void touchDown(InputEvent inputEvent, float x, float y, int pointer, int button) {
                     super.touchDown(inputEvent, x, y, pointer, button);
@@ -2877,7 +2846,7 @@ class PlayScreen extends BaseScreen {
                     firstTimeGroup.setVisible(false);
                 }
             });
-            firstTimeGroup.addActor(textureImage.getImage());
+            firstTimeGroup.addActor(notice.getImage());
             stage.addActor(firstTimeGroup);
             return;
         }
@@ -2887,28 +2856,22 @@ class PlayScreen extends BaseScreen {
     private void refreshSidebar() {
         // The selection bar sits on the chosen option row. For example, interface state 2 puts it
         // at y 1338. Each toggle has an on row 90 above its off row.
-        sidebarSelects[0].getImage().setY((float) ((interfaceState * 90) + 1158));
-        float f4;
+        sidebarSelects[0].getImage().setY((interfaceState * 90) + 1158);
         if (autoOx) {
-            f4 = (float) 918;
+            sidebarSelects[1].getImage().setY(918);
         } else {
-            f4 = (float) 828;
+            sidebarSelects[1].getImage().setY(828);
         }
-        sidebarSelects[1].getImage().setY(f4);
-        float f5;
         if (completeBlock) {
-            f5 = (float) 588;
+            sidebarSelects[2].getImage().setY(588);
         } else {
-            f5 = (float) 498;
+            sidebarSelects[2].getImage().setY(498);
         }
-        sidebarSelects[2].getImage().setY(f5);
-        float f6;
         if (autoFill) {
-            f6 = (float) 258;
+            sidebarSelects[3].getImage().setY(258);
         } else {
-            f6 = (float) 168;
+            sidebarSelects[3].getImage().setY(168);
         }
-        sidebarSelects[3].getImage().setY(f6);
     }
 
     /**
@@ -2976,31 +2939,31 @@ class PlayScreen extends BaseScreen {
             positions[8][0] = 210;
             positions[8][1] = 160;
         }
-        obtnOn.getImage().setPosition((float) positions[0][0], (float) positions[0][1]);
-        oBtn.getImage().setPosition((float) positions[0][0], (float) positions[0][1]);
-        xBtnOn.getImage().setPosition((float) positions[1][0], (float) positions[1][1]);
-        xBtn.getImage().setPosition((float) positions[1][0], (float) positions[1][1]);
-        memoBtnOn.getImage().setPosition((float) positions[2][0], (float) positions[2][1]);
-        memoBtn.getImage().setPosition((float) positions[2][0], (float) positions[2][1]);
-        undoBtn.getImage().setPosition((float) positions[3][0], (float) positions[3][1]);
-        undoBtnDisabled.getImage().setPosition((float) positions[3][0], (float) positions[3][1]);
-        redoBtn.getImage().setPosition((float) positions[4][0], (float) positions[4][1]);
-        redoBtnDisabled.getImage().setPosition((float) positions[4][0], (float) positions[4][1]);
-        checkpointBtnOn.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
-        checkpointBtnDisabled.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
-        checkpointBtn.getImage().setPosition((float) positions[5][0], (float) positions[5][1]);
-        enlargeBtn.getImage().setPosition((float) positions[6][0], (float) positions[6][1]);
-        reduceBtn.getImage().setPosition((float) positions[7][0], (float) positions[7][1]);
-        moveBtnOn.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
-        moveBtn.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
-        moveDisabled.getImage().setPosition((float) positions[8][0], (float) positions[8][1]);
+        obtnOn.getImage().setPosition(positions[0][0], positions[0][1]);
+        oBtn.getImage().setPosition(positions[0][0], positions[0][1]);
+        xBtnOn.getImage().setPosition(positions[1][0], positions[1][1]);
+        xBtn.getImage().setPosition(positions[1][0], positions[1][1]);
+        memoBtnOn.getImage().setPosition(positions[2][0], positions[2][1]);
+        memoBtn.getImage().setPosition(positions[2][0], positions[2][1]);
+        undoBtn.getImage().setPosition(positions[3][0], positions[3][1]);
+        undoBtnDisabled.getImage().setPosition(positions[3][0], positions[3][1]);
+        redoBtn.getImage().setPosition(positions[4][0], positions[4][1]);
+        redoBtnDisabled.getImage().setPosition(positions[4][0], positions[4][1]);
+        checkpointBtnOn.getImage().setPosition(positions[5][0], positions[5][1]);
+        checkpointBtnDisabled.getImage().setPosition(positions[5][0], positions[5][1]);
+        checkpointBtn.getImage().setPosition(positions[5][0], positions[5][1]);
+        enlargeBtn.getImage().setPosition(positions[6][0], positions[6][1]);
+        reduceBtn.getImage().setPosition(positions[7][0], positions[7][1]);
+        moveBtnOn.getImage().setPosition(positions[8][0], positions[8][1]);
+        moveBtn.getImage().setPosition(positions[8][0], positions[8][1]);
+        moveDisabled.getImage().setPosition(positions[8][0], positions[8][1]);
     }
 
     /**
      * Greys all flagged cells when block completion is on. It clears all greys first, so cells
      * that are no longer flagged lose them.
      */
-    private void refreshMarks() {
+    private void refreshGreys() {
         if (completeBlock) {
             for (int i = 0; i < boardSize; i++) {
                 for (int j = 0; j < boardSize; j++) {
@@ -3018,28 +2981,28 @@ class PlayScreen extends BaseScreen {
     }
 
     /**
-     * Redo up to the next checkpoint. This mirrors undoAll, including stepping over a checkpoint
-     * that is already on top.
+     * Redo up to the next checkpoint. This mirrors undoToCheckpoint, including stepping over a
+     * checkpoint that is already on top.
      */
-    private void redoAll() {
-        if (redoStack.size() > 0 && (redoStack.get(0)).from == 900) {
+    private void redoToCheckpoint() {
+        if (redoStack.size() > 0 && (redoStack.get(0)).from == checkpointMark) {
             redoStep();
         }
-        while (redoStack.size() > 0 && (redoStack.get(0)).from != 900) {
+        while (redoStack.size() > 0 && (redoStack.get(0)).from != checkpointMark) {
             redoStep();
         }
 
-        for (int col = 0; col < boardSize; col++) {
-            if (hintRows[0][col]) {
-                updateRowHints(col);
-                hintRows[0][col] = false;
+        for (int i = 0; i < boardSize; i++) {
+            if (staleHints[0][i]) {
+                updateRowHints(i);
+                staleHints[0][i] = false;
             }
-            if (hintRows[1][col]) {
-                updateColumnHints(col);
-                hintRows[1][col] = false;
+            if (staleHints[1][i]) {
+                updateColumnHints(i);
+                staleHints[1][i] = false;
             }
         }
-        refreshMarks();
+        refreshGreys();
         if (redoStack.size() == 0) {
             redoBtn.getImage().setVisible(false);
         }
@@ -3049,28 +3012,28 @@ class PlayScreen extends BaseScreen {
      * Undo back to the checkpoint, as used by a long press. A checkpoint already on top is stepped
      * over first. Without that, the loop condition would stop at once and nothing would happen.
      */
-    private void undoAll() {
-        if (undoStack.size() > 0 && (undoStack.get(0)).from == 900) {
+    private void undoToCheckpoint() {
+        if (undoStack.size() > 0 && (undoStack.get(0)).from == checkpointMark) {
             undoStep();
         }
         // Each undoStep removes a whole group. The loop ends at the next checkpoint or when the
         // stack is empty.
-        while (undoStack.size() > 0 && (undoStack.get(0)).from != 900) {
+        while (undoStack.size() > 0 && (undoStack.get(0)).from != checkpointMark) {
             undoStep();
         }
         // The line flags set by the replayed records are consumed here, so each row and column is
         // recomputed only once.
         for (int i = 0; i < boardSize; i++) {
-            if (hintRows[0][i]) {
+            if (staleHints[0][i]) {
                 updateRowHints(i);
-                hintRows[0][i] = false;
+                staleHints[0][i] = false;
             }
-            if (hintRows[1][i]) {
+            if (staleHints[1][i]) {
                 updateColumnHints(i);
-                hintRows[1][i] = false;
+                staleHints[1][i] = false;
             }
         }
-        refreshMarks();
+        refreshGreys();
         if (undoStack.size() == 0) {
             undoBtn.getImage().setVisible(false);
             checkpointBtn.getImage().setVisible(false);
@@ -3085,10 +3048,10 @@ class PlayScreen extends BaseScreen {
      * checkpoint is removed. An empty undo stack does nothing at all.
      */
     private void toggleCheckpoint() {
-        String str;
+        String message;
         if (undoStack.size() > 0) {
             saved = false;
-            if (undoStack.get(0).from == 900) {
+            if (undoStack.get(0).from == checkpointMark) {
                 undoStack.remove(0);
                 // The removed checkpoint may have been the only record. Undo must then be switched
                 // off.
@@ -3097,23 +3060,22 @@ class PlayScreen extends BaseScreen {
                     checkpointBtn.getImage().setVisible(false);
                 }
                 if (!isKorean) {
-                    str = "checkpoint canceled";
+                    message = "checkpoint canceled";
                 } else {
-                    str = "체크포인트가 취소되었습니다";
+                    message = "체크포인트가 취소되었습니다";
                 }
-            } else if (redoStack.size() <= 0 || redoStack.get(0).from != 900) {
+            } else if (redoStack.size() <= 0 || redoStack.get(0).from != checkpointMark) {
                 // The checkpoint sits on top of the last group marker. It becomes the stop point
-                // for undoAll and redoAll.
-                MoveRecord moveRecord = new MoveRecord(0, 0, 900, 0);
-                undoStack.add(0, moveRecord);
+                // for undoToCheckpoint and redoToCheckpoint.
+                undoStack.add(0, new MoveRecord(0, 0, checkpointMark, 0));
                 undoBtn.getImage().setVisible(true);
                 checkpointBtnOn.getImage().setVisible(true);
                 if (!isKorean) {
-                    str = "checkpoint\nTo go to the checkpoint, press and hold Undo";
+                    message = "checkpoint\nTo go to the checkpoint, press and hold Undo";
                 } else {
-                    str = "체크포인트가 설정되었습니다\n실행취소를 길게 누르면 체크포인트까지 이동합니다";
+                    message = "체크포인트가 설정되었습니다\n실행취소를 길게 누르면 체크포인트까지 이동합니다";
                 }
-                LogicSketchGame.platform.showToast(str);
+                LogicSketchGame.platform.showToast(message);
                 return;
             } else {
                 redoStack.remove(0);
@@ -3121,13 +3083,13 @@ class PlayScreen extends BaseScreen {
                     redoBtn.getImage().setVisible(false);
                 }
                 if (!isKorean) {
-                    str = "checkpoint canceled";
+                    message = "checkpoint canceled";
                 } else {
-                    str = "체크포인트가 취소되었습니다";
+                    message = "체크포인트가 취소되었습니다";
                 }
             }
 
-            LogicSketchGame.platform.showToast(str);
+            LogicSketchGame.platform.showToast(message);
             checkpointBtnOn.getImage().setVisible(false);
         }
     }
@@ -3141,42 +3103,42 @@ class PlayScreen extends BaseScreen {
             saved = false;
             MoveRecord moveRecord = redoStack.get(0);
             redoStack.remove(0);
-            if (moveRecord.from == 100) {
+            if (moveRecord.from == groupMark) {
                 while (true) {
                     if (redoStack.isEmpty()) {
                         redoBtn.getImage().setVisible(false);
-                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                        moveRecord = new MoveRecord(0, 0, groupMark, 0);
                         break;
                     }
-                    MoveRecord moveRecord2 = redoStack.get(0);
-                    if (moveRecord2.from >= 100) {
-                        moveRecord = new MoveRecord(0, 0, 100, 0);
+                    MoveRecord next = redoStack.get(0);
+                    if (next.from >= groupMark) {
+                        moveRecord = new MoveRecord(0, 0, groupMark, 0);
                         break;
                     }
-                    setCellState(moveRecord2.from, moveRecord2.row, moveRecord2.col);
-                    moveRecord = new MoveRecord(moveRecord2.row, moveRecord2.col, moveRecord2.to, moveRecord2.from);
-                    hintRows[0][moveRecord2.row] = true;
-                    hintRows[1][moveRecord2.col] = true;
+                    setCellState(next.from, next.row, next.col);
+                    moveRecord = new MoveRecord(next.row, next.col, next.to, next.from);
+                    staleHints[0][next.row] = true;
+                    staleHints[1][next.col] = true;
                     undoStack.add(0, moveRecord);
                     // Unlike undoStep, the row hint is refreshed here on every cell in addition to
                     // being flagged.
-                    updateRowHints(moveRecord2.row);
+                    updateRowHints(next.row);
                     redoStack.remove(0);
                 }
                 undoStack.add(0, moveRecord);
                 undoBtn.getImage().setVisible(true);
                 checkpointBtn.getImage().setVisible(true);
-            } else if (moveRecord.from == 900) {
+            } else if (moveRecord.from == checkpointMark) {
                 if (redoStack.isEmpty()) {
                     redoBtn.getImage().setVisible(false);
                 }
-                moveRecord = new MoveRecord(0, 0, 900, 0);
+                moveRecord = new MoveRecord(0, 0, checkpointMark, 0);
                 undoStack.add(0, moveRecord);
                 redoStep();
             }
             // This tests the redo top, not the undo top, so the button shows whether a checkpoint
             // is waiting to be redone.
-            if (!redoStack.isEmpty() && redoStack.get(0).from == 900) {
+            if (!redoStack.isEmpty() && redoStack.get(0).from == checkpointMark) {
                 checkpointBtnOn.getImage().setVisible(true);
             } else {
                 checkpointBtnOn.getImage().setVisible(false);
@@ -3186,56 +3148,56 @@ class PlayScreen extends BaseScreen {
 
     /**
      * Besides the deferred like-count refresh, this repeats edge scrolling while a drag is held.
-     * The single-shot flags are consumed per tick, and the "2" flags persist until exit. Each axis
-     * moves at most once per pressIntervalMs (60 ms).
+     * The single-shot flags are consumed per tick, and the "keep" flags persist until exit. Each
+     * axis moves at most once per pressIntervalMs (60 ms).
      */
     @Override
     public void update(float deltaTime) {
         super.update(deltaTime);
         // Set from the network callback and applied here on the render thread.
-        if (refreshHint) {
-            refreshHint = false;
+        if (refreshLikeCount) {
+            refreshLikeCount = false;
             if (kind == 1) {
                 GameList gameList = new GameList();
                 gameList.filterBySize(sizeFilter);
-                clueImages[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
-                clueImages[3].setPosition(200.0f, 1580.0f);
+                infoLabels[3].setRegion(LogicSketchGame.platform.createBlackTextTexture(gameList.getLikeCount(index) + " ", 45));
+                infoLabels[3].setPosition(200.0f, 1580.0f);
             }
         }
 
-        if ((holdScrollLeft || holdScrollLeft2) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
+        if ((holdScrollLeft || keepScrollLeft) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
             holdScrollLeft = false;
             lastRowTick = System.currentTimeMillis();
-            moveRows(10);
+            scrollOneCell(10);
         }
-        if ((holdScrollRight || holdScrollRight2) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
+        if ((holdScrollRight || keepScrollRight) && System.currentTimeMillis() - lastRowTick > pressIntervalMs) {
             holdScrollRight = false;
             lastRowTick = System.currentTimeMillis();
-            moveRows(20);
+            scrollOneCell(20);
         }
-        if ((holdScrollUp || holdScrollUp2) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
+        if ((holdScrollUp || keepScrollUp) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
             holdScrollUp = false;
             lastColTick = System.currentTimeMillis();
-            moveRows(30);
+            scrollOneCell(30);
         }
-        if ((holdScrollDown || holdScrollDown2) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
+        if ((holdScrollDown || keepScrollDown) && System.currentTimeMillis() - lastColTick > pressIntervalMs) {
             holdScrollDown = false;
             lastColTick = System.currentTimeMillis();
-            moveRows(40);
+            scrollOneCell(40);
         }
     }
 
     /**
      * Handles the reply to sendLike. Mode 100 means liked and mode 101 means unliked. Each one
-     * swaps the heart buttons and updates the cached like count, which onUpdate then redraws.
+     * swaps the heart buttons and updates the cached like count, which update then redraws.
      */
     public class LikeResponseListener implements ResponseListener {
         @Override
-        public void onResponse(SyncClient.SyncResponse o) {
-            int level = Integer.parseInt(o.mode);
-            switch (level) {
+        public void onResponse(SyncClient.SyncResponse response) {
+            int mode = Integer.parseInt(response.mode);
+            switch (mode) {
                 case 100:
-                    if (o.result.compareTo("fail") == 0) {
+                    if (response.result.compareTo("fail") == 0) {
                         LogicSketchGame.platform.showToast("동기화 되었습니다");
                     }
                     heartButtons[0].getImage().setVisible(false);
@@ -3243,13 +3205,13 @@ class PlayScreen extends BaseScreen {
                     if (kind == 1) {
                         GameList gameList = new GameList();
                         gameList.filterBySize(sizeFilter);
-                        gameList.setLiked(true, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
-                        refreshHint = true;
+                        gameList.setLiked(true, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
+                        refreshLikeCount = true;
                         return;
                     }
                     return;
                 case 101:
-                    if (o.result.compareTo("fail") == 0) {
+                    if (response.result.compareTo("fail") == 0) {
                         LogicSketchGame.platform.showToast("동기화 되었습니다");
                     }
                     heartButtons[0].getImage().setVisible(true);
@@ -3257,8 +3219,8 @@ class PlayScreen extends BaseScreen {
                     if (kind == 1) {
                         GameList gameList = new GameList();
                         gameList.filterBySize(sizeFilter);
-                        gameList.setLiked(false, Integer.parseInt(o.retVal2), Integer.parseInt(o.retVal));
-                        refreshHint = true;
+                        gameList.setLiked(false, Integer.parseInt(response.retVal2), Integer.parseInt(response.retVal));
+                        refreshLikeCount = true;
                         return;
                     }
                     return;
@@ -3295,17 +3257,16 @@ class PlayScreen extends BaseScreen {
             adjustPopupGroup.setVisible(false);
         } else {
             LogicSketchGame.platform.setRewardListener(null);
-            LogicSketchGame logicSketchGame = game;
             if (kind == 0) {
-                logicSketchGame.setScreen(new PuzzleEditScreen(game, index, screenNumber + 1));
+                game.setScreen(new PuzzleEditScreen(game, index, screenNumber + 1));
             } else if (kind == 1) {
                 LogicSketchGame.platform.hideBanner();
                 saveGame();
-                logicSketchGame.setScreen(new PuzzleListScreen(game, screenNumber + 1));
+                game.setScreen(new PuzzleListScreen(game, screenNumber + 1));
             } else {
                 LogicSketchGame.platform.hideBanner();
                 saveGame();
-                logicSketchGame.setScreen(new LevelListScreen(game, screenNumber + 1));
+                game.setScreen(new LevelListScreen(game, screenNumber + 1));
             }
         }
     }
@@ -3335,11 +3296,11 @@ class PlayScreen extends BaseScreen {
             ProblemStore store = new ProblemStore();
             boardSize = store.getSize(index);
             puzzleData = store.getParse(index);
-            String g = store.getTitle(index);
-            String g2 = store.getAnswer(index);
-            clueImages = new GridImage[2];
-            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g2, 45));
+            String title = store.getTitle(index);
+            String answer = store.getAnswer(index);
+            infoLabels = new GridImage[2];
+            infoLabels[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(title, 45));
+            infoLabels[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(answer, 45));
         } else if (this.kind == 1) {
             LogicSketchGame.platform.loadInterstitial();
             GameList gameList = new GameList();
@@ -3347,48 +3308,48 @@ class PlayScreen extends BaseScreen {
             boardSize = gameList.getSize(index);
             puzzleData = gameList.getParse(index);
             docId = gameList.getDocId(index);
-            Preferences pref2 = Gdx.app.getPreferences("lsplushintpref");
-            useHint = pref2.getBoolean("usehint" + docId, false);
-            hintCount = pref2.getInteger("hintcount" + docId, 0);
+            Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+            useHint = hintPref.getBoolean("usehint" + docId, false);
+            hintCount = hintPref.getInteger("hintcount" + docId, 0);
             // A saved game that used a hint but has no stored count is counted as one hint.
             if (useHint && hintCount == 0) {
                 hintCount = 1;
             }
-            haveHint = pref2.getBoolean("bhavehint" + docId, false);
+            haveHint = hintPref.getBoolean("bhavehint" + docId, false);
             liked = gameList.isLiked(index);
-            String g3 = gameList.getTitle(index);
-            String g4 = gameList.getAnswer(index);
-            String g5 = gameList.getName(index);
-            int g6 = gameList.getLikeCount(index);
-            clueImages = new GridImage[4];
-            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g3, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g4, 45));
-            clueImages[2] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g5, 45));
-            clueImages[3] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g6 + " ", 45));
-            clueImages[2].setPosition(0.0f, 1580.0f);
-            clueImages[2].setCenterX(virtualWidth / 2);
-            clueImages[3].setPosition(200.0f, 1580.0f);
+            String title = gameList.getTitle(index);
+            String answer = gameList.getAnswer(index);
+            String name = gameList.getName(index);
+            int likeCount = gameList.getLikeCount(index);
+            infoLabels = new GridImage[4];
+            infoLabels[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(title, 45));
+            infoLabels[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(answer, 45));
+            infoLabels[2] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(name, 45));
+            infoLabels[3] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(likeCount + " ", 45));
+            infoLabels[2].setPosition(0.0f, 1580.0f);
+            infoLabels[2].setCenterX(virtualWidth / 2);
+            infoLabels[3].setPosition(200.0f, 1580.0f);
         } else {
             LogicSketchGame.platform.loadInterstitial();
             QuestionBank questionBank = new QuestionBank("" + kind + kind + ".json", kind, isKorean);
             boardSize = kind;
             puzzleData = questionBank.getParse(index);
             docId = questionBank.getDocId(index);
-            Preferences pref3 = Gdx.app.getPreferences("lsplushintpref");
-            useHint = pref3.getBoolean("usehinto" + docId, false);
-            hintCount = pref3.getInteger("hintcounto" + docId, 0);
+            Preferences hintPref = Gdx.app.getPreferences("lsplushintpref");
+            useHint = hintPref.getBoolean("usehinto" + docId, false);
+            hintCount = hintPref.getInteger("hintcounto" + docId, 0);
             if (useHint && hintCount == 0) {
                 hintCount = 1;
             }
-            haveHint = pref3.getBoolean("bhavehinto" + docId, false);
-            String g7 = questionBank.getTitle(index);
-            String g8 = questionBank.getAnswer(index);
-            clueImages = new GridImage[2];
-            clueImages[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g7, 45));
-            clueImages[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(g8, 45));
+            haveHint = hintPref.getBoolean("bhavehinto" + docId, false);
+            String title = questionBank.getTitle(index);
+            String answer = questionBank.getAnswer(index);
+            infoLabels = new GridImage[2];
+            infoLabels[0] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(title, 45));
+            infoLabels[1] = new GridImage(LogicSketchGame.platform.createBlackTextTexture(answer, 45));
         }
-        clueImages[0].setPosition(220.0f, 600.0f);
-        clueImages[1].setPosition(220.0f, 530.0f);
+        infoLabels[0].setPosition(220.0f, 600.0f);
+        infoLabels[1].setPosition(220.0f, 530.0f);
         this.boardSize = boardSize;
         visibleSize = boardSize;
         boardGroup = new Group();
@@ -3408,7 +3369,7 @@ class PlayScreen extends BaseScreen {
         visibleRange[1] = boardSize - 1;
         visibleRange[2] = 0;
         visibleRange[3] = boardSize - 1;
-        hintRows = new boolean[2][boardSize];
+        staleHints = new boolean[2][boardSize];
         completeColumns = new boolean[boardSize][boardSize];
         completeRows = new boolean[boardSize][boardSize];
         cellState = new int[boardSize][boardSize];
@@ -3443,7 +3404,7 @@ class PlayScreen extends BaseScreen {
         // and saved moves are replayed only after that.
         computeRunLengths();
         buildUi();
-        bindButtons();
+        listenForReward();
         if (this.kind > 0) {
             loadGame();
         } else {
